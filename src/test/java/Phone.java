@@ -1,0 +1,116 @@
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game as a player has it in a test: the stand-in server in this JVM on a free local port,
+ * and MainProg started by MicroEmulator's headless host, which paints the canvas off screen.
+ * Surefire gives each test class a JVM of its own, so each starts from the title.
+ */
+final class Phone {
+    static Command ok;
+    static Command back;
+    static int port;
+    static GameCanvas canvas;
+
+    static void start() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        // The server list carries the port as a signed short, so the port stays below 32768.
+        ServerSocket listener = null;
+        while (listener == null) {
+            try {
+                listener = new ServerSocket(20000 + new java.util.Random().nextInt(12000), 50, InetAddress.getByName("localhost"));
+            } catch (java.io.IOException taken) {
+                // try another
+            }
+        }
+        port = listener.getLocalPort();
+        StubServer server = new StubServer(new StubWorld(new File("stubs/world")),
+                InetAddress.getByName("localhost").getAddress(), port);
+        ServerSocket socket = listener;
+        Thread serving = new Thread(() -> server.serve(socket));
+        serving.setDaemon(true);
+        serving.start();
+        System.setProperty("login.server", "localhost:" + port);
+        Headless.main(new String[] {"--appclassloader", "system", "MainProg"});
+        await(() -> MainProg.canvas != null && MainProg.canvas.scores != null);
+        canvas = MainProg.canvas;
+        ok = new Command("", Command.OK, 1);
+        back = new Command("", Command.BACK, 1);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the screen shows the mode and its fades are over, when keys count again. */
+    static void awaitMode(int mode) throws InterruptedException {
+        await(() -> canvas.mode == mode && !canvas.mapFlag && !canvas.active);
+    }
+
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+            Thread.sleep(80);
+        }
+    }
+
+    /** Title row 0, the account screen, OK: the login goes out. */
+    static void login(String account, String password) throws Exception {
+        start();
+        press(-6);
+        await(() -> MainProg.display.getCurrent() == MainProg.startScreen);
+        Form form = (Form) MainProg.startScreen;
+        ((TextField) form.get(0)).setString(account);
+        ((TextField) form.get(1)).setString(password);
+        ((MainProg) MIDletBridge.getCurrentMIDlet()).commandAction(ok, form);
+    }
+
+    /** Types into the input box and confirms it. */
+    static void type(String text) throws InterruptedException {
+        await(() -> MainProg.display.getCurrent() == MainProg.inputBox);
+        MainProg.inputBox.setString(text);
+        MainProg.inputBox.commandAction(ok, MainProg.inputBox);
+    }
+
+    /** Logs in, picks the region and the server, creates the hero if the account has none, and
+     *  enters the world with the hero in the first slot. */
+    static void enterWorld(String account, String password, String hero) throws Exception {
+        login(account, password);
+        awaitMode(1);
+        press(-6);
+        awaitMode(2);
+        press(-6);
+        awaitMode(41);
+        if (canvas.textTable[0][0] == null) {
+            press(-6);
+            awaitMode(42);
+            press(-6);
+            type(hero);
+            await(() -> canvas.mode == 41 && canvas.textTable[0][0] != null);
+            press(-6);
+        }
+        press(-6);
+        awaitMode(5);
+        while (canvas.menuItems != null) {
+            press(-6);
+        }
+    }
+}

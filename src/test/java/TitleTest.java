@@ -1,0 +1,20 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 1: the title's first row opens the account screen, its second quits. */
+class TitleTest {
+    @Test
+    void theFirstRowOpensTheAccountScreenAndTheSecondQuits() throws Exception {
+        Phone.start();
+        Phone.press(-6);
+        Phone.await(() -> MainProg.display.getCurrent() == MainProg.startScreen);
+        ((MainProg) MIDletBridge.getCurrentMIDlet()).commandAction(Phone.back, MainProg.startScreen);
+        assertSame(Phone.canvas, MainProg.display.getCurrent());
+        Phone.press(-2, -6);
+        Phone.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainProg));
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainProg);
+    }
+}
