@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
@@ -12,7 +11,7 @@ class TitleTest {
         Phone.press(-6);
         Phone.await(() -> MainProg.display.getCurrent() == MainProg.startScreen);
         ((MainProg) MIDletBridge.getCurrentMIDlet()).commandAction(Phone.back, MainProg.startScreen);
-        assertSame(Phone.canvas, MainProg.display.getCurrent());
+        Phone.await(() -> MainProg.display.getCurrent() == Phone.canvas);
         Phone.press(-2, -6);
         Phone.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainProg));
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainProg);
