@@ -224,6 +224,8 @@ public final class StubWorld {
         private ByteArrayOutputStream conditionBytes;
         private StringBuilder text;
         private String note;
+        private String accept;
+        private String decline;
         private ByteArrayOutputStream events;
         private DataOutputStream ev;
         private int eventCount;
@@ -243,6 +245,8 @@ public final class StubWorld {
                 conditions = new DataOutputStream(conditionBytes);
                 text = new StringBuilder();
                 note = null;
+                accept = " ";
+                decline = " ";
                 events = new ByteArrayOutputStream();
                 ev = new DataOutputStream(events);
                 eventCount = 0;
@@ -256,6 +260,10 @@ public final class StubWorld {
                 }
             } else if (key.equals("note")) {
                 note = join(f, 1);
+            } else if (key.equals("accept")) {
+                accept = join(f, 1);
+            } else if (key.equals("decline")) {
+                decline = join(f, 1);
             } else if (key.equals("do")) {
                 event(f);
             }
@@ -363,8 +371,11 @@ public final class StubWorld {
             }
         }
 
-        // Body: a negative page-group count means the events follow the text. With a note there
-        // are three groups and the note; the dialog shows the middle group.
+        // Body. Without a note: a page-group count of -1, the text, and the events that run when
+        // the dialog ends. With a note, an offer the player takes with OK or turns down with
+        // Back: 4, the groups shown on turning it down, on the offer and on taking it, the note,
+        // then the length of the events run on taking it, those events, and none on turning it
+        // down.
         private void finishBlock() throws IOException {
             if (conditions == null) {
                 return;
@@ -372,18 +383,22 @@ public final class StubWorld {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream b = new DataOutputStream(body);
             if (note != null) {
-                b.writeByte(-4);
-                group(b, " ");
+                b.writeByte(4);
+                group(b, decline);
                 group(b, text.toString());
-                group(b, " ");
+                group(b, accept);
                 group(b, note);
+                b.writeShort(1 + events.size());
+                b.writeByte(eventCount);
+                b.write(events.toByteArray());
+                b.writeByte(0);
             } else {
                 b.writeByte(-1);
                 group(b, text.toString());
+                b.writeShort(0);
+                b.writeByte(eventCount);
+                b.write(events.toByteArray());
             }
-            b.writeShort(0);
-            b.writeByte(eventCount);
-            b.write(events.toByteArray());
             DataOutputStream out = new DataOutputStream(blocks);
             out.writeShort(0);
             out.write(conditionBytes.toByteArray());

@@ -1845,6 +1845,7 @@ public final class GameCanvas extends Canvas {
 			if ((mode == 6 || mode == 44) && ch == -7)
 			{
 				setStage(5);
+				menuFlag = false;
 			}
 
 			if (mode == 45)
@@ -2095,6 +2096,7 @@ public final class GameCanvas extends Canvas {
 							setStage(5);
 							changedFlag = false;
 							startedFlag = false;
+							menuFlag = false;
 						}
 					}
 
@@ -2364,6 +2366,7 @@ public final class GameCanvas extends Canvas {
 						if (ch == -7 && mode == 23)
 						{
 							setStage(5);
+							menuFlag = false;
 						}
 					}
 					return;

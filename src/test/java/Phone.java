@@ -72,6 +72,34 @@ final class Phone {
         }
     }
 
+    /** Holds a key down until the condition holds, as a player walks. */
+    static void hold(int key, BooleanSupplier until) throws InterruptedException {
+        canvas.keyPressed(key);
+        await(until);
+        canvas.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Opens the main menu on the map and picks a row, then the row of its submenu. */
+    static void menu(int row, int subRow) throws InterruptedException {
+        press(-6);
+        for (int i = 0; i < row; i++) {
+            press(-2);
+        }
+        press(-6);
+        for (int i = 0; i < subRow; i++) {
+            press(-2);
+        }
+        press(-6);
+    }
+
+    /** Reads the dialog to its end with OK. */
+    static void readDialog() throws InterruptedException {
+        while (canvas.menuItems != null) {
+            press(-6);
+        }
+    }
+
     /** Title row 0, the account screen, OK: the login goes out. */
     static void login(String account, String password) throws Exception {
         start();
@@ -104,13 +132,13 @@ final class Phone {
             awaitMode(42);
             press(-6);
             type(hero);
-            await(() -> canvas.mode == 41 && canvas.textTable[0][0] != null);
-            press(-6);
+            await(() -> canvas.mode == 41 && canvas.textTable[0][0] != null && canvas.dialogs != null);
+            while (canvas.dialogs != null) {
+                press(-6);
+            }
         }
         press(-6);
         awaitMode(5);
-        while (canvas.menuItems != null) {
-            press(-6);
-        }
+        readDialog();
     }
 }
