@@ -790,7 +790,12 @@ public final class StubServer {
         Hero h = s.hero;
         int mask = in.readByte();
         if ((mask & 1) != 0) {
+            // The position is the server's: reports (19) and map changes keep it.
+            byte x = h.data[3];
+            byte y = h.data[4];
             in.readFully(h.data);
+            h.data[3] = x;
+            h.data[4] = y;
             for (int k = 0; k < 3; k++) {
                 h.counters[k] = in.readInt();
             }

@@ -1,0 +1,35 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 9 by script: a region change (event 66, 211, a new tileset, then the map) and a warp
+ *  (event 69, 24). */
+class ScriptEventsTest {
+    @Test
+    void theMessengersTakeTheHeroToOtherMapsAndTilesets() throws Exception {
+        Phone.enterWorld("cat", "pw", "Cat");
+        GameCanvas c = Phone.canvas;
+        Phone.hold(-1, () -> c.actors[0][2] < 26 * 16 + 24);
+        Phone.menu(1, 0);
+        Phone.readDialog();
+        Phone.await(() -> "\u6d1e\u5e9c".equals(new String(c.nameBuffer)));
+        Phone.awaitMode(5);
+        assertEquals(1, c.flags2[0]);
+        assertEquals(40, c.actors[0][2] >> 4);
+        // The guard there sends the hero back to town, to the tileset of the town.
+        Phone.hold(-1, () -> c.actors[0][2] < 36 * 16 + 24);
+        Phone.menu(1, 0);
+        Phone.readDialog();
+        Phone.await(() -> "\u957f\u5b89\u57ce".equals(new String(c.nameBuffer)));
+        Phone.awaitMode(5);
+        assertEquals(0, c.flags2[0]);
+        // The post station's warp to the fields.
+        Phone.hold(-1, () -> c.actors[0][2] <= 32 * 16);
+        Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
+        Phone.menu(1, 0);
+        Phone.readDialog();
+        Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
+        Phone.awaitMode(5);
+        assertEquals(2, c.actors[0][1] >> 4);
+    }
+}
