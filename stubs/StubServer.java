@@ -186,6 +186,7 @@ public final class StubServer {
         h.data[4] = (byte) StubWorld.num(start[2]);
         h.data[5] = (byte) (look == 1 ? 0x80 : 0);
         h.counters[1] = StubWorld.num(world.settings.get("money"));
+        h.counters[2] = StubWorld.num(world.settings.get("points"));
         System.arraycopy(world.startStats, 0, h.stats, 0, 10);
         for (Short id : world.starterSkills) {
             h.skills.add(skill(id, 1));
