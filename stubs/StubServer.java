@@ -754,7 +754,8 @@ public final class StubServer {
             }
             byte[] ac = StubWorld.shape(253, look.colour, 24, 20);
             o.s(ac.length).raw(ac);
-            o.b(1).s(3).raw(new byte[] {2, 0, 0});
+            // RMS a0, the effect of a monster's turn: no tones, no events.
+            o.b(1).s(2).raw(new byte[] {0, 0});
             o.b(0);
         }
         o.b(m.exits.size());

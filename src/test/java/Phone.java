@@ -100,6 +100,23 @@ final class Phone {
         }
     }
 
+    /** Talks to the NPC in reach (main menu row 1, submenu row 0) and reads the dialog. */
+    static void talk() throws InterruptedException {
+        menu(1, 0);
+        readDialog();
+    }
+
+    /** Fights with the basic attack on the first enemy until the battle ends. */
+    static void fight() throws InterruptedException {
+        while (canvas.mode == 8 || canvas.frame == 8) {
+            if (canvas.mode == 8 && (canvas.inMatch || canvas.flashing) && !canvas.mapFlag && !canvas.active) {
+                press(-6);
+            }
+            Thread.sleep(100);
+        }
+        awaitMode(5);
+    }
+
     /** Title row 0, the account screen, OK: the login goes out. */
     static void login(String account, String password) throws Exception {
         start();
