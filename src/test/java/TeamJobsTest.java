@@ -1,0 +1,131 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Job 13: a team led by another player, a team battle, and an online battle against a player. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TeamJobsTest {
+    static GameCanvas c;
+    static Peer hal;
+    static volatile boolean teamBattleOver;
+
+    @BeforeAll
+    static void enter() throws Exception {
+        Phone.enterWorld("ivy", "pw", "Ivy");
+        c = Phone.canvas;
+        // Both go to the fields, where monsters are: Ivy by the post station, Hal by the exit.
+        Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
+        Phone.talk();
+        Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
+        Phone.awaitMode(5);
+        hal = new Peer("hal", "Hal");
+        Peer.Packet exit = hal.session(24);
+        exit.d.writeByte(0);
+        exit.d.writeByte(2);
+        exit.d.writeByte(1);
+        exit.d.writeByte(32);
+        hal.send(exit);
+        hal.await(24);
+    }
+
+    /**
+     * Hal's turn: his row (slot, target, ..., HP used and most, MP, defences, speed and effect,
+     * flags, amount), then as the leader the row of the wolf in slot 5, all but dead.
+     */
+    static void act(int slot, int hpUsed, boolean leader) throws Exception {
+        Peer.Packet turn = hal.named(197);
+        turn.d.writeInt(0);
+        turn.d.writeShort(0);
+        turn.d.writeByte(leader ? 1 : 0);
+        short[][] rows = {{(short) slot, 5, 10, (short) hpUsed, 100, 0, 50, 2, 2, (10 << 8) | 6, 0x0801, 30},
+                {5, 1, 5, 19, 20, 0, 0, 2, 2, 10 << 8, 0x0801, 5}};
+        for (int r = 0; r < (leader ? 2 : 1); r++) {
+            for (short w : rows[r]) {
+                turn.d.writeShort(w);
+            }
+        }
+        hal.send(turn);
+    }
+
+    @Test
+    @Order(1)
+    void anAcceptedInviteMakesAMemberWhoFollowsAndFightsWithTheLeader() throws Exception {
+        hal.send(hal.named(20).text("Ivy"));
+        Phone.await(() -> c.chatText != null);
+        Phone.press(-6);
+        DataInputStream role = hal.await(129);
+        assertEquals(0, role.readByte());
+        Phone.await(() -> c.lastMove == 1);
+        // The leader walks; the member is moved after him.
+        Peer.Packet step = hal.session(19);
+        step.d.writeByte(30);
+        step.d.writeByte(32);
+        step.d.writeBoolean(true);
+        hal.send(step);
+        Phone.await(() -> c.actors[0][1] == 30 << 4);
+        // The leader meets a monster: both fight, slot 0 the leader, slot 1 the member.
+        Peer.Packet meet = hal.named(196);
+        meet.d.writeByte(1);
+        meet.d.writeByte(2);
+        hal.send(meet);
+        Phone.awaitMode(8);
+        assertEquals(1, c.cursorSlot);
+        assertEquals(2, c.cooldowns[5]);
+        int experience = c.counters[0];
+        Thread fighting = new Thread(() -> {
+            try {
+                while (!teamBattleOver) {
+                    act(0, 0, true);
+                    hal.await(197);
+                }
+            } catch (Exception over) {
+                // the battle or the test ended
+            }
+        });
+        fighting.setDaemon(true);
+        fighting.start();
+        Phone.fight();
+        teamBattleOver = true;
+        assertEquals(experience + 30, c.counters[0]);
+        // Hal's side of the end: won, with the rewards of one wolf.
+        Peer.Packet end = hal.named(199);
+        end.d.writeInt(0);
+        end.d.writeShort(0);
+        end.d.write(new byte[] {0, 0, 1});
+        end.d.writeInt(30);
+        end.d.writeInt(2);
+        end.d.writeInt(15);
+        end.d.writeByte(0);
+        hal.send(end);
+        teamBattleOver = true;
+        // Leaving the team (#).
+        Phone.press(35);
+        Phone.await(() -> c.lastMove == -1);
+    }
+
+    @Test
+    @Order(2)
+    void aChallengeStartsAnOnlineBattleThatEndsWhenOneSideFalls() throws Exception {
+        int experience = c.counters[0];
+        hal.send(hal.named(106).text("Ivy"));
+        Phone.awaitMode(8);
+        assertTrue(c.autoPlay);
+        assertEquals(0, c.cursorSlot);
+        // Ivy attacks; Hal's own row comes back to her with his HP all used up.
+        Phone.press(-6, -6);
+        act(0, 100, false);
+        Peer.Packet fallen = hal.named(198);
+        fallen.d.writeInt(0);
+        hal.send(fallen);
+        Phone.fight();
+        assertTrue(!c.autoPlay);
+        assertEquals(experience, c.counters[0]);
+    }
+}
