@@ -1,0 +1,93 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Jobs 14, 20, 21 and 23's adding: the players nearby, another's stall, automatic training. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PlayerJobsTest {
+    static GameCanvas c;
+    static Peer joe;
+
+    @BeforeAll
+    static void enter() throws Exception {
+        Phone.enterWorld("kim", "pw", "Kim");
+        c = Phone.canvas;
+        joe = new Peer("joe", "Joe");
+    }
+
+    /** Key 9 lists the players on screen; OK on the first opens the player menu on that name. */
+    static void pickJoe() throws Exception {
+        Phone.press(57);
+        assertEquals("Joe", new String(c.textTable[14][0]));
+        Phone.press(-6);
+        assertEquals("Joe", new String(c.inputText));
+    }
+
+    @Test
+    @Order(1)
+    void aNearbyPlayerCanBeAddedAsAFriend() throws Exception {
+        Phone.await(() -> c.actors[1][0] != -100);
+        pickJoe();
+        Phone.press(-2, -2, -2, -2, -6);
+        assertEquals("Joe", new String(c.textTable[2][0]));
+        Phone.menu(2, 4);
+        Phone.awaitMode(13);
+        Phone.press(-7);
+        Phone.awaitMode(5);
+    }
+
+    @Test
+    @Order(2)
+    void buyingFromAStallTakesItsPriceAndTheStallKeepsTheRest() throws Exception {
+        // Joe offers 2 of his potions (word 11) at 10 each (words 12-13).
+        Peer.Packet stall = joe.named(51);
+        stall.d.writeByte(1);
+        short[] potions = {0x6401, 0, 50, 0, 0, 0, 0, 0, 0, 20, 3, 2, 0, 10};
+        for (short w : potions) {
+            stall.d.writeShort(w);
+        }
+        joe.send(stall.text("\u91d1\u521b\u836f"));
+        pickJoe();
+        Phone.press(-2, -6);
+        Phone.awaitMode(21);
+        Phone.press(-6);
+        assertEquals(4, c.bagSlots[2][10]);
+        Phone.press(-7);
+        Phone.awaitMode(5);
+        Phone.await(() -> !c.editing);
+        assertEquals(490, c.counters[1]);
+        joe.send(joe.named(53));
+        DataInputStream report = joe.await(53);
+        assertEquals(1, report.readByte());
+        assertEquals(0x6401, report.readInt());
+        assertEquals(1, report.readInt());
+        assertEquals(510, report.readInt());
+    }
+
+    @Test
+    @Order(3)
+    void trainingNeedsMonstersAndBringsItsRewardsWhenStopped() throws Exception {
+        Phone.menu(0, 4);
+        assertEquals(13, c.delayFrames);
+        Phone.press(-7);
+        Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
+        Phone.talk();
+        Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
+        Phone.awaitMode(5);
+        Phone.menu(0, 4);
+        assertTrue(c.dirty);
+        assertEquals(0x2000, c.actors[0][5] & 0x2000);
+        Thread.sleep(5500);
+        Phone.press(-7);
+        Phone.await(() -> !c.dirty);
+        assertEquals(5, c.bagSlots[2][10]);
+        assertEquals(0, c.actors[0][5] & 0x2000);
+    }
+}
