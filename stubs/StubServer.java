@@ -671,6 +671,15 @@ public final class StubServer {
         if (h == null) {
             return;
         }
+        // The account plays in one place only: an earlier session of it is told so and closed.
+        for (Session other : new ArrayList<Session>(sessions)) {
+            if (other != s && other.account == s.account && other.hero != null) {
+                other.send(new Out(-8).text(message("kicked")));
+                try {
+                    other.socket.close();
+                } catch (IOException e) {}
+            }
+        }
         s.hero = h;
         String greeting = message("greeting");
         Out o = new Out(-55).b(greeting.length() * 2).chars(greeting, greeting.length(), ' ');
