@@ -1550,11 +1550,11 @@ public final class GameCanvas extends Canvas {
 
 									if (cursorIndex == 3)
 									{
-										paused = true;
-										// Row 3 always sets paused, and sends 210 only when the
-										// low 4 bits of the spot byte equal 6.
+										// Row 3 sends 210 and sets paused until its reply only when
+										// the low 4 bits of the spot byte equal 6.
 										if ((extraData[menuPage][0] & 0xf) == 6)
 										{
+											paused = true;
 											sendRecord((short) 210);
 											break;
 										}

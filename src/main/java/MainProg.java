@@ -47,8 +47,9 @@ public final class MainProg extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable screen) {
         if (command.getCommandType() == Command.OK) {
             canvas.saveProfile(account.getString(), password.getString());
-            canvas.sendRecord((short) 1);
+            // The connecting screen comes first: reply -1 may arrive before sendRecord returns.
             canvas.setStage(-1);
+            canvas.sendRecord((short) 1);
         }
         display.setCurrent(canvas);
     }

@@ -1,29 +1,36 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 12: a solo battle against map monsters, started by the hunter's script (event 67). */
+/** Job 12: solo battles against a map's monsters, started by the drill master's script (event
+ *  67) on the training ground, where nothing roams. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BattleJobsTest {
+    static GameCanvas c;
+
     @Test
+    @Order(1)
     void aWonBattleGivesExperienceAndMoneyAndTheScriptGoesOn() throws Exception {
         Phone.enterWorld("gus", "pw", "Gus");
-        GameCanvas c = Phone.canvas;
-        // Sword in hand, to the fields by the post station, to the hunter.
+        c = Phone.canvas;
+        // Sword in hand, to the training ground by the dojo, to the drill master.
         Phone.menu(0, 0);
         Phone.awaitMode(10);
         Phone.press(-6, -7);
         Phone.awaitMode(5);
+        Phone.hold(-2, () -> c.actors[0][2] > 38 * 16 - 24);
         Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
         Phone.talk();
-        Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.nameBuffer)));
         Phone.awaitMode(5);
-        Phone.hold(-4, () -> c.actors[0][1] > 6 * 16 - 24);
-        Phone.hold(-1, () -> c.actors[0][2] < 28 * 16 + 24);
         Phone.talk();
         Phone.awaitMode(8);
-        // Two wolves in slots 5 and 6, the hero in 0.
+        // One dummy in slot 5, the hero in 0.
         assertEquals(2, c.cooldowns[5]);
-        assertEquals(2, c.cooldowns[6]);
+        assertEquals(-2, c.cooldowns[6]);
         // The first turn drinks a potion (icon 1, the bag: cloth, potions, iron).
         Phone.press(-4, -6);
         Phone.awaitMode(10);
@@ -31,8 +38,21 @@ class BattleJobsTest {
         Phone.awaitMode(8);
         assertEquals(2, c.bagSlots[1][10]);
         Phone.fight();
-        // 30 experience and 15 money for each wolf, then the hunter's 50 money.
+        // 60 experience and 15 money for the dummy, then the master's 20 money.
         assertEquals(60, c.counters[0]);
-        assertEquals(580, c.counters[1]);
+        assertEquals(535, c.counters[1]);
+    }
+
+    @Test
+    @Order(2)
+    void passingTheGoalRaisesTheLevelAndTheServerSendsTheNextGoal() throws Exception {
+        assertEquals(100, c.goal);
+        Phone.talk();
+        Phone.awaitMode(8);
+        Phone.fight();
+        assertEquals(120, c.counters[0]);
+        assertEquals(2, c.equipment2[2]);
+        Phone.await(() -> c.goal == 250);
+        assertEquals(100, c.elapsedTime);
     }
 }

@@ -96,6 +96,11 @@ class ItemJobsTest {
         assertEquals(0x2302, c.bagSlots[0][0]);
         Phone.press(-7);
         Phone.awaitMode(5);
+        // The draper teaches nothing: label 9, and the hero can still walk.
+        Phone.menu(1, 3);
+        assertEquals(10, c.delayFrames);
+        short y = c.actors[0][2];
+        Phone.hold(-2, () -> c.actors[0][2] > y);
     }
 
     @Test

@@ -77,9 +77,10 @@ class PlayerJobsTest {
         Phone.menu(0, 4);
         assertEquals(13, c.delayFrames);
         Phone.press(-7);
+        Phone.hold(-2, () -> c.actors[0][2] > 38 * 16 - 24);
         Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
         Phone.talk();
-        Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.nameBuffer)));
         Phone.awaitMode(5);
         Phone.menu(0, 4);
         assertTrue(c.dirty);

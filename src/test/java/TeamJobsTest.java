@@ -20,24 +20,26 @@ class TeamJobsTest {
     static void enter() throws Exception {
         Phone.enterWorld("ivy", "pw", "Ivy");
         c = Phone.canvas;
-        // Both go to the fields, where monsters are: Ivy by the post station, Hal by the exit.
+        // Both go to the training ground, where there are monsters to meet: Ivy by the dojo,
+        // Hal straight there.
+        Phone.hold(-2, () -> c.actors[0][2] > 38 * 16 - 24);
         Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
         Phone.talk();
-        Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.nameBuffer)));
         Phone.awaitMode(5);
         hal = new Peer("hal", "Hal");
-        Peer.Packet exit = hal.session(24);
-        exit.d.writeByte(0);
-        exit.d.writeByte(2);
-        exit.d.writeByte(1);
-        exit.d.writeByte(32);
-        hal.send(exit);
+        Peer.Packet warp = hal.session(24);
+        warp.d.writeByte(0);
+        warp.d.writeByte(4);
+        warp.d.writeByte(30);
+        warp.d.writeByte(32);
+        hal.send(warp);
         hal.await(24);
     }
 
     /**
      * Hal's turn: his row (slot, target, ..., HP used and most, MP, defences, speed and effect,
-     * flags, amount), then as the leader the row of the wolf in slot 5, all but dead.
+     * flags, amount), then as the leader the row of the dummy in slot 5, all but dead.
      */
     static void act(int slot, int hpUsed, boolean leader) throws Exception {
         Peer.Packet turn = hal.named(197);
@@ -66,10 +68,10 @@ class TeamJobsTest {
         // The leader walks; the member is moved after him.
         Peer.Packet step = hal.session(19);
         step.d.writeByte(30);
-        step.d.writeByte(32);
+        step.d.writeByte(34);
         step.d.writeBoolean(true);
         hal.send(step);
-        Phone.await(() -> c.actors[0][1] == 30 << 4);
+        Phone.await(() -> c.actors[0][2] == 34 << 4);
         // The leader meets a monster: both fight, slot 0 the leader, slot 1 the member.
         Peer.Packet meet = hal.named(196);
         meet.d.writeByte(1);
@@ -93,14 +95,14 @@ class TeamJobsTest {
         fighting.start();
         Phone.fight();
         teamBattleOver = true;
-        assertEquals(experience + 30, c.counters[0]);
-        // Hal's side of the end: won, with the rewards of one wolf.
+        assertEquals(experience + 60, c.counters[0]);
+        // Hal's side of the end: won, with the rewards of one dummy.
         Peer.Packet end = hal.named(199);
         end.d.writeInt(0);
         end.d.writeShort(0);
         end.d.write(new byte[] {0, 0, 1});
-        end.d.writeInt(30);
-        end.d.writeInt(2);
+        end.d.writeInt(60);
+        end.d.writeInt(1);
         end.d.writeInt(15);
         end.d.writeByte(0);
         hal.send(end);

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
@@ -8,6 +9,11 @@ class TitleTest {
     @Test
     void theFirstRowOpensTheAccountScreenAndTheSecondQuits() throws Exception {
         Phone.start();
+        // The resources let the canvas's construction run to its end and the title draw.
+        assertNotNull(Phone.canvas.scores);
+        assertNotNull(Phone.canvas.numberedImages[126]);
+        assertNotNull(Phone.canvas.heroState.numberImage);
+        assertNotNull(Phone.canvas.layerData[5][0]);
         Phone.press(-6);
         Phone.await(() -> MainProg.display.getCurrent() == MainProg.startScreen);
         ((MainProg) MIDletBridge.getCurrentMIDlet()).commandAction(Phone.back, MainProg.startScreen);
