@@ -554,13 +554,13 @@ public final class StubWorld {
         return out.toByteArray();
     }
 
-    /** The 11x14 battle backdrop (RMS "ft"): the map's ground tile everywhere. */
+    /** The 11x14 battle backdrop (RMS "ft"): the ground tile of the map's centre everywhere. */
     public static byte[] battleMap(MapInfo map) {
         byte[] ft = new byte[2 + 2 * 11 * 14];
         ft[0] = 11;
         ft[1] = 14;
         for (int i = 0; i < 11 * 14; i++) {
-            ft[2 + i] = map.cells[2];
+            ft[2 + i] = map.cells[2 + 32 * 64 + 32];
             ft[2 + 154 + i] = -1;
         }
         return ft;
