@@ -33,8 +33,13 @@ public final class InputBox extends TextBox implements CommandListener {
                 }
                 canvas.textTable[0][slot] = text;
                 canvas.effectPhase = slot;
-                canvas.sendRecord((short) -2);
+                // The nickname rules and the connecting screen show until reply -2; the screen
+                // comes first, since the reply may arrive before sendRecord returns, and it keeps
+                // the chosen look that -2 sends.
+                byte look = canvas.cursorIndex;
                 canvas.setStage(-4);
+                canvas.cursorIndex = look;
+                canvas.sendRecord((short) -2);
             } else if (inputMode == 2 || inputMode == 3) {
                 canvas.sendRecord((short) 254);
             } else {
