@@ -20,9 +20,7 @@ class AccountJobsTest {
         Phone.login("test", "wrong");
         Phone.await(() -> c().dialogs != null);
         assertEquals(0, c().mode);
-        while (c().dialogs != null) {
-            Phone.press(-6);
-        }
+        Phone.turnPages();
     }
 
     @Test
@@ -48,18 +46,14 @@ class AccountJobsTest {
         Phone.type("");
         Phone.await(() -> c().mode == 41 && c().dialogs != null);
         assertNull(c().textTable[0][0]);
-        while (c().dialogs != null) {
-            Phone.press(-6);
-        }
+        Phone.turnPages();
         Phone.press(-6);
         Phone.awaitMode(42);
         Phone.press(-6);
         Phone.type("Ann");
         Phone.await(() -> c().mode == 41 && c().dialogs != null);
         assertEquals("Ann", new String(c().textTable[0][0]));
-        while (c().dialogs != null) {
-            Phone.press(-6);
-        }
+        Phone.turnPages();
     }
 
     @Test
@@ -71,9 +65,7 @@ class AccountJobsTest {
         Phone.type("Ann");
         Phone.await(() -> c().mode == 41 && c().dialogs != null);
         assertNull(c().textTable[0][1]);
-        while (c().dialogs != null) {
-            Phone.press(-6);
-        }
+        Phone.turnPages();
     }
 
     @Test
@@ -84,9 +76,7 @@ class AccountJobsTest {
         Phone.press(-6);
         Phone.type("Bob");
         Phone.await(() -> c().mode == 41 && c().textTable[0][1] != null);
-        while (c().dialogs != null) {
-            Phone.press(-6);
-        }
+        Phone.turnPages();
         // The cross beside the first name, then OK twice.
         Phone.press(-1, -1, -4, -6);
         assertNotNull(c().textTable[0][0]);
@@ -94,9 +84,7 @@ class AccountJobsTest {
         Phone.await(() -> c().dialogs != null);
         assertEquals("Bob", new String(c().textTable[0][0]));
         assertNull(c().textTable[0][1]);
-        while (c().dialogs != null) {
-            Phone.press(-6);
-        }
+        Phone.turnPages();
     }
 
     @Test

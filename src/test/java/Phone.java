@@ -93,6 +93,13 @@ final class Phone {
         press(-6);
     }
 
+    /** Turns the full-screen message pages until they close. */
+    static void turnPages() throws InterruptedException {
+        while (canvas.dialogs != null) {
+            press(-6);
+        }
+    }
+
     /** Reads the dialog to its end with OK. */
     static void readDialog() throws InterruptedException {
         while (canvas.menuItems != null) {
@@ -150,9 +157,7 @@ final class Phone {
             press(-6);
             type(hero);
             await(() -> canvas.mode == 41 && canvas.textTable[0][0] != null && canvas.dialogs != null);
-            while (canvas.dialogs != null) {
-                press(-6);
-            }
+            turnPages();
         }
         press(-6);
         awaitMode(5);
