@@ -134,6 +134,7 @@ public final class StubServer {
     static final class Battle {
         int id;
         boolean online;
+        int monsters;
         List<Session> players = new ArrayList<Session>();
         Map<Session, short[][]> rows = new HashMap<Session, short[][]>();
         List<Session> dead = new ArrayList<Session>();
@@ -148,6 +149,7 @@ public final class StubServer {
     final int port;
     int nextAccount = 1;
     int nextBattle = 1;
+    final java.util.Random random = new java.util.Random();
 
     StubServer(StubWorld world, byte[] address, int port) {
         this.world = world;
@@ -157,12 +159,13 @@ public final class StubServer {
             account(a[0], a[1]);
         }
         for (String[] c : world.characters) {
-            // character account name class level money
+            // character account name class level money points
             Hero h = newHero(c[2], 0);
             h.data[1] = (byte) StubWorld.num(c[3]);
             h.data[2] = (byte) StubWorld.num(c[4]);
             h.counters[0] = levelStart(h.data[2]);
             h.counters[1] = StubWorld.num(c[5]);
+            h.counters[2] = StubWorld.num(c[6]);
             accounts.get(c[1]).heroes.add(h);
         }
     }
@@ -238,6 +241,7 @@ public final class StubServer {
         List<String> stallNames;
         int[] sold;
         long trainingSince;
+        List<Item> loot;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -322,7 +326,7 @@ public final class StubServer {
     Out appear(List<Session> add, List<Session> remove) throws IOException {
         Out o = new Out(17).b(add.size()).b(remove.size());
         for (Session s : add) {
-            o.b(s.actorId).chars(s.hero.name, 4, '\0').text("").s(appearance(s)).b(s.x).b(s.y).b(255).b(255).b(255);
+            o.b(s.actorId).chars(s.hero.name, 4, '\0').text(title(s.hero)).s(appearance(s)).b(s.x).b(s.y).b(255).b(255).b(255);
         }
         for (Session s : remove) {
             o.b(s.actorId);
@@ -585,8 +589,16 @@ public final class StubServer {
                 s.send(line);
                 return;
             }
+            case 214:
+                // request 214 carries only the session and the name
+                System.out.println(s.hero.name + " sent 214");
+                return;
+            case 217:
+                // the SMS invite would go out here, to the phone number typed
+                System.out.println(s.hero.name + " invites by SMS: " + readText(in) + " (channel " + in.readByte() + ")");
+                return;
             default:
-                // 75 (battle start acknowledged), 213, 214 and 217 need no answer here.
+                // 75 (battle start acknowledged) and 213 need no answer here.
                 return;
         }
     }
@@ -602,10 +614,15 @@ public final class StubServer {
             s.send(new Out(-1).b(0).b(0).i(0).b(0).text(message("loginFailed")));
             return;
         }
-        Out o = new Out(-1).b(2).b(0).i(a.id).b(1).b(1);
-        o.chars(world.settings.get("region"), 4, ' ').b(1);
-        o.chars(world.settings.get("server"), 6, ' ').raw(address).s(port).b(0);
-        o.raw(new byte[9 * 19]);
+        Out o = new Out(-1).b(2).b(0).i(a.id).b(1).b(world.regions.size());
+        for (String[] r : world.regions) {
+            // the region's name, then its servers, all of them this stand-in, in 10 places
+            o.chars(r[1], 4, ' ').b(r.length - 2);
+            for (int k = 2; k < r.length; k++) {
+                o.chars(r[k], 6, ' ').raw(address).s(port).b(0);
+            }
+            o.raw(new byte[(12 - r.length) * 19]);
+        }
         s.send(o);
     }
 
@@ -669,6 +686,8 @@ public final class StubServer {
             }
         }
         if (h == null) {
+            // deleted meanwhile from another phone: the list as it is now
+            s.send(characterList(s.account));
             return;
         }
         // The account plays in one place only: an earlier session of it is told so and closed.
@@ -683,7 +702,7 @@ public final class StubServer {
         s.hero = h;
         String greeting = message("greeting");
         Out o = new Out(-55).b(greeting.length() * 2).chars(greeting, greeting.length(), ' ');
-        o.text("").b(0).i(s.account.id).b(255).b(255).b(255);
+        o.text(title(h)).b(0).i(s.account.id).b(255).b(255).b(255);
         o.raw(h.data);
         for (int c : h.counters) {
             o.i(c);
@@ -828,6 +847,16 @@ public final class StubServer {
         }
         if ((mask & 4) != 0) {
             h.bag = readItems(in);
+            // A solo battle's loot: the client sends this save right after its 199, without it.
+            if (s.loot != null) {
+                for (Item i : s.loot) {
+                    addToBag(h, item(i.w[0], 0));
+                }
+                Out o = new Out(200);
+                entries(o, s, s.loot);
+                s.loot = null;
+                s.send(o);
+            }
         }
         if ((mask & 8) != 0) {
             int n = in.readByte();
@@ -951,8 +980,13 @@ public final class StubServer {
             return;
         }
         Out o = new Out(53).b(s.stall.size());
-        for (short[] w : s.stall) {
+        for (int k = 0; k < s.stall.size(); k++) {
+            short[] w = s.stall.get(k);
             o.i(w[0]).i(w[11]);
+            // the stored bag loses what was sold, as the client's does on this report
+            if (s.sold[k] > 0) {
+                takeFromBag(s.hero, w[0], s.sold[k]);
+            }
         }
         o.i(s.hero.counters[1]);
         s.stall = null;
@@ -969,6 +1003,9 @@ public final class StubServer {
         Out o = new Out(56);
         if (periods > 0) {
             o.b(1).row(reward.w, 10).text(reward.name).s((int) Math.min(periods, 99));
+            for (int k = 0; k < Math.min(periods, 99); k++) {
+                addToBag(s.hero, item(reward.w[0], 0));
+            }
         } else {
             o.b(0);
         }
@@ -1051,6 +1088,7 @@ public final class StubServer {
         b.id = nextBattle++;
         b.players.add(s);
         b.players.addAll(s.members);
+        b.monsters = monsters;
         startBattle(b, monsters);
     }
 
@@ -1133,22 +1171,100 @@ public final class StubServer {
         in.readShort();
         int outcome = in.readByte();
         int state = in.readByte();
-        in.readByte();
+        int result = in.readByte();
         Battle b = s.battle;
         s.battle = null;
         if (outcome == 2) {
+            // a won solo battle's drops: they come back after the save that follows (see save)
+            if (state == 0) {
+                s.loot = new ArrayList<Item>();
+                for (int n = in.readByte(); n > 0; n--) {
+                    Item i = item(in.readShort(), 0);
+                    if (i != null) {
+                        s.loot.add(i);
+                    }
+                }
+            }
             return;
         }
         if (outcome == 1) {
+            // A flight (result 2 or 3) ends the battle for the other player too, who waits for
+            // the fled player's turn.
+            if (b != null && result != 1) {
+                for (Session q : b.players) {
+                    if (q != s && q.battle == b) {
+                        q.battle = null;
+                        q.send(new Out(199).b(1).b(0));
+                    }
+                }
+            }
             boolean lost = b != null && b.dead.contains(s);
             s.send(new Out(199).b(1).b(lost ? 1 : 0));
             return;
         }
         Out o = new Out(199).b(0).b(state);
         if (state == 0) {
-            o.i(in.readInt()).i(in.readInt()).i(in.readInt()).b(0);
+            o.i(in.readInt()).i(in.readInt()).i(in.readInt());
+            // each member rolls the drops of the map's first monster kind, once for each monster
+            StubWorld.MapInfo m = world.maps.get(s.hero.map);
+            List<Item> loot = new ArrayList<Item>();
+            for (int k = 0; b != null && !m.monsters.isEmpty() && k < b.monsters; k++) {
+                short[] w = world.monsters.get(m.monsters.get(0)).w;
+                for (int d = 18; d < 24; d += 2) {
+                    Item i = item(w[d], 0);
+                    if (i != null && random.nextInt(65535) < (w[d + 1] & 0xffff)) {
+                        loot.add(i);
+                        addToBag(s.hero, item(w[d], 0));
+                    }
+                }
+            }
+            entries(o, s, loot);
         }
         s.send(o);
+    }
+
+    /** Bag entries of 56, 199 and 200; while the hero trains the client reads a repeat count. */
+    void entries(Out o, Session s, List<Item> items) throws IOException {
+        o.b(items.size());
+        for (Item i : items) {
+            o.row(i.w, 10).text(i.name);
+            if (s.trainingSince != 0) {
+                o.s(1);
+            }
+        }
+    }
+
+    /** Into the stored bag as the client's addItem puts it: onto its stack, or in a new row. */
+    static void addToBag(Hero h, Item item) {
+        boolean stacks = (item.w[0] >> 13 & 7) >= 3;
+        for (Item i : h.bag) {
+            if (stacks && i.w[0] == item.w[0]) {
+                i.w[10] = (short) Math.min(i.w[10] + 1, 100);
+                return;
+            }
+        }
+        if (h.bag.size() < 30) {
+            item.w[10] = (short) (stacks ? 1 : 0);
+            h.bag.add(item);
+        }
+    }
+
+    /** Out of the stored bag: a stack loses count, another item its row. */
+    static void takeFromBag(Hero h, int id, int count) {
+        for (Item i : h.bag) {
+            if (i.w[0] == id) {
+                if ((id >> 13 & 7) >= 3 && (i.w[10] -= count) > 0) {
+                    return;
+                }
+                h.bag.remove(i);
+                return;
+            }
+        }
+    }
+
+    String title(Hero h) {
+        String t = message("title" + h.title);
+        return t != null ? t : "";
     }
 
     // ---------------------------------------------------------------- start

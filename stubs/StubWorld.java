@@ -60,6 +60,8 @@ public final class StubWorld {
     public final Map<String, String> messages = new HashMap<String, String>();
     public final List<String[]> accounts = new ArrayList<String[]>();
     public final List<String[]> characters = new ArrayList<String[]>();
+    /** The server list: "region", the region's name, then its servers' names. */
+    public final List<String[]> regions = new ArrayList<String[]>();
     public final Map<Short, Row> items = new LinkedHashMap<Short, Row>();
     public final Map<Short, Row> skills = new LinkedHashMap<Short, Row>();
     public final List<Short> starterSkills = new ArrayList<Short>();
@@ -83,6 +85,8 @@ public final class StubWorld {
                 accounts.add(new String[] {f[1], f[2]});
             } else if (key.equals("character")) {
                 characters.add(f);
+            } else if (key.equals("region")) {
+                regions.add(f);
             } else if (key.equals("message")) {
                 messages.put(f[1], f[2]);
             } else if (key.equals("levels")) {

@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas {
 				moveCursor2(ch, menuItems2.length);
 				if (ch == -6)
 				{
-					chapter = 0;
+					chapter = cursorIndex;
 					setStage(2);
 				}
 				return;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas {
 									if (cursorIndex < 5 && cursorIndex != 1)
 									{
 										menuFlag = true;
-										counter = cursorIndex;
+										counter = cursorIndex > 0 ? cursorIndex - 1 : 0;
 									}
 
 									if (cursorIndex == 0)
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas {
 
 						if (ch == -6)
 						{
-							int requiredLevel = 0;
+							int requiredLevel = shopItems[slot][1] >> 8 & 0xff;
 							for (int i = 0; i < enemyRecords.length; i++)
 							{
 								if (enemyRecords[i][1] == shopItems[slot][1])
@@ -2671,15 +2671,18 @@ public final class GameCanvas extends Canvas {
 				if (++identifier > 254) {
 					identifier--;
 				}
+				// The counter is placed in the top byte of the colour value passed to `setColor`,
+				// which MIDP ignores: the fill is black, under the words. -4 filled its own.
+				if (mode == -1) {
+					graphics.setColor(identifier << 24);
+					graphics.fillRect(0, 0, 176, 220);
+				}
 				// The text appears only after about 100 frames on this screen.
 				if (identifier > 100) {
 					graphics.setColor(255, 255, 0);
 					graphics.drawString("\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668", 88, 30, 17);
 					graphics.drawString("\u8bf7\u7a0d\u5019", 88, 45, 17);
 				}
-				// The counter is placed in the top byte of the colour value passed to `setColor`.
-				graphics.setColor(identifier << 24);
-				graphics.fillRect(0, 0, 176, 220);
 				break;
 			case 0:
 				heroState.drawHeader(graphics, cursorIndex);
@@ -4480,6 +4483,7 @@ private void moveCursor2(int direction,int itemCount) {
                         readChars(stream, extraChars);
 
                         total = stream.readInt();
+                        duration = 0;
                         channel = stream.readByte();
                         if (channel <= 0) {
                             extraChars = null;

@@ -26,12 +26,15 @@ public final class InputBox extends TextBox implements CommandListener {
         if (command.getCommandType() == Command.OK) {
             text = getString().toCharArray();
             if (inputMode == 1) {
-                // The new name takes the first free character slot, which -2 names by effectPhase.
+                // The new name and look take the first free character slot, which -2 names by
+                // effectPhase; the look as -3 gives it, in bit 15. The box is empty for the next.
+                setString("");
                 byte slot = 0;
                 while (canvas.textTable[0][slot] != null) {
                     slot++;
                 }
                 canvas.textTable[0][slot] = text;
+                canvas.dropQueue[slot] = (short) (canvas.cursorIndex << 15);
                 canvas.effectPhase = slot;
                 // The nickname rules and the connecting screen show until reply -2; the screen
                 // comes first, since the reply may arrive before sendRecord returns, and it keeps

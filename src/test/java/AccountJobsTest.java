@@ -25,15 +25,17 @@ class AccountJobsTest {
 
     @Test
     @Order(2)
-    void loginShowsTheRegionsAndTheServerConnects() throws Exception {
+    void loginShowsTheRegionsAndTheChosenRegionsServerConnects() throws Exception {
         Phone.login("alice", "secret");
         Phone.awaitMode(1);
         assertEquals("\u4e2d\u539f", new String(c().menuItems2[0]).trim());
-        Phone.press(-6);
+        Phone.press(-2, -6);
         Phone.awaitMode(2);
-        assertEquals("localhost:" + Phone.port, "localhost:" + new String(c().menuItems[0][0]).split(":")[1]);
+        assertEquals("\u4e8c\u53f7\u670d\u52a1\u5668", new String(c().textTable[c().chapter][0]).trim());
         Phone.press(-6);
         Phone.awaitMode(41);
+        assertEquals(new String(c().menuItems[1][0]), c().connection.text);
+        assertEquals("localhost:" + Phone.port, "localhost:" + c().connection.text.split(":")[1]);
         assertNull(c().textTable[0][0]);
     }
 

@@ -41,6 +41,8 @@ class BattleJobsTest {
         // 60 experience and 15 money for the dummy, then the master's 20 money.
         assertEquals(60, c.counters[0]);
         assertEquals(535, c.counters[1]);
+        // The dummy always drops an iron: the server sends it back after the save.
+        Phone.await(() -> c.bagSlots[2][10] == 2);
     }
 
     @Test

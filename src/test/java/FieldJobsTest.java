@@ -84,7 +84,8 @@ class FieldJobsTest {
         Phone.press(-6);
         Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
         Phone.awaitMode(5);
-        assertEquals(1, c.actors[0][1] >> 4);
+        // A step beyond the way back's reach.
+        assertEquals(3, c.actors[0][1] >> 4);
         // The wolves take 40% of the 20 roaming places.
         assertEquals(0, c.itemRecords[7][0]);
         assertEquals(-1, c.itemRecords[8][0]);

@@ -110,7 +110,10 @@ class ItemJobsTest {
         Phone.hold(-2, () -> c.actors[0][2] > 35 * 16 - 24);
         Phone.menu(1, 3);
         Phone.awaitMode(19);
-        Phone.press(-6);
+        // The second skill needs level 2: drawn red, and refused.
+        Phone.press(-4, -6);
+        assertEquals(150, c.counters[2]);
+        Phone.press(-3, -6);
         assertEquals(266, c.enemyRecords[5][1]);
         assertEquals(1, c.enemyRecords[5][9]);
         assertEquals(50, c.counters[2]);

@@ -63,12 +63,20 @@ class PlayerJobsTest {
         Phone.awaitMode(5);
         Phone.await(() -> !c.editing);
         assertEquals(490, c.counters[1]);
+        // A second visit pays for its own goods only.
+        pickJoe();
+        Phone.press(-2, -6);
+        Phone.awaitMode(21);
+        Phone.press(-6, -7);
+        Phone.awaitMode(5);
+        Phone.await(() -> !c.editing);
+        assertEquals(480, c.counters[1]);
         joe.send(joe.named(53));
         DataInputStream report = joe.await(53);
         assertEquals(1, report.readByte());
         assertEquals(0x6401, report.readInt());
-        assertEquals(1, report.readInt());
-        assertEquals(510, report.readInt());
+        assertEquals(0, report.readInt());
+        assertEquals(520, report.readInt());
     }
 
     @Test
@@ -88,7 +96,7 @@ class PlayerJobsTest {
         Thread.sleep(5500);
         Phone.press(-7);
         Phone.await(() -> !c.dirty);
-        assertEquals(5, c.bagSlots[2][10]);
+        assertEquals(6, c.bagSlots[2][10]);
         assertEquals(0, c.actors[0][5] & 0x2000);
     }
 }

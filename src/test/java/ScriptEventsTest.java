@@ -30,6 +30,6 @@ class ScriptEventsTest {
         Phone.readDialog();
         Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
         Phone.awaitMode(5);
-        assertEquals(2, c.actors[0][1] >> 4);
+        assertEquals(3, c.actors[0][1] >> 4);
     }
 }

@@ -129,5 +129,27 @@ class TeamJobsTest {
         Phone.fight();
         assertTrue(!c.autoPlay);
         assertEquals(experience, c.counters[0]);
+        onlineEnd(1);
+    }
+
+    /** Hal's end of an online battle (outcome 1, lost): result 1 at its end, 2 when he flees. */
+    static void onlineEnd(int result) throws Exception {
+        Peer.Packet end = hal.named(199);
+        end.d.writeInt(0);
+        end.d.writeShort(0);
+        end.d.write(new byte[] {1, 1, (byte) result});
+        hal.send(end);
+    }
+
+    @Test
+    @Order(3)
+    void whenTheOtherPlayerFleesTheOnlineBattleEndsForBoth() throws Exception {
+        hal.send(hal.named(106).text("Ivy"));
+        Phone.awaitMode(8);
+        // Ivy attacks and waits for Hal's turn; Hal flees instead.
+        Phone.press(-6, -6);
+        onlineEnd(2);
+        Phone.awaitMode(5);
+        assertTrue(!c.autoPlay);
     }
 }
