@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public final class StubServer {
 
@@ -149,7 +150,7 @@ public final class StubServer {
     final int port;
     int nextAccount = 1;
     int nextBattle = 1;
-    final java.util.Random random = new java.util.Random();
+    final Random random = new Random();
 
     StubServer(StubWorld world, byte[] address, int port) {
         this.world = world;
