@@ -445,6 +445,8 @@ public final class StubServer {
                 tileset(s, world.maps.get(s.hero.map).tileset);
                 return;
             case 24: {
+                // the old map's players see the character go
+                leaveMap(s);
                 in.readByte();
                 int target = in.readByte();
                 int tx = in.readUnsignedByte();
@@ -506,6 +508,7 @@ public final class StubServer {
             }
             case 211: {
                 int tiles = in.readByte();
+                leaveMap(s);
                 s.hero.map = in.readByte();
                 s.hero.data[3] = in.readByte();
                 s.hero.data[4] = in.readByte();
@@ -514,6 +517,9 @@ public final class StubServer {
             }
             case 212:
                 s.hero.title = in.readByte();
+                // the others take a title only from 17: the character leaves and comes back
+                leaveMap(s);
+                arrive(s, onMap(s.hero.map, s));
                 return;
             case 51:
                 openStall(s, in);
@@ -754,7 +760,6 @@ public final class StubServer {
 
     /** 24: the map the character is on, then who else is there. */
     void map(Session s) throws IOException {
-        leaveMap(s);
         if (s.actorId == 0) {
             for (int id = 1; id < 100; id++) {
                 boolean used = false;
@@ -809,6 +814,10 @@ public final class StubServer {
         s.send(o);
         List<Session> others = onMap(s.hero.map, s);
         s.send(appear(others, new ArrayList<Session>()));
+        arrive(s, others);
+    }
+
+    void arrive(Session s, List<Session> others) throws IOException {
         List<Session> me = new ArrayList<Session>();
         me.add(s);
         for (Session other : others) {
@@ -944,34 +953,21 @@ public final class StubServer {
             bought[k][1] = in.readInt();
         }
         int total = in.readInt();
-        boolean ok = seller != null && seller.stall != null && total <= s.hero.counters[1];
-        if (ok) {
-            for (int[] b : bought) {
-                ok &= stock(seller, b[0]) >= b[1];
-            }
+        // one entry per stall row, in the stall's order
+        boolean ok = seller != null && seller.stall != null && n == seller.stall.size()
+                && total <= s.hero.counters[1];
+        for (int k = 0; ok && k < n; k++) {
+            ok = seller.stall.get(k)[0] == bought[k][0] && seller.stall.get(k)[11] >= bought[k][1];
         }
         if (ok) {
-            for (int[] b : bought) {
-                for (int k = 0; k < seller.stall.size(); k++) {
-                    if (seller.stall.get(k)[0] == b[0] && b[1] > 0) {
-                        seller.stall.get(k)[11] -= b[1];
-                        seller.sold[k] += b[1];
-                    }
-                }
+            for (int k = 0; k < n; k++) {
+                seller.stall.get(k)[11] -= bought[k][1];
+                seller.sold[k] += bought[k][1];
             }
             s.hero.counters[1] -= total;
             seller.hero.counters[1] += total;
         }
         s.send(new Out(52).b(ok ? 1 : 0).i(s.hero.counters[1]));
-    }
-
-    int stock(Session seller, int id) {
-        for (short[] w : seller.stall) {
-            if (w[0] == id) {
-                return w[11];
-            }
-        }
-        return 0;
     }
 
     /** 53: the stall closes; the report gives what is left of each offer and the money. */

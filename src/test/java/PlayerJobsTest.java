@@ -81,7 +81,51 @@ class PlayerJobsTest {
 
     @Test
     @Order(3)
+    void oneOfTwoLikeGoodsBoughtLeavesTheOtherOnSale() throws Exception {
+        // Joe offers two spears, which don't stack, at 100 each.
+        Peer.Packet stall = joe.named(51);
+        stall.d.writeByte(2);
+        for (int k = 0; k < 2; k++) {
+            for (short w : new short[] {0x4d03, 14, 0, 0, 0, 0, 8, 1, 0, 600, 0, 1, 0, 100}) {
+                stall.d.writeShort(w);
+            }
+            stall.text("\u957f\u67aa");
+        }
+        joe.send(stall);
+        pickJoe();
+        Phone.press(-2, -6);
+        Phone.awaitMode(21);
+        Phone.press(-6, -7);
+        Phone.awaitMode(5);
+        Phone.await(() -> !c.editing);
+        assertEquals(380, c.counters[1]);
+        pickJoe();
+        Phone.press(-2, -6);
+        Phone.awaitMode(21);
+        assertEquals(0, c.doorData[0][11]);
+        assertEquals(1, c.doorData[1][11]);
+        Phone.press(-7);
+        Phone.awaitMode(5);
+        joe.send(joe.named(53));
+        DataInputStream report = joe.await(53);
+        assertEquals(2, report.readByte());
+        report.skipBytes(8);
+        assertEquals(0x4d03, report.readInt());
+        assertEquals(1, report.readInt());
+        assertEquals(620, report.readInt());
+    }
+
+    @Test
+    @Order(4)
     void trainingNeedsMonstersAndBringsItsRewardsWhenStopped() throws Exception {
+        // Joe walks out to the next map: this one no longer lists him.
+        Peer.Packet exit = joe.session(24);
+        exit.d.writeByte(-1);
+        exit.d.writeByte(2);
+        exit.d.writeByte(3);
+        exit.d.writeByte(32);
+        joe.send(exit);
+        Phone.await(() -> c.actors[1][0] == -100);
         Phone.menu(0, 4);
         assertEquals(13, c.delayFrames);
         Phone.press(-7);
