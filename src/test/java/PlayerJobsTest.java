@@ -30,6 +30,26 @@ class PlayerJobsTest {
         assertEquals("Joe", new String(c.inputText));
     }
 
+    /** Row 1 of the player menu shows Joe's stall. */
+    static void visitJoesStall() throws Exception {
+        pickJoe();
+        Phone.press(-2, -6);
+        Phone.awaitMode(21);
+    }
+
+    /** Back leaves the stall and pays for what was taken. */
+    static void leaveTheStall() throws Exception {
+        Phone.press(-7);
+        Phone.awaitMode(5);
+        Phone.await(() -> !c.editing);
+    }
+
+    /** Joe closes his stall: the report of what is left and his money. */
+    static DataInputStream closeJoesStall() throws Exception {
+        joe.send(joe.named(53));
+        return joe.await(53);
+    }
+
     @Test
     @Order(1)
     void aNearbyPlayerCanBeAddedAsAFriend() throws Exception {
@@ -54,25 +74,17 @@ class PlayerJobsTest {
             stall.d.writeShort(w);
         }
         joe.send(stall.text("\u91d1\u521b\u836f"));
-        pickJoe();
-        Phone.press(-2, -6);
-        Phone.awaitMode(21);
+        visitJoesStall();
         Phone.press(-6);
         assertEquals(4, c.bagSlots[2][10]);
-        Phone.press(-7);
-        Phone.awaitMode(5);
-        Phone.await(() -> !c.editing);
+        leaveTheStall();
         assertEquals(490, c.counters[1]);
         // A second visit pays for its own goods only.
-        pickJoe();
-        Phone.press(-2, -6);
-        Phone.awaitMode(21);
-        Phone.press(-6, -7);
-        Phone.awaitMode(5);
-        Phone.await(() -> !c.editing);
+        visitJoesStall();
+        Phone.press(-6);
+        leaveTheStall();
         assertEquals(480, c.counters[1]);
-        joe.send(joe.named(53));
-        DataInputStream report = joe.await(53);
+        DataInputStream report = closeJoesStall();
         assertEquals(1, report.readByte());
         assertEquals(0x6401, report.readInt());
         assertEquals(0, report.readInt());
@@ -92,22 +104,15 @@ class PlayerJobsTest {
             stall.text("\u957f\u67aa");
         }
         joe.send(stall);
-        pickJoe();
-        Phone.press(-2, -6);
-        Phone.awaitMode(21);
-        Phone.press(-6, -7);
-        Phone.awaitMode(5);
-        Phone.await(() -> !c.editing);
+        visitJoesStall();
+        Phone.press(-6);
+        leaveTheStall();
         assertEquals(380, c.counters[1]);
-        pickJoe();
-        Phone.press(-2, -6);
-        Phone.awaitMode(21);
+        visitJoesStall();
         assertEquals(0, c.doorData[0][11]);
         assertEquals(1, c.doorData[1][11]);
-        Phone.press(-7);
-        Phone.awaitMode(5);
-        joe.send(joe.named(53));
-        DataInputStream report = joe.await(53);
+        leaveTheStall();
+        DataInputStream report = closeJoesStall();
         assertEquals(2, report.readByte());
         report.skipBytes(8);
         assertEquals(0x4d03, report.readInt());
