@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas {
      * Per-unit table: spawnUnit skips units whose row 8 value is positive, and applyDamage adds
      * row 9 + side and subtracts row 11 + side.
      */
-    public short[][][] cutsceneData = new short[10][12][2];
+    public short[][][] cutsceneData = new short[10][14][2];
     public int itemPrice = 0;
     public int viewWidth = 176;
     /**
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas {
 						{
 							// Records 0 to 4 are not listed here; list slot 0 is record 5.
 							int record = slot + 5;
-							if (enemyRecords[record][0] == 0)
+							if (record >= enemyRecords.length || enemyRecords[record][0] == 0)
 							{
 								return;
 							}
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas {
 							// The last argument packs the three `actorMeta` bytes into one RGB
 							// value, so (1, 2, 3) gives 0x010203.
 							if (moveActor(graphics, sprite, actors[i], tempRes, flagBytes[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
-									(byte) 0, (byte) 0, (actorMeta[i][0] << 16) + (actorMeta[i][1] << 8) + (actorMeta[i][2] & 0xff))) {
+									(byte) 0, (byte) 0, ((actorMeta[i][0] & 0xff) << 16) + ((actorMeta[i][1] & 0xff) << 8) + (actorMeta[i][2] & 0xff))) {
 								flagBytes[i] = 0;
 							} else {
 								flagBytes[i]++;
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas {
 							if ((actors[i][5] & 0x4000) == 16384) {
 								graphics.setClip(actors[i][3] - cameraOffset[0] - 11, actors[i][4] - cameraOffset[1] - 14, 15, 13);
 								graphics.drawImage(backImage, actors[i][3] - cameraOffset[0] - 11, actors[i][4] - cameraOffset[1] - 14, 20);
-								graphics.setClip(0, 0, 170, 220);
+								graphics.setClip(0, 0, 176, 220);
 							}
 							// Bit 13 draws a 40 by 14 slice. The image is placed 15 pixels left of
 							// the clip so that a different part of `backImage` shows.
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas {
             }
             if (mode == 8) {
                 battleMode = true;
-                // Mode 8 widens the middle dimension to 14 and fills both columns of all 12
+                // Mode 8 starts fresh 14-row effect tables and fills both columns of all 12
                 // dropTable rows with fixed pairs, so rows 0, 5 and 10 get the same second value.
                 cutsceneData = new short[10][14][2];
                 dropTable[0][0] = 42;
@@ -4398,7 +4398,7 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                         if (battleGrid != null) {
                             for (int m = 0; m < 20; m++) {
-                                itemRecords[m][5] = (short) Math.abs(random.nextInt() % stage);
+                                itemRecords[m][5] = (short) (stage == 0 ? 0 : Math.abs(random.nextInt() % stage));
                             }
                         }
                         System.gc();
@@ -4546,13 +4546,13 @@ private void moveCursor2(int direction,int itemCount) {
                         byte entries = stream.readByte();
                         for (byte m = 0; m < entries; m++) {
                             int itemId = stream.readInt();
+                            int value = stream.readInt();
                             byte slot = 0;
                             while (slot < bagSlots.length) {
                                 if (itemId != bagSlots[slot][0]) {
                                     slot++;
                                     continue;
                                 }
-                                int value = stream.readInt();
                                 if ((itemId >> 13 & 7) >= 3) {
                                     bagSlots[slot][10] = (short) (bagSlots[slot][10] - (bagSlots[slot][11] - value));
                                     if (bagSlots[slot][10] == 0) {
@@ -4751,8 +4751,10 @@ private void moveCursor2(int direction,int itemCount) {
                     }
                     case 255: {
                         if (++activeIndex > 39) {
+                            // A full queue drops the line: its colour, icon and text are skipped.
                             activeIndex = 39;
-                            return;
+                            stream.skipBytes(4 + stream.readByte() * 2);
+                            break;
                         }
                         byte lineLength = stream.readByte();
                         slotTable[activeIndex][0] = stream.readByte();
@@ -4767,6 +4769,7 @@ private void moveCursor2(int direction,int itemCount) {
                                 && (slotTable[activeIndex][1] & 0xff) == 255
                                 && (slotTable[activeIndex][2] & 0xff) == 255) {
                             activeIndex--;
+                            stream.skipBytes(lineLength * 2);
                             break;
                         }
                         entryNames[activeIndex] = new char[lineLength];
@@ -7246,18 +7249,19 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     private byte[] readMapData(InputStream stream) {
-        int offset = 8194;
+        int offset;
         byte[] bs = null;
 
         try {
             bs = decompress(stream);
             keyCode = bs[0];
             lastKeyCode = bs[1];
+            offset = 2 + 2 * keyCode * lastKeyCode;
             // Bit count is width times height rounded up to whole bytes; a 64 by 64 map needs 4096
             // bits, that is 512 bytes.
             rawData = new byte[(lastKeyCode * keyCode + 7) / 8];
             for (int i = 0; i < rawData.length; i++) {
-                // The bit plane is copied from a fixed position in the decoded data; any failure
+                // The bit plane is copied from after the two layers in the decoded data; any failure
                 // leaves rawData partly filled and still returns the decoded bytes.
                 rawData[i] = bs[offset++];
             }
@@ -7318,8 +7322,8 @@ private void moveCursor2(int direction,int itemCount) {
 
     private static int readResourceInto(String name, byte[] buffer, int offset) {
         int result = -1;
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration enumeration;
             if ((enumeration = (store = RecordStore.openRecordStore(name, false))
                     .enumerateRecords(null, null, false)).hasNextElement()) {
@@ -7330,6 +7334,11 @@ private void moveCursor2(int direction,int itemCount) {
             enumeration.destroy();
             store.closeRecordStore();
         } catch (Exception e) {
+            // A record that does not fit still closes its store.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return result;
     }
@@ -7487,9 +7496,9 @@ private void moveCursor2(int direction,int itemCount) {
                 }
                 text = new String(chatLog[cursorIndex]);
             }
-            // A secondary line, when present, replaces the primary text and drawing colour.
+            // A secondary line, when present, replaces the primary text and is drawn in black.
             if (secondary != null && secondary[cursorIndex] != null) {
-                graphics.setColor(255, 255, 255);
+                graphics.setColor(0, 0, 0);
                 text = new String(secondary[cursorIndex]);
             }
             if (text != null) {
@@ -7501,7 +7510,6 @@ private void moveCursor2(int direction,int itemCount) {
                 } else {
                     lines = text.length() / 8 + 1;
                 }
-                graphics.setColor(0, 0, 0);
                 for (int i = 0; i < lines - 1; i++) {
                     graphics.drawString(text.substring(i * 8, (i + 1) * 8), 35,
                             14 + i * 15 + 7, 20);
@@ -8231,9 +8239,9 @@ private void moveCursor2(int direction,int itemCount) {
                     }
                     case 66: {
                         if (this.lastMove >= 0) {
-                            // With lastMove at or above 0, event 66 returns before reading its
-                            // four bytes. coins is not advanced and dataStream stays set.
-                            return;
+                            // With lastMove at or above 0, event 66 skips its four bytes.
+                            stream.skipBytes(this.flags2.length);
+                            break;
                         }
 
                         for (int i = 0; i < this.flags2.length; ++i) {
@@ -8733,7 +8741,7 @@ private void moveCursor2(int direction,int itemCount) {
                     }
                     g.setClip(117, 85 + offsetY, 7, 12);
                     g.drawImage(this.heroState.numberImage, 40, 85 + offsetY, 20);
-                    this.heroState.drawNumber(g, this.scores[i], 168, 85 + offsetY, 1, 1);
+                    this.heroState.drawNumber(g, this.scores[i], 160, 85 + offsetY, 1, 1);
                     break;
                 }
                 case 8: {

@@ -269,6 +269,7 @@ public final class ScreenCanvas
 
         }
 
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0, 0, 0);
         g.drawRect(0, 0, screenWidth, screenHeight);
         g.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
@@ -442,6 +443,7 @@ public final class ScreenCanvas
         g.drawImage(sheetImage, -42, -25, 20);
         g.setClip(29, 12, 7, 4);
         g.drawImage(sheetImage, -38, -26, 20);
+        g.setClip(0, 0, screenWidth, screenHeight);
         if(currentMenu == 7 || currentMenu == 9 || currentMenu == 21)
         {
             g.setClip(60, 4, 23, 12);

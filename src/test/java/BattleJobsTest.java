@@ -51,6 +51,14 @@ class BattleJobsTest {
         assertEquals(100, c.goal);
         Phone.talk();
         Phone.awaitMode(8);
+        // Icon 2, the skills: the last cell of the last row lies past the table and picks nothing.
+        Phone.press(-4, -4, -6);
+        Phone.awaitMode(18);
+        Phone.press(-2, -2, -2, -2, -2, -3, -6);
+        assertEquals(18, c.mode);
+        Phone.press(-7);
+        Phone.awaitMode(8);
+        Phone.press(-3, -3);
         Phone.fight();
         assertEquals(120, c.counters[0]);
         assertEquals(2, c.equipment2[2]);

@@ -31,5 +31,29 @@ class ScriptEventsTest {
         Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
         Phone.awaitMode(5);
         assertEquals(3, c.actors[0][1] >> 4);
+        // There Cat asks Dan into a team and goes back to the messenger. Dan says yes while the
+        // messenger talks, so his region change comes to a team's leader: she keeps her map, and
+        // the script still runs to its end.
+        Peer dan = new Peer("dan", "Dan");
+        Peer.Packet warp = dan.session(24);
+        warp.d.write(new byte[] {0, 2, 4, 32});
+        dan.send(warp);
+        dan.await(24);
+        Phone.await(() -> c.actors[1][0] != -100);
+        Phone.press(57, -6, -2, -2, -6);
+        dan.await(128);
+        Phone.hold(-3, () -> c.mapDirty);
+        Phone.press(-6);
+        Phone.await(() -> "\u957f\u5b89\u57ce".equals(new String(c.nameBuffer)));
+        Phone.awaitMode(5);
+        Phone.hold(-1, () -> c.actors[0][2] <= 29 * 16);
+        Phone.hold(-3, () -> c.actors[0][1] <= 32 * 16);
+        Phone.hold(-1, () -> c.actors[0][2] < 26 * 16 + 24);
+        Phone.menu(1, 0);
+        dan.send(dan.named(129).text("Cat"));
+        Phone.await(() -> c.lastMove == 0);
+        Phone.readDialog();
+        Phone.await(() -> c.dataStream == null);
+        assertEquals("\u957f\u5b89\u57ce", new String(c.nameBuffer));
     }
 }

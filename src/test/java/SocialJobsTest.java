@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -66,6 +69,12 @@ class SocialJobsTest {
         Phone.await(() -> c.chatLog[0] != null && new String(c.chatLog[0]).equals("Max\uff1ahi"));
         Phone.press(42);
         Phone.awaitMode(20);
+        // The log shows the line in its own yellow.
+        Image shot = Image.createImage(176, 220);
+        c.paint(shot.getGraphics());
+        int[] rgb = new int[176 * 220];
+        shot.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        assertTrue(Arrays.stream(rgb).anyMatch(p -> (p & 0xffffff) == 0xffff00));
         Thread.sleep(100);
         Phone.press(-6);
         assertEquals(250, MainProg.inputBox.inputMode);
