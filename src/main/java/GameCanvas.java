@@ -6942,19 +6942,18 @@ private void moveCursor2(int direction,int itemCount) {
 
     /**
      * Returns whether the collision bit is set for the tile under pixel (x, y), with 16-pixel
-     * tiles and 64 tiles per row; indexes outside gfxData give false. Example: (40, 20) is
-     * row 1, column 2, bit 66, in byte 8 at bit 5.
+     * tiles and keyCode tiles per row; indexes outside gfxData give false. Example: (40, 20) on
+     * a map 64 tiles wide is row 1, column 2, bit 66, in byte 8 at bit 5.
      */
     private boolean isBlockedAt(int x, int y)
     {
         int tx = y / 16;
         int ty = x / 16;
 
-        if ((tx * 64 + ty) / 8 >= 0 && (tx * 64 + ty) / 8 < gfxData.length)
+        if ((tx * keyCode + ty) / 8 >= 0 && (tx * keyCode + ty) / 8 < gfxData.length)
         {
-            // Adding 64 leaves the remainder mod 8 unchanged, so the shift picks the column's
-            // place in its byte, most significant bit first.
-            if ((gfxData[(tx * 64 + ty) / 8] >> 7 - (64 + ty) % 8 & 1) == 1)
+            // The shift picks the tile's place in its byte, most significant bit first.
+            if ((gfxData[(tx * keyCode + ty) / 8] >> 7 - (tx * keyCode + ty) % 8 & 1) == 1)
             {
                 return true;
             }
