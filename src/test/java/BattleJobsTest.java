@@ -56,6 +56,7 @@ class BattleJobsTest {
         Phone.awaitMode(18);
         Phone.press(-2, -2, -2, -2, -2, -3, -6);
         assertEquals(18, c.mode);
+        // Back keeps icon 2 chosen; the fight goes on from the attack.
         Phone.press(-7);
         Phone.awaitMode(8);
         Phone.press(-3, -3);
