@@ -30,6 +30,13 @@ class PlayerJobsTest {
         assertEquals("Joe", new String(c.inputText));
     }
 
+    /** Joe opens his stall; his own look at it tells that the server has it. */
+    static void openJoesStall(Peer.Packet stall) throws Exception {
+        joe.send(stall);
+        joe.send(joe.named(50).text("Joe"));
+        joe.await(51);
+    }
+
     /** Row 1 of the player menu shows Joe's stall. */
     static void visitJoesStall() throws Exception {
         pickJoe();
@@ -73,7 +80,7 @@ class PlayerJobsTest {
         for (short w : potions) {
             stall.d.writeShort(w);
         }
-        joe.send(stall.text("\u91d1\u521b\u836f"));
+        openJoesStall(stall.text("\u91d1\u521b\u836f"));
         visitJoesStall();
         Phone.press(-6);
         assertEquals(4, c.bagSlots[2][10]);
@@ -103,7 +110,7 @@ class PlayerJobsTest {
             }
             stall.text("\u957f\u67aa");
         }
-        joe.send(stall);
+        openJoesStall(stall);
         visitJoesStall();
         Phone.press(-6);
         leaveTheStall();
