@@ -1104,10 +1104,12 @@ public final class GameCanvas extends Canvas {
 				if (ch == -6)
 				{
 					connection.text = new String(menuItems[chapter][cursorIndex]);
-					sendRecord((short) 16);
+					// The connecting screen and the empty slot list come first, since the reply
+					// may arrive before sendRecord returns.
 					setStage(-1);
 					textTable = new char[1][3][];
 					releaseImages(0);
+					sendRecord((short) 16);
 				}
 				if (ch == -7)
 				{
