@@ -8048,13 +8048,13 @@ private void moveCursor2(int direction,int itemCount) {
         }
         // count must stay at most 5 for these writes to fit within the ten cooldown entries.
         for (int i = 5; i < 5 + this.count; ++i) {
-            this.cooldowns[i] = (short) 2;
+            this.cooldowns[i] = 2;
         }
         this.inMatch = true;
 
         this.cooldowns[0] = actors[0][5];
 
-        this.cursorSlot = (byte) 0;
+        this.cursorSlot = 0;
         // Slots are built only on the first start, and later starts reuse the existing
         // battleStats.
         if (battleStats == null) {
@@ -8194,7 +8194,7 @@ private void moveCursor2(int direction,int itemCount) {
                             // fails, only event 74 reacts, setting enemyCount to 0 and sending
                             // record 218.
                             if (code == 74) {
-                                this.enemyCount = (byte) 1;
+                                this.enemyCount = 1;
                                 sendRecord((short) 218);
                                 break;
                             }
@@ -8202,7 +8202,7 @@ private void moveCursor2(int direction,int itemCount) {
                             break;
                             }
                         if (code != 74) break;
-                        this.enemyCount = (byte) 0;
+                        this.enemyCount = 0;
                         sendRecord((short) 218);
                         break;
                     }
@@ -8266,8 +8266,8 @@ private void moveCursor2(int direction,int itemCount) {
                         if (this.battleGrid == null) {
                             break;
                         }
-                        this.currentNpc = (byte) 0;
-                        this.count = (byte) this.stage;
+                        this.currentNpc = 0;
+                        this.count = this.stage;
                         this.startLevel();
                         // The resume position passes through a byte cast, so it holds step numbers
                         // up to 127.
@@ -8275,13 +8275,13 @@ private void moveCursor2(int direction,int itemCount) {
                         return;
                     }
                     case 68: {
-                        this.code = (short) stream.readShort();
+                        this.code = stream.readShort();
                         sendRecord((short) 213);
                         break;
                     }
                     case 69: {
                         this.cursorY2 = stream.readByte();
-                        this.borderStyle = (byte) 0;
+                        this.borderStyle = 0;
                         // Event 69 reads three bytes and needs enemies to hold a row 0.
                         this.enemies[0][3] = stream.readByte();
                         this.enemies[0][4] = stream.readByte();
@@ -8309,7 +8309,7 @@ private void moveCursor2(int direction,int itemCount) {
             this.endingPhase = 7;
             sendRecord((short) -6);
             stream.close();
-            this.coins = (byte) 0;
+            this.coins = 0;
             this.dataStream = null;
         } catch (Exception e) {
             // Any read failure, including end of stream, drops the stream reference without
