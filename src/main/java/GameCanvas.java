@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas {
 		switch (mode) {
 			case -4:
 				graphics.setColor(0, 0, 0);
-				graphics.fillRect(0, 0, 176, 220);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(255, 255, 0);
 				// Anchor 17 is `HCENTER|TOP`, so text is centred on x = 88, half of the 176-pixel
 				// screen width.
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas {
 				// which MIDP ignores: the fill is black, under the words. -4 filled its own.
 				if (mode == -1) {
 					graphics.setColor(identifier << 24);
-					graphics.fillRect(0, 0, 176, 220);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
 				// The text appears only after about 100 frames on this screen.
 				if (identifier > 100) {
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas {
 							// For example, tile (5, 3) with camera (40, 0) lands at (40, 48),
 							// which is inside the 0 to 180 by 0 to 220 window.
 							if ((extraData[id][1] << 4) - cameraOffset[0] > 0 && (extraData[id][1] << 4) - cameraOffset[0] < 180
-									&& (extraData[id][2] << 4) - cameraOffset[1] > 0 && (extraData[id][2] << 4) - cameraOffset[1] < 220) {
+									&& (extraData[id][2] << 4) - cameraOffset[1] > 0 && (extraData[id][2] << 4) - cameraOffset[1] < screenHeight) {
 								int mx = extraData[id][1] << 4;
 								int my = extraData[id][2] << 4;
 								noneVisible = 0;
@@ -2833,14 +2833,14 @@ public final class GameCanvas extends Canvas {
 							if ((actors[i][5] & 0x4000) == 16384) {
 								graphics.setClip(actors[i][3] - cameraOffset[0] - 11, actors[i][4] - cameraOffset[1] - 14, 15, 13);
 								graphics.drawImage(backImage, actors[i][3] - cameraOffset[0] - 11, actors[i][4] - cameraOffset[1] - 14, 20);
-								graphics.setClip(0, 0, 176, 220);
+								graphics.setClip(0, 0, screenWidth, screenHeight);
 							}
 							// Bit 13 draws a 40 by 14 slice. The image is placed 15 pixels left of
 							// the clip so that a different part of `backImage` shows.
 							if ((actors[i][5] & 0x2000) == 8192) {
 								graphics.setClip(actors[i][3] - cameraOffset[0] - 21, actors[i][4] - cameraOffset[1] - 13, 40, 14);
 								graphics.drawImage(backImage, actors[i][3] - cameraOffset[0] - 36, actors[i][4] - cameraOffset[1] - 13, 20);
-								graphics.setClip(0, 0, 176, 220);
+								graphics.setClip(0, 0, screenWidth, screenHeight);
 							}
 						}
 					}
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas {
 					// running the fades.
 					if (mode == 13) {
 						heroState.drawModeScreen(graphics, 4);
-						graphics.setClip(0, 0, 176, 220);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
 						drawLines(graphics, textTable[2], 33, 77);
 						break;
 					}
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas {
 			if (identifier > 50) {
 				identifier -= 50;
 				graphics.setColor(identifier << 24);
-				graphics.fillRect(0, 0, 176, 220);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 			} else {
 				this.active = false;
 				identifier = 0;
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas {
 			// Clears `delay` so its bar disappears during the fade.
 			delay = 0;
 			graphics.setColor(identifier << 24);
-			graphics.fillRect(0, 0, 176, 220);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			// Rising by 40 per frame from 0, the counter reaches 240 on the seventh frame, and
 			// only then does the switch happen.
 			if (identifier < 225) {
@@ -5572,7 +5572,7 @@ private void moveCursor2(int direction,int itemCount) {
         }
         // The clip is reset to the full 176x220 screen before the detail text, which the cell
         // clips would otherwise cut off.
-        graphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         int selected = this.column * 6 + this.cursorIndex;
         if (mode == 18) {
             selected = this.column * 6 + this.cursorIndex + 5;
@@ -5974,8 +5974,8 @@ private void moveCursor2(int direction,int itemCount) {
             // collect the actors that lie inside the 176x220 screen
             for (short actor = 1; actor < 100; ++actor) {
                 if (this.actors[actor][0] != -100 && this.actors[actor][3] - this.cameraOffset[0] > 0
-                        && this.actors[actor][3] - this.cameraOffset[0] < 176 && this.actors[actor][4] - this.cameraOffset[1] > 0
-                        && this.actors[actor][4] - this.cameraOffset[1] < 220) {
+                        && this.actors[actor][3] - this.cameraOffset[0] < screenWidth && this.actors[actor][4] - this.cameraOffset[1] > 0
+                        && this.actors[actor][4] - this.cameraOffset[1] < screenHeight) {
                     this.effectData[this.effectIndex] = actor;
                     this.textTable[14][this.effectIndex] = this.textTable[4][actor];
                     ++this.effectIndex;
@@ -7357,7 +7357,7 @@ private void moveCursor2(int direction,int itemCount) {
             graphics.setColor(palette[(mapData[2] & 0x7F) * 3] & 0xFF,
                     palette[(mapData[2] & 0x7F) * 3 + 1] & 0xFF,
                     palette[(mapData[2] & 0x7F) * 3 + 2] & 0xFF);
-            graphics.fillRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.fillRect(24, 40, 176, 220);
             frame2 = 0;
             // Rows are drawn in eight interleaved passes, frame2 then frame2+8 and so on, so pass
@@ -7475,7 +7475,7 @@ private void moveCursor2(int direction,int itemCount) {
             } else {
                 heroState.drawModeScreen(graphics, 3);
             }
-            graphics.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             String text = null;
             // The text colour comes from the line's RGB flags, and pure white is drawn as black
             // instead; the colour 255, 255, 0 is what turns on turnFlag and the reply prompt.

@@ -11,8 +11,7 @@ public final class ScreenCanvas
 {
 
     /**
-     * The constructor fixes this at 176. Several routines reset the clip with a literal 176x220,
-     * so these fields must keep those values.
+     * The constructor fixes this at 176 and the height at 220, the phone's screen.
      */
     public short screenWidth;
 
@@ -513,7 +512,7 @@ public final class ScreenCanvas
         // Page tabs are 27 px apart, starting at x 10.
         drawCorners(g, 10 + activePage * 27, 25, 18, 18);
         animateButtons(g);
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -810,7 +809,7 @@ public final class ScreenCanvas
             }
         }
         // Any align other than 0 or 1 draws nothing, but the clip is reset either way.
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -869,7 +868,7 @@ public final class ScreenCanvas
             g.drawImage(sheetImage, x, y - 17, 20);
             break;
         }
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -883,7 +882,7 @@ public final class ScreenCanvas
         g.setClip(35, 6, 23, 12);
         g.drawImage(redTabImage, 12, -54, 20);
         // Text comes after the full clip is restored, or it would be cut to the header clip.
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, screenWidth, screenHeight);
         if(activeChannel == 0)
         {
             g.drawString("\u804A\u901F", 57, 65, 20);
