@@ -8,7 +8,7 @@ import javax.microedition.io.StreamConnection;
 /**
  * The socket link to the game servers. The first packet goes to the login server named by the
  * system property login.server ("host:port"); once the server list has put the chosen game
- * server's "a.b.c.d:port" into text, the next packet opens a link to that one instead. Each packet
+ * server's "a.b.c.d:port" into serverAddress, the next packet opens a link to that one instead. Each packet
  * goes out behind a short holding the length of the whole frame. A thread of its own reads the
  * server's records, [short length][short type][payload] with the length counting the whole
  * record, and hands each one to the canvas by itself, starting at its length, since packet 25
@@ -20,17 +20,17 @@ public final class Connection implements Runnable {
      * The third option of the settings screen, shown on the field map; sent as the last byte of
      * packet 19.
      */
-    public static boolean enabled;
+    public static boolean panoramaOn;
     private static Connection current;
     public GameCanvas canvas;
-    public String text;
+    public String serverAddress;
     private String address;
     private StreamConnection link;
     private DataInputStream in;
     private DataOutputStream out;
 
     public synchronized void send(byte[] packet) {
-        String target = text != null ? text : System.getProperty("login.server", "localhost:7001");
+        String target = serverAddress != null ? serverAddress : System.getProperty("login.server", "localhost:7001");
         try {
             if (!target.equals(address)) {
                 close();

@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas {
     public boolean paused;
     public boolean modeFlag;
     public boolean viewFlag;
-    public boolean inputFlag;
-    public short blinkTimer;
+    public boolean trainingCooldown;
+    public short trainingCooldownFrames;
     /**
      * Entries from index 6 up are written by drawPanel for kind-3 items, and every entry is zeroed
      * again at the end of the same draw.
@@ -41,104 +41,104 @@ public final class GameCanvas extends Canvas {
      * drawCard fills this by the three-bit kind in bits 13-15 of each stat word, and drawHud reads
      * entries 0-3 and 6-8, so it must hold at least nine entries.
      */
-    public int[] scores;
-    private int position = 0;  // counts down while a price change floats on screen
-    public char[][] textLines = new char[2][];
-    public char[][] messages = new char[100][];
-    public boolean dirty;
-    public byte selection;
-    public byte subSelection;
-    public byte[] presetValues = new byte[7];
-    public int value;
-    public int lastKey = -1;
-    public boolean menuFlag;
-    public int counter;
-    public boolean soundFlag;
+    public int[] itemStatValues;
+    private int priceFloatFrames = 0;  // counts down while a price change floats on screen
+    public char[][] titleNames = new char[2][];
+    public char[][] actorLabels = new char[100][];
+    public boolean trainingActive;
+    public byte weakHitStreak;
+    public byte dialogsPage;
+    public byte[] submenuSizes = new byte[7];
+    public int submenuNumber;
+    public int deleteCursor = -1;
+    public boolean tabCycling;
+    public int tabIndex;
+    public boolean confirmingDelete;
     /**
      * Drawing helper that supplies framed boxes, headers, numbers, list screens and button
      * animations; it is not the canvas that gets painted.
      */
-    public ScreenCanvas heroState = new ScreenCanvas();
-    public boolean pauseFlag;
+    public ScreenCanvas screenDrawer = new ScreenCanvas();
+    public boolean eventsAfterDialog;
     /**
      * Byte table. The upgrade step reads indices 113 to 124 of it, three bytes for each of four
      * material grades, which fits inside the 125 bytes.
      *
      * Filled only by the loadTexts call whose skipOffset is 173; updateStats reads six bytes per
-     * equipment2[1] value starting at offset 23.
+     * heroInfo[1] value starting at offset 23.
      *
      * drawCard reads entries 113 to 124 (113 + 3 * (0..3) + column 0..2), which ends exactly at
      * the last of the 125 bytes.
      */
     public byte[] dataBuffer = new byte[125];
-    public boolean loadFlag;
-    public short[] shortList;
-    public short[] auxShorts;
+    public boolean rightSideHit;
+    public short[] upgradeMaterial;
+    public short[] upgradeTarget;
     public byte enemyCount;
-    public char[] nameBuffer;
+    public char[] mapName;
     /**
      * Entry 0 is the base amount that applyDamage reads, and the other entries receive each
      * computed hit.
      */
-    public short[] slots = new short[5];
-    public boolean keyFlag;
-    public int eventIndex;
-    public int coins;
+    public short[] damageAmounts = new short[5];
+    public boolean handlingBattleStart;
+    public int eventCount;
+    public int eventResumeStep;
     public int total;
     public short code;
-    public byte[][] pairs = new byte[20][2];
-    public byte stage;
+    public byte[][] roamingSteps = new byte[20][2];
+    public byte maxGroupSize;
     public byte popupTimer;
-    public int elapsed = 0;
+    public int battleId = 0;
     /**
-     * Starts at -1. A value of 0 shows labels from `textTable[4]`, `dialog` and the age line; 1
-     * shows `messages` labels, tile coordinates and `nameBuffer`.
+     * Starts at -1. A value of 0 shows labels from `textTable[4]`, `monsterNames` and the age line; 1
+     * shows `actorLabels` labels, tile coordinates and `mapName`.
      */
-    public byte pageIndex = -1;
-    public boolean sceneFlag;
-    public int gold2;
-    public int experience2;
-    public boolean textFlag;
-    public boolean animFlag;
+    public byte overlayMode = -1;
+    public boolean chatIconGridOpen;
+    public int rewardMoney;
+    public int rewardExperience;
+    public boolean rewardPopupShown;
+    public boolean fleeChosen;
     public byte attackFrame = 0;
-    public boolean mapFlag;
-    public boolean active;
-    public short identifier;
-    public byte animStep;
-    public byte variant;
-    public Image[] images;
-    public boolean hitFlag;
+    public boolean fadingOut;
+    public boolean fadingIn;
+    public short fadeAlpha;
+    public byte revealedChars;
+    public byte chosenListSlot;
+    public Image[] objectImages;
+    public boolean levelUpAnimating;
     /**
      * Indexed [set][entry][frame]; each frame is a command array for drawTileBatch. loadSpriteSets
      * fills sets 0 to 5, and entries it cannot open stay null.
      */
-    public byte[][][][] layerData = new byte[6][][][];
-    public byte[][] extraData;
-    public byte currentNpc;
-    public int distance;
+    public byte[][][][] animationSets = new byte[6][][][];
+    public byte[][] mapObjects;
+    public byte currentMonster;
+    public int moneyDelta;
     /**
-     * For each fighter, the enemyRecords index chosen for it in mode 18.
+     * For each fighter, the skillSlots index chosen for it in mode 18.
      *
      * For each unit, spawnUnit stores which of the five weighted entries (0-4) it picked.
      */
-    public byte[] dialogStep = new byte[10];
-    public boolean enabled = true;
-    public char[][] dialog;
-    public char[][][] dialogLines;
+    public byte[] chosenActions = new byte[10];
+    public boolean autoScriptArmed = true;
+    public char[][] monsterNames;
+    public char[][][] monsterBattleLines;
     /**
      * Shifted left by 11 in packHeroBits and ORed into actors[0][5], above the level value
      * shifted by 9.
      */
-    public byte bonusFlags;
+    public byte titleIndex;
     public byte slotIndex;
     public int startX;
     public int attack;
     public int combo;
-    public boolean moveFlag;
-    public byte activeUnit;
-    public byte armor;
-    public int progress = 0;
-    public short[][] shortTable;
+    public boolean statusPhase;
+    public byte actionTargetSlot;
+    public byte actingUnitSlot;
+    public int typedPrice = 0;
+    public short[][] bagBackup;
     /**
      * packHeroBits reads only heroStats[1][0], using its bits 10 to 12 and its low four bits.
      *
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas {
      * or upgrade flag bits for types below 3. Word 11 is the amount entered for sale, and words 12
      * and 13 hold the high and low halves of the price typed in mode 40.
      *
-     * Inventory rows, indexed as `column * 6 + cursorIndex`; element 11 is the value shown in the
+     * Inventory rows, indexed as `gridRow * 6 + cursorIndex`; element 11 is the value shown in the
      * mode 40 info popup.
      *
      * At most 30 rows are filled; loadData clamps the stream's count to this size.
@@ -182,20 +182,20 @@ public final class GameCanvas extends Canvas {
      * Filled by loadItems from the "shop" record; while it is non-null, drawPanel lists it in
      * place of bagSlots.
      */
-    public short[][] doorData;
+    public short[][] shopList;
     public char[][] labels;
     public char[][] captions;
-    public boolean turnFlag;
+    public boolean replyAllowed;
     public int ageDays = 0;
     public char[][][] dialogs;
     public int delay = 0;
-    public byte quota = 5;
+    public byte bannerSpeed = 5;
     public short currentTarget;
-    public Image backImage;
+    public Image signImage;
     public boolean waitFlag;
     public int timer;
     public char[] extraChars;
-    public boolean lockFlag;
+    public boolean exitAfterDialog;
     /**
      * Set by buildMap for each of the 120 tiles whose record carried the transparency chunk;
      * the array is replaced on each load, not cleared.
@@ -215,9 +215,9 @@ public final class GameCanvas extends Canvas {
      * ten back to -2.
      *
      * Entries 0-4 are the spawn candidates, and spawnUnit never picks one holding -2. startLevel
-     * sets count entries from index 5 to 2 and copies the hero flag word into entry 0.
+     * sets battleMonsterCount entries from index 5 to 2 and copies the hero flag word into entry 0.
      */
-    public short[] cooldowns = new short[10];
+    public short[] slotAppearances = new short[10];
     /**
      * One row per unit, laid out as initUnit writes it. Word 3 collects applyDamage results, word
      * 9 holds speed in its high byte, word 10 holds flags and word 11 the weighted pick.
@@ -225,47 +225,47 @@ public final class GameCanvas extends Canvas {
     public short[][] battleStats;
     public boolean hasPending;
     public byte actorIndex;
-    public short budget;
+    public short battleRound;
     /**
      * Matched against column 0 of combatants to pick the row sent first in a type 197 packet.
      *
      * Slot index of the player's own unit, or -1 when there is none; initSlots only claims a slot
      * when this is 0 or more.
      */
-    public byte cursorSlot = -1;
-    public boolean attacking;
-    public boolean busyFlag;
-    public byte difficultyLevel;
+    public byte ownBattleSlot = -1;
+    public boolean skillChosen;
+    public boolean itemChosen;
+    public byte losingSide;
     public int animFrame = 0;
     /**
      * Screen positions: rows 0 to 9 belong to the battle slots, row 10 is the attack position used
      * for slots 0 to 4 and row 11 the one for slots 5 to 9.
      */
-    public short[][] dropTable = new short[12][2];
-    public boolean inMatch;
-    public boolean flashing;
+    public short[][] slotPositions = new short[12][2];
+    public boolean commandMenuOpen;
+    public boolean choosingTarget;
     public int cameraY;
-    public byte cursorSlot2;
+    public byte targetSlot;
     /**
-     * Set from stage by event 67, it gives how many cooldown entries, starting at index 5,
+     * Set from maxGroupSize by event 67, it gives how many slotAppearances entries, starting at index 5,
      * startLevel marks.
      */
-    public byte count;
+    public byte battleMonsterCount;
     /**
      * Recreated with 15 entries by each startLevel. drawSlots reads the first three, and bit 15
      * selects the frame variant.
      */
     public short[] dropQueue;
-    public byte option;
-    public boolean autoPlay;
-    public boolean visibleFlag;
-    public boolean pendingFlag;
-    public int duration;
-    public byte channel;
-    public char[][] names;
-    public boolean editing;
-    public boolean bossSeen;
-    public char[] inputText;
+    public byte dropCount;
+    public boolean onlineBattle;
+    public boolean enteringStallPrice;
+    public boolean enteringStallCount;
+    public int stallPurchaseTotal;
+    public byte stallItemCount;
+    public char[][] bagNamesBackup;
+    public boolean awaitingStallReply;
+    public boolean stallOpen;
+    public char[] targetPlayerName;
     /**
      * Its sign picks the outcome byte of a type 199 packet: 0 or above gives 0 and sends the
      * reward ints, below 0 gives 2 and sends the loot list.
@@ -273,25 +273,25 @@ public final class GameCanvas extends Canvas {
      * Below zero allows the pause and stage events in loadState and the random spread in
      * applyDamage. A value of 0 makes startLevel stop after record 196.
      */
-    public byte lastMove = -1;
+    public byte teamRole = -1;
     public boolean battleMode = false;
-    public boolean heldFlag;
-    public boolean firstFrame = true;
-    public boolean helpShown;
-    public char[] chatText;
+    public boolean mapJustLoaded;
+    public boolean checkBlocking = true;
+    public boolean mapChangePending;
+    public char[] teamInviteText;
     /**
-     * One bit per map cell, keyCode times lastKeyCode bits rounded up to whole bytes, filled by
+     * One bit per map cell, mapColumns times mapRows bits rounded up to whole bytes, filled by
      * readMapData.
      */
-    public byte[] rawData = null;
+    public byte[] decodedBlockingBits = null;
     /**
      * Size of the LZSS ring window; every window index is reduced modulo this value.
      */
-    public int bufferSize = 4096;
+    public int windowSize = 4096;
     /**
      * The window write position starts this many bytes before the end of the window.
      */
-    public int cellSize = 16;
+    public int windowMargin = 16;
     /**
      * Together with screenHeight, this fixes tileRows and tileColumns once in the constructor;
      * changing either afterwards does not update those counts.
@@ -309,32 +309,32 @@ public final class GameCanvas extends Canvas {
     private static int tileRows;
     private static int tileColumns;
     public int mapOffsetX;
-    public int viewY;
-    public int viewLeft;
-    public int viewTop;
-    public int viewRight;
-    public int viewBottom;
+    public int mapOffsetY;
+    public int scrollTargetX;
+    public int scrollTargetY;
+    public int firstTileRow;
+    public int firstTileColumn;
     /**
-     * Two layers of keyCode*lastKeyCode bytes, ordered layer, row, column; -1 marks an empty
+     * Two layers of mapColumns*mapRows bytes, ordered layer, row, column; -1 marks an empty
      * cell and the low seven bits pick a tile image.
      *
-     * Two layers of keyCode by lastKeyCode cells starting at offset 2, so cell (row, col) of a
-     * layer is at layer*keyCode*lastKeyCode + row*keyCode + col + 2; -1 is an empty cell, the
+     * Two layers of mapColumns by mapRows cells starting at offset 2, so cell (row, col) of a
+     * layer is at layer*mapColumns*mapRows + row*mapColumns + col + 2; -1 is an empty cell, the
      * high bit is a draw-pass flag and the low seven bits are an icon and palette index.
      */
     public byte[] mapData;
-    public byte[] writeBuffer;
+    public byte[] savedMapData;
     /**
      * One bit per tile, 64 tiles per row, packed most significant bit first, as isBlockedAt reads
      * it.
      */
-    public byte[] gfxData;
+    public byte[] blockingBits;
     /**
      * Returned by updateCamera and reused, so a caller that keeps it sees it change on the next
      * camera update.
      */
-    public int[] intPair = new int[2];
-    public boolean bossActive;
+    public int[] cameraOrigin = new int[2];
+    public boolean minimapShown;
     /**
      * Tile images built by buildMap; an entry once set is kept across loads and reused rather
      * than rebuilt.
@@ -342,25 +342,25 @@ public final class GameCanvas extends Canvas {
      * Indexed by the low seven bits of a map cell, so 127 entries cover every value below 127 that
      * drawTiles accepts.
      */
-    public Image[] numberedImages = new Image[127];
-    private int lastX;
-    private int lastY;
+    public Image[] tileImages = new Image[127];
+    private int cameraFocusX;
+    private int cameraFocusY;
     public Image[] iconImages = new Image[64];
     /**
-     * Same 40 by 4 shape as actorFlags; the constructor sets columns 0 to 2 of every row to
+     * Same 40 by 4 shape as chatLogStyles; the constructor sets columns 0 to 2 of every row to
      * -1 and leaves column 3 at 0.
      *
-     * Pending banner queue that runs parallel to `entryNames`: bytes 0 to 2 are the text colour and
+     * Pending banner queue that runs parallel to `pendingChatLines`: bytes 0 to 2 are the text colour and
      * byte 3 is an optional icon frame.
      */
-    public byte[][] slotTable = new byte[40][4];
+    public byte[][] pendingChatStyles = new byte[40][4];
     /**
      * Colour and icon bytes for the `chatLog` history, shifted in step with it.
      *
      * Per dialog line: indexes 0-2 are an RGB colour read by drawDialog, and index 3 is a frame
      * index that is drawn when it is 6 or more.
      */
-    public byte[][] actorFlags = new byte[40][4];
+    public byte[][] chatLogStyles = new byte[40][4];
     public MIDlet midlet;
     public Random random = new Random();
     public boolean firstRun = true;
@@ -369,55 +369,55 @@ public final class GameCanvas extends Canvas {
      * Bits 1, 2, 4 and 8 select the player, hero, inventory and enemy blocks of a -6 or 218
      * packet; the send clears it.
      */
-    public byte endingPhase = 0;
+    public byte syncMask = 0;
     /**
      * Sent once by writePlayerState and then reset to 0.
      */
-    public short experience = 0;
-    public byte dialogIndex = 0;
+    public short testedFlagByte = 0;
+    public byte testedFlagBits = 0;
     public Thread updateThread;
     public SpriteDrawer sprite;
-    public Image background;
+    public Image itemIconSheet;
     public char[][] menuItems2;
     /**
      * Index 0 holds names chosen by effectPhase, 1 holds inventory names, 2 holds up to 10 list
      * entries, and [4][0] is the text that follows the session header in most packets.
      *
      * Name lists indexed in step with other tables: 0 with equipped, 1 with bagSlots, 4 with
-     * actors and 14 with effectData.
+     * actors and 14 with nearbyActors.
      */
     public char[][][] textTable;
     public char[][][] menuItems;
-    public char[][][][] animations;
-    public char[][] entryNames = new char[40][];
+    public char[][][][] scriptDialogs;
+    public char[][] pendingChatLines = new char[40][];
     public char[][] chatLog = new char[40][];
-    public byte activeIndex = -1;
-    public String statusText;
-    public short balance;
+    public byte lastPendingChat = -1;
+    public String chatBannerText;
+    public short chatBannerScroll;
     /**
      * loadData reuses this as the record count for each block it reads, so after loading it holds
      * the last count read.
      */
-    public byte column;
+    public byte gridRow;
     public byte cursorIndex;
     public byte cursorY2;
-    public byte defense;
-    public byte agility;
+    public byte listScrollTop;
+    public byte dialogPage;
     public byte effectPhase;
-    public byte delayFrames;
+    public byte activeLabel;
     public byte faction;
-    public byte frame;
+    public byte pendingMode;
     /**
      * Frame counters reset whenever `moveActor` returns true: entries 0 to 99 belong to `actors`,
-     * and 100 to 119 to the 20 `itemRecords`.
+     * and 100 to 119 to the 20 `roamingMonsters`.
      */
-    public byte[] flagBytes = new byte[120];
-    public byte chapter;
+    public byte[] actorFrames = new byte[120];
+    public byte chosenRow;
     /**
      * Copied as five raw bytes at the start of nearly every payload after the type header.
      */
-    public byte[] statBytes = new byte[5];
-    public int reserve;
+    public byte[] sessionHeader = new byte[5];
+    public int accountId;
     /**
      * In battle, `stats[8]` and `stats[9]` hold the player's used health and mana against the
      * maxima in `stats[14]` and `stats[15]`, so the bars show what remains.
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas {
     public short[] stats = new short[17];
     /**
      * Index 1 is the money charged and refunded by item trades; index 2 is shown on the stats
-     * screen and compared against itemPrice in mode 19.
+     * screen and compared against skillPrice in mode 19.
      *
      * Entry 0 is moved by event 64 and by decayTimer, entry 1 by event 8, and entry 2 by event 65.
      */
@@ -443,11 +443,11 @@ public final class GameCanvas extends Canvas {
      * Index 1 selects a bit of an item's field 6 mask and must match script condition 32; index 2
      * is compared against an item's required value in field 7.
      */
-    public byte[] equipment2 = new byte[7];
+    public byte[] heroInfo = new byte[7];
     /**
      * Packs four two-bit cell states per byte: cell c lives in byte c >> 2 at bits 2 * (c & 3).
      */
-    public byte[] bitmap = new byte[256];  // 2-bit flags, four per byte
+    public byte[] scriptFlags = new byte[256];  // 2-bit flags, four per byte
     /**
      * The constructor sets column 0 of all 100 rows to -100, and packHeroBits rebuilds column 5 of
      * row 0.
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas {
      * refreshNearby compares against cameraOffset.
      *
      * Row 0 word 5 is the hero flag word. Bits 13-14 are cleared by resetState2, and
-     * bonusFlags is ORed in from bit 11 upward.
+     * titleIndex is ORed in from bit 11 upward.
      */
     public short[][] actors = new short[100][6];
     /**
@@ -479,74 +479,74 @@ public final class GameCanvas extends Canvas {
      *
      * Only rows from 5 on are listed in mode 18 and searched for level bonuses in mode 19.
      */
-    public short[][] enemyRecords = new short[40][10];
-    public int goal;
-    public byte[][] enemies;
+    public short[][] skillSlots = new short[40][10];
+    public int nextLevelExp;
+    public byte[][] mapExits;
     /**
-     * One row per opponent, chosen by currentNpc. Words 0, 1, 2 and 5 seed unit stats, bit 15 of
+     * One row per opponent, chosen by currentMonster. Words 0, 1, 2 and 5 seed unit stats, bit 15 of
      * word 4 becomes a unit flag, words 5-9 are the pick candidates and words 10-14 their percent
      * weights.
      */
-    public short[][] battleGrid;
-    public byte borderStyle;
-    public boolean mapDirty;
-    public boolean startedFlag;
-    public boolean changedFlag;
+    public short[][] monsterTypes;
+    public byte nearExitIndex;
+    public boolean nearExit;
+    public boolean fieldMenuOpen;
+    public boolean submenuOpen;
     /**
      * Roaming monsters: element 0 is the monster type (-1 ends the list), 1 and 2 the target, 3
      * and 4 the position, and 5 the group size minus one.
      */
-    public short[][] itemRecords = new short[20][8];
+    public short[][] roamingMonsters = new short[20][8];
     /**
-     * Holds up to 24 actor indices from refreshNearby, with -100 in unused entries; effectIndex is the
+     * Holds up to 24 actor indices from refreshNearby, with -100 in unused entries; nearbyCount is the
      * number filled.
      */
-    public short[] effectData;
-    public byte effectIndex;
+    public short[] nearbyActors;
+    public byte nearbyCount;
     /**
      * Subtracted from actor positions to get screen coordinates; index 0 is x, index 1 is y.
      */
     public int[] cameraOffset;
-    public int elapsedTime;
-    public byte menuIndex = 0;
-    public byte menuDepth;
-    public byte menuPage;
+    public int levelStartExp;
+    public byte monsterWanderTimer = 0;
+    public byte positionReportTimer;
+    public byte nearSpotIndex;
     public DataInputStream dataStream;
-    public char[][] itemNames2;
-    public int dialogTimer;
-    public byte currentStage;
-    public char[][] monsterLabels;
+    public char[][] goodsNames;
+    public int lastFlagByteIndex;
+    public byte scriptDialogIndex;
+    public char[][] spotNames;
     /**
      * The first two entries are on/off options shown on the mode 15 screen.
      */
-    public boolean[] flags = new boolean[3];
-    public boolean savedFlag = false;
+    public boolean[] optionToggles = new boolean[3];
+    public boolean fleeSucceeded = false;
     public byte mode;
-    public int frame2;
-    public boolean keyHeld;
+    public int minimapPass;
+    public boolean minimapBlinkOn;
     /**
      * Used as the map's column count in every cell-index formula; read from the first decoded
      * byte.
      */
-    public int keyCode;
+    public int mapColumns;
     /**
      * Used as the map's row count; read from the second decoded byte.
      */
-    public int lastKeyCode;
-    public short[][] shopItems;
-    public char[][] shopNames;
-    public char[][] creditLines = new char[40][];
-    public byte[][] actorMeta = new byte[100][3];
+    public int mapRows;
+    public short[][] skillShopItems;
+    public char[][] skillShopNames;
+    public char[][] skillNames = new char[40][];
+    public byte[][] actorLabelColors = new byte[100][3];
     /**
-     * Parallel to bossLevels: entry i holds the text stored for the cell in bossLevels[i], and
+     * Parallel to questFlagIds: entry i holds the text stored for the cell in questFlagIds[i], and
      * null marks a free entry.
      */
-    public char[][] helpLines = new char[15][];
+    public char[][] questTexts = new char[15][];
     /**
-     * Paired by index with helpLines; type 81 sends the first entries up to the count of non-null
+     * Paired by index with questTexts; type 81 sends the first entries up to the count of non-null
      * names.
      */
-    public short[] bossLevels = new short[15];
+    public short[] questFlagIds = new short[15];
     /**
      * Indexed as [battle slot][effect kind][0 = remaining duration, 1 = amount]. Kind 2 is applied
      * to health and kind 3 to mana between turns, and kind 8 blocks a unit from acting.
@@ -554,11 +554,11 @@ public final class GameCanvas extends Canvas {
      * Per-unit table: spawnUnit skips units whose row 8 value is positive, and applyDamage adds
      * row 9 + side and subtracts row 11 + side.
      */
-    public short[][][] cutsceneData = new short[10][14][2];
-    public int itemPrice = 0;
+    public short[][][] statusEffects = new short[10][14][2];
+    public int skillPrice = 0;
     public int viewWidth = 176;
     /**
-     * Three sets of 241 images, with the same 3 by 241 shape as tileFlags and tileTypes.
+     * Three sets of 241 images, with the same 3 by 241 shape as tileWidths and tileHeights.
      *
      * Indexed [set][opcode]; drawTileBatch picks the set from bits 9 and 10 of its type argument,
      * and loadTileImages fills it.
@@ -568,16 +568,16 @@ public final class GameCanvas extends Canvas {
      * Sizes read only when drawTileBatch mirrors a frame, so a mirrored image covers the span its
      * unmirrored copy would cover on the other side.
      */
-    public byte[][] tileFlags = new byte[3][241];
-    public byte[][] tileTypes = new byte[3][241];
-    public byte[] markX = new byte[64];
-    public byte[] markY = new byte[64];
+    public byte[][] tileWidths = new byte[3][241];
+    public byte[][] tileHeights = new byte[3][241];
+    public byte[] iconWidths = new byte[64];
+    public byte[] iconHeights = new byte[64];
     /**
      * Filled by the constructor from the bytes of /wp.dat, which alternate X and Y for each of the
      * 64 indices.
      */
-    public byte[] pointX = new byte[64];
-    public byte[] pointY = new byte[64];
+    public byte[] iconOffsetX = new byte[64];
+    public byte[] iconOffsetY = new byte[64];
     /**
      * 36 channels of step lists: byte 0 holds the step count and steps start at offset 3, each
      * three bytes, a signed 16-bit value and a countdown.
@@ -585,52 +585,52 @@ public final class GameCanvas extends Canvas {
      * Thirty-six command arrays. Each starts, at the offset drawEffect is given, with two position
      * bytes followed by the commands passed to drawTileBatch.
      */
-    public byte[][] spriteFrames = new byte[36][];
-    public int[] spriteX = new int[36];
-    public int[] spriteY = new int[36];
+    public byte[][] channelData = new byte[36][];
+    public int[] channelStepOffset = new int[36];
+    public int[] channelStepsLeft = new int[36];
     /**
-     * The ten parts share one index across partFrames through partActive.
+     * The ten parts share one index across sequenceData through partActive.
      *
      * Ten sequence slots: byte 0 counts the (key, tone) pairs that follow, and later bytes hold
-     * three-byte events read from the cursor in partY.
+     * three-byte events read from the cursor in sequenceCursor.
      *
-     * The next ten arrays form a ring of sound channels indexed by spriteCount, all written together
+     * The next ten arrays form a ring of sound channels indexed by nextSequenceSlot, all written together
      * by loadSample.
      */
-    public byte[][] partFrames = new byte[10][];
+    public byte[][] sequenceData = new byte[10][];
     /**
      * Per-slot frame counter, advanced by updateAnimations only while that slot has events left in
-     * partSpeedX.
+     * sequenceEventsLeft.
      */
-    public int[] partX = new int[10];
-    public int[] partY = new int[10];
-    public int[] partSpeedX = new int[10];
-    public int[] partSpeedY = new int[10];
-    public byte[] partType = new byte[10];
-    public byte[] partState = new byte[10];
-    public short[] partTimer = new short[10];
+    public int[] sequenceFrame = new int[10];
+    public int[] sequenceCursor = new int[10];
+    public int[] sequenceEventsLeft = new int[10];
+    public int[] sequenceChannelBase = new int[10];
+    public byte[] sequenceEndAnchor = new byte[10];
+    public byte[] sequenceStartAnchor = new byte[10];
+    public short[] sequenceDrawType = new short[10];
     public boolean[] partActive = new boolean[10];
     /**
      * Twelve X values paired by index with anchorY; coordinates and the inner arrays of paths also
      * hold 12 pairs each.
      *
-     * drawEffect reads this table as x coordinates and anchorY as y coordinates, and spriteType
-     * and spriteState pick the start and end entry for each of the 36 parts.
+     * drawEffect reads this table as x coordinates and anchorY as y coordinates, and channelStartAnchor
+     * and channelEndAnchor pick the start and end entry for each of the 36 parts.
      */
     public short[] anchorX = {57, 141, 37, 161, 67, 131, 37, 161, 57, 141, 46, 128};
     public short[] anchorY = {128, 128, 137, 137, 153, 153, 166, 166, 177, 177, 153, 153};
     /**
-     * Per-channel copies of partState, partType and partTimer, taken from the slot whose event last
+     * Per-channel copies of sequenceStartAnchor, sequenceEndAnchor and sequenceDrawType, taken from the slot whose event last
      * started that channel.
      */
-    public byte[] spriteType = new byte[36];
-    public byte[] spriteState = new byte[36];
-    public short[] spriteTimer = new short[36];
+    public byte[] channelStartAnchor = new byte[36];
+    public byte[] channelEndAnchor = new byte[36];
+    public short[] channelDrawType = new short[36];
     /**
      * Next ring position to overwrite; it wraps from 9 back to 0, so an eleventh sound replaces
      * the oldest one.
      */
-    public int spriteCount = 0;
+    public int nextSequenceSlot = 0;
     /**
      * Points that command coordinates can be relative to; drawFrame sets the first to the
      * batch origin, and reverse drawing mirrors both about viewWidth.
@@ -642,11 +642,11 @@ public final class GameCanvas extends Canvas {
     public int originY;
     public int targetX;
     public int targetY;
-    public boolean reachedFlag;
-    public boolean exiting;
-    public byte returnIndex;
-    public byte[] flags2 = new byte[4];
-    public char[][] headerText;
+    public boolean deathReported;
+    public boolean damageRising;
+    public byte damageRiseFrame;
+    public byte[] tilesetIds = new byte[4];
+    public char[][] classNameText;
 
 
     /**
@@ -660,8 +660,8 @@ public final class GameCanvas extends Canvas {
 
     // Packs the hero's values into the sixth column of the first object entry.
     private void packHeroBits() {
-        // Stays 0 when heroStats[1][0] is 0, which clears the packed bits of equipment2[5] and all of
-        // equipment2[6].
+        // Stays 0 when heroStats[1][0] is 0, which clears the packed bits of heroInfo[5] and all of
+        // heroInfo[6].
         short packed = 0;
         if (heroStats[1][0] != 0) {
             // Bits 10 to 12 minus one form the high nibble and the low four bits form the low
@@ -670,21 +670,21 @@ public final class GameCanvas extends Canvas {
             // which fits in the low byte.
             packed = (short) (((heroStats[1][0] >> 10 & 7) - 1 << 4) + (heroStats[1][0] & 0xf));
         }
-        // Keeps only the top bit of equipment2[5] and ORs in the high byte of packed, which is zero
+        // Keeps only the top bit of heroInfo[5] and ORs in the high byte of packed, which is zero
         // for the range above.
-        equipment2[5] = (byte) (equipment2[5] & 0x80 | packed >> 8);
+        heroInfo[5] = (byte) (heroInfo[5] & 0x80 | packed >> 8);
         // Shifting up and back down by 8 and then casting leaves just the low 8 bits of packed,
         // for example 37.
-        equipment2[6] = (byte) ((packed & 0xff) << 8 >> 8);
-        // equipment2[5] is a signed byte, so a set top bit becomes the sign bit of the short; with
-        // equipment2[5] = 0 and equipment2[6] = 37 the result is 37.
-        actors[0][5] = (short) (equipment2[5] << 8 | equipment2[6]);
-        actors[0][5] |= bonusFlags << 11;
+        heroInfo[6] = (byte) ((packed & 0xff) << 8 >> 8);
+        // heroInfo[5] is a signed byte, so a set top bit becomes the sign bit of the short; with
+        // heroInfo[5] = 0 and heroInfo[6] = 37 the result is 37.
+        actors[0][5] = (short) (heroInfo[5] << 8 | heroInfo[6]);
+        actors[0][5] |= titleIndex << 11;
         int level = 0;
-        // A zero or negative equipment2[1] gives level 0; otherwise the level is the value divided
+        // A zero or negative heroInfo[1] gives level 0; otherwise the level is the value divided
         // by 8 plus one, so 20 gives 20/8+1 = 3, ORed in as 3<<9 = 0x600.
-        if (equipment2[1] > 0) {
-            level = equipment2[1] / 8 + 1;
+        if (heroInfo[1] > 0) {
+            level = heroInfo[1] / 8 + 1;
         }
         actors[0][5] |= level << 9;
     }
@@ -699,28 +699,28 @@ public final class GameCanvas extends Canvas {
             for (byte i = 0; i < 64; i++) {
                 // Reads 64 X,Y byte pairs in order; at end of stream read returns -1, which is
                 // stored as byte -1 without an exception.
-                pointX[i] = (byte) resourceAsStream.read();
-                pointY[i] = (byte) resourceAsStream.read();
+                iconOffsetX[i] = (byte) resourceAsStream.read();
+                iconOffsetY[i] = (byte) resourceAsStream.read();
             }
             resourceAsStream.close();
             loadSpriteSets("sk");
             loadSpriteSets("mi");
             loadSpriteSets("up");
-            presetValues[0] = 5;
-            presetValues[1] = 4;
-            presetValues[2] = 6;
-            presetValues[3] = 6;
-            presetValues[4] = 7;
-            presetValues[5] = 3;
-            presetValues[6] = 2;
+            submenuSizes[0] = 5;
+            submenuSizes[1] = 4;
+            submenuSizes[2] = 6;
+            submenuSizes[3] = 6;
+            submenuSizes[4] = 7;
+            submenuSizes[5] = 3;
+            submenuSizes[6] = 2;
             loadTileImages("hero0", 0, null, true, 0);
             loadTileImages("hero1", 0, null, true, 1);
             loadTileImages("hero2", 0, null, true, 2);
             menuItems2 = loadTexts("sm0", 2, 4, 0);
             loadPointImages();
             // Marks column 0 of each of the 20 effect rows with -1.
-            for (byte i = 0; i < itemRecords.length; i++) {
-                itemRecords[i][0] = -1;
+            for (byte i = 0; i < roamingMonsters.length; i++) {
+                roamingMonsters[i][0] = -1;
             }
             for (int i = 0; i < actors.length; i++) {
                 actors[i][0] = -100;
@@ -744,23 +744,23 @@ public final class GameCanvas extends Canvas {
                     }
                 }
             };
-            flags[1] = true;
+            optionToggles[1] = true;
             // Number of 16-pixel tiles needed to cover the screen, plus one.
             tileRows = (screenHeight + 16 - 1) / 16 + 1;
             tileColumns = (screenWidth + 16 - 1) / 16 + 1;
             for (byte i = 0; i < 10; i++) {
-                cooldowns[i] = -2;
+                slotAppearances[i] = -2;
             }
-            flags[1] = true;
-            // Copies flags[1] into the static Connection.enabled, so a later change to
-            // flags[1] does not reach it through this line.
-            Connection.enabled = flags[1];
-            // The thread starts here, before midlet, numberedImages 120 to 126 and counters are
+            optionToggles[1] = true;
+            // Copies optionToggles[1] into the static Connection.panoramaOn, so a later change to
+            // optionToggles[1] does not reach it through this line.
+            Connection.panoramaOn = optionToggles[1];
+            // The thread starts here, before midlet, tileImages 120 to 126 and counters are
             // assigned, so the first ticks may run while those are still unset.
             updateThread.start();
             for (int i = 0; i < 40; i++) {
                 for (int j = 0; j < 3; j++) {
-                    slotTable[i][j] = -1;
+                    pendingChatStyles[i][j] = -1;
                 }
             }
             this.midlet = midlet;
@@ -768,12 +768,12 @@ public final class GameCanvas extends Canvas {
             // null here. A missing image throws, which skips creating counters, so counters then
             // stays null.
             for (int i = 120; i < 127; i++) {
-                numberedImages[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                tileImages[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
             }
             // Created last, so it exists only if every earlier step succeeded.
-            scores = new int[9];
-            for (int i = 0; i < scores.length; i++) {
-                scores[i] = 0;
+            itemStatValues = new int[9];
+            for (int i = 0; i < itemStatValues.length; i++) {
+                itemStatValues[i] = 0;
             }
         } catch (Exception e) {
             // Loading stops at the first failure.
@@ -786,8 +786,8 @@ public final class GameCanvas extends Canvas {
      * key passes through fixed gates in order: a blocked battle slot, tab cycling, the digit remap,
      * open dialogs, chat text, overlays on the map, and then the per-mode handlers for title, slot,
      * map, bag, shop, battle, list and settings screens. Almost all state is in public fields, so a
-     * handler mostly changes cursorIndex, column, flags and stage codes and leaves the rest to
-     * setStage and sendRecord. Grid screens address a slot as column * 6 + cursorIndex, and moveCursor
+     * handler mostly changes cursorIndex, gridRow, flags and stage codes and leaves the rest to
+     * setStage and sendRecord. Grid screens address a slot as gridRow * 6 + cursorIndex, and moveCursor
      * keeps both parts in range.
      */
 
@@ -798,32 +798,32 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final void keyPressed(int ch)
 	{
-		// While fighting, a slot whose cooldown is -2 ignores every key, including the dialog and
+		// While fighting, a slot whose slotAppearances entry is -2 ignores every key, including the dialog and
 		// soft-key paths below.
-		if (battleMode && cooldowns[cursorSlot] == -2)
+		if (battleMode && slotAppearances[ownBattleSlot] == -2)
 		{
 			return;
 		}
 
-		// Left and right wrap counter over 0 to 3; for example, left from tab 0 gives tab 3. The
+		// Left and right wrap tabIndex over 0 to 3; for example, left from tab 0 gives tab 3. The
 		// key is not consumed and keeps falling through the rest of the handler.
-		if (menuFlag && (ch == -3 || ch == -4))
+		if (tabCycling && (ch == -3 || ch == -4))
 		{
 			if (ch == -3)
 			{
-				if (--counter < 0)
+				if (--tabIndex < 0)
 				{
-					counter = 3;
+					tabIndex = 3;
 				}
 			}
 			if (ch == -4)
 			{
-				if (++counter > 3)
+				if (++tabIndex > 3)
 				{
-					counter = 0;
+					tabIndex = 0;
 				}
 			}
-			switch (counter)
+			switch (tabIndex)
 			{
 				case 0 :
 					setStage(6);
@@ -871,29 +871,29 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		// Either soft key starts the shake and swing on heroState, even when a later gate
+		// Either soft key starts the shake and swing on screenDrawer, even when a later gate
 		// swallows the key.
 		if (ch == -6 || ch == -7)
 		{
-			heroState.shakeOffset = 50;
-			heroState.setSwing(ch);
+			screenDrawer.buttonSlideOffset = 50;
+			screenDrawer.setSwing(ch);
 		}
-		// Any key clears delayFrames, except in mode 8 or while mapDirty is set, where the value
+		// Any key clears activeLabel, except in mode 8 or while nearExit is set, where the value
 		// must survive the press.
-		if (delayFrames != 0 && mode != 8 && !mapDirty)
+		if (activeLabel != 0 && mode != 8 && !nearExit)
 		{
-			delayFrames = 0;
+			activeLabel = 0;
 		}
 
 		// An open dialog treats any key as next page. With three pages, the third press sees
-		// subSelection reach 3, drops the dialog and, if lockFlag is set, destroys the MIDlet.
+		// dialogsPage reach 3, drops the dialog and, if exitAfterDialog is set, destroys the MIDlet.
 		if (dialogs != null)
 		{
-			if (++subSelection >= dialogs.length)
+			if (++dialogsPage >= dialogs.length)
 			{
 				dialogs = null;
-				subSelection = 0;
-				if (lockFlag)
+				dialogsPage = 0;
+				if (exitAfterDialog)
 				{
 					midlet.notifyDestroyed();
 				}
@@ -901,129 +901,129 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 
-		// Chat text responds only to the soft keys. Confirm sends 129, and sets lastMove to 1 only
+		// Chat text responds only to the soft keys. Confirm sends 129, and sets teamRole to 1 only
 		// if it was negative; back sends 130. Both dismiss the text, and every other key is
 		// swallowed.
-		if (chatText != null)
+		if (teamInviteText != null)
 		{
 			if (ch == -6)
 			{
-				if (lastMove < 0)
+				if (teamRole < 0)
 				{
-					lastMove = 1;
+					teamRole = 1;
 					sendRecord((short) 129);
 				}
-				chatText = null;
+				teamInviteText = null;
 			}
 
 			if (ch == -7)
 			{
 				sendRecord((short) 130);
-				chatText = null;
+				teamInviteText = null;
 			}
 			return;
 		}
 
 		if (ch == 49 && mode == 5)
 		{
-			// Key 1 cycles pageIndex through -1, 0, 1 and back to -1.
-			if (++pageIndex > 1)
+			// Key 1 cycles overlayMode through -1, 0, 1 and back to -1.
+			if (++overlayMode > 1)
 			{
-				pageIndex = -1;
+				overlayMode = -1;
 			}
 		}
 
 		// Key 0 opens submenu 5 directly, the same submenu the main menu reaches through row 4.
 		if (ch == 48 && mode == 5)
 		{
-			value = 5;
+			submenuNumber = 5;
 			cursorY2 = 0;
-			defense = 0;
+			listScrollTop = 0;
 			cursorIndex = 0;
-			changedFlag = true;
-			startedFlag = true;
+			submenuOpen = true;
+			fieldMenuOpen = true;
 			return;
 		}
 
-		// While bossSeen is set on the plain map, only back is accepted, and only once:
-		// delayFrames 5 marks the request as sent, so repeat presses return early.
-		if (bossSeen && mode == 5 && !startedFlag && !sceneFlag)
+		// While stallOpen is set on the plain map, only back is accepted, and only once:
+		// activeLabel 5 marks the request as sent, so repeat presses return early.
+		if (stallOpen && mode == 5 && !fieldMenuOpen && !chatIconGridOpen)
 		{
-			if (delayFrames == 5)
+			if (activeLabel == 5)
 			{
 				return;
 			}
 			if (ch == -7)
 			{
-				delayFrames = 5;
+				activeLabel = 5;
 				sendRecord((short) 53);
 			}
 			return;
 		}
 
-		if (dirty && mode == 5 && !startedFlag && !sceneFlag)
+		if (trainingActive && mode == 5 && !fieldMenuOpen && !chatIconGridOpen)
 		{
 			if (ch == -7)
 			{
 				sendRecord((short) 56);
-				delayFrames = 14;
+				activeLabel = 14;
 			}
 			return;
 		}
 
-		if (editing)
+		if (awaitingStallReply)
 		{
 			return;
 		}
 
-		// The pound key sends 132 whenever lastMove is set. A lastMove of 0 is cleared by this,
+		// The pound key sends 132 whenever teamRole is set. A teamRole of 0 is cleared by this,
 		// while a positive value stays.
-		if (lastMove >= 0 && ch == 35 && mode == 5)
+		if (teamRole >= 0 && ch == 35 && mode == 5)
 		{
 			sendRecord((short) 132);
-			if (lastMove == 0)
+			if (teamRole == 0)
 			{
-				lastMove = -1;
+				teamRole = -1;
 			}
 		}
 
-		// A positive lastMove freezes the plain map: any key just drops the current dialog text.
-		if (lastMove > 0 && mode == 5 && !sceneFlag && !startedFlag && !changedFlag)
+		// A positive teamRole freezes the plain map: any key just drops the current dialog text.
+		if (teamRole > 0 && mode == 5 && !chatIconGridOpen && !fieldMenuOpen && !submenuOpen)
 		{
 			menuItems = null;
 			return;
 		}
 
-		if (lastMove > 0 && delayFrames > 0)
+		if (teamRole > 0 && activeLabel > 0)
 		{
 			return;
 		}
 
-		// Everything below runs only when no pending, exiting, switching or active state is set;
+		// Everything below runs only when no hasPending, damageRising, fadingOut or fadingIn state is set;
 		// otherwise the key is dropped.
-		if (!hasPending && !exiting && !mapFlag && !active)
+		if (!hasPending && !damageRising && !fadingOut && !fadingIn)
 		{
 			// Target selection inside a battle: arrows move the selection, confirm runs the turn
 			// for the current fighter, and back returns to the command menu with all action flags
 			// cleared.
-			if (flashing)
+			if (choosingTarget)
 			{
 				moveSelection(ch);
 				if (ch == -6)
 				{
-					advanceTurn(findSlot(cursorSlot));
+					advanceTurn(findSlot(ownBattleSlot));
 				}
 				if (ch == -7)
 				{
-					flashing = false;
-					inMatch = true;
-					busyFlag = false;
-					attacking = false;
+					choosingTarget = false;
+					commandMenuOpen = true;
+					itemChosen = false;
+					skillChosen = false;
 				}
 				return;
 			}
 
-			if (helpShown)
+			if (mapChangePending)
 			{
 				return;
 			}
@@ -1035,34 +1035,34 @@ public final class GameCanvas extends Canvas {
 
 			if (mode == 5 && ch == 42)
 			{
-				if (!bossSeen)
+				if (!stallOpen)
 				{
 					setStage(20);
 				}
 				return;
 			}
 
-			if (!startedFlag && mode == 5 && ch == 51)
+			if (!fieldMenuOpen && mode == 5 && ch == 51)
 			{
-				bossActive = !bossActive;
-				frame2 = 0;
+				minimapShown = !minimapShown;
+				minimapPass = 0;
 				return;
 			}
 
-			if (!startedFlag && mode == 5 && ch == 57)
+			if (!fieldMenuOpen && mode == 5 && ch == 57)
 			{
 				refreshNearby();
 				return;
 			}
 
-			// Confirm on a map with an event waiting starts the event at borderStyle. Its first byte
-			// goes into cursorY2 before record 24 is sent, and helpShown then blocks further keys
+			// Confirm on a map with an event waiting starts the event at nearExitIndex. Its first byte
+			// goes into cursorY2 before record 24 is sent, and mapChangePending then blocks further keys
 			// until something clears it.
-			if (mode == 5 && menuItems == null && mapDirty && ch == -6)
+			if (mode == 5 && menuItems == null && nearExit && ch == -6)
 			{
-				helpShown = true;
-				delayFrames = 0;
-				cursorY2 = enemies[borderStyle][0];
+				mapChangePending = true;
+				activeLabel = 0;
+				cursorY2 = mapExits[nearExitIndex][0];
 				sendRecord((short) 24);
 				setStage(-1);
 				return;
@@ -1090,20 +1090,20 @@ public final class GameCanvas extends Canvas {
 				moveCursor2(ch, menuItems2.length);
 				if (ch == -6)
 				{
-					chapter = cursorIndex;
+					chosenRow = cursorIndex;
 					setStage(2);
 				}
 				return;
 			}
 
-			// Confirm copies the chosen entry's name into connection.text before sending 16. It then
+			// Confirm copies the chosen entry's name into connection.serverAddress before sending 16. It then
 			// swaps textTable for a small one, because the next screen only needs three rows.
 			if (mode == 2)
 			{
-				moveCursor2(ch, textTable[chapter].length);
+				moveCursor2(ch, textTable[chosenRow].length);
 				if (ch == -6)
 				{
-					connection.text = new String(menuItems[chapter][cursorIndex]);
+					connection.serverAddress = new String(menuItems[chosenRow][cursorIndex]);
 					// The connecting screen and the empty slot list come first, since the reply
 					// may arrive before sendRecord returns.
 					setStage(-1);
@@ -1113,15 +1113,15 @@ public final class GameCanvas extends Canvas {
 				}
 				if (ch == -7)
 				{
-					chapter = 0;
+					chosenRow = 0;
 					setStage(1);
 				}
 				return;
 			}
 
 			// Left and right set cursorIndex to 0 or 1 and reload the same text set. Confirm opens
-			// the input box limited to 4 characters, and back returns to mode 41 through frame and
-			// mapFlag.
+			// the input box limited to 4 characters, and back returns to mode 41 through pendingMode and
+			// fadingOut.
 			if (mode == 42)
 			{
 				if (ch == -3 || ch == 52)
@@ -1145,60 +1145,60 @@ public final class GameCanvas extends Canvas {
 				}
 				if (ch == -7)
 				{
-					frame = 41;
-					mapFlag = true;
+					pendingMode = 41;
+					fadingOut = true;
 				}
 			}
 
-			// Two-panel slot screen. A lastKey of -1 means the left panel, where cursorIndex runs
-			// 0 to 2. Otherwise lastKey indexes textTable[0], and up and down step only onto
+			// Two-panel slot screen. A deleteCursor of -1 means the left panel, where cursorIndex runs
+			// 0 to 2. Otherwise deleteCursor indexes textTable[0], and up and down step only onto
 			// filled neighbours.
 			if (mode == 41)
 			{
 				if (ch == -3)
 				{
-					lastKey = -1;
+					deleteCursor = -1;
 					cursorIndex = 0;
 				}
 
 				if (ch == -4 && textTable[0][0] != null)
 				{
-					lastKey = 0;
+					deleteCursor = 0;
 				}
 
 				if (ch == -1 || ch == 52)
 				{
-					if (lastKey == -1)
+					if (deleteCursor == -1)
 					{
 						if (--cursorIndex < 0)
 						{
 							cursorIndex = 0;
 						}
 					}
-					else if (lastKey > 0 && textTable[0][lastKey - 1] != null)
+					else if (deleteCursor > 0 && textTable[0][deleteCursor - 1] != null)
 					{
-						lastKey--;
+						deleteCursor--;
 					}
 				}
 
 				if (ch == -2 || ch == 54)
 				{
-					if (lastKey == -1)
+					if (deleteCursor == -1)
 					{
 						if (++cursorIndex > 2)
 						{
 							cursorIndex--;
 						}
 					}
-					else if (lastKey != -1 && lastKey < 2 && textTable[0][lastKey + 1] != null)
+					else if (deleteCursor != -1 && deleteCursor < 2 && textTable[0][deleteCursor + 1] != null)
 					{
-						lastKey++;
+						deleteCursor++;
 					}
 				}
 
 				if (mode == 41)
 				{
-					if (lastKey == -1)
+					if (deleteCursor == -1)
 					{
 						if (ch == -6)
 						{
@@ -1215,14 +1215,14 @@ public final class GameCanvas extends Canvas {
 								textTable[4][0] = name;
 								menuItems2 = null;
 								setStage(-1);
-								backImage = null;
+								signImage = null;
 								releaseImages(3);
 							}
 							else
 							{
-								frame = 42;
+								pendingMode = 42;
 								menuItems2 = loadTexts("sm0", 4, 11, 0);
-								mapFlag = true;
+								fadingOut = true;
 							}
 						}
 					}
@@ -1230,30 +1230,30 @@ public final class GameCanvas extends Canvas {
 					{
 						if (ch == -6)
 						{
-							// Deleting takes two confirms: the first sets soundFlag and the
+							// Deleting takes two confirms: the first sets confirmingDelete and the
 							// second sends -4 for that index. The selection then moves up, and
 							// falls back to the left panel when it drops below 0.
-							if (soundFlag)
+							if (confirmingDelete)
 							{
-								effectPhase = (byte) lastKey;
+								effectPhase = (byte) deleteCursor;
 								sendRecord((short) -4);
-								lastKey--;
-								if (lastKey < 0)
+								deleteCursor--;
+								if (deleteCursor < 0)
 								{
 									cursorIndex = 0;
 								}
-								soundFlag = false;
+								confirmingDelete = false;
 							}
 							else
 							{
-								soundFlag = true;
+								confirmingDelete = true;
 							}
 						}
 
 						if (ch == -7)
 						{
-							soundFlag = false;
-							frame = 41;
+							confirmingDelete = false;
+							pendingMode = 41;
 						}
 					}
 				}
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas {
 			{
 				// Character grid of 4 columns by 3 rows, clamped at the edges. On confirm, row 2,
 				// column 3 gives 2 * 4 + 3 + 6 = 17, so the codes passed on run from 6 to 17.
-				if (sceneFlag)
+				if (chatIconGridOpen)
 				{
 					if ((ch == -3 || ch == 52) && --cursorIndex < 0)
 					{
@@ -1283,13 +1283,13 @@ public final class GameCanvas extends Canvas {
 					}
 					if (ch == -6 || ch == 53)
 					{
-						sceneFlag = false;
+						chatIconGridOpen = false;
 						cursorIndex = (byte) (cursorY2 * 4 + cursorIndex + 6);
 						MainProg.display.setCurrent(MainProg.inputBox);
 					}
 					if (ch == -7)
 					{
-						sceneFlag = false;
+						chatIconGridOpen = false;
 						MainProg.display.setCurrent(MainProg.inputBox);
 					}
 					return;
@@ -1297,27 +1297,27 @@ public final class GameCanvas extends Canvas {
 
 				// Result list: confirm on a non-negative entry opens submenu 4 on that name, and
 				// both keys drop the list and its text row.
-				if (effectData != null)
+				if (nearbyActors != null)
 				{
 					moveCursor2(ch, textTable[14].length);
-					if (ch == -6 && effectData[column * defense + cursorIndex] >= 0)
+					if (ch == -6 && nearbyActors[gridRow * listScrollTop + cursorIndex] >= 0)
 					{
-						inputText = textTable[4][effectData[cursorIndex]];
-						value = 4;
+						targetPlayerName = textTable[4][nearbyActors[cursorIndex]];
+						submenuNumber = 4;
 						cursorY2 = 0;
-						defense = 0;
+						listScrollTop = 0;
 						cursorIndex = 0;
-						changedFlag = true;
-						startedFlag = true;
-						effectData = null;
+						submenuOpen = true;
+						fieldMenuOpen = true;
+						nearbyActors = null;
 						textTable[14] = null;
 					}
 					if (ch == -7)
 					{
 						cursorY2 = 0;
-						defense = 0;
+						listScrollTop = 0;
 						cursorIndex = 0;
-						effectData = null;
+						nearbyActors = null;
 						textTable[14] = null;
 					}
 					return;
@@ -1330,24 +1330,24 @@ public final class GameCanvas extends Canvas {
 						if (ch == -6)
 						{
 							// The first confirm completes a partly shown line. Only a confirm on a
-							// complete line moves agility to the next line.
-							if (animStep < 100)
+							// complete line moves dialogPage to the next line.
+							if (revealedChars < 100)
 							{
-								animStep = 100;
+								revealedChars = 100;
 								return;
 							}
 
-							animStep = 0;
-							if (++agility >= menuItems.length)
+							revealedChars = 0;
+							if (++dialogPage >= menuItems.length)
 							{
 								// Past the last line of a page, the dialog ends when there is no
 								// page set, when it is on page 0, or when it is on the page before
-								// last. Otherwise the next page of animations is loaded.
-								if (animations == null || currentStage == 0 || currentStage == animations.length - 2)
+								// last. Otherwise the next page of scriptDialogs is loaded.
+								if (scriptDialogs == null || scriptDialogIndex == 0 || scriptDialogIndex == scriptDialogs.length - 2)
 								{
 									menuItems = null;
-									animations = null;
-									if (pauseFlag)
+									scriptDialogs = null;
+									if (eventsAfterDialog)
 									{
 										loadState(dataStream);
 									}
@@ -1357,27 +1357,27 @@ public final class GameCanvas extends Canvas {
 										dataStream = null;
 									}
 
-									pauseFlag = false;
-									currentStage = 0;
+									eventsAfterDialog = false;
+									scriptDialogIndex = 0;
 								}
 								else
 								{
 									// One page earlier, the open stream supplies the next event. A
-									// short is read and dropped, a byte becomes eventIndex, coins
+									// short is read and dropped, a byte becomes eventCount, eventResumeStep
 									// resets, and loadState reads the rest.
-									if (currentStage == animations.length - 3 && dataStream != null)
+									if (scriptDialogIndex == scriptDialogs.length - 3 && dataStream != null)
 									{
 										dataStream.readShort();
-										eventIndex = dataStream.readByte();
-										coins = 0;
+										eventCount = dataStream.readByte();
+										eventResumeStep = 0;
 										loadState(dataStream);
 									}
 
-									currentStage++;
-									menuItems = animations[currentStage];
+									scriptDialogIndex++;
+									menuItems = scriptDialogs[scriptDialogIndex];
 								}
 
-								agility = 0;
+								dialogPage = 0;
 							}
 						}
 
@@ -1386,43 +1386,43 @@ public final class GameCanvas extends Canvas {
 							// Back skips to the end unless the dialog sits on that event-loading
 							// page with a stream open. In that case it restarts at page 0 after
 							// reading the next event.
-							if (animations == null || currentStage != animations.length - 3 || dataStream == null)
+							if (scriptDialogs == null || scriptDialogIndex != scriptDialogs.length - 3 || dataStream == null)
 							{
 								menuItems = null;
-								animations = null;
+								scriptDialogs = null;
 								if (dataStream != null)
 								{
 									dataStream.close();
 									dataStream = null;
 								}
 
-								currentStage = 0;
+								scriptDialogIndex = 0;
 							}
 							else
 							{
-								currentStage = 0;
-								if (pauseFlag)
+								scriptDialogIndex = 0;
+								if (eventsAfterDialog)
 								{
 									loadState(dataStream);
 								}
 
 								short skipLength;
 								// A positive length skips that many bytes before reading
-								// eventIndex and the state. Zero or a negative length reads
+								// eventCount and the state. Zero or a negative length reads
 								// nothing more.
-								if (dataStream != null && !pauseFlag && (skipLength = dataStream.readShort()) > 0)
+								if (dataStream != null && !eventsAfterDialog && (skipLength = dataStream.readShort()) > 0)
 								{
 									dataStream.skip(skipLength);
-									eventIndex = dataStream.readByte();
-									coins = 0;
+									eventCount = dataStream.readByte();
+									eventResumeStep = 0;
 									loadState(dataStream);
 								}
 
-								menuItems = animations[currentStage];
+								menuItems = scriptDialogs[scriptDialogIndex];
 							}
 
-							agility = 0;
-							pauseFlag = false;
+							dialogPage = 0;
+							eventsAfterDialog = false;
 						}
 						return;
 					}
@@ -1435,18 +1435,18 @@ public final class GameCanvas extends Canvas {
 				// Reaching this point means no dialog is showing, so any stream still held is
 				// dropped.
 				dataStream = null;
-				if (startedFlag)
+				if (fieldMenuOpen)
 				{
-					if (changedFlag)
+					if (submenuOpen)
 					{
-						// The submenu wraps at both ends. With presetValues[value - 1] equal to
+						// The submenu wraps at both ends. With submenuSizes[submenuNumber - 1] equal to
 						// 4, up from row 0 gives row 3.
 						if (ch == -1 && --cursorIndex < 0)
 						{
-							cursorIndex = (byte) (presetValues[value - 1] - 1);
+							cursorIndex = (byte) (submenuSizes[submenuNumber - 1] - 1);
 						}
 
-						if (ch == -2 && ++cursorIndex >= presetValues[value - 1])
+						if (ch == -2 && ++cursorIndex >= submenuSizes[submenuNumber - 1])
 						{
 							cursorIndex = 0;
 						}
@@ -1456,10 +1456,10 @@ public final class GameCanvas extends Canvas {
 							// Cases 0 to 2 and 5 come from main-menu rows of the same number. Case
 							// 3 comes from the result list, case 4 from main-menu row 4 or key 0,
 							// and case 6 from mode 13.
-							switch (value - 1)
+							switch (submenuNumber - 1)
 							{
 								case 0 :
-									if (bossSeen)
+									if (stallOpen)
 									{
 										break;
 									}
@@ -1480,9 +1480,9 @@ public final class GameCanvas extends Canvas {
 
 									if (cursorIndex == 3)
 									{
-										// Row 3 works only on stage 0 with equipment2[2] above 10;
+										// Row 3 works only on maxGroupSize 0 with heroInfo[2] above 10;
 										// otherwise the menu stays open.
-										if (stage != 0 || equipment2[2] <= 10)
+										if (maxGroupSize != 0 || heroInfo[2] <= 10)
 										{
 											return;
 										}
@@ -1491,31 +1491,31 @@ public final class GameCanvas extends Canvas {
 
 									if (cursorIndex == 4)
 									{
-										if (inputFlag)
+										if (trainingCooldown)
 										{
 											return;
 										}
 										// With a trade list present, row 4 starts value editing
-										// and marks actor 0. Without one it only sets delayFrames
+										// and marks actor 0. Without one it only sets activeLabel
 										// to 13.
-										if (battleGrid != null)
+										if (monsterTypes != null)
 										{
-											dirty = true;
+											trainingActive = true;
 											sendRecord((short) 55);
 											actors[0][5] |= 0x2000;
 											break;
 										}
-										delayFrames = 13;
+										activeLabel = 13;
 									}
 
 									break;
 
 								case 1 :
-									// menuPage was set by the proximity scan when this submenu
+									// nearSpotIndex was set by the proximity scan when this submenu
 									// opened.
-									if (cursorIndex == 0 && lastMove == -1)
+									if (cursorIndex == 0 && teamRole == -1)
 									{
-										dataStream = runScript(extraData[menuPage]);
+										dataStream = runScript(mapObjects[nearSpotIndex]);
 										if (dataStream != null)
 										{
 											switchSet();
@@ -1526,27 +1526,27 @@ public final class GameCanvas extends Canvas {
 									{
 										// The low 3 bits of the spot's first byte select the shop.
 										// For example, 0x0A gives 2, so loadItems(3) runs. Values
-										// of 3 or more set delayFrames to 10 instead.
-										if ((extraData[menuPage][0] & 7) < 3)
+										// of 3 or more set activeLabel to 10 instead.
+										if ((mapObjects[nearSpotIndex][0] & 7) < 3)
 										{
-											loadItems((short) ((extraData[menuPage][0] & 7) + 1));
+											loadItems((short) ((mapObjects[nearSpotIndex][0] & 7) + 1));
 											setStage(7);
 										}
 										else
 										{
-											delayFrames = 10;
+											activeLabel = 10;
 										}
 									}
 
 									if (cursorIndex == 2)
 									{
-										if ((extraData[menuPage][0] & 7) < 3)
+										if ((mapObjects[nearSpotIndex][0] & 7) < 3)
 										{
 											setStage(9);
 										}
 										else
 										{
-											delayFrames = 10;
+											activeLabel = 10;
 										}
 									}
 
@@ -1554,13 +1554,13 @@ public final class GameCanvas extends Canvas {
 									{
 										// Row 3 sends 210 and sets paused until its reply only when
 										// the low 4 bits of the spot byte equal 6.
-										if ((extraData[menuPage][0] & 0xf) == 6)
+										if ((mapObjects[nearSpotIndex][0] & 0xf) == 6)
 										{
 											paused = true;
 											sendRecord((short) 210);
 											break;
 										}
-										delayFrames = 10;
+										activeLabel = 10;
 									}
 
 									break;
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends Canvas {
 									// can then switch between those screens.
 									if (cursorIndex < 5 && cursorIndex != 1)
 									{
-										menuFlag = true;
-										counter = cursorIndex > 0 ? cursorIndex - 1 : 0;
+										tabCycling = true;
+										tabIndex = cursorIndex > 0 ? cursorIndex - 1 : 0;
 									}
 
 									if (cursorIndex == 0)
@@ -1605,8 +1605,8 @@ public final class GameCanvas extends Canvas {
 									}
 
 									cursorIndex = 0;
-									startedFlag = false;
-									changedFlag = false;
+									fieldMenuOpen = false;
+									submenuOpen = false;
 									return;
 
 								case 3 :
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas {
 										{
 											if (textTable[2][i] == null)
 											{
-												textTable[2][i] = inputText;
+												textTable[2][i] = targetPlayerName;
 												sendRecord((short) -10);
 												if (cursorIndex == 5)
 												{
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas {
 										}
 									}
 
-									if (cursorIndex == 2 && !autoPlay && waitFlag)
+									if (cursorIndex == 2 && !onlineBattle && waitFlag)
 									{
 										sendRecord((short) 20);
 									}
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas {
 									if (cursorIndex == 1)
 									{
 										sendRecord((short) 50);
-										editing = true;
+										awaitingStallReply = true;
 									}
 
 									if (cursorIndex == 0)
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas {
 										MainProg.inputBox.inputMode = 2;
 										cursorY2 = 0;
 										cursorIndex = 0;
-										sceneFlag = true;
+										chatIconGridOpen = true;
 									}
 
 									break;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas {
 										MainProg.inputBox.inputMode = 249;
 									}
 
-									sceneFlag = true;
+									chatIconGridOpen = true;
 									cursorIndex = 0;
 									cursorY2 = 0;
 									break;
@@ -1725,10 +1725,10 @@ public final class GameCanvas extends Canvas {
 								case 6 :
 									if (cursorIndex == 1)
 									{
-										// Removes entry chapter and shifts the rest up. For
-										// chapter 3, entries 4 to 9 move to 3 to 8 and entry 9
+										// Removes entry chosenRow and shifts the rest up. For
+										// chosenRow 3, entries 4 to 9 move to 3 to 8 and entry 9
 										// becomes null.
-										for (byte i = chapter; i < 9; i++)
+										for (byte i = chosenRow; i < 9; i++)
 										{
 											textTable[2][i] = textTable[2][i + 1];
 										}
@@ -1739,10 +1739,10 @@ public final class GameCanvas extends Canvas {
 									if (cursorIndex == 0)
 									{
 										MainProg.inputBox.inputMode = 3;
-										inputText = textTable[2][chapter];
+										targetPlayerName = textTable[2][chosenRow];
 										cursorY2 = 0;
 										cursorIndex = 0;
-										sceneFlag = true;
+										chatIconGridOpen = true;
 									}
 
 									break;
@@ -1753,18 +1753,18 @@ public final class GameCanvas extends Canvas {
 
 							// Cases that did not return close the whole menu and reset tab
 							// cycling.
-							startedFlag = false;
-							changedFlag = false;
-							menuFlag = false;
+							fieldMenuOpen = false;
+							submenuOpen = false;
+							tabCycling = false;
 							cursorIndex = 0;
 						}
 
 						if (ch == -7)
 						{
-							startedFlag = false;
+							fieldMenuOpen = false;
 							setStage(5);
-							changedFlag = false;
-							menuFlag = false;
+							submenuOpen = false;
+							tabCycling = false;
 						}
 
 						return;
@@ -1784,18 +1784,18 @@ public final class GameCanvas extends Canvas {
 					if (ch == -6)
 					{
 						int nearby = 0;
-						if (extraData != null)
+						if (mapObjects != null)
 						{
-							for (byte i = 0; i < extraData.length; i++)
+							for (byte i = 0; i < mapObjects.length; i++)
 							{
 								// Spot coordinates are multiplied by 16 and must lie within 24
 								// units of actor 0 on both axes. Spot (5, 3) becomes (80, 48),
 								// which counts as near an actor at (100, 60). The last matching
 								// spot wins.
-								if (Math.abs((extraData[i][1] << 4) - actors[0][1]) < 25 && Math.abs((extraData[i][2] << 4) - actors[0][2]) < 25)
+								if (Math.abs((mapObjects[i][1] << 4) - actors[0][1]) < 25 && Math.abs((mapObjects[i][2] << 4) - actors[0][2]) < 25)
 								{
 									nearby = 1;
-									menuPage = i;
+									nearSpotIndex = i;
 								}
 							}
 						}
@@ -1803,10 +1803,10 @@ public final class GameCanvas extends Canvas {
 						if (cursorIndex == 3)
 						{
 							refreshNearby();
-							defense = 0;
+							listScrollTop = 0;
 							cursorY2 = 0;
 							cursorIndex = 0;
-							startedFlag = false;
+							fieldMenuOpen = false;
 							return;
 						}
 
@@ -1814,19 +1814,19 @@ public final class GameCanvas extends Canvas {
 						// + 1 without that check.
 						if (cursorIndex == 1 && nearby != 0 || cursorIndex != 1)
 						{
-							value = cursorIndex + 1;
+							submenuNumber = cursorIndex + 1;
 							cursorIndex = 0;
-							changedFlag = true;
+							submenuOpen = true;
 						}
 						else
 						{
-							delayFrames = 1;
+							activeLabel = 1;
 						}
 					}
 
 					if (ch == -7)
 					{
-						startedFlag = false;
+						fieldMenuOpen = false;
 						cursorIndex = 0;
 					}
 
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas {
 
 				if (ch == -6)
 				{
-					startedFlag = true;
+					fieldMenuOpen = true;
 					return;
 				}
 				// Any other key on the bare map is kept in effectPhase for movement, and
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas {
 			if ((mode == 6 || mode == 44) && ch == -7)
 			{
 				setStage(5);
-				menuFlag = false;
+				tabCycling = false;
 			}
 
 			if (mode == 45)
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas {
 					textTable[0][cursorIndex] = null;
 					updateStats(0);
 					packHeroBits();
-					endingPhase = 15;
+					syncMask = 15;
 					sendRecord((short) -6);
 				}
 
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 
-			// Modes 7 and 21 fall through to the doorData block at the end, and modes 9 to 12 to
+			// Modes 7 and 21 fall through to the shopList block at the end, and modes 9 to 12 to
 			// the bag block. Every other mode is handled inside and returns.
 			if (mode != 7 && mode != 21)
 			{
@@ -1884,87 +1884,87 @@ public final class GameCanvas extends Canvas {
 					if (mode == 40)
 					{
 						// typing the price of the selected bag slot
-						if (visibleFlag)
+						if (enteringStallPrice)
 						{
 							// Digits append to the price. Typing 7, then 5, then 0 gives 7, 75,
 							// 750.
 							if (ch >= 48 && ch < 58)
 							{
-								progress = progress * 10 + (ch - 48);
+								typedPrice = typedPrice * 10 + (ch - 48);
 							}
 							// The typed value is capped at 29999999 and then split across two
 							// shorts. For 70000, word 12 gets 1 and word 13 gets 4464, which mode
 							// 21 joins back as (1 << 16) + 4464.
-							if (progress > 29999999)
+							if (typedPrice > 29999999)
 							{
-								progress = 29999999;
+								typedPrice = 29999999;
 							}
-							bagSlots[column * 6 + cursorIndex][12] = (short) (progress >> 16);
-							bagSlots[column * 6 + cursorIndex][13] = (short) (progress & 0xffff);
+							bagSlots[gridRow * 6 + cursorIndex][12] = (short) (typedPrice >> 16);
+							bagSlots[gridRow * 6 + cursorIndex][13] = (short) (typedPrice & 0xffff);
 							if (ch == -6)
 							{
-								visibleFlag = false;
-								pendingFlag = false;
-								// A confirmed price sets bossSeen, and that locks the map to the
+								enteringStallPrice = false;
+								enteringStallCount = false;
+								// A confirmed price sets stallOpen, and that locks the map to the
 								// single back action until it is cleared.
-								bossSeen = true;
-								progress = 0;
+								stallOpen = true;
+								typedPrice = 0;
 							}
 							if (ch == -7)
 							{
-								visibleFlag = false;
-								pendingFlag = false;
+								enteringStallPrice = false;
+								enteringStallCount = false;
 								for (byte i = 11; i < 14; i++)
 								{
-									bagSlots[column * 6 + cursorIndex][i] = 0;
+									bagSlots[gridRow * 6 + cursorIndex][i] = 0;
 								}
-								progress = 0;
+								typedPrice = 0;
 							}
 							return;
 						}
 
 						// typing the amount of the selected bag slot
-						if (pendingFlag)
+						if (enteringStallCount)
 						{
 							if (ch >= 48 && ch < 58)
 							{
-								bagSlots[column * 6 + cursorIndex][11] = (short) (bagSlots[column * 6 + cursorIndex][11] * 10 + (ch - 48));
+								bagSlots[gridRow * 6 + cursorIndex][11] = (short) (bagSlots[gridRow * 6 + cursorIndex][11] * 10 + (ch - 48));
 							}
 							// The count cannot exceed the amount held in word 10. With 12 held,
 							// typing 1 then 5 gives 15, which is cut back to 12.
-							if (bagSlots[column * 6 + cursorIndex][11] > bagSlots[column * 6 + cursorIndex][10])
+							if (bagSlots[gridRow * 6 + cursorIndex][11] > bagSlots[gridRow * 6 + cursorIndex][10])
 							{
-								bagSlots[column * 6 + cursorIndex][11] = bagSlots[column * 6 + cursorIndex][10];
+								bagSlots[gridRow * 6 + cursorIndex][11] = bagSlots[gridRow * 6 + cursorIndex][10];
 							}
 							if (ch == -6)
 							{
 								// A zero count does not move on to the price. The key is changed
 								// to 7, so the back check below does not match either, and count
 								// entry stays open.
-								if (bagSlots[column * 6 + cursorIndex][11] == 0)
+								if (bagSlots[gridRow * 6 + cursorIndex][11] == 0)
 								{
 									ch = 7;
 								}
 								else
 								{
-									visibleFlag = true;
-									progress = 0;
+									enteringStallPrice = true;
+									typedPrice = 0;
 								}
 							}
 							if (ch == -7)
 							{
-								pendingFlag = false;
-								bagSlots[column * 6 + cursorIndex][11] = 0;
-								progress = 0;
+								enteringStallCount = false;
+								bagSlots[gridRow * 6 + cursorIndex][11] = 0;
+								typedPrice = 0;
 							}
 							return;
 						}
 
 						moveCursor(ch, 5);
-						byte slot = (byte) (column * 6 + cursorIndex);
+						byte slot = (byte) (gridRow * 6 + cursorIndex);
 						if (ch == -6)
 						{
-							if (lastMove >= 0)
+							if (teamRole >= 0)
 							{
 								return;
 							}
@@ -1975,10 +1975,10 @@ public final class GameCanvas extends Canvas {
 							{
 								if ((bagSlots[slot][0] >> 13 & 7) >= 3)
 								{
-									pendingFlag = true;
+									enteringStallCount = true;
 									return;
 								}
-								visibleFlag = true;
+								enteringStallPrice = true;
 								bagSlots[slot][11] = 1;
 							}
 							return;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas {
 
 						if (ch == -7)
 						{
-							if (bossSeen)
+							if (stallOpen)
 							{
 								sendRecord((short) 51);
 								actors[0][5] |= 0x4000;
@@ -2010,16 +2010,16 @@ public final class GameCanvas extends Canvas {
 
 						if (ch == -6 || ch == 53)
 						{
-							byte fighter = findSlot(cursorSlot);
-							animFlag = false;
-							if (inMatch)
+							byte fighter = findSlot(ownBattleSlot);
+							fleeChosen = false;
+							if (commandMenuOpen)
 							{
 								if (cursorIndex == 0)
 								{
 									// Attack loads the record picked by the hero type bits, then
-									// waits for a target through the flashing path.
-									loadSlot(enemyRecords[(heroStats[1][0] & 0x1c00) >> 10], fighter);
-									flashing = true;
+									// waits for a target through the choosingTarget path.
+									loadSlot(skillSlots[(heroStats[1][0] & 0x1c00) >> 10], fighter);
+									choosingTarget = true;
 								}
 
 								if (cursorIndex == 1)
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas {
 
 								if (cursorIndex == 2)
 								{
-									if (cutsceneData[cursorSlot][7][0] > 0)
+									if (statusEffects[ownBattleSlot][7][0] > 0)
 									{
 										return;
 									}
@@ -2042,35 +2042,35 @@ public final class GameCanvas extends Canvas {
 								if (cursorIndex == 3)
 								{
 									// Math.abs of nextInt() % 10 is spread about evenly over 0 to
-									// 9, so savedFlag is set roughly half the time.
+									// 9, so fleeSucceeded is set roughly half the time.
 									if (Math.abs(random.nextInt() % 10) > 4)
 									{
-										savedFlag = true;
+										fleeSucceeded = true;
 									}
 
 									battleStats[fighter][9] = -1;
 									battleStats[fighter][11] = 0;
 									battleStats[fighter][10] = 0;
 									advanceTurn(fighter);
-									inMatch = false;
-									animFlag = true;
+									commandMenuOpen = false;
+									fleeChosen = true;
 									return;
 								}
 
-								inMatch = false;
+								commandMenuOpen = false;
 								// Finds the first slot on the other side that is not -2. From slot
 								// 2 it scans 5 to 9, and from slot 7 it scans 0 to 4.
 								int start = 5;
-								if (cursorSlot >= 5)
+								if (ownBattleSlot >= 5)
 								{
 									start = 0;
 								}
 
 								for (byte i = (byte) start; i < start + 5; i++)
 								{
-									if (cooldowns[i] != -2)
+									if (slotAppearances[i] != -2)
 									{
-										cursorSlot2 = i;
+										targetSlot = i;
 										return;
 									}
 								}
@@ -2086,19 +2086,19 @@ public final class GameCanvas extends Canvas {
 
 						if ((ch == -6 || ch == 53) && textTable[2][cursorIndex] != null)
 						{
-							chapter = cursorIndex;
-							changedFlag = true;
-							startedFlag = true;
+							chosenRow = cursorIndex;
+							submenuOpen = true;
+							fieldMenuOpen = true;
 							setStage(5);
-							value = 7;
+							submenuNumber = 7;
 						}
 
 						if (ch == -7)
 						{
 							setStage(5);
-							changedFlag = false;
-							startedFlag = false;
-							menuFlag = false;
+							submenuOpen = false;
+							fieldMenuOpen = false;
+							tabCycling = false;
 						}
 					}
 
@@ -2108,14 +2108,14 @@ public final class GameCanvas extends Canvas {
 						if (cursorIndex == 0)
 						{
 							// Volume wraps within 1 to 10 while row 0 is selected.
-							if ((ch == -4 || ch == 54) && ++quota > 10)
+							if ((ch == -4 || ch == 54) && ++bannerSpeed > 10)
 							{
-								quota = 1;
+								bannerSpeed = 1;
 							}
 
-							if ((ch == -3 || ch == 52) && --quota < 1)
+							if ((ch == -3 || ch == 52) && --bannerSpeed < 1)
 							{
-								quota = 10;
+								bannerSpeed = 10;
 							}
 						}
 
@@ -2126,84 +2126,84 @@ public final class GameCanvas extends Canvas {
 								return;
 							}
 
-							// Rows 1 and 2 toggle flags[0] and flags[1]. The second is also copied
-							// to the shared Connection.enabled.
-							flags[cursorIndex - 1] = !flags[cursorIndex - 1];
-							Connection.enabled = flags[1];
+							// Rows 1 and 2 toggle optionToggles[0] and optionToggles[1]. The second is also copied
+							// to the shared Connection.panoramaOn.
+							optionToggles[cursorIndex - 1] = !optionToggles[cursorIndex - 1];
+							Connection.panoramaOn = optionToggles[1];
 						}
 
 						if (ch == -7 || ch == 55)
 						{
 							setStage(5);
-							startedFlag = false;
+							fieldMenuOpen = false;
 						}
 					}
 
 					if (mode == 18)
 					{
-						moveCursor(ch, enemyRecords.length / 6);
+						moveCursor(ch, skillSlots.length / 6);
 
-						byte slot = (byte) (column * 6 + cursorIndex);
+						byte slot = (byte) (gridRow * 6 + cursorIndex);
 
 						if ((ch == -6 || ch == 53) && battleMode)
 						{
 							// Records 0 to 4 are not listed here; list slot 0 is record 5.
 							int record = slot + 5;
-							if (record >= enemyRecords.length || enemyRecords[record][0] == 0)
+							if (record >= skillSlots.length || skillSlots[record][0] == 0)
 							{
 								return;
 							}
 
 							int heroType = (heroStats[1][0] & 0x1c00) >> 10;
-							int itemType = enemyRecords[record][0] >> 13 & 7;
+							int itemType = skillSlots[record][0] >> 13 & 7;
 
 							if (heroType != itemType && itemType != 5)
 							{
-								delayFrames = 9;
+								activeLabel = 9;
 								return;
 							}
 
 							// The item is refused when the running total would pass stats[15].
 							// With stats[9] = 40, a word 5 cost of 20 and a per-level cost of 3 at
 							// level 2, the total is 66, so a limit of 60 refuses it.
-							if (stats[9] + (enemyRecords[record][5] >> 7 & 0x1ff) + (enemyRecords[record][8] & 0xff) * enemyRecords[record][9] > stats[15])
+							if (stats[9] + (skillSlots[record][5] >> 7 & 0x1ff) + (skillSlots[record][8] & 0xff) * skillSlots[record][9] > stats[15])
 							{
-								delayFrames = 9;
+								activeLabel = 9;
 								return;
 							}
 
-							byte fighter = findSlot(cursorSlot);
-							attacking = true;
-							loadSlot(enemyRecords[record], fighter);
+							byte fighter = findSlot(ownBattleSlot);
+							skillChosen = true;
+							loadSlot(skillSlots[record], fighter);
 							// Kinds above 1 act at once without a target, and kind 2 aims at slot
 							// 10. Kind 0 or 1 waits for target selection.
-							if ((enemyRecords[record][0] & 7) > 1)
+							if ((skillSlots[record][0] & 7) > 1)
 							{
-								cursorSlot2 = cursorSlot;
-								if ((enemyRecords[record][0] & 7) == 2)
+								targetSlot = ownBattleSlot;
+								if ((skillSlots[record][0] & 7) == 2)
 								{
-									cursorSlot2 = 10;
+									targetSlot = 10;
 								}
 
 								advanceTurn(fighter);
 							}
 							else
 							{
-								flashing = true;
-								variant = slot;
+								choosingTarget = true;
+								chosenListSlot = slot;
 							}
 
-							dialogStep[fighter] = (byte) record;
+							chosenActions[fighter] = (byte) record;
 
 							// keep the chosen record in slot 5
 							if (record != 5)
 							{
-								short[] chosen = enemyRecords[record];
-								char[] chosenName = creditLines[record];
-								enemyRecords[record] = enemyRecords[5];
-								creditLines[record] = creditLines[5];
-								enemyRecords[5] = chosen;
-								creditLines[5] = chosenName;
+								short[] chosen = skillSlots[record];
+								char[] chosenName = skillNames[record];
+								skillSlots[record] = skillSlots[5];
+								skillNames[record] = skillNames[5];
+								skillSlots[5] = chosen;
+								skillNames[5] = chosenName;
 							}
 
 							setStage(8);
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas {
 								mode = 8;
 								setStage(8);
 								cursorIndex = 2;
-								inMatch = true;
+								commandMenuOpen = true;
 							}
 							else
 							{
@@ -2230,28 +2230,28 @@ public final class GameCanvas extends Canvas {
 					{
 						// There is one extra page, so the cursor may stop past the last item; that
 						// slot is ignored.
-						moveCursor(ch, shopItems.length / 6 + 1);
+						moveCursor(ch, skillShopItems.length / 6 + 1);
 						byte slot;
-						if ((slot = (byte) (column * 6 + cursorIndex)) >= shopItems.length)
+						if ((slot = (byte) (gridRow * 6 + cursorIndex)) >= skillShopItems.length)
 						{
 							return;
 						}
 
 						// the price rises with the level already owned
-						itemPrice = shopItems[slot][3];
-						for (int i = 0; i < enemyRecords.length; i++)
+						skillPrice = skillShopItems[slot][3];
+						for (int i = 0; i < skillSlots.length; i++)
 						{
-							if (enemyRecords[i][1] != shopItems[slot][1])
+							if (skillSlots[i][1] != skillShopItems[slot][1])
 							{
 								continue;
 							}
 
-							for (int level = 1; level <= enemyRecords[i][9]; level++)
+							for (int level = 1; level <= skillSlots[i][9]; level++)
 							{
 								// Each owned level multiplies the price by the high byte of word
 								// 8, in tenths. A base of 100 with factor 12 at level 2 gives 120,
 								// then 144.
-								itemPrice = itemPrice * (enemyRecords[i][8] >> 8 & 0xff) / 10;
+								skillPrice = skillPrice * (skillSlots[i][8] >> 8 & 0xff) / 10;
 							}
 
 							break;
@@ -2259,18 +2259,18 @@ public final class GameCanvas extends Canvas {
 
 						if (ch == -6)
 						{
-							int requiredLevel = shopItems[slot][1] >> 8 & 0xff;
-							for (int i = 0; i < enemyRecords.length; i++)
+							int requiredLevel = skillShopItems[slot][1] >> 8 & 0xff;
+							for (int i = 0; i < skillSlots.length; i++)
 							{
-								if (enemyRecords[i][1] == shopItems[slot][1])
+								if (skillSlots[i][1] == skillShopItems[slot][1])
 								{
 									// The level needed is the high byte of the item id plus 5 for
 									// each level already owned.
-									requiredLevel = (shopItems[slot][1] >> 8 & 0xff) + enemyRecords[i][9] * 5;
+									requiredLevel = (skillShopItems[slot][1] >> 8 & 0xff) + skillSlots[i][9] * 5;
 								}
 							}
 
-							if (counters[2] < itemPrice || equipment2[2] < requiredLevel)
+							if (counters[2] < skillPrice || heroInfo[2] < requiredLevel)
 							{
 								return;
 							}
@@ -2278,32 +2278,32 @@ public final class GameCanvas extends Canvas {
 							// A purchase raises an owned record by one level, up to 10, or copies
 							// the item and its name into the first empty record from index 5. A
 							// full table charges nothing.
-							for (int i = 5; i < enemyRecords.length; i++)
+							for (int i = 5; i < skillSlots.length; i++)
 							{
-								if (enemyRecords[i][1] == shopItems[slot][1])
+								if (skillSlots[i][1] == skillShopItems[slot][1])
 								{
-									if (enemyRecords[i][9] < 10)
+									if (skillSlots[i][9] < 10)
 									{
-										enemyRecords[i][9]++;
-										counters[2] -= itemPrice;
+										skillSlots[i][9]++;
+										counters[2] -= skillPrice;
 									}
 
 									return;
 								}
 
-								if (enemyRecords[i][0] == 0)
+								if (skillSlots[i][0] == 0)
 								{
 									for (int j = 0; j < 9; j++)
 									{
-										enemyRecords[i][j] = shopItems[slot][j];
+										skillSlots[i][j] = skillShopItems[slot][j];
 									}
 
-									enemyRecords[i][9]++;
-									counters[2] -= itemPrice;
-									creditLines[i] = new char[shopNames[slot].length];
-									for (int j = 0; j < shopNames[slot].length; j++)
+									skillSlots[i][9]++;
+									counters[2] -= skillPrice;
+									skillNames[i] = new char[skillShopNames[slot].length];
+									for (int j = 0; j < skillShopNames[slot].length; j++)
 									{
-										creditLines[i][j] = shopNames[slot][j];
+										skillNames[i][j] = skillShopNames[slot][j];
 									}
 
 									return;
@@ -2313,9 +2313,9 @@ public final class GameCanvas extends Canvas {
 
 						if (ch == -7)
 						{
-							shopItems = null;
-							shopNames = null;
-							endingPhase = 15;
+							skillShopItems = null;
+							skillShopNames = null;
+							syncMask = 15;
 							sendRecord((short) -6);
 							setStage(5);
 						}
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas {
 									cursorIndex--;
 								}
 							}
-							else if (++cursorIndex >= helpLines.length || helpLines[cursorIndex] == null)
+							else if (++cursorIndex >= questTexts.length || questTexts[cursorIndex] == null)
 							{
 								cursorIndex--;
 							}
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas {
 
 						// Confirm on a chat line loads it into the input box. Any failure, such as
 						// a missing line, is ignored.
-						if (ch == -6 && mode == 20 && turnFlag)
+						if (ch == -6 && mode == 20 && replyAllowed)
 						{
 							try
 							{
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas {
 						if (ch == -7 && mode == 23)
 						{
 							setStage(5);
-							menuFlag = false;
+							tabCycling = false;
 						}
 					}
 					return;
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas {
 				moveCursor(ch, 5);
 
 				byte slot;
-				if ((slot = (byte) (column * 6 + cursorIndex)) >= bagSlots.length)
+				if ((slot = (byte) (gridRow * 6 + cursorIndex)) >= bagSlots.length)
 				{
 					return;
 				}
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas {
 				{
 					if (mode == 9)
 					{
-						position = 5;
+						priceFloatFrames = 5;
 						useItem(slot, 0);
 					}
 
@@ -2406,17 +2406,17 @@ public final class GameCanvas extends Canvas {
 						{
 							if (type < 3)
 							{
-								delayFrames = 9;
+								activeLabel = 9;
 								return;
 							}
 
 							setStage(8);
 							cursorIndex = 1;
-							inMatch = false;
-							variant = slot;
-							cursorSlot2 = cursorSlot;
-							busyFlag = true;
-							advanceTurn(findSlot(cursorSlot));
+							commandMenuOpen = false;
+							chosenListSlot = slot;
+							targetSlot = ownBattleSlot;
+							itemChosen = true;
+							advanceTurn(findSlot(ownBattleSlot));
 						}
 						else
 						{
@@ -2434,26 +2434,26 @@ public final class GameCanvas extends Canvas {
 						// Once both parts are chosen, the first confirm applies the upgrade. The
 						// table column depends on the target: type 1 uses offset 0, type 2 with
 						// subtype 1 offset 1, and higher subtypes offset 2.
-						if (auxShorts != null && shortList != null)
+						if (upgradeTarget != null && upgradeMaterial != null)
 						{
-							if ((auxShorts[0] >> 13 & 7) == 1)
+							if ((upgradeTarget[0] >> 13 & 7) == 1)
 							{
-								auxShorts[10] = (short) (auxShorts[10] + (dataBuffer[113 + (shortList[0] & 0xf) % 4 * 3] << 4));
+								upgradeTarget[10] = (short) (upgradeTarget[10] + (dataBuffer[113 + (upgradeMaterial[0] & 0xf) % 4 * 3] << 4));
 							}
 
-							if ((auxShorts[0] >> 13 & 7) == 2 && (auxShorts[0] >> 10 & 7) == 1)
+							if ((upgradeTarget[0] >> 13 & 7) == 2 && (upgradeTarget[0] >> 10 & 7) == 1)
 							{
-								auxShorts[10] = (short) (auxShorts[10] + (dataBuffer[113 + (shortList[0] & 0xf) % 4 * 3 + 1] << 4));
+								upgradeTarget[10] = (short) (upgradeTarget[10] + (dataBuffer[113 + (upgradeMaterial[0] & 0xf) % 4 * 3 + 1] << 4));
 							}
 
-							if ((auxShorts[0] >> 13 & 7) == 2 && (auxShorts[0] >> 10 & 7) > 1)
+							if ((upgradeTarget[0] >> 13 & 7) == 2 && (upgradeTarget[0] >> 10 & 7) > 1)
 							{
-								auxShorts[10] = (short) (auxShorts[10] + (dataBuffer[113 + (shortList[0] & 0xf) % 4 * 3 + 2] << 4));
+								upgradeTarget[10] = (short) (upgradeTarget[10] + (dataBuffer[113 + (upgradeMaterial[0] & 0xf) % 4 * 3 + 2] << 4));
 							}
 
-							auxShorts[10] = (short) (auxShorts[10] + (shortList[0] & 0xf) / 4 + 1);
-							auxShorts = null;
-							shortList = null;
+							upgradeTarget[10] = (short) (upgradeTarget[10] + (upgradeMaterial[0] & 0xf) / 4 + 1);
+							upgradeTarget = null;
+							upgradeMaterial = null;
 							// Each upgrade uses up one of the material's count, and the slot is
 							// removed when the count runs out.
 							if (--bagSlots[enemyCount][10] <= 0)
@@ -2467,12 +2467,12 @@ public final class GameCanvas extends Canvas {
 						// bits zero. Material must be type 5.
 						if (type < 3 && (bagSlots[slot][10] & 0x80) == 128 && (bagSlots[slot][10] & 0x7f) == 0)
 						{
-							auxShorts = bagSlots[slot];
+							upgradeTarget = bagSlots[slot];
 						}
 
 						if (type == 5)
 						{
-							shortList = bagSlots[slot];
+							upgradeMaterial = bagSlots[slot];
 							enemyCount = slot;
 						}
 					}
@@ -2482,10 +2482,10 @@ public final class GameCanvas extends Canvas {
 				{
 					// Back first cancels a half-chosen upgrade and only leaves the screen on the
 					// next press.
-					if (auxShorts != null || shortList != null)
+					if (upgradeTarget != null || upgradeMaterial != null)
 					{
-						auxShorts = null;
-						shortList = null;
+						upgradeTarget = null;
+						upgradeMaterial = null;
 						return;
 					}
 
@@ -2497,13 +2497,13 @@ public final class GameCanvas extends Canvas {
 					{
 						setStage(8);
 						cursorIndex = 1;
-						inMatch = true;
+						commandMenuOpen = true;
 					}
 
-					endingPhase = 15;
+					syncMask = 15;
 					packHeroBits();
 					sendRecord((short) -6);
-					if (bossSeen)
+					if (stallOpen)
 					{
 						sendRecord((short) 51);
 						actors[0][5] |= 0x4000;
@@ -2512,61 +2512,61 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 
-			// Shop lists built from doorData and itemNames2. Mode 7 charges word 9, while mode 21
+			// Shop lists built from shopList and goodsNames. Mode 7 charges word 9, while mode 21
 			// charges the price split across words 12 and 13 and needs stock in word 11.
-			moveCursor(ch, doorData.length / 6 + 1);
-			byte slot = (byte) (column * 6 + cursorIndex);
-			if (ch == -6 && slot < doorData.length && doorData[slot][0] != 0)
+			moveCursor(ch, shopList.length / 6 + 1);
+			byte slot = (byte) (gridRow * 6 + cursorIndex);
+			if (ch == -6 && slot < shopList.length && shopList[slot][0] != 0)
 			{
 				if (mode == 7)
 				{
-					if (doorData[slot][9] <= counters[1])
+					if (shopList[slot][9] <= counters[1])
 					{
-						position = 5;
-						addItem(doorData[slot], itemNames2[slot], true);
+						priceFloatFrames = 5;
+						addItem(shopList[slot], goodsNames[slot], true);
 					}
 					else
 					{
-						delayFrames = 4;
+						activeLabel = 4;
 					}
 				}
 
-				if (mode == 21 && doorData[slot][11] > 0)
+				if (mode == 21 && shopList[slot][11] > 0)
 				{
-					if ((doorData[slot][12] << 16) + (doorData[slot][13] & 0xffff) <= counters[1])
+					if ((shopList[slot][12] << 16) + (shopList[slot][13] & 0xffff) <= counters[1])
 					{
-						position = 5;
-						if (addItem(doorData[slot], itemNames2[slot], true))
+						priceFloatFrames = 5;
+						if (addItem(shopList[slot], goodsNames[slot], true))
 						{
 							// A successful purchase moves one unit from stock (word 11) to the
 							// sold count (word 14).
-							doorData[slot][14]++;
-							doorData[slot][11]--;
+							shopList[slot][14]++;
+							shopList[slot][11]--;
 						}
 					}
 					else
 					{
-						delayFrames = 4;
+						activeLabel = 4;
 					}
 				}
 			}
 
 			if (ch == -7)
 			{
-				// Leaving mode 21 keeps the list and sets editing, so later map keys are ignored
-				// at the editing check until it is cleared.
+				// Leaving mode 21 keeps the list and sets awaitingStallReply, so later map keys are ignored
+				// at the awaitingStallReply check until it is cleared.
 				if (mode == 21)
 				{
 					sendRecord((short) 54);
-					delayFrames = 5;
-					editing = true;
+					activeLabel = 5;
+					awaitingStallReply = true;
 					setStage(5);
 					return;
 				}
 
-				doorData = null;
-				itemNames2 = null;
-				endingPhase = 15;
+				shopList = null;
+				goodsNames = null;
+				syncMask = 15;
 				sendRecord((short) -6);
 				setStage(5);
 			}
@@ -2584,12 +2584,12 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Moves the cursor in a grid of six cells per row. column is the row, wrapping to 0 past maxX,
+	 * Moves the cursor in a grid of six cells per row. gridRow is the row, wrapping to 0 past maxX,
 	 * and a maxX of 0 or less keeps it at 0. Nothing moves while both upgrade parts are held.
 	 */
 	private void moveCursor(int ch, int maxX)
 	{
-		if (shortList != null && auxShorts != null)
+		if (upgradeMaterial != null && upgradeTarget != null)
 		{
 			return;
 		}
@@ -2610,23 +2610,23 @@ public final class GameCanvas extends Canvas {
 			cursorIndex = 0;
 		}
 
-		// Changing the row resets the cell to 0, so slot = column * 6 + cursorIndex always starts
+		// Changing the row resets the cell to 0, so slot = gridRow * 6 + cursorIndex always starts
 		// a row at its first cell.
 		if (ch == -1 || ch == 50)
 		{
 			cursorIndex = 0;
-			if (--column < 0)
+			if (--gridRow < 0)
 			{
-				column = 0;
+				gridRow = 0;
 			}
 		}
 
 		if (ch == -2 || ch == 56)
 		{
 			cursorIndex = 0;
-			if (++column >= maxX)
+			if (++gridRow >= maxX)
 			{
-				column = 0;
+				gridRow = 0;
 			}
 		}
 	}
@@ -2637,9 +2637,9 @@ public final class GameCanvas extends Canvas {
      * turn-based battle view, and overlays such as dialogs, banners and fades. `paint` also moves the
      * game forward. Timers, typewriter text, monster wandering, encounter checks, battle resolution
      * and mode changes all advance once per repaint, so the repaint rate sets the game speed. The
-     * field and battle branches share the `actors`, `itemRecords`, `battleStats`, `cutsceneData`,
-     * `cooldowns` and `dropTable` arrays. A change of screen is finished by the fade block at the end,
-     * which calls `setStage(frame)`.
+     * field and battle branches share the `actors`, `roamingMonsters`, `battleStats`, `statusEffects`,
+     * `slotAppearances` and `slotPositions` arrays. A change of screen is finished by the fade block at the end,
+     * which calls `setStage(pendingMode)`.
      */
 
 
@@ -2666,39 +2666,39 @@ public final class GameCanvas extends Canvas {
 				graphics.drawString("\u6c49\u6b66\u5927\u5e1d", 88, 100, 17);
 				graphics.drawString("$%&@", 88, 115, 17);
 				graphics.drawString("+-*/", 88, 130, 17);
-				heroState.animateButtons(graphics);
+				screenDrawer.animateButtons(graphics);
 				// falls through to the connecting screen
 			case -1:
 				// Counts up once per frame and saturates at 254: on reaching 255 it steps back.
-				if (++identifier > 254) {
-					identifier--;
+				if (++fadeAlpha > 254) {
+					fadeAlpha--;
 				}
 				// The counter is placed in the top byte of the colour value passed to `setColor`,
 				// which MIDP ignores: the fill is black, under the words. -4 filled its own.
 				if (mode == -1) {
-					graphics.setColor(identifier << 24);
+					graphics.setColor(fadeAlpha << 24);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
 				// The text appears only after about 100 frames on this screen.
-				if (identifier > 100) {
+				if (fadeAlpha > 100) {
 					graphics.setColor(255, 255, 0);
 					graphics.drawString("\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668", 88, 30, 17);
 					graphics.drawString("\u8bf7\u7a0d\u5019", 88, 45, 17);
 				}
 				break;
 			case 0:
-				heroState.drawHeader(graphics, cursorIndex);
+				screenDrawer.drawHeader(graphics, cursorIndex);
 				graphics.setColor(255, 255, 255);
 				graphics.drawString("\u63095\u952e\u6216\u786e\u5b9a\u952e\u8fdb\u5165", 88, 202, 17);
 				break;
 			case 1:
-				heroState.drawTitledBox(graphics, sprite, 26, 0, 121, 220, "\u9009\u62e9\u533a\u57df");
+				screenDrawer.drawTitledBox(graphics, sprite, 26, 0, 121, 220, "\u9009\u62e9\u533a\u57df");
 				drawLines(graphics, menuItems2, 26, 98);
 				graphics.drawString("\u63095\u952e\u6216\u786e\u5b9a\u952e\u8fdb\u5165", 88, 202, 17);
 				break;
 			case 2:
-				heroState.drawTitledBox(graphics, sprite, 21, 0, 128, 220, "\u9009\u62e9\u670d\u52a1\u5668");
-				drawLines(graphics, textTable[chapter], 21, 107);
+				screenDrawer.drawTitledBox(graphics, sprite, 21, 0, 128, 220, "\u9009\u62e9\u670d\u52a1\u5668");
+				drawLines(graphics, textTable[chosenRow], 21, 107);
 				graphics.drawString("\u63095\u952e\u6216\u786e\u5b9a\u952e\u8fdb\u5165", 88, 202, 17);
 				break;
 			case 5:
@@ -2722,15 +2722,15 @@ public final class GameCanvas extends Canvas {
 			case 45:
 				// All field modes share this branch; it is skipped while help is shown or a battle
 				// is being drawn.
-				if (!helpShown && !battleMode) {
+				if (!mapChangePending && !battleMode) {
 					// The blink state lasts 300 frames and then turns itself off.
-					if (inputFlag && ++blinkTimer > 300) {
-						blinkTimer = 0;
-						inputFlag = false;
+					if (trainingCooldown && ++trainingCooldownFrames > 300) {
+						trainingCooldownFrames = 0;
+						trainingCooldown = false;
 					}
 					// During a boss scene only the top tile layer is drawn, and the rest of the
 					// frame, including the fade handling, is skipped.
-					if (bossActive) {
+					if (minimapShown) {
 						drawTiles(graphics, true);
 						return;
 					}
@@ -2738,108 +2738,108 @@ public final class GameCanvas extends Canvas {
 					// 0 of the result is subtracted from x and element 1 from y.
 					cameraOffset = setScrollTarget(actors[0][3], actors[0][4] - 20);
 					drawTiles(graphics, false);
-					if (extraData != null) {
-						// Turns 0 when any object is on screen. `enabled` is re-armed only on a
+					if (mapObjects != null) {
+						// Turns 0 when any object is on screen. `autoScriptArmed` is re-armed only on a
 						// frame with no object visible, so a script does not fire again while the
 						// player stays nearby.
 						int noneVisible = 1;
-						for (byte id = 0; id < extraData.length; id++) {
+						for (byte id = 0; id < mapObjects.length; id++) {
 							// Object tiles are 16 pixels wide, so a shift by 4 converts to pixels.
 							// For example, tile (5, 3) with camera (40, 0) lands at (40, 48),
 							// which is inside the 0 to 180 by 0 to 220 window.
-							if ((extraData[id][1] << 4) - cameraOffset[0] > 0 && (extraData[id][1] << 4) - cameraOffset[0] < 180
-									&& (extraData[id][2] << 4) - cameraOffset[1] > 0 && (extraData[id][2] << 4) - cameraOffset[1] < screenHeight) {
-								int mx = extraData[id][1] << 4;
-								int my = extraData[id][2] << 4;
+							if ((mapObjects[id][1] << 4) - cameraOffset[0] > 0 && (mapObjects[id][1] << 4) - cameraOffset[0] < 180
+									&& (mapObjects[id][2] << 4) - cameraOffset[1] > 0 && (mapObjects[id][2] << 4) - cameraOffset[1] < screenHeight) {
+								int mx = mapObjects[id][1] << 4;
+								int my = mapObjects[id][2] << 4;
 								noneVisible = 0;
 								// Bit 7 hides the object's image, and bits 4 to 6 pick one of
-								// eight `images`. Anchor 33 is `HCENTER|BOTTOM`.
-								if ((extraData[id][0] & 0x80) == 0) {
-									graphics.drawImage(images[extraData[id][0] >> 4 & 7], (extraData[id][1] << 4) - cameraOffset[0],
-											(extraData[id][2] << 4) - cameraOffset[1], 33);
+								// eight `objectImages`. Anchor 33 is `HCENTER|BOTTOM`.
+								if ((mapObjects[id][0] & 0x80) == 0) {
+									graphics.drawImage(objectImages[mapObjects[id][0] >> 4 & 7], (mapObjects[id][1] << 4) - cameraOffset[0],
+											(mapObjects[id][2] << 4) - cameraOffset[1], 33);
 								}
-								if (pageIndex == 0) {
-									drawOutlinedText(graphics, monsterLabels[id], mx - cameraOffset[0], my - cameraOffset[1] - 35, 16776960);
+								if (overlayMode == 0) {
+									drawOutlinedText(graphics, spotNames[id], mx - cameraOffset[0], my - cameraOffset[1] - 35, 16776960);
 								}
 								// The low bits choose the marker frame drawn 15 pixels above the
 								// object: kinds 0 and 1 share frame 0, kind 2 uses frame 1, and a
 								// low nibble of 6 uses frame 2.
-								if ((extraData[id][0] & 7) < 2) {
+								if ((mapObjects[id][0] & 7) < 2) {
 									drawFrame(graphics, sprite, mx - cameraOffset[0], my - cameraOffset[1] - 15, 4, 0, 0, 0);
 								}
-								if ((extraData[id][0] & 7) == 2) {
+								if ((mapObjects[id][0] & 7) == 2) {
 									drawFrame(graphics, sprite, mx - cameraOffset[0], my - cameraOffset[1] - 15, 4, 0, 1, 0);
 								}
-								if ((extraData[id][0] & 0xf) == 6) {
+								if ((mapObjects[id][0] & 0xf) == 6) {
 									drawFrame(graphics, sprite, mx - cameraOffset[0], my - cameraOffset[1] - 15, 4, 0, 2, 0);
 								}
 								// a scripted object close to the player triggers its script once
 								if (Math.abs(mx - actors[0][1]) < 40 && Math.abs(my - actors[0][2]) < 40
-										&& (extraData[id][0] & 8) == 8 && enabled && lastMove == -1) {
+										&& (mapObjects[id][0] & 8) == 8 && autoScriptArmed && teamRole == -1) {
 									// The object must be within 40 pixels on both axes and carry
 									// bit 3. A non-null script stream switches sets, and pickup is
 									// disarmed either way until no object is on screen.
-									dataStream = runScript(extraData[id]);
+									dataStream = runScript(mapObjects[id]);
 									if (dataStream != null) {
 										switchSet();
 									}
-									enabled = false;
+									autoScriptArmed = false;
 								}
 							}
 						}
 						if (noneVisible != 0) {
-							enabled = true;
+							autoScriptArmed = true;
 						}
 					}
-					// Scans all 100 actor rows. `firstFrame` is cleared as soon as any row after
-					// the first is reached, or when `lastMove` is positive.
+					// Scans all 100 actor rows. `checkBlocking` is cleared as soon as any row after
+					// the first is reached, or when `teamRole` is positive.
 					for (int i = 0; i < 100; i++) {
-						if (i > 0 || lastMove > 0) {
-							firstFrame = false;
+						if (i > 0 || teamRole > 0) {
+							checkBlocking = false;
 						}
 						if (actors[i] != null) {
 							// Runs once after a map load, on the first non-null actor. The
 							// argument is 0 when the map has roaming monsters and -1 otherwise.
 							// After that the player is re-placed if standing on a blocked spot or
-							// if `equipment2[4]` is negative.
-							if (heldFlag) {
-								if (battleGrid != null) {
+							// if `heroInfo[4]` is negative.
+							if (mapJustLoaded) {
+								if (monsterTypes != null) {
 									releaseImages(0);
 								} else {
 									releaseImages(-1);
 								}
-								heldFlag = false;
-								if (isBlockedAt(actors[0][1], actors[0][2]) || equipment2[4] < 0) {
+								mapJustLoaded = false;
+								if (isBlockedAt(actors[0][1], actors[0][2]) || heroInfo[4] < 0) {
 									randomizePosition(actors[0], -1, -1);
 								}
 							}
 							char[] tempRes = null;
-							if (pageIndex == 0) {
+							if (overlayMode == 0) {
 								tempRes = textTable[4][i];
 							}
-							if (pageIndex == 1) {
-								tempRes = messages[i];
+							if (overlayMode == 1) {
+								tempRes = actorLabels[i];
 							}
-							// The last argument packs the three `actorMeta` bytes into one RGB
+							// The last argument packs the three `actorLabelColors` bytes into one RGB
 							// value, so (1, 2, 3) gives 0x010203.
-							if (moveActor(graphics, sprite, actors[i], tempRes, flagBytes[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
-									(byte) 0, (byte) 0, ((actorMeta[i][0] & 0xff) << 16) + ((actorMeta[i][1] & 0xff) << 8) + (actorMeta[i][2] & 0xff))) {
-								flagBytes[i] = 0;
+							if (moveActor(graphics, sprite, actors[i], tempRes, actorFrames[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
+									(byte) 0, (byte) 0, ((actorLabelColors[i][0] & 0xff) << 16) + ((actorLabelColors[i][1] & 0xff) << 8) + (actorLabelColors[i][2] & 0xff))) {
+								actorFrames[i] = 0;
 							} else {
-								flagBytes[i]++;
+								actorFrames[i]++;
 							}
-							// Bit 14 draws a 15 by 13 slice of `backImage` over the actor, using
+							// Bit 14 draws a 15 by 13 slice of `signImage` over the actor, using
 							// the clip. The clip is then restored for later drawing.
 							if ((actors[i][5] & 0x4000) == 16384) {
 								graphics.setClip(actors[i][3] - cameraOffset[0] - 11, actors[i][4] - cameraOffset[1] - 14, 15, 13);
-								graphics.drawImage(backImage, actors[i][3] - cameraOffset[0] - 11, actors[i][4] - cameraOffset[1] - 14, 20);
+								graphics.drawImage(signImage, actors[i][3] - cameraOffset[0] - 11, actors[i][4] - cameraOffset[1] - 14, 20);
 								graphics.setClip(0, 0, screenWidth, screenHeight);
 							}
 							// Bit 13 draws a 40 by 14 slice. The image is placed 15 pixels left of
-							// the clip so that a different part of `backImage` shows.
+							// the clip so that a different part of `signImage` shows.
 							if ((actors[i][5] & 0x2000) == 8192) {
 								graphics.setClip(actors[i][3] - cameraOffset[0] - 21, actors[i][4] - cameraOffset[1] - 13, 40, 14);
-								graphics.drawImage(backImage, actors[i][3] - cameraOffset[0] - 36, actors[i][4] - cameraOffset[1] - 13, 20);
+								graphics.drawImage(signImage, actors[i][3] - cameraOffset[0] - 36, actors[i][4] - cameraOffset[1] - 13, 20);
 								graphics.setClip(0, 0, screenWidth, screenHeight);
 							}
 						}
@@ -2847,38 +2847,38 @@ public final class GameCanvas extends Canvas {
 					// The attack effect steps one frame of sprite set 5 per repaint until
 					// `drawFrame` reports the end. It waits while a fade-in, reward popup or label
 					// delay is showing.
-					if (hitFlag && !this.active && !textFlag && delayFrames == 0) {
+					if (levelUpAnimating && !this.fadingIn && !rewardPopupShown && activeLabel == 0) {
 						if (drawFrame(graphics, sprite, actors[0][3] - cameraOffset[0], actors[0][4] - cameraOffset[1], 5, 0, 0, attackFrame)) {
-							hitFlag = false;
+							levelUpAnimating = false;
 							attackFrame = 0;
 						} else {
 							attackFrame++;
 						}
 					}
-					// `battleGrid` is non-null only on maps with roaming monsters; `firstFrame` is
+					// `monsterTypes` is non-null only on maps with roaming monsters; `checkBlocking` is
 					// set again here.
-					if (battleGrid != null) {
-						firstFrame = true;
+					if (monsterTypes != null) {
+						checkBlocking = true;
 						// Stops at the first record whose type is -1, or after 20 records.
-						for (int index = 0; index < 20 && itemRecords[index][0] != -1; index++) {
+						for (int index = 0; index < 20 && roamingMonsters[index][0] != -1; index++) {
 							char[] tempRes = null;
-							if (pageIndex == 0) {
-								tempRes = dialog[itemRecords[index][0]];
+							if (overlayMode == 0) {
+								tempRes = monsterNames[roamingMonsters[index][0]];
 							}
-							// Roaming monsters use `pairs` as their step values and are drawn
+							// Roaming monsters use `roamingSteps` as their step values and are drawn
 							// with white labels.
-							if (moveActor(graphics, sprite, itemRecords[index], tempRes, flagBytes[100 + index], (byte) 3, 2, 0,
-									pairs[index][0], pairs[index][1], 16777215)) {
-								flagBytes[100 + index] = 0;
+							if (moveActor(graphics, sprite, roamingMonsters[index], tempRes, actorFrames[100 + index], (byte) 3, 2, 0,
+									roamingSteps[index][0], roamingSteps[index][1], 16777215)) {
+								actorFrames[100 + index] = 0;
 							} else {
-								flagBytes[100 + index]++;
+								actorFrames[100 + index]++;
 							}
 							// touching a roaming monster starts a battle
-							if (menuItems == null && !bossSeen && !dirty && lastMove <= 0
-									&& Math.abs(itemRecords[index][3] - actors[0][1]) <= 16
-									&& Math.abs(itemRecords[index][4] - actors[0][2]) <= 16 && !autoPlay && !startedFlag) {
-								currentNpc = (byte) itemRecords[index][0];
-								count = (byte) (itemRecords[index][5] + 1);
+							if (menuItems == null && !stallOpen && !trainingActive && teamRole <= 0
+									&& Math.abs(roamingMonsters[index][3] - actors[0][1]) <= 16
+									&& Math.abs(roamingMonsters[index][4] - actors[0][2]) <= 16 && !onlineBattle && !fieldMenuOpen) {
+								currentMonster = (byte) roamingMonsters[index][0];
+								battleMonsterCount = (byte) (roamingMonsters[index][5] + 1);
 								startLevel();
 								break;
 							}
@@ -2888,41 +2888,41 @@ public final class GameCanvas extends Canvas {
 						// and -16 otherwise; for example, 700 against 500 gives +16. Both targets
 						// are then overwritten: the monster chases the player when within 64
 						// pixels, or holds its current position otherwise.
-						if (++menuIndex > 20) {
+						if (++monsterWanderTimer > 20) {
 							for (int index = 0; index < 20; index++) {
 								short target = (short) Math.abs(random.nextInt() % 1024);
 								int axis = Math.abs(random.nextInt() % 2);
-								if (target > itemRecords[index][axis + 1]) {
-									pairs[index][axis] = 16;
+								if (target > roamingMonsters[index][axis + 1]) {
+									roamingSteps[index][axis] = 16;
 								} else {
-									pairs[index][axis] = -16;
+									roamingSteps[index][axis] = -16;
 								}
-								itemRecords[index][axis + 1] = target;
-								if (Math.abs(itemRecords[index][3] - actors[0][1]) <= 64 && Math.abs(itemRecords[index][4] - actors[0][2]) <= 64) {
-									itemRecords[index][1] = actors[0][1];
-									itemRecords[index][2] = actors[0][2];
+								roamingMonsters[index][axis + 1] = target;
+								if (Math.abs(roamingMonsters[index][3] - actors[0][1]) <= 64 && Math.abs(roamingMonsters[index][4] - actors[0][2]) <= 64) {
+									roamingMonsters[index][1] = actors[0][1];
+									roamingMonsters[index][2] = actors[0][2];
 								} else {
-									itemRecords[index][2] = itemRecords[index][4];
-									itemRecords[index][1] = itemRecords[index][3];
+									roamingMonsters[index][2] = roamingMonsters[index][4];
+									roamingMonsters[index][1] = roamingMonsters[index][3];
 								}
 							}
-							menuIndex = 0;
+							monsterWanderTimer = 0;
 						}
 					}
 					// The top tile layer is drawn after the actors so that it covers them.
 					drawTiles(graphics, true);
-					if (pageIndex == 0) {
+					if (overlayMode == 0) {
 						// `ageDays` is split into years of 365 days, so 800 days shows 2 and 70.
 						drawOutlinedText(graphics, new String(ageDays / 365 + " \u5c81 " + ageDays % 365 + " \u5929").toCharArray(), 38, 18, 16776960);
 					}
-					if (effectData != null) {
+					if (nearbyActors != null) {
 						ScreenCanvas.drawFrame(graphics, 33, 0, 110, 220, 0, true);
 						drawLines(graphics, textTable[14], 33, 85);
 					}
 					// Mode 13 leaves the switch here, skipping the overlays below but still
 					// running the fades.
 					if (mode == 13) {
-						heroState.drawModeScreen(graphics, 4);
+						screenDrawer.drawModeScreen(graphics, 4);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						drawLines(graphics, textTable[2], 33, 77);
 						break;
@@ -2930,92 +2930,92 @@ public final class GameCanvas extends Canvas {
 					// Labels for the two options are drawn at y = 90 and y = 111. The return skips
 					// every later overlay and the fade handling.
 					if (mode == 15) {
-						heroState.drawOptionLabels(graphics, cursorIndex);
+						screenDrawer.drawOptionLabels(graphics, cursorIndex);
 						graphics.setColor(0, 0, 0);
 						for (byte option = 0; option < 2; option++) {
-							if (flags[option]) {
+							if (optionToggles[option]) {
 								graphics.drawString("\u5f00", 106, 36 + option * 21 + 54, 20);
 							} else {
 								graphics.drawString("\u5173", 106, 36 + option * 21 + 54, 20);
 							}
 						}
-						graphics.drawString(quota + "", 113, 70, 20);
+						graphics.drawString(bannerSpeed + "", 113, 70, 20);
 						return;
 					}
-					if (pageIndex == 1) {
+					if (overlayMode == 1) {
 						// Shows the player's position in tiles, which is the pixel position
 						// shifted right by 4.
 						drawOutlinedText(graphics, new String("x:" + (actors[0][1] >> 4) + " y:" + (actors[0][2] >> 4)).toCharArray(), 105, 20, 16776960);
-						if (nameBuffer != null) {
+						if (mapName != null) {
 							graphics.setColor(0);
 							// The name is drawn twice in black, offset down and right, then once
 							// in yellow on top, which gives it an outline.
-							graphics.drawChars(nameBuffer, 0, nameBuffer.length, 3, 1, 0);
-							graphics.drawChars(nameBuffer, 0, nameBuffer.length, 4, 0, 0);
+							graphics.drawChars(mapName, 0, mapName.length, 3, 1, 0);
+							graphics.drawChars(mapName, 0, mapName.length, 4, 0, 0);
 							graphics.setColor(16776960);
-							graphics.drawChars(nameBuffer, 0, nameBuffer.length, 3, 0, 0);
+							graphics.drawChars(mapName, 0, mapName.length, 3, 0, 0);
 						}
 					}
-					if (chatText != null) {
+					if (teamInviteText != null) {
 						ScreenCanvas.drawFrame(graphics, 0, 0, 176, 21, 0, true);
 						graphics.setColor(255, 255, 0);
-						graphics.drawChars(chatText, 0, chatText.length, 5, 3, 20);
-						heroState.animateButtons(graphics);
+						graphics.drawChars(teamInviteText, 0, teamInviteText.length, 5, 3, 20);
+						screenDrawer.animateButtons(graphics);
 					}
-					// The top-level list has 6 entries. In detail view, `value` counts from 1,
-					// so its entry count is `presetValues[value - 1]`.
-					if (startedFlag) {
-						if (!changedFlag) {
-							heroState.drawListScreen(graphics, sprite, 0, cursorIndex, 6);
+					// The top-level list has 6 entries. In detail view, `submenuNumber` counts from 1,
+					// so its entry count is `submenuSizes[submenuNumber - 1]`.
+					if (fieldMenuOpen) {
+						if (!submenuOpen) {
+							screenDrawer.drawListScreen(graphics, sprite, 0, cursorIndex, 6);
 						} else {
-							heroState.drawListScreen(graphics, sprite, value, cursorIndex, presetValues[value - 1]);
+							screenDrawer.drawListScreen(graphics, sprite, submenuNumber, cursorIndex, submenuSizes[submenuNumber - 1]);
 						}
 					}
-					// `enemies` must be non-null here; its tile coordinates are multiplied by 16.
+					// `mapExits` must be non-null here; its tile coordinates are multiplied by 16.
 					// Within 25 pixels on both axes, label 1 is shown and the index is kept in
-					// `borderStyle`.
-					for (byte id = 0; id < enemies.length; id++) {
-						if (Math.abs(actors[0][1] - enemies[id][1] * 16) < 25 && Math.abs(actors[0][2] - enemies[id][2] * 16) < 25) {
+					// `nearExitIndex`.
+					for (byte id = 0; id < mapExits.length; id++) {
+						if (Math.abs(actors[0][1] - mapExits[id][1] * 16) < 25 && Math.abs(actors[0][2] - mapExits[id][2] * 16) < 25) {
 							drawLabel(graphics, 1);
-							borderStyle = id;
-							mapDirty = true;
+							nearExitIndex = id;
+							nearExit = true;
 							break;
 						}
-						mapDirty = false;
+						nearExit = false;
 					}
 					movePlayer(effectPhase, (byte) 6);
 					// report the player's tile position when it changes
-					if (!mapDirty && lastMove <= 0 && ++menuDepth >= 6) {
-						if (equipment2[3] != actors[0][1] >> 4 || equipment2[4] != actors[0][2] >> 4) {
-							equipment2[3] = (byte) (actors[0][1] >> 4);
-							equipment2[4] = (byte) (actors[0][2] >> 4);
+					if (!nearExit && teamRole <= 0 && ++positionReportTimer >= 6) {
+						if (heroInfo[3] != actors[0][1] >> 4 || heroInfo[4] != actors[0][2] >> 4) {
+							heroInfo[3] = (byte) (actors[0][1] >> 4);
+							heroInfo[4] = (byte) (actors[0][2] >> 4);
 							sendRecord((short) 19);
 						}
-						menuDepth = 0;
+						positionReportTimer = 0;
 					}
 					if (menuItems != null) {
 						ScreenCanvas.drawFrame(graphics, 15, 28, 146, 67, cursorIndex, true);
 						ScreenCanvas.drawFrame(graphics, 148, 87, 16, 16, cursorIndex, true);
-						heroState.drawArrow(graphics, 153, 92, 1);
+						screenDrawer.drawArrow(graphics, 153, 92, 1);
 						graphics.setColor(0, 0, 0);
-						if (animStep < menuItems[agility].length * menuItems[agility][0].length - 1) {
-							animStep++;
+						if (revealedChars < menuItems[dialogPage].length * menuItems[dialogPage][0].length - 1) {
+							revealedChars++;
 						} else {
-							animStep = 100;
+							revealedChars = 100;
 						}
-						if (animStep < 100) {
-							for (byte line = 0; line < animStep / 8; line++) {
-								graphics.drawChars(menuItems[agility][line], 0, 8, 25, 36 + line * 17, 20);
+						if (revealedChars < 100) {
+							for (byte line = 0; line < revealedChars / 8; line++) {
+								graphics.drawChars(menuItems[dialogPage][line], 0, 8, 25, 36 + line * 17, 20);
 							}
-							graphics.drawChars(menuItems[agility][animStep / 8], 0, animStep % 8, 25, 36 + animStep / 8 * 17, 20);
+							graphics.drawChars(menuItems[dialogPage][revealedChars / 8], 0, revealedChars % 8, 25, 36 + revealedChars / 8 * 17, 20);
 						} else {
 							for (byte line = 0; line < 3; line++) {
-								graphics.drawChars(menuItems[agility][line], 0, 8, 25, 36 + line * 17, 20);
+								graphics.drawChars(menuItems[dialogPage][line], 0, 8, 25, 36 + line * 17, 20);
 							}
 						}
 						// Buttons animate only for pages between the first and the last.
-						if (animations != null && currentStage != 0 && currentStage < animations.length - 1) {
-							heroState.animateButtons(graphics);
+						if (scriptDialogs != null && scriptDialogIndex != 0 && scriptDialogIndex < scriptDialogs.length - 1) {
+							screenDrawer.animateButtons(graphics);
 						}
 					}
 					if (mode == 6) {
@@ -3025,49 +3025,49 @@ public final class GameCanvas extends Canvas {
 						drawDialog(graphics, sprite, chatLog, (char[][]) null);
 					}
 					if (mode == 23) {
-						drawDialog(graphics, sprite, (char[][]) null, helpLines);
+						drawDialog(graphics, sprite, (char[][]) null, questTexts);
 					}
 					if (mode == 40) {
 						drawPanel(graphics, sprite);
 						graphics.setColor(255, 255, 255);
-						if (pendingFlag || visibleFlag) {
-							// The popup shows element 11 of the selected bag slot, or `progress`
-							// when `visibleFlag` is set. The two y offsets choose which part
+						if (enteringStallCount || enteringStallPrice) {
+							// The popup shows element 11 of the selected bag slot, or `typedPrice`
+							// when `enteringStallPrice` is set. The two y offsets choose which part
 							// of `pageIcon` falls inside the 23 by 12 clip.
 							String tmp_item = new String(labels[11]);
 							String des_item = null;
-							int item_tag = bagSlots[column * 6 + cursorIndex][11];
-							if (visibleFlag) {
+							int item_tag = bagSlots[gridRow * 6 + cursorIndex][11];
+							if (enteringStallPrice) {
 								tmp_item = new String(labels[9]);
-								item_tag = progress;
+								item_tag = typedPrice;
 							}
 							ScreenCanvas.drawFrame(graphics, -5, 60, 180, 38, 0, true);
 							graphics.setClip(32, 73, 23, 12);
-							if (visibleFlag) {
-								graphics.drawImage(heroState.pageIcon, 32, 13, 0);
+							if (enteringStallPrice) {
+								graphics.drawImage(screenDrawer.pageIcon, 32, 13, 0);
 							} else {
-								graphics.drawImage(heroState.pageIcon, 32, 1, 0);
+								graphics.drawImage(screenDrawer.pageIcon, 32, 1, 0);
 							}
-							heroState.drawNumber(graphics, item_tag, 70, 73, 0, 1);
+							screenDrawer.drawNumber(graphics, item_tag, 70, 73, 0, 1);
 						}
 					}
 					if (mode == 44) {
-						heroState.drawModeScreen(graphics, 1);
-						// `bonusFlags` counts from 1 into `textLines`. The progress bar is `100 *
-						// (counters[0] - elapsedTime) / (goal - elapsedTime)` pixels wide, so 50
-						// of a span of 200 gives 25, and `goal` must differ from `elapsedTime`.
-						if (bonusFlags > 0) {
-							graphics.drawString(new String(textLines[bonusFlags - 1]), 45, 22, 20);
+						screenDrawer.drawModeScreen(graphics, 1);
+						// `titleIndex` counts from 1 into `titleNames`. The progress bar is `100 *
+						// (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp)` pixels wide, so 50
+						// of a span of 200 gives 25, and `nextLevelExp` must differ from `levelStartExp`.
+						if (titleIndex > 0) {
+							graphics.drawString(new String(titleNames[titleIndex - 1]), 45, 22, 20);
 						}
 						graphics.drawString("", 50, 29, 0);
-						graphics.drawString(new String(headerText[0]), 50, 48, 0);
+						graphics.drawString(new String(classNameText[0]), 50, 48, 0);
 						graphics.drawString("", 50, 67, 0);
-						heroState.drawNumber(graphics, attack, 50, 86, 0, 1);
-						heroState.drawNumber(graphics, combo, 50, 105, 0, 1);
-						heroState.drawNumber(graphics, startX, 50, 124, 0, 1);
-						heroState.drawNumber(graphics, stats[5], 50, 143, 0, 1);
+						screenDrawer.drawNumber(graphics, attack, 50, 86, 0, 1);
+						screenDrawer.drawNumber(graphics, combo, 50, 105, 0, 1);
+						screenDrawer.drawNumber(graphics, startX, 50, 124, 0, 1);
+						screenDrawer.drawNumber(graphics, stats[5], 50, 143, 0, 1);
 						graphics.setColor(0, 255, 155);
-						graphics.fillRect(50, 166, 100 * (counters[0] - elapsedTime) / (goal - elapsedTime), 6);
+						graphics.fillRect(50, 166, 100 * (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp), 6);
 					}
 					if ((mode == 19 || mode == 10) && !battleMode) {
 						drawPanel(graphics, sprite);
@@ -3077,21 +3077,21 @@ public final class GameCanvas extends Canvas {
 					}
 					// The two reward boxes rise 8 pixels per frame. `popupTimer` runs from 0 to
 					// 16, and the popup closes after that.
-					if (textFlag) {
+					if (rewardPopupShown) {
 						ScreenCanvas.drawFrame(graphics, 5, 80 - popupTimer * 8, 93, 25, 0, true);
 						graphics.setColor(0);
-						graphics.drawString(new StringBuffer().append("\u91d1\u94b1+\u3000").append(gold2).toString(), 9, 84 - popupTimer * 8, 20);
+						graphics.drawString(new StringBuffer().append("\u91d1\u94b1+\u3000").append(rewardMoney).toString(), 9, 84 - popupTimer * 8, 20);
 						ScreenCanvas.drawFrame(graphics, 5, 105 - popupTimer * 8, 93, 25, 0, true);
 						graphics.setColor(0);
-						graphics.drawString(new StringBuffer().append("\u7ecf\u9a8c+\u3000").append(experience2).toString(), 9, 109 - popupTimer * 8, 20);
+						graphics.drawString(new StringBuffer().append("\u7ecf\u9a8c+\u3000").append(rewardExperience).toString(), 9, 109 - popupTimer * 8, 20);
 						if (++popupTimer > 16) {
 							popupTimer = 0;
-							textFlag = false;
+							rewardPopupShown = false;
 						}
 					}
-					if (sceneFlag) {
-						heroState.animateButtons(graphics);
-						heroState.animateButtons(graphics);
+					if (chatIconGridOpen) {
+						screenDrawer.animateButtons(graphics);
+						screenDrawer.animateButtons(graphics);
 						for (int row = 0; row < 3; row++) {
 							for (int col = 0; col < 4; col++) {
 								graphics.setColor(0);
@@ -3099,20 +3099,20 @@ public final class GameCanvas extends Canvas {
 								drawFrame(graphics, sprite, 55 + col * 18, 78 + row * 18, 3, 0, row * 4 + col + 6, 0);
 							}
 						}
-						heroState.drawCorners(graphics, 52 + cursorIndex * 18, 75 + cursorY2 * 18, 18, 18);
+						screenDrawer.drawCorners(graphics, 52 + cursorIndex * 18, 75 + cursorY2 * 18, 18, 18);
 					}
 				}
 				break;
 			case 41:
-				// The slot screen. The delete prompt reads the name at `textTable[0][lastKey]`, so
-				// `lastKey` must be a valid index while `soundFlag` is set.
+				// The slot screen. The delete prompt reads the name at `textTable[0][deleteCursor]`, so
+				// `deleteCursor` must be a valid index while `confirmingDelete` is set.
 				drawSlots(graphics, sprite);
 				graphics.drawString("\u6309\u786e\u5b9a\u952e\u62165\u952e\u7ee7\u7eed", 88, 69, 17);
 				graphics.drawString("\u5220\u9664\u89d2\u8272\u9009\u53f3\u8fb9\u7684\u53c9", 88, 117, 17);
-				if (soundFlag) {
+				if (confirmingDelete) {
 					graphics.setColor(255, 255, 0);
 					ScreenCanvas.drawFrame(graphics, -2, 67, 180, 43, 0, true);
-					graphics.drawString(new StringBuffer().append(new String(textTable[0][lastKey]))
+					graphics.drawString(new StringBuffer().append(new String(textTable[0][deleteCursor]))
 							.append("\u5c06\u544a\u8001\u8fd8\u4e61\u3002").toString(), 10, 80, 0);
 				}
 				break;
@@ -3132,39 +3132,39 @@ public final class GameCanvas extends Canvas {
 			}
 			drawTiles(graphics, false);
 			for (int battleIndex = 0; battleIndex < 10; battleIndex++) {
-				if (cooldowns[battleIndex] != -2) {
+				if (slotAppearances[battleIndex] != -2) {
 					int dataIndex = 2;
 					int level = 1;
 					// Data index 2 is used only for an offline monster on the right side; every
-					// other unit takes bit 15 of its `cooldowns` value. Left units use level 1 and
+					// other unit takes bit 15 of its `slotAppearances` value. Left units use level 1 and
 					// right units level 0.
-					if (cooldowns[battleIndex] != 2 || autoPlay || battleIndex < 5) {
-						dataIndex = cooldowns[battleIndex] >> 15 & 1;
+					if (slotAppearances[battleIndex] != 2 || onlineBattle || battleIndex < 5) {
+						dataIndex = slotAppearances[battleIndex] >> 15 & 1;
 					}
 					if (battleIndex >= 5) {
 						level = 0;
 					}
 					// While an action is pending, units stay in place only for an area action
-					// (`activeUnit` above 9), and then the `armor` slot is hidden. The acting
+					// (`actionTargetSlot` above 9), and then the `actingUnitSlot` slot is hidden. The acting
 					// target is redrawn at attack position 10 or 11 below.
-					if (!hasPending || hasPending && activeUnit > 9 && battleIndex != armor) {
-						drawFrame(graphics, sprite, dropTable[battleIndex][0], dropTable[battleIndex][1], dataIndex, cooldowns[battleIndex], level, 0);
+					if (!hasPending || hasPending && actionTargetSlot > 9 && battleIndex != actingUnitSlot) {
+						drawFrame(graphics, sprite, slotPositions[battleIndex][0], slotPositions[battleIndex][1], dataIndex, slotAppearances[battleIndex], level, 0);
 					}
-					if (hasPending && battleIndex == battleStats[this.actorIndex][1] || exiting && hasPending && (battleIndex == activeUnit || battleIndex == armor)) {
+					if (hasPending && battleIndex == battleStats[this.actorIndex][1] || damageRising && hasPending && (battleIndex == actionTargetSlot || battleIndex == actingUnitSlot)) {
 						int realIndex = 11;
 						if (battleIndex < 5) {
 							realIndex = 10;
 						}
-						drawFrame(graphics, sprite, dropTable[realIndex][0], dropTable[realIndex][1], dataIndex, cooldowns[battleIndex], level, 0);
+						drawFrame(graphics, sprite, slotPositions[realIndex][0], slotPositions[realIndex][1], dataIndex, slotAppearances[battleIndex], level, 0);
 					}
-					if (battleIndex == cursorSlot && autoPlay) {
-						drawOutlinedText(graphics, textTable[4][0], dropTable[battleIndex][0], dropTable[battleIndex][1] - 35, 16777215);
+					if (battleIndex == ownBattleSlot && onlineBattle) {
+						drawOutlinedText(graphics, textTable[4][0], slotPositions[battleIndex][0], slotPositions[battleIndex][1] - 35, 16777215);
 					}
 				}
 			}
 			// Four command icons sit 20 pixels apart from x = 49, and the one at `cursorIndex` is
 			// boxed.
-			if (inMatch && mode == 8) {
+			if (commandMenuOpen && mode == 8) {
 				for (int i = 0; i < 4; i++) {
 					drawFrame(graphics, sprite, 24 + i * 20 + 25, 72, 4, 0, i, 0);
 					graphics.setColor(255, 255, 0);
@@ -3175,42 +3175,42 @@ public final class GameCanvas extends Canvas {
 			}
 			// The marker shrinks by 2 pixels per side each frame over a six-frame cycle and fades
 			// from yellow toward red.
-			if (flashing) {
+			if (choosingTarget) {
 				graphics.setColor(255, 255 - animFrame * 50, 0);
 				if (++animFrame > 5) {
 					animFrame = 0;
 				}
-				graphics.drawRect(dropTable[cursorSlot2][0] - 12 + animFrame * 2, dropTable[cursorSlot2][1] - cameraY - 7 + animFrame * 2,
+				graphics.drawRect(slotPositions[targetSlot][0] - 12 + animFrame * 2, slotPositions[targetSlot][1] - cameraY - 7 + animFrame * 2,
 						24 - animFrame * 4, 25 - animFrame * 4);
 			}
 			// poison and paralysis indicators between turns
-			if (moveFlag && !exiting) {
+			if (statusPhase && !damageRising) {
 				// The status phase lasts 11 frames and shares `animFrame` with the marker. Then it
 				// either skips turns when unit 0 has a kind 8 effect, or opens the command icons.
 				if (++animFrame > 10) {
 					animFrame = 0;
-					moveFlag = false;
-					if (cutsceneData[0][8][0] > 0) {
+					statusPhase = false;
+					if (statusEffects[0][8][0] > 0) {
 						advanceTurn((byte) -1);
 						return;
 					}
-					inMatch = true;
+					commandMenuOpen = true;
 					return;
 				}
 				for (int index = 0; index < 10; index++) {
-					if (cutsceneData[index][2][1] > 0) {
-						drawOutlinedText(graphics, new String("\u6bd2 -" + cutsceneData[index][2][1]).toCharArray(),
-								dropTable[index][0], dropTable[index][1] - animFrame * 10, 65280);
+					if (statusEffects[index][2][1] > 0) {
+						drawOutlinedText(graphics, new String("\u6bd2 -" + statusEffects[index][2][1]).toCharArray(),
+								slotPositions[index][0], slotPositions[index][1] - animFrame * 10, 65280);
 					}
-					if (cutsceneData[index][8][0] > 0) {
-						drawOutlinedText(graphics, new String("\u9ebb").toCharArray(), dropTable[index][0], dropTable[index][1] - animFrame * 10 - 14,
+					if (statusEffects[index][8][0] > 0) {
+						drawOutlinedText(graphics, new String("\u9ebb").toCharArray(), slotPositions[index][0], slotPositions[index][1] - animFrame * 10 - 14,
 								11842740);
 					}
 				}
 				return;
 			}
 			// The action resolves only once `updateAnimations` returns -1.
-			if (hasPending && !exiting && updateAnimations(graphics, sprite) == -1) {
+			if (hasPending && !damageRising && updateAnimations(graphics, sprite) == -1) {
 				currentTarget = battleStats[this.actorIndex][1];
 				// In a `battleStats` row, element 1 is the target (a value above 9 means all
 				// units). Element 11 holds the amount in its low 15 bits, and element 9 shifted
@@ -3219,10 +3219,10 @@ public final class GameCanvas extends Canvas {
 					// Element 10 stores the skill kind in bits 6 to 10 and the sign in bit 11. For
 					// example, 0x0880 gives kind 2 with a multiplier of -1.
 					int skillKind = (battleStats[this.actorIndex][10] & 0x7c0) >> 6;
-					slots[0] = (short) (battleStats[this.actorIndex][11] & 0x7fff);
+					damageAmounts[0] = (short) (battleStats[this.actorIndex][11] & 0x7fff);
 					int mul = 1;
 					// Kinds 0 and 1 deal damage through `applyDamage`; other kinds write a timed
-					// effect into `cutsceneData`.
+					// effect into `statusEffects`.
 					if (skillKind != 0 && skillKind != 1) {
 						if ((battleStats[this.actorIndex][10] & 0x800) == 2048) {
 							mul = -1;
@@ -3241,17 +3241,17 @@ public final class GameCanvas extends Canvas {
 										ok = 1;
 									}
 									if (ok != 0) {
-										cutsceneData[battleStats[i][0]][skillKind][0] = (short) (battleStats[this.actorIndex][9] >> 11);
-										cutsceneData[battleStats[i][0]][skillKind][1] = (short) (slots[0] * mul);
+										statusEffects[battleStats[i][0]][skillKind][0] = (short) (battleStats[this.actorIndex][9] >> 11);
+										statusEffects[battleStats[i][0]][skillKind][1] = (short) (damageAmounts[0] * mul);
 										if (battleStats[i][0] >= 5) {
-											loadFlag = true;
+											rightSideHit = true;
 										}
 									}
 								}
 							}
 						} else {
-							cutsceneData[battleStats[this.actorIndex][1]][skillKind][0] = (short) (battleStats[this.actorIndex][9] >> 11);
-							cutsceneData[battleStats[this.actorIndex][1]][skillKind][1] = (short) (slots[0] * mul);
+							statusEffects[battleStats[this.actorIndex][1]][skillKind][0] = (short) (battleStats[this.actorIndex][9] >> 11);
+							statusEffects[battleStats[this.actorIndex][1]][skillKind][1] = (short) (damageAmounts[0] * mul);
 						}
 					} else if (currentTarget > 9) {
 						// An area hit damages every living opposing unit. `type` counts how many
@@ -3260,8 +3260,8 @@ public final class GameCanvas extends Canvas {
 						for (int i = 0; i < 10; i++) {
 							if (battleStats[i][0] != -1 && battleStats[i][0] / 5 != battleStats[this.actorIndex][0] / 5) {
 								applyDamage(type, skillKind, i);
-								if (i >= 5 || lastMove >= 0) {
-									loadFlag = true;
+								if (i >= 5 || teamRole >= 0) {
+									rightSideHit = true;
 								}
 								type++;
 							}
@@ -3276,88 +3276,88 @@ public final class GameCanvas extends Canvas {
 					this.actorIndex++;
 				}
 				// Starts the 7-frame rising damage number phase.
-				exiting = true;
+				damageRising = true;
 				hasPending = false;
 			}
-			if (exiting) {
-				// Numbers rise 15 pixels per frame. `animFlag` suppresses only the number for a
+			if (damageRising) {
+				// Numbers rise 15 pixels per frame. `fleeChosen` suppresses only the number for a
 				// left-side actor.
-				if (activeUnit < 5 && !animFlag) {
-					drawOutlinedText(graphics, new String("" + Math.abs(slots[0])).toCharArray(),
-							dropTable[10][0], dropTable[10][1] - returnIndex * 15, 16711680);
+				if (actionTargetSlot < 5 && !fleeChosen) {
+					drawOutlinedText(graphics, new String("" + Math.abs(damageAmounts[0])).toCharArray(),
+							slotPositions[10][0], slotPositions[10][1] - damageRiseFrame * 15, 16711680);
 				}
-				if (activeUnit >= 5 && activeUnit < 10) {
-					drawOutlinedText(graphics, new String("" + Math.abs(slots[0])).toCharArray(),
-							dropTable[11][0], dropTable[11][1] - returnIndex * 15, 16711680);
+				if (actionTargetSlot >= 5 && actionTargetSlot < 10) {
+					drawOutlinedText(graphics, new String("" + Math.abs(damageAmounts[0])).toCharArray(),
+							slotPositions[11][0], slotPositions[11][1] - damageRiseFrame * 15, 16711680);
 				}
-				// For area actions, `loadFlag` chooses which five slots show numbers.
-				if (activeUnit > 9) {
+				// For area actions, `rightSideHit` chooses which five slots show numbers.
+				if (actionTargetSlot > 9) {
 					int first = 0;
-					if (loadFlag) {
+					if (rightSideHit) {
 						first = 5;
 					}
 					for (int i = first; i < first + 5; i++) {
-						if (cooldowns[i] != -2) {
-							drawOutlinedText(graphics, new String("" + Math.abs(slots[0])).toCharArray(),
-									dropTable[i][0], dropTable[i][1] - returnIndex * 15, 16711680);
+						if (slotAppearances[i] != -2) {
+							drawOutlinedText(graphics, new String("" + Math.abs(damageAmounts[0])).toCharArray(),
+									slotPositions[i][0], slotPositions[i][1] - damageRiseFrame * 15, 16711680);
 						}
 					}
 				}
 				// After the numbers finish, effects are applied and deaths are settled.
-				if (++returnIndex > 6) {
-					exiting = false;
-					returnIndex = 0;
-					loadFlag = false;
+				if (++damageRiseFrame > 6) {
+					damageRising = false;
+					damageRiseFrame = 0;
+					rightSideHit = false;
 					for (int i = 0; i < 10; i++) {
 						if (battleStats[i][11] == -2) {
-							cooldowns[battleStats[i][0]] = -2;
+							slotAppearances[battleStats[i][0]] = -2;
 						}
 						// Health use (element 3) and mana use (element 5) are adjusted by the kind
 						// 2 and kind 3 amounts and clamped at 0. A unit whose use exceeds its
 						// maximum (element 4) is defeated.
 						if (battleStats[i][4] > 0) {
-							battleStats[i][3] -= cutsceneData[battleStats[i][0]][2][1];
+							battleStats[i][3] -= statusEffects[battleStats[i][0]][2][1];
 							if (battleStats[i][3] < 0) {
 								battleStats[i][3] = 0;
 							}
-							battleStats[i][5] -= cutsceneData[battleStats[i][0]][3][1];
+							battleStats[i][5] -= statusEffects[battleStats[i][0]][3][1];
 							if (battleStats[i][5] < 0) {
 								battleStats[i][5] = 0;
 							}
 							if (battleStats[i][3] > battleStats[i][4]) {
 								// defeated monsters may leave drops
-								if (!autoPlay && cooldowns[battleStats[i][0]] == 2) {
+								if (!onlineBattle && slotAppearances[battleStats[i][0]] == 2) {
 									for (byte index = 0; index < 3; index++) {
-										if (Math.abs(random.nextInt() % 65535) < (battleGrid[currentNpc][19 + index * 2] & 0xffff)) {
-											dropQueue[option] = battleGrid[currentNpc][18 + index * 2];
-											option++;
+										if (Math.abs(random.nextInt() % 65535) < (monsterTypes[currentMonster][19 + index * 2] & 0xffff)) {
+											dropQueue[dropCount] = monsterTypes[currentMonster][18 + index * 2];
+											dropCount++;
 										}
 									}
 								}
-								cooldowns[battleStats[i][0]] = -2;
+								slotAppearances[battleStats[i][0]] = -2;
 							}
 						}
 					}
 					// If the player is alive, health and mana are copied back to `stats`, and the
 					// amounts of effects whose duration is 0 or less are cleared.
-					byte playerSlot = findSlot(cursorSlot);
-					if (cooldowns[cursorSlot] != -2) {
+					byte playerSlot = findSlot(ownBattleSlot);
+					if (slotAppearances[ownBattleSlot] != -2) {
 						stats[8] = battleStats[playerSlot][3];
 						stats[9] = battleStats[playerSlot][5];
 						for (int i = 0; i < 10; i++) {
 							for (byte j = 0; j < 14; j++) {
-								if (cutsceneData[i][j][0] <= 0) {
-									cutsceneData[i][j][1] = 0;
+								if (statusEffects[i][j][0] <= 0) {
+									statusEffects[i][j][1] = 0;
 								}
 							}
 						}
 					} else {
-						// A defeated player sends record 198 once, guarded by `reachedFlag`.
+						// A defeated player sends record 198 once, guarded by `deathReported`.
 						// Health use is set to one below the maximum so that the bar stays at its
 						// smallest width.
-						if ((lastMove >= 0 || autoPlay) && !reachedFlag) {
+						if ((teamRole >= 0 || onlineBattle) && !deathReported) {
 							sendRecord((short) 198);
-							reachedFlag = true;
+							deathReported = true;
 						}
 						stats[8] = (short) (stats[14] - 1);
 						stats[9] = battleStats[playerSlot][5];
@@ -3365,10 +3365,10 @@ public final class GameCanvas extends Canvas {
 					byte leftAlive = 0;
 					byte rightAlive = 0;
 					for (int i = 0; i < 5; i++) {
-						if (cooldowns[i] != -2) {
+						if (slotAppearances[i] != -2) {
 							leftAlive++;
 						}
-						if (cooldowns[i + 5] != -2) {
+						if (slotAppearances[i + 5] != -2) {
 							rightAlive++;
 						}
 					}
@@ -3377,49 +3377,49 @@ public final class GameCanvas extends Canvas {
 					// there is none, the status phase runs.
 					if (leftAlive != 0 && rightAlive != 0) {
 						for (int index = this.actorIndex; index < 10; index++) {
-							if (battleStats[index][0] >= 0 && (battleStats[index][0] < 0 || cooldowns[battleStats[index][0]] != -2)
-									&& battleStats[index][9] != -1 && cutsceneData[index][8][0] <= 0) {
+							if (battleStats[index][0] >= 0 && (battleStats[index][0] < 0 || slotAppearances[battleStats[index][0]] != -2)
+									&& battleStats[index][9] != -1 && statusEffects[index][8][0] <= 0) {
 								selectUnit(index);
 								return;
 							}
 						}
-						if (!reachedFlag) {
-							moveFlag = true;
+						if (!deathReported) {
+							statusPhase = true;
 						}
 						return;
 					}
 					// If both sides fall, the right-side check comes last, so the result is 0
 					// (win). Offline, a loss shows label 7 and a win label 11, through
-					// `delayFrames - 1`.
+					// `activeLabel - 1`.
 					if (leftAlive == 0) {
-						difficultyLevel = 1;
-						if (!autoPlay && lastMove < 0) {
-							delayFrames = 8;
+						losingSide = 1;
+						if (!onlineBattle && teamRole < 0) {
+							activeLabel = 8;
 						}
 					}
 					if (rightAlive == 0) {
-						difficultyLevel = 0;
-						if (!autoPlay && lastMove < 0) {
-							delayFrames = 12;
+						losingSide = 0;
+						if (!onlineBattle && teamRole < 0) {
+							activeLabel = 12;
 						}
 					}
-					// Record 199 is sent for online or `lastMove`-driven battles, and for an
+					// Record 199 is sent for online or `teamRole`-driven battles, and for an
 					// offline win with drops.
-					if (autoPlay || lastMove >= 0 || difficultyLevel == 0 && option > 0) {
+					if (onlineBattle || teamRole >= 0 || losingSide == 0 && dropCount > 0) {
 						attackFrame = 1;
-						moveFlag = false;
+						statusPhase = false;
 						sendRecord((short) 199);
 					}
-					if (!autoPlay && lastMove < 0 && difficultyLevel == 0) {
+					if (!onlineBattle && teamRole < 0 && losingSide == 0) {
 						// Rewards are multiplied by the group size, so a base of 10 against 3
 						// monsters gives 30.
-						addProgress(battleGrid[currentNpc][15] * count, battleGrid[currentNpc][17] * count, battleGrid[currentNpc][16] * count);
-						textFlag = true;
+						addProgress(monsterTypes[currentMonster][15] * battleMonsterCount, monsterTypes[currentMonster][17] * battleMonsterCount, monsterTypes[currentMonster][16] * battleMonsterCount);
+						rewardPopupShown = true;
 					}
-					if (difficultyLevel == 1 && !autoPlay) {
+					if (losingSide == 1 && !onlineBattle) {
 						decayTimer();
 					}
-					if (lastMove < 0 && !autoPlay) {
+					if (teamRole < 0 && !onlineBattle) {
 						startGame();
 					}
 					return;
@@ -3427,18 +3427,18 @@ public final class GameCanvas extends Canvas {
 			}
 			drawTiles(graphics, true);
 			// Black bars 55 pixels high cover the top and bottom while an action is shown.
-			if (hasPending || exiting) {
+			if (hasPending || damageRising) {
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 176, 55);
 				graphics.fillRect(0, 165, 176, 55);
 				graphics.setColor(255, 255, 255);
-				if (!autoPlay && hasPending) {
+				if (!onlineBattle && hasPending) {
 					// Enemy rows (index 5 and above) show a line of speech while their
-					// `dialogStep` is below 5.
-					if (this.actorIndex >= 5 && dialogStep[this.actorIndex] < 5) {
-						graphics.drawString(new String(dialogLines[currentNpc][dialogStep[this.actorIndex]]), 70, 5, 20);
+					// `chosenActions` is below 5.
+					if (this.actorIndex >= 5 && chosenActions[this.actorIndex] < 5) {
+						graphics.drawString(new String(monsterBattleLines[currentMonster][chosenActions[this.actorIndex]]), 70, 5, 20);
 					}
-					graphics.drawChars(dialog[currentNpc], 0, dialog[currentNpc].length, 88, 203, 20);
+					graphics.drawChars(monsterNames[currentMonster], 0, monsterNames[currentMonster].length, 88, 203, 20);
 				}
 			}
 			graphics.setColor(200, 200, 200);
@@ -3456,14 +3456,14 @@ public final class GameCanvas extends Canvas {
 				graphics.fillRect(4, 9, 43 * (stats[15] - stats[9]) / stats[15], 4);
 			}
 			// small health and mana bars above the player's allies
-			int groupStart = cursorSlot / 5 * 5;
-			// `groupStart` is the first slot of the player's side, so `cursorSlot` 7 gives 5. Each
+			int groupStart = ownBattleSlot / 5 * 5;
+			// `groupStart` is the first slot of the player's side, so `ownBattleSlot` 7 gives 5. Each
 			// ally gets 14-pixel mini bars, and the health line is drawn only while use does not
 			// exceed the maximum.
 			for (int index = groupStart; index < 5 + groupStart; index++) {
-				int resX = dropTable[index][0] - 8;
-				int resY = dropTable[index][1] - 40;
-				if (index != cursorSlot && cooldowns[index] != -2) {
+				int resX = slotPositions[index][0] - 8;
+				int resY = slotPositions[index][1] - 40;
+				if (index != ownBattleSlot && slotAppearances[index] != -2) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(resX, resY, 16, 5);
 					graphics.setColor(226, 216, 255);
@@ -3486,13 +3486,13 @@ public final class GameCanvas extends Canvas {
 				drawPanel(graphics, sprite);
 			}
 		}
-		// Full-screen dialog: the page is chosen by `subSelection`, and its lines are centred 30
+		// Full-screen dialog: the page is chosen by `dialogsPage`, and its lines are centred 30
 		// pixels apart from y = 52.
 		if (dialogs != null) {
 			ScreenCanvas.drawFrame(graphics, 0, 0, 176, 220, 0, true);
 			graphics.setColor(0, 0, 0);
-			for (byte line = 0; line < dialogs[subSelection].length; line++) {
-				graphics.drawChars(dialogs[subSelection][line], 0, dialogs[subSelection][line].length, 88, 52 + 30 * line, 17);
+			for (byte line = 0; line < dialogs[dialogsPage].length; line++) {
+				graphics.drawChars(dialogs[dialogsPage][line], 0, dialogs[dialogsPage][line].length, 88, 52 + 30 * line, 17);
 			}
 		}
 		if (delay > 0) {
@@ -3500,70 +3500,70 @@ public final class GameCanvas extends Canvas {
 			graphics.setColor(0, 0, 255);
 			graphics.fillRect(37, 151, delay, 3);
 		}
-		// `delayFrames` is not counted down here; the label index is `delayFrames` minus one.
-		if (delayFrames != 0) {
-			drawLabel(graphics, delayFrames - 1);
+		// `activeLabel` is not counted down here; the label index is `activeLabel` minus one.
+		if (activeLabel != 0) {
+			drawLabel(graphics, activeLabel - 1);
 		}
 		// scrolling chat banner
-		if (activeIndex >= 0 && statusText != null && (mode == 5 || mode == 8) && !startedFlag && !changedFlag && !hasPending) {
+		if (lastPendingChat >= 0 && chatBannerText != null && (mode == 5 || mode == 8) && !fieldMenuOpen && !submenuOpen && !hasPending) {
 			int bannerY = 0;
 			// An all-white colour moves the banner to the bottom of the screen, at y = 199.
-			if ((slotTable[0][0] & 0xff) == 255 && (slotTable[0][1] & 0xff) == 255 && (slotTable[0][2] & 0xff) == 255) {
+			if ((pendingChatStyles[0][0] & 0xff) == 255 && (pendingChatStyles[0][1] & 0xff) == 255 && (pendingChatStyles[0][2] & 0xff) == 255) {
 				bannerY = 199;
 			}
 			drawBox(graphics, -1342177280, 0, bannerY, 200, 22);
-			graphics.setColor(slotTable[0][0] & 0xff, slotTable[0][1] & 0xff, slotTable[0][2] & 0xff);
-			// The text scrolls left by `5 + quota * 3` pixels per frame, which is 20 when
-			// `quota` is 5. It starts at x = 196, and a line is done once it has scrolled its
+			graphics.setColor(pendingChatStyles[0][0] & 0xff, pendingChatStyles[0][1] & 0xff, pendingChatStyles[0][2] & 0xff);
+			// The text scrolls left by `5 + bannerSpeed * 3` pixels per frame, which is 20 when
+			// `bannerSpeed` is 5. It starts at x = 196, and a line is done once it has scrolled its
 			// length plus 196 pixels.
-			graphics.drawString(statusText, 148 - balance * (5 + quota * 3) + 48, bannerY + 3, 20);
-			if (slotTable[0][3] >= 6) {
+			graphics.drawString(chatBannerText, 148 - chatBannerScroll * (5 + bannerSpeed * 3) + 48, bannerY + 3, 20);
+			if (pendingChatStyles[0][3] >= 6) {
 				// An icon is drawn 20 pixels ahead of the text for frames 6 and above.
-				drawFrame(graphics, sprite, 128 - balance * (5 + quota * 3) + 48, bannerY + 3, 3, 0, slotTable[0][3], 0);
+				drawFrame(graphics, sprite, 128 - chatBannerScroll * (5 + bannerSpeed * 3) + 48, bannerY + 3, 3, 0, pendingChatStyles[0][3], 0);
 			}
-			if (++balance * (5 + quota * 3) > statusText.length() * (5 + quota * 3) + 148 + 48) {
-				balance = 0;
-				activeIndex--;
+			if (++chatBannerScroll * (5 + bannerSpeed * 3) > chatBannerText.length() * (5 + bannerSpeed * 3) + 148 + 48) {
+				chatBannerScroll = 0;
+				lastPendingChat--;
 				if (chatLog[0] != null) {
 					for (byte line = 39; line > 0; line--) {
 						chatLog[line] = chatLog[line - 1];
-						actorFlags[line][0] = actorFlags[line - 1][0];
-						actorFlags[line][1] = actorFlags[line - 1][1];
-						actorFlags[line][2] = actorFlags[line - 1][2];
-						actorFlags[line][3] = actorFlags[line - 1][3];
+						chatLogStyles[line][0] = chatLogStyles[line - 1][0];
+						chatLogStyles[line][1] = chatLogStyles[line - 1][1];
+						chatLogStyles[line][2] = chatLogStyles[line - 1][2];
+						chatLogStyles[line][3] = chatLogStyles[line - 1][3];
 					}
-					chatLog[0] = new char[entryNames[0].length];
+					chatLog[0] = new char[pendingChatLines[0].length];
 					for (int index = 0; index < chatLog[0].length; index++) {
-						chatLog[0][index] = entryNames[0][index];
+						chatLog[0][index] = pendingChatLines[0][index];
 					}
-					actorFlags[0][0] = slotTable[0][0];
-					actorFlags[0][1] = slotTable[0][1];
-					actorFlags[0][2] = slotTable[0][2];
-					actorFlags[0][3] = slotTable[0][3];
+					chatLogStyles[0][0] = pendingChatStyles[0][0];
+					chatLogStyles[0][1] = pendingChatStyles[0][1];
+					chatLogStyles[0][2] = pendingChatStyles[0][2];
+					chatLogStyles[0][3] = pendingChatStyles[0][3];
 				} else {
 					int copied = 0;
-					chatLog[0] = new char[entryNames[0].length];
+					chatLog[0] = new char[pendingChatLines[0].length];
 					for (int index = 0; index < chatLog[0].length; index++) {
-						chatLog[0][index] = entryNames[0][index];
+						chatLog[0][index] = pendingChatLines[0][index];
 					}
-					actorFlags[0][0] = slotTable[0][0];
-					actorFlags[0][1] = slotTable[0][1];
-					actorFlags[0][2] = slotTable[0][2];
-					actorFlags[0][3] = slotTable[0][3];
+					chatLogStyles[0][0] = pendingChatStyles[0][0];
+					chatLogStyles[0][1] = pendingChatStyles[0][1];
+					chatLogStyles[0][2] = pendingChatStyles[0][2];
+					chatLogStyles[0][3] = pendingChatStyles[0][3];
 				}
 				// Pops the front of the pending queue. The last slot is cleared, and the next
-				// line, if there is one, becomes `statusText`.
+				// line, if there is one, becomes `chatBannerText`.
 				for (byte line = 0; line < 39; line++) {
-					entryNames[line] = entryNames[line + 1];
-					slotTable[line][0] = slotTable[line + 1][0];
-					slotTable[line][1] = slotTable[line + 1][1];
-					slotTable[line][2] = slotTable[line + 1][2];
-					slotTable[line][3] = slotTable[line + 1][3];
+					pendingChatLines[line] = pendingChatLines[line + 1];
+					pendingChatStyles[line][0] = pendingChatStyles[line + 1][0];
+					pendingChatStyles[line][1] = pendingChatStyles[line + 1][1];
+					pendingChatStyles[line][2] = pendingChatStyles[line + 1][2];
+					pendingChatStyles[line][3] = pendingChatStyles[line + 1][3];
 				}
-				entryNames[39] = null;
+				pendingChatLines[39] = null;
 				try {
-					if (entryNames[0] != null) {
-						statusText = new String(entryNames[0]);
+					if (pendingChatLines[0] != null) {
+						chatBannerText = new String(pendingChatLines[0]);
 					}
 				} catch (Exception ignored) {
 				}
@@ -3571,52 +3571,52 @@ public final class GameCanvas extends Canvas {
 		}
 		// Fade-in after a switch: the counter drops by 50 per frame, so 240 goes to 190, 140, 90
 		// and 40, then resets.
-		if (this.active) {
-			if (identifier > 50) {
-				identifier -= 50;
-				graphics.setColor(identifier << 24);
+		if (this.fadingIn) {
+			if (fadeAlpha > 50) {
+				fadeAlpha -= 50;
+				graphics.setColor(fadeAlpha << 24);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 			} else {
-				this.active = false;
-				identifier = 0;
+				this.fadingIn = false;
+				fadeAlpha = 0;
 			}
 		}
 		// fade out, then switch to the pending mode
-		if (mapFlag) {
+		if (fadingOut) {
 			// Clears `delay` so its bar disappears during the fade.
 			delay = 0;
-			graphics.setColor(identifier << 24);
+			graphics.setColor(fadeAlpha << 24);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			// Rising by 40 per frame from 0, the counter reaches 240 on the seventh frame, and
 			// only then does the switch happen.
-			if (identifier < 225) {
-				identifier += 40;
+			if (fadeAlpha < 225) {
+				fadeAlpha += 40;
 			} else {
 				// Leaving a battle: the saved state is loaded only after a win with a stream
 				// present, and the stream is then dropped.
-				if (mode == 8 && frame == 5) {
+				if (mode == 8 && pendingMode == 5) {
 					endBattle();
-					if (difficultyLevel == 0 && dataStream != null) {
+					if (losingSide == 0 && dataStream != null) {
 						loadState(dataStream);
 					}
 					if (dataStream != null) {
 						dataStream = null;
 					}
-					frame = 5;
+					pendingMode = 5;
 				}
 				// Entering a battle from the field or the connecting screen: images are released
 				// and the battle prepared before `setStage`.
-				if ((mode == 5 || mode == -1) && frame == 8) {
+				if ((mode == 5 || mode == -1) && pendingMode == 8) {
 					releaseImages(1);
 					prepareBattle();
 				}
-				setStage(frame);
+				setStage(pendingMode);
 				// In mode 3, the cursor starts on 1 when the first name entry is empty.
 				if (mode == 3 && textTable[0][0] == null) {
 					cursorIndex = 1;
 				}
-				mapFlag = false;
-				this.active = true;
+				fadingOut = false;
+				this.fadingIn = true;
 			}
 		}
 		// Leaves the colour white for whatever draws next.
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas {
      * Keeps the game's loaded tables and menu cursor state on a MIDP canvas, switches screen modes,
      * draws menus and framed boxes, and reads text and save data from bundled resources. setStage
      * resets the cursor and scroll fields and loads whatever the new mode needs. moveCursor2 and
-     * drawLines share cursorIndex (selected item), cursorY2 (visible row) and defense (index of the
+     * drawLines share cursorIndex (selected item), cursorY2 (visible row) and listScrollTop (index of the
      * first shown item). loadData reads one stream in a fixed order into many tables and then calls
      * updateStats(0), which derives the totals in stats[10..16]; textTable must already hold at least
      * 18 slots.
@@ -3635,17 +3635,17 @@ public final class GameCanvas extends Canvas {
 
 
     /**
-     * Every call clears the cursor, scroll and background fields first, so a mode that loads no
-     * image keeps background null; any exception ends the setup silently after that reset.
+     * Every call clears the cursor, scroll and itemIconSheet fields first, so a mode that loads no
+     * image keeps itemIconSheet null; any exception ends the setup silently after that reset.
      */
     public final void setStage(int stage) {
-        background = null;
+        itemIconSheet = null;
         mode = (byte) stage;
-        frame = 0;
+        pendingMode = 0;
         faction = 0;
-        agility = 0;
-        column = 0;
-        defense = 0;
+        dialogPage = 0;
+        gridRow = 0;
+        listScrollTop = 0;
         cursorY2 = 0;
         cursorIndex = 0;
         try {
@@ -3654,47 +3654,47 @@ public final class GameCanvas extends Canvas {
             }
             if (mode == 5) {
                 battleMode = false;
-                mapDirty = false;
-                // Re-randomizes every itemRecords row only when a battleGrid exists.
-                if (battleGrid != null) {
-                    for (int i = 0; i < itemRecords.length; i++) {
-                        randomizePosition(itemRecords[i], -1, -1);
+                nearExit = false;
+                // Re-randomizes every roamingMonsters row only when a monsterTypes exists.
+                if (monsterTypes != null) {
+                    for (int i = 0; i < roamingMonsters.length; i++) {
+                        randomizePosition(roamingMonsters[i], -1, -1);
                     }
                 }
             }
-            // Modes in this list share one background image.
+            // Modes in this list share one itemIconSheet image.
             if (mode == 45 || mode == 40 || mode == 6 || mode == 7 || mode == 9 || mode == 10 || mode == 11 || mode == 12 || mode == 16 || mode == 21) {
-                background = Image.createImage("/b.png");
+                itemIconSheet = Image.createImage("/b.png");
             }
             if (mode == 8) {
                 battleMode = true;
                 // Mode 8 starts fresh 14-row effect tables and fills both columns of all 12
-                // dropTable rows with fixed pairs, so rows 0, 5 and 10 get the same second value.
-                cutsceneData = new short[10][14][2];
-                dropTable[0][0] = 42;
-                dropTable[5][0] = 121;
-                dropTable[10][0] = 46;
-                dropTable[1][0] = 67;
-                dropTable[4][0] = 67;
-                dropTable[6][0] = 131;
-                dropTable[9][0] = 131;
-                dropTable[11][0] = 128;
-                dropTable[2][0] = 47;
-                dropTable[3][0] = 47;
-                dropTable[7][0] = 151;
-                dropTable[8][0] = 151;
-                dropTable[0][1] = 153;
-                dropTable[5][1] = 153;
-                dropTable[10][1] = 153;
-                dropTable[1][1] = 177;
-                dropTable[6][1] = 177;
-                dropTable[4][1] = 128;
-                dropTable[9][1] = 128;
-                dropTable[2][1] = 166;
-                dropTable[7][1] = 166;
-                dropTable[3][1] = 137;
-                dropTable[8][1] = 137;
-                dropTable[11][1] = 153;
+                // slotPositions rows with fixed pairs, so rows 0, 5 and 10 get the same second value.
+                statusEffects = new short[10][14][2];
+                slotPositions[0][0] = 42;
+                slotPositions[5][0] = 121;
+                slotPositions[10][0] = 46;
+                slotPositions[1][0] = 67;
+                slotPositions[4][0] = 67;
+                slotPositions[6][0] = 131;
+                slotPositions[9][0] = 131;
+                slotPositions[11][0] = 128;
+                slotPositions[2][0] = 47;
+                slotPositions[3][0] = 47;
+                slotPositions[7][0] = 151;
+                slotPositions[8][0] = 151;
+                slotPositions[0][1] = 153;
+                slotPositions[5][1] = 153;
+                slotPositions[10][1] = 153;
+                slotPositions[1][1] = 177;
+                slotPositions[6][1] = 177;
+                slotPositions[4][1] = 128;
+                slotPositions[9][1] = 128;
+                slotPositions[2][1] = 166;
+                slotPositions[7][1] = 166;
+                slotPositions[3][1] = 137;
+                slotPositions[8][1] = 137;
+                slotPositions[11][1] = 153;
             }
             return;
         } catch (Exception localException) {
@@ -3713,8 +3713,8 @@ private void moveCursor2(int direction,int itemCount) {
         // already 0.
         if (cursorY2 > 0) {
             cursorY2 -= 1;
-        } else if (defense > 0) {
-            defense -= 1;
+        } else if (listScrollTop > 0) {
+            listScrollTop -= 1;
         }
     }
     if ((direction == -2) || (direction == 56)) {
@@ -3724,18 +3724,18 @@ private void moveCursor2(int direction,int itemCount) {
         // at most 8 rows are visible; past that the list scrolls
         if ((++cursorY2 > 7) || (cursorY2 > itemCount-1)) {
             cursorY2 -= 1;
-            // Example with 10 items, cursorIndex 7, cursorY2 7, defense 0: down gives cursorIndex
-            // 8, cursorY2 back to 7 and defense 1, so items 1..8 show with the cursor on the last
-            // row; defense never passes itemCount-8.
-            if ((itemCount > 8) && (defense < itemCount-8)) {
-                defense += 1;
+            // Example with 10 items, cursorIndex 7, cursorY2 7, listScrollTop 0: down gives cursorIndex
+            // 8, cursorY2 back to 7 and listScrollTop 1, so items 1..8 show with the cursor on the last
+            // row; listScrollTop never passes itemCount-8.
+            if ((itemCount > 8) && (listScrollTop < itemCount-8)) {
+                listScrollTop += 1;
             }
         }
     }
 }
 
     /**
-     * Draws at most eight entries starting at items[defense]; when the list is longer, defense
+     * Draws at most eight entries starting at items[listScrollTop]; when the list is longer, listScrollTop
      * plus 7 must stay inside it, which moveCursor2 keeps.
      */
     private void drawLines(Graphics graphics, char[][] items, int drawX,int type) {
@@ -3750,12 +3750,12 @@ private void moveCursor2(int direction,int itemCount) {
             // Rows are 22 pixels apart and the block is centered on a count-dependent top; with 3
             // items the rows sit at y 66, 88 and 110.
             linecount = 90 - ecount * 8 + b * 22;
-            if (cursorIndex == defense + b) {
-                heroState.drawCorners(graphics, drawX + 6, linecount, drawY - 12, 17);//cursor
+            if (cursorIndex == listScrollTop + b) {
+                screenDrawer.drawCorners(graphics, drawX + 6, linecount, drawY - 12, 17);//cursor
             }
-            if (items2[defense + b] != null) {
+            if (items2[listScrollTop + b] != null) {
                 // Anchor 17 is Graphics.TOP | HCENTER, so every entry is centered on x 88.
-                graphics.drawChars(items2[defense + b], 0, items2[defense + b].length, 88, linecount + 3, 17);
+                graphics.drawChars(items2[listScrollTop + b], 0, items2[listScrollTop + b].length, 88, linecount + 3, 17);
             }
         }
     }
@@ -3809,16 +3809,16 @@ private void moveCursor2(int direction,int itemCount) {
      */
     private void loadData(DataInputStream loader) {
         try {
-            backImage = Image.createImage("/s.png");
-            loader.read(equipment2);
+            signImage = Image.createImage("/s.png");
+            loader.read(heroInfo);
             for (int x = 0; x < 3; x++) {
                 counters[x] = loader.readInt();
             }
             readShorts(loader, stats, 10);
-            loader.read(bitmap);
+            loader.read(scriptFlags);
             textTable[0] = new char[6][];
             textTable[1] = new char[30][];
-            textLines = loadTexts("c", 2, 4, 45);
+            titleNames = loadTexts("c", 2, 4, 45);
             menuItems2 = loadTexts("m", 6, 4, 0);
             textTable[5] = loadTexts("m", 5, 3, 24);
             textTable[6] = loadTexts("m", 5, 3, 39);
@@ -3830,9 +3830,9 @@ private void moveCursor2(int direction,int itemCount) {
             textTable[17] = loadTexts("m", 2, 4, 129);
             labels = loadTexts("m", 12, 3, 137);
             captions = loadTexts("m", 10, 3, 173);
-            column = loader.readByte();
-            if (column > 0) {
-                for (int x = 0; x < column; x++) {
+            gridRow = loader.readByte();
+            if (gridRow > 0) {
+                for (int x = 0; x < gridRow; x++) {
                     short type = loader.readShort();
                     // bits 7-9 of the first word give the slot
                     int index = ((type & 0x380) >> 7) - 1;
@@ -3846,46 +3846,46 @@ private void moveCursor2(int direction,int itemCount) {
                     textTable[0][index] = readString(loader, 5);
                 }
             }
-            column = loader.readByte();
+            gridRow = loader.readByte();
             // Clamped to the 30 rows of bagSlots and textTable[1].
-            if (column > 30) {
-                column = 30;
+            if (gridRow > 30) {
+                gridRow = 30;
             }
-            if (column > 0) {
-                for (int x = 0; x < column; x++) {
+            if (gridRow > 0) {
+                for (int x = 0; x < gridRow; x++) {
                     readShorts(loader, bagSlots[x], 11);
                     textTable[1][x] = readString(loader, 5);
                 }
             }
-            column = loader.readByte();
-            if (column > 0) {
-                for (int x = 0; x < column; x++) {
-                    readShorts(loader, enemyRecords[x], 10);
-                    creditLines[x] = readString(loader, 10);
+            gridRow = loader.readByte();
+            if (gridRow > 0) {
+                for (int x = 0; x < gridRow; x++) {
+                    readShorts(loader, skillSlots[x], 10);
+                    skillNames[x] = readString(loader, 10);
                 }
             }
-            column = loader.readByte();
+            gridRow = loader.readByte();
             textTable[2] = new char[10][];
-            if (column > 0) {
-                for (int x = 0; x < column; x++) {
+            if (gridRow > 0) {
+                for (int x = 0; x < gridRow; x++) {
                     textTable[2][x] = readString(loader, 4);
                 }
             }
             // Each help line has a one-byte length before its chars; up to 15 entries fit
-            // bossLevels and helpLines.
-            column = loader.readByte();
-            for (int x = 0; x < column; x++) {
-                bossLevels[x] = loader.readShort();
-                helpLines[x] = new char[loader.readByte()];
-                readChars(loader, helpLines[x]);
+            // questFlagIds and questTexts.
+            gridRow = loader.readByte();
+            for (int x = 0; x < gridRow; x++) {
+                questFlagIds[x] = loader.readShort();
+                questTexts[x] = new char[loader.readByte()];
+                readChars(loader, questTexts[x]);
             }
-            elapsedTime = loader.readInt();
-            goal = loader.readInt();
-            flags2[0] = loader.readByte();
+            levelStartExp = loader.readInt();
+            nextLevelExp = loader.readInt();
+            tilesetIds[0] = loader.readByte();
             // Zero recomputes the totals without touching the class bonuses held in dataBuffer.
             updateStats(0);
-            // Takes three chars per equipment2[1] value from resource "c".
-            headerText = loadTexts("c", 1, 3, equipment2[1] * 3);
+            // Takes three chars per heroInfo[1] value from resource "c".
+            classNameText = loadTexts("c", 1, 3, heroInfo[1] * 3);
             textTable[12] = loadTexts("msg1", 14, 6, 0);
             GameState.dataLoaded = true;
             return;
@@ -3901,13 +3901,13 @@ private void moveCursor2(int direction,int itemCount) {
         byte[] defaultStats = {5, 6, 5, 5, 5, 7, 7, 7, 5, 5, 5, 5, 6, 6, 6};
         int startIndex = 0;
         if (state != 0) {
-            // Six bytes per equipment2[1] value: four for stats 0-3, then one each for stats 6 and
+            // Six bytes per heroInfo[1] value: four for stats 0-3, then one each for stats 6 and
             // 7.
-            startIndex = 23 + equipment2[1] * 6;
+            startIndex = 23 + heroInfo[1] * 6;
             for (byte b = 0; b < 4; b = (byte) (b + 1)) {
                 stats[b] = (short) (stats[b] + state * dataBuffer[startIndex + b]);
             }
-            stats[4] = (short) defaultStats[equipment2[1]];
+            stats[4] = (short) defaultStats[heroInfo[1]];
             stats[6] = (short) (stats[6] + state * dataBuffer[startIndex + 4]);
             stats[7] = (short) (stats[7] + state * dataBuffer[startIndex + 5]);
             stats[8] = 0;
@@ -3917,9 +3917,9 @@ private void moveCursor2(int direction,int itemCount) {
             stats[10 + b] = 0;
         }
         for (byte i = 0; i < 6; i = (byte) (i + 1)) {
-            // A row counts only if it is set, its value 7 is not above equipment2[2], and bit
-            // equipment2[1] of its value 6 is set.
-            if ((heroStats[i][0] != 0) && (heroStats[i][7] <= equipment2[2]) && (((heroStats[i][6] >> equipment2[1]) & 0x1) != 0)) {
+            // A row counts only if it is set, its value 7 is not above heroInfo[2], and bit
+            // heroInfo[1] of its value 6 is set.
+            if ((heroStats[i][0] != 0) && (heroStats[i][7] <= heroInfo[2]) && (((heroStats[i][6] >> heroInfo[1]) & 0x1) != 0)) {
                 // bits 13-15 select the stat, the low 13 bits hold the amount; amounts over 1000 subtract
                 for (byte b = 1; b < 6; b = (byte) (b + 1)) {
                     // A selector of 7 would address stats[17], which does not exist, so it is
@@ -3996,14 +3996,14 @@ private void moveCursor2(int direction,int itemCount) {
                 switch (stream.readShort()) {
                     case -55: {
                         menuItems = loadFrames(stream.readByte() / 2, stream, null);
-                        animStep = 0;
-                        messages[0] = new char[stream.readByte()];
-                        readChars(stream, messages[0]);
-                        stream.read(statBytes);
-                        stream.read(actorMeta[0]);
+                        revealedChars = 0;
+                        actorLabels[0] = new char[stream.readByte()];
+                        readChars(stream, actorLabels[0]);
+                        stream.read(sessionHeader);
+                        stream.read(actorLabelColors[0]);
                         loadData(stream);
 
-                        if (readRecord("head" + flags2[0], false) == null) {
+                        if (readRecord("head" + tilesetIds[0], false) == null) {
                             sendRecord((short) 25);
                             break;
                         }
@@ -4015,17 +4015,17 @@ private void moveCursor2(int direction,int itemCount) {
                     }
                     case -11: {
                         ageDays = stream.readInt();
-                        bonusFlags = stream.readByte();
+                        titleIndex = stream.readByte();
                         slotIndex = stream.readByte();
                         startX = stream.readInt();
                         attack = stream.readInt();
                         combo = stream.readInt();
                         stats[5] = stream.readShort();
-                        actors[0][5] |= bonusFlags << 11;
+                        actors[0][5] |= titleIndex << 11;
                         break;
                     }
                     case -8: {
-                        lockFlag = true;
+                        exitAfterDialog = true;
                         Connection.halt();
                         dialogs = loadFrames(stream.readByte(), stream, null);
                         break;
@@ -4038,8 +4038,8 @@ private void moveCursor2(int direction,int itemCount) {
                             }
                             textTable[0][2] = null;
                         }
-                        frame = 41;
-                        mapFlag = true;
+                        pendingMode = 41;
+                        fadingOut = true;
                         dialogs = loadFrames(stream.readByte(), stream, null);
                         break;
                     }
@@ -4060,8 +4060,8 @@ private void moveCursor2(int direction,int itemCount) {
                             }
                         }
                         menuItems2 = loadTexts("sm0", 4, 4, 8);
-                        frame = 41;
-                        mapFlag = true;
+                        pendingMode = 41;
+                        fadingOut = true;
                         break;
                     }
                     case -2: {
@@ -4082,7 +4082,7 @@ private void moveCursor2(int direction,int itemCount) {
                         byte result = stream.readByte();
                         byte version = stream.readByte();
                         if (result == 2 && version == 0) {
-                            reserve = stream.readInt();
+                            accountId = stream.readInt();
                             if (stream.readByte() == 1) {
                                 byte groupCount = stream.readByte();
                                 menuItems = new char[groupCount][][];
@@ -4144,14 +4144,14 @@ private void moveCursor2(int direction,int itemCount) {
                                     }
                                     actors[k][0] = (short) stream.readByte();
                                     textTable[4][k] = readString(stream, 4);
-                                    messages[k] = new char[stream.readByte()];
-                                    readChars(stream, messages[k]);
+                                    actorLabels[k] = new char[stream.readByte()];
+                                    readChars(stream, actorLabels[k]);
                                     actors[k][5] = stream.readShort();
                                     // x
                                     actors[k][1] = (short) (stream.readByte() << 4);
                                     // y
                                     actors[k][2] = (short) (stream.readByte() << 4);
-                                    stream.read(actorMeta[k]);
+                                    stream.read(actorLabelColors[k]);
 
                                     actors[k][3] = actors[k][1];
                                     actors[k][4] = actors[k][2];
@@ -4173,8 +4173,8 @@ private void moveCursor2(int direction,int itemCount) {
                                             actors[l][n] = actors[l + 1][n];
                                         }
                                         textTable[4][l] = textTable[4][l + 1];
-                                        messages[l] = messages[l + 1];
-                                        actorMeta[l] = actorMeta[l + 1];
+                                        actorLabels[l] = actorLabels[l + 1];
+                                        actorLabelColors[l] = actorLabelColors[l + 1];
                                     }
                                     actors[99][0] = -100;
 
@@ -4224,13 +4224,13 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                         loadAssets();
                         for (int m = 0; m < 120; m++) {
-                            numberedImages[m] = null;
+                            tileImages[m] = null;
                         }
                         // x
-                        byte x = equipment2[3];
+                        byte x = heroInfo[3];
                         // y
-                        byte y = equipment2[4];
-                        if (enemies != null) {
+                        byte y = heroInfo[4];
+                        if (mapExits != null) {
                             x = stream.readByte();
                             y = stream.readByte();
                             for (byte m = 1; m < actors.length; m++) {
@@ -4241,14 +4241,14 @@ private void moveCursor2(int direction,int itemCount) {
                             stream.readShort();
                         }
                         mapData = null;
-                        gfxData = null;
-                        dialogLines = null;
+                        blockingBits = null;
+                        monsterBattleLines = null;
                         releaseImages(3);
-                        dialog = null;
-                        battleGrid = null;
-                        extraData = null;
-                        monsterLabels = null;
-                        writeBuffer = null;
+                        monsterNames = null;
+                        monsterTypes = null;
+                        mapObjects = null;
+                        spotNames = null;
+                        savedMapData = null;
                         System.gc();
 
                         short chunkLength1;
@@ -4259,7 +4259,7 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                         delay = 20;
                         byte hasGraphics = (byte) stream.read();
-                        heldFlag = true;
+                        mapJustLoaded = true;
                         if (hasGraphics != 0) {
                             buffer = new byte[stream.readShort()];
                             stream.read(buffer);
@@ -4299,74 +4299,74 @@ private void moveCursor2(int direction,int itemCount) {
                         System.gc();
                         byte listCount;
                         if ((listCount = stream.readByte()) == 0) {
-                            enemies = new byte[1][5];
-                            borderStyle = 0;
+                            mapExits = new byte[1][5];
+                            nearExitIndex = 0;
                         } else {
-                            enemies = new byte[listCount][5];
+                            mapExits = new byte[listCount][5];
 
                             for (int m = 0; m < listCount; m++) {
                                 for (int j = 0; j < 5; j++) {
-                                    enemies[m][j] = stream.readByte();
+                                    mapExits[m][j] = stream.readByte();
                                 }
                             }
                         }
                         byte sceneCount = stream.readByte();
                         delay = 70;
                         if (sceneCount > 0) {
-                            battleGrid = new short[sceneCount][24];
-                            for (byte m = 0; m < itemRecords.length; m++) {
-                                itemRecords[m][0] = -1;
+                            monsterTypes = new short[sceneCount][24];
+                            for (byte m = 0; m < roamingMonsters.length; m++) {
+                                roamingMonsters[m][0] = -1;
                             }
                             int filled = 0;
-                            dialogLines = new char[sceneCount][5][];
-                            dialog = new char[sceneCount][];
+                            monsterBattleLines = new char[sceneCount][5][];
+                            monsterNames = new char[sceneCount][];
                             for (byte m = 0; m < sceneCount; m++) {
                                 for (byte j = 0; j < 24; j++) {
-                                    battleGrid[m][j] = stream.readShort();
+                                    monsterTypes[m][j] = stream.readShort();
                                 }
-                                dialog[m] = new char[stream.readByte()];
-                                for (byte j = 0; j < dialog[m].length; j++) {
-                                    dialog[m][j] = stream.readChar();
+                                monsterNames[m] = new char[stream.readByte()];
+                                for (byte j = 0; j < monsterNames[m].length; j++) {
+                                    monsterNames[m][j] = stream.readChar();
                                 }
                                 for (byte j = 0; j < 5; j++) {
                                     byte lineLength;
                                     if ((lineLength = stream.readByte()) > 0) {
-                                        dialogLines[m][j] = new char[lineLength];
+                                        monsterBattleLines[m][j] = new char[lineLength];
                                         for (byte l = 0; l < lineLength; l++) {
-                                            dialogLines[m][j][l] = stream.readChar();
+                                            monsterBattleLines[m][j][l] = stream.readChar();
                                         }
                                     }
                                 }
                                 // each scene takes its percentage of the 20 spawn slots
-                                int end = Math.min(filled + 20 * (battleGrid[m][3] & 0x7f) / 100,
-                                        itemRecords.length);
+                                int end = Math.min(filled + 20 * (monsterTypes[m][3] & 0x7f) / 100,
+                                        roamingMonsters.length);
                                 for (int j = filled; j < end; j++) {
-                                    itemRecords[j][0] = (short) m;
+                                    roamingMonsters[j][0] = (short) m;
                                 }
                                 filled = end;
                             }
                         }
-                        images = null;
+                        objectImages = null;
                         byte imageCount;
                         if ((imageCount = stream.readByte()) > 0) {
-                            images = new Image[imageCount];
+                            objectImages = new Image[imageCount];
                             for (int m = 0; m < imageCount; m++) {
                                 short imageLength;
                                 buffer = new byte[imageLength = stream.readShort()];
                                 stream.read(buffer);
-                                images[m] = Image.createImage(buffer, 0, imageLength);
+                                objectImages[m] = Image.createImage(buffer, 0, imageLength);
                             }
                         }
                         byte monsterCount = stream.readByte();
                         delay = 76;
                         if (monsterCount > 0) {
-                            monsterLabels = new char[monsterCount][];
-                            extraData = new byte[monsterCount][];
-                            for (byte m = 0; m < extraData.length; m++) {
+                            spotNames = new char[monsterCount][];
+                            mapObjects = new byte[monsterCount][];
+                            for (byte m = 0; m < mapObjects.length; m++) {
                                 byte mobNameLen = stream.readByte();
-                                monsterLabels[m] = new char[mobNameLen];
+                                spotNames[m] = new char[mobNameLen];
                                 for (byte k = 0; k < mobNameLen; k++) {
-                                    monsterLabels[m][k] = stream.readChar();
+                                    spotNames[m][k] = stream.readChar();
                                 }
                                 byte[] header = new byte[4];
                                 for (byte k = 0; k < 4; k++) {
@@ -4374,15 +4374,15 @@ private void moveCursor2(int direction,int itemCount) {
                                 }
                                 // header[3] tells whether extra data follows
                                 if (header[3] != 0) {
-                                    extraData[m] = new byte[4 + stream.readShort()];
+                                    mapObjects[m] = new byte[4 + stream.readShort()];
                                 } else {
-                                    extraData[m] = new byte[4];
+                                    mapObjects[m] = new byte[4];
                                 }
                                 for (byte k = 0; k < 4; k++) {
-                                    extraData[m][k] = header[k];
+                                    mapObjects[m][k] = header[k];
                                 }
                                 if (header[3] != 0) {
-                                    stream.read(extraData[m], 4, extraData[m].length - 4);
+                                    stream.read(mapObjects[m], 4, mapObjects[m].length - 4);
                                 }
                             }
                         }
@@ -4391,21 +4391,21 @@ private void moveCursor2(int direction,int itemCount) {
                         waitFlag = false;
                         byte msgLen;
                         if ((msgLen = stream.readByte()) > 0) {
-                            nameBuffer = new char[msgLen];
-                            readChars(stream, nameBuffer);
+                            mapName = new char[msgLen];
+                            readChars(stream, mapName);
                         }
-                        stage = stream.readByte();
-                        if (stage != 0) {
+                        maxGroupSize = stream.readByte();
+                        if (maxGroupSize != 0) {
                             waitFlag = true;
                         }
-                        if (battleGrid != null) {
+                        if (monsterTypes != null) {
                             for (int m = 0; m < 20; m++) {
-                                itemRecords[m][5] = (short) (stage == 0 ? 0 : Math.abs(random.nextInt() % stage));
+                                roamingMonsters[m][5] = (short) (maxGroupSize == 0 ? 0 : Math.abs(random.nextInt() % maxGroupSize));
                             }
                         }
                         System.gc();
                         mapData = readMapData(stream);
-                        gfxData = rawData;
+                        blockingBits = decodedBlockingBits;
                         System.gc();
                         delay = 93;
                         buildMap();
@@ -4423,16 +4423,16 @@ private void moveCursor2(int direction,int itemCount) {
                         packHeroBits();
 
                         delay = 100;
-                        frame = 5;
-                        mapFlag = true;
+                        pendingMode = 5;
+                        fadingOut = true;
                         textTable[12] = loadTexts("msg1", 14, 6, 0);
-                        helpShown = false;
+                        mapChangePending = false;
                         delay = 0;
                         break;
                     }
                     case 25: {
                         for (int m = 0; m < 120; m++) {
-                            numberedImages[m] = null;
+                            tileImages[m] = null;
                         }
                         for (int m = 240; m > 100; m--) {
                             tileImageSets[0][m] = null;
@@ -4459,13 +4459,13 @@ private void moveCursor2(int direction,int itemCount) {
                         stream.skip(headLength);
                         // the head and its parts are stored straight from the packet
                         int headOffset = 390 + shopLength + 2;
-                        saveRecord("head" + flags2[0], data, headOffset, headLength);
+                        saveRecord("head" + tilesetIds[0], data, headOffset, headLength);
                         int partOffset = headOffset + headLength;
                         for (int k = 0; k < 12; k++) {
                             short partLength = stream.readShort();
                             stream.skip(partLength);
                             partOffset += 2;
-                            saveRecord("mp" + flags2[0] + k, data, partOffset, partLength);
+                            saveRecord("mp" + tilesetIds[0] + k, data, partOffset, partLength);
                             partOffset += partLength;
                         }
                         delay = 12;
@@ -4478,43 +4478,43 @@ private void moveCursor2(int direction,int itemCount) {
                     case 51: {
                         byte length2 = stream.readByte();
                         if (length2 == 0) {
-                            editing = false;
+                            awaitingStallReply = false;
                             break;
                         }
                         extraChars = new char[length2];
                         readChars(stream, extraChars);
 
                         total = stream.readInt();
-                        duration = 0;
-                        channel = stream.readByte();
-                        if (channel <= 0) {
+                        stallPurchaseTotal = 0;
+                        stallItemCount = stream.readByte();
+                        if (stallItemCount <= 0) {
                             extraChars = null;
-                            editing = false;
+                            awaitingStallReply = false;
                             break;
                         }
-                        doorData = new short[channel][15];
-                        itemNames2 = new char[channel][];
+                        shopList = new short[stallItemCount][15];
+                        goodsNames = new char[stallItemCount][];
                         // keep a copy of the bag to restore it later
-                        shortTable = new short[30][14];
-                        names = new char[30][];
+                        bagBackup = new short[30][14];
+                        bagNamesBackup = new char[30][];
                         for (int m = 0; m < 30 && (textTable[1][m] != null); m++) {
                             for (int k = 0; k < 14; k++) {
-                                shortTable[m][k] = bagSlots[m][k];
+                                bagBackup[m][k] = bagSlots[m][k];
                             }
-                            names[m] = new char[textTable[1][m].length];
+                            bagNamesBackup[m] = new char[textTable[1][m].length];
                             for (int k = 0; k < textTable[1][m].length; k++) {
-                                names[m][k] = textTable[1][m][k];
+                                bagNamesBackup[m][k] = textTable[1][m][k];
                             }
                         }
                         setStage(21);
-                        editing = false;
-                        for (int m = 0; m < channel; m++) {
-                            readShorts(stream, doorData[m], 14);
-                            if ((doorData[m][0] >> 13 & 7) >= 3) {
-                                doorData[m][10] = 0;
+                        awaitingStallReply = false;
+                        for (int m = 0; m < stallItemCount; m++) {
+                            readShorts(stream, shopList[m], 14);
+                            if ((shopList[m][0] >> 13 & 7) >= 3) {
+                                shopList[m][10] = 0;
                             }
-                            itemNames2[m] = new char[stream.readByte()];
-                            readChars(stream, itemNames2[m]);
+                            goodsNames[m] = new char[stream.readByte()];
+                            readChars(stream, goodsNames[m]);
                         }
                         break;
                     }
@@ -4522,24 +4522,24 @@ private void moveCursor2(int direction,int itemCount) {
                         if (!stream.readBoolean()) {
                             for (byte m = 0; m < 30; m++) {
                                 for (byte k = 0; k < 14; k++) {
-                                    bagSlots[m][k] = shortTable[m][k];
+                                    bagSlots[m][k] = bagBackup[m][k];
                                 }
-                                if (names[m] != null) {
+                                if (bagNamesBackup[m] != null) {
                                     for (byte k = 0; k < textTable[1][m].length; k++) {
-                                        textTable[1][m][k] = names[m][k];
+                                        textTable[1][m][k] = bagNamesBackup[m][k];
                                     }
                                 }
                             }
                         }
-                        delayFrames = 0;
+                        activeLabel = 0;
 
-                        shortTable = null;
-                        names = null;
+                        bagBackup = null;
+                        bagNamesBackup = null;
                         counters[1] = stream.readInt();
-                        distance = 0;
-                        editing = false;
+                        moneyDelta = 0;
+                        awaitingStallReply = false;
 
-                        endingPhase = 15;
+                        syncMask = 15;
                         sendRecord((short) -6);
                         setStage(5);
                         break;
@@ -4571,7 +4571,7 @@ private void moveCursor2(int direction,int itemCount) {
                             }
                         }
                         counters[1] = stream.readInt();
-                        distance = 0;
+                        moneyDelta = 0;
                         resetState2();
                         break;
                     }
@@ -4588,21 +4588,21 @@ private void moveCursor2(int direction,int itemCount) {
                         resetState2();
                         break;
                     case 80: {
-                        elapsedTime = stream.readInt();
-                        goal = stream.readInt();
+                        levelStartExp = stream.readInt();
+                        nextLevelExp = stream.readInt();
                         break;
                     }
                     case 128: {
-                        inputText = new char[stream.readByte()];
-                        for (byte k = 0; k < inputText.length; k++) {
-                            inputText[k] = stream.readChar();
+                        targetPlayerName = new char[stream.readByte()];
+                        for (byte k = 0; k < targetPlayerName.length; k++) {
+                            targetPlayerName[k] = stream.readChar();
                         }
-                        chatText = new String(new StringBuffer().append(new String(inputText)).append("\u9080\u8bf7\u60a8\u7ec4\u961f").toString())
+                        teamInviteText = new String(new StringBuffer().append(new String(targetPlayerName)).append("\u9080\u8bf7\u60a8\u7ec4\u961f").toString())
                                 .toCharArray();
                         break;
                     }
                     case 129: {
-                        lastMove = stream.readByte();
+                        teamRole = stream.readByte();
                         if (mode == 8) {
                             startGame();
                         }
@@ -4614,19 +4614,19 @@ private void moveCursor2(int direction,int itemCount) {
                         break;
                     }
                     case 132: {
-                        lastMove = -1;
+                        teamRole = -1;
                         break;
                     }
                     case 196: {
-                        keyFlag = true;
-                        if (chatText != null) {
+                        handlingBattleStart = true;
+                        if (teamInviteText != null) {
                             sendRecord((short) 130);
-                            chatText = null;
+                            teamInviteText = null;
                         }
-                        elapsed = stream.readInt();
+                        battleId = stream.readInt();
                         menuItems = null;
                         if (stream.readByte() == 0) {
-                            if (autoPlay) {
+                            if (onlineBattle) {
                                 stream.readByte();
                                 for (byte m = 0; m < 10; m++) {
                                     stream.readByte();
@@ -4636,12 +4636,12 @@ private void moveCursor2(int direction,int itemCount) {
                             }
                             if (battleMode) {
                                 resetState();
-                                cutsceneData = new short[10][14][2];
+                                statusEffects = new short[10][14][2];
                             }
-                            autoPlay = true;
+                            onlineBattle = true;
                             MainProg.display.setCurrent(MainProg.canvas);
                         }
-                        count = stream.readByte();
+                        battleMonsterCount = stream.readByte();
                         for (byte k = 0; k < 10; k++) {
                             byte slotState;
                             if ((slotState = stream.readByte()) == 0) {
@@ -4649,27 +4649,27 @@ private void moveCursor2(int direction,int itemCount) {
                             }
                             if (slotState == 1) {
                                 stream.readShort();
-                                cooldowns[k] = actors[0][5];
-                                cursorSlot = k;
+                                slotAppearances[k] = actors[0][5];
+                                ownBattleSlot = k;
                             }
                             if (slotState == 2) {
-                                cooldowns[k] = stream.readShort();
+                                slotAppearances[k] = stream.readShort();
                             }
                         }
                         if (mode != 8) {
-                            frame = 8;
-                            mapFlag = true;
-                            helpShown = false;
-                            mapDirty = false;
-                            cursorSlot2 = cursorSlot;
+                            pendingMode = 8;
+                            fadingOut = true;
+                            mapChangePending = false;
+                            nearExit = false;
+                            targetSlot = ownBattleSlot;
                         }
-                        inMatch = true;
-                        delayFrames = 0;
+                        commandMenuOpen = true;
+                        activeLabel = 0;
                         if (battleStats == null) {
                             initSlots();
                         }
                         sendRecord((short) 75);
-                        keyFlag = false;
+                        handlingBattleStart = false;
                         break;
                     }
                     case 197: {
@@ -4688,11 +4688,11 @@ private void moveCursor2(int direction,int itemCount) {
                             }
                         }
 
-                        storeStats(findSlot(cursorSlot));
+                        storeStats(findSlot(ownBattleSlot));
 
-                        budget++;
+                        battleRound++;
 
-                        delayFrames = 0;
+                        activeLabel = 0;
                         delay = 0;
 
                         int k;
@@ -4704,7 +4704,7 @@ private void moveCursor2(int direction,int itemCount) {
                         }
 
                         if (k >= 10) {
-                            inMatch = true;
+                            commandMenuOpen = true;
                         }
 
                         break;
@@ -4721,7 +4721,7 @@ private void moveCursor2(int direction,int itemCount) {
                             }
                             break;
                         }
-                        if (battleResult == 0 && lastMove >= 0) {
+                        if (battleResult == 0 && teamRole >= 0) {
                             addProgress(stream.readInt(), stream.readInt(), stream.readInt());
                             readEntries(stream);
                         }
@@ -4735,12 +4735,12 @@ private void moveCursor2(int direction,int itemCount) {
                         if ((shopCount = stream.readByte()) <= 0) {
                             break;
                         }
-                        shopItems = new short[shopCount][9];
-                        shopNames = new char[shopCount][];
+                        skillShopItems = new short[shopCount][9];
+                        skillShopNames = new char[shopCount][];
                         for (int m = 0; m < shopCount; m++) {
-                            readShorts(stream, shopItems[m], shopItems[m].length);
-                            shopNames[m] = new char[stream.readByte()];
-                            readChars(stream, shopNames[m]);
+                            readShorts(stream, skillShopItems[m], skillShopItems[m].length);
+                            skillShopNames[m] = new char[stream.readByte()];
+                            readChars(stream, skillShopNames[m]);
                         }
                         setStage(19);
                         paused = false;
@@ -4748,37 +4748,37 @@ private void moveCursor2(int direction,int itemCount) {
                     }
                     case 253: {
                         menuItems = loadFrames(stream.readByte(), stream, null);
-                        animStep = 0;
+                        revealedChars = 0;
                         break;
                     }
                     case 255: {
-                        if (++activeIndex > 39) {
+                        if (++lastPendingChat > 39) {
                             // A full queue drops the line: its colour, icon and text are skipped.
-                            activeIndex = 39;
+                            lastPendingChat = 39;
                             stream.skipBytes(4 + stream.readByte() * 2);
                             break;
                         }
                         byte lineLength = stream.readByte();
-                        slotTable[activeIndex][0] = stream.readByte();
-                        slotTable[activeIndex][1] = stream.readByte();
-                        slotTable[activeIndex][2] = stream.readByte();
-                        slotTable[activeIndex][3] = stream.readByte();
-                        if (slotTable[activeIndex][3] < 0 || slotTable[activeIndex][3] >= 18) {
-                            slotTable[activeIndex][3] = 0;
+                        pendingChatStyles[lastPendingChat][0] = stream.readByte();
+                        pendingChatStyles[lastPendingChat][1] = stream.readByte();
+                        pendingChatStyles[lastPendingChat][2] = stream.readByte();
+                        pendingChatStyles[lastPendingChat][3] = stream.readByte();
+                        if (pendingChatStyles[lastPendingChat][3] < 0 || pendingChatStyles[lastPendingChat][3] >= 18) {
+                            pendingChatStyles[lastPendingChat][3] = 0;
                         }
                         // drop lines with style 255/255/255 unless the setting allows them
-                        if (!flags[1] && (slotTable[activeIndex][0] & 0xff) == 255
-                                && (slotTable[activeIndex][1] & 0xff) == 255
-                                && (slotTable[activeIndex][2] & 0xff) == 255) {
-                            activeIndex--;
+                        if (!optionToggles[1] && (pendingChatStyles[lastPendingChat][0] & 0xff) == 255
+                                && (pendingChatStyles[lastPendingChat][1] & 0xff) == 255
+                                && (pendingChatStyles[lastPendingChat][2] & 0xff) == 255) {
+                            lastPendingChat--;
                             stream.skipBytes(lineLength * 2);
                             break;
                         }
-                        entryNames[activeIndex] = new char[lineLength];
+                        pendingChatLines[lastPendingChat] = new char[lineLength];
                         for (int m = 0; m < lineLength; m++) {
-                            entryNames[activeIndex][m] = stream.readChar();
+                            pendingChatLines[lastPendingChat][m] = stream.readChar();
                         }
-                        statusText = new String(entryNames[0]);
+                        chatBannerText = new String(pendingChatLines[0]);
                         break;
                     }
                     default:
@@ -4795,10 +4795,10 @@ private void moveCursor2(int direction,int itemCount) {
     /*
      * Turns the client's game state, held in public fields, into outgoing packets, and also moves,
      * draws and steers on-screen actors. sendRecord writes a type header, then a payload picked by
-     * type from fields such as statBytes, textTable and the battle and trade arrays, and passes
+     * type from fields such as sessionHeader, textTable and the battle and trade arrays, and passes
      * the bytes to connection.send. writePlayerState and writeSlotList fill the optional blocks of the
-     * state-sync packets. Several sends use up state once it is written: endingPhase, experience,
-     * dialogIndex, loot, trade arrays and chat fields are cleared, so callers must set them again
+     * state-sync packets. Several sends use up state once it is written: syncMask, testedFlagByte,
+     * testedFlagBits, loot, trade arrays and chat fields are cleared, so callers must set them again
      * before the next send. moveActor and movePlayer both move entries of actors and use
      * isBlockedAt to test walls, and loadFrames pages text into 3 by 8 grids.
      */
@@ -4823,7 +4823,7 @@ private void moveCursor2(int direction,int itemCount) {
                     // -55 adds the account id and a fixed byte 9, -55 and -2 add the chat channel,
                     // and all three end with the login name and the name chosen by effectPhase.
                     if (type == -55) {
-                        out.writeInt(this.reserve);
+                        out.writeInt(this.accountId);
                         out.writeByte(9);
                     }
                     if (type == -2 || type == -55) {
@@ -4853,37 +4853,37 @@ private void moveCursor2(int direction,int itemCount) {
                 case 214:
                     // Shared prefix of the session bytes and the text in textTable[4][0]; the
                     // checks below append the part that belongs to each type.
-                    out.write(this.statBytes);
+                    out.write(this.sessionHeader);
                     this.writeText(out, this.textTable[4][0]);
                     if (type == 213) {
                         out.writeShort(this.code);
                     }
                     if (type == 198) {
-                        out.writeInt(this.elapsed);
+                        out.writeInt(this.battleId);
                     }
                     if (type == 211) {
                         for (byte i = 0; i < 4; i++) {
-                            out.writeByte(this.flags2[i]);
+                            out.writeByte(this.tilesetIds[i]);
                         }
                     }
                     if (type == 80) {
-                        out.writeByte(this.equipment2[2]);
+                        out.writeByte(this.heroInfo[2]);
                     }
                     if (type == 81) {
                         int count = 0;
-                        for (byte i = 0; i < this.helpLines.length; i++) {
-                            if (this.helpLines[i] != null) {
+                        for (byte i = 0; i < this.questTexts.length; i++) {
+                            if (this.questTexts[i] != null) {
                                 count++;
                             }
                         }
                         out.writeByte(count);
                         for (byte i = 0; i < count; i++) {
-                            out.writeShort(this.bossLevels[i]);
-                            this.writeText(out, this.helpLines[i]);
+                            out.writeShort(this.questFlagIds[i]);
+                            this.writeText(out, this.questTexts[i]);
                         }
                     }
                     if (type == 210) {
-                        out.writeByte(this.equipment2[1]);
+                        out.writeByte(this.heroInfo[1]);
                     }
                     if (type == -10) {
                         byte count = 0;
@@ -4900,24 +4900,24 @@ private void moveCursor2(int direction,int itemCount) {
                     if (type == 75) {
                         // Scales the elapsed difference by 5/1000 with the multiply first, so a
                         // 4100 difference gives 20500 / 1000 = 20 after integer division.
-                        out.writeInt((this.goal - this.elapsedTime) * 5 / 1000);
+                        out.writeInt((this.nextLevelExp - this.levelStartExp) * 5 / 1000);
                         out.writeShort(this.ageDays);
                     }
                     if (type == 54) {
                         this.writeText(out, this.extraChars);
                         out.writeInt(this.total);
-                        out.writeByte(this.channel);
-                        for (byte i = 0; i < this.channel; i++) {
+                        out.writeByte(this.stallItemCount);
+                        for (byte i = 0; i < this.stallItemCount; i++) {
                             // Trade rows are read at index 14, so each row needs at least 15
                             // entries, one more than an inventory row.
-                            out.writeInt(this.doorData[i][0]);
-                            out.writeInt(this.doorData[i][14]);
+                            out.writeInt(this.shopList[i][0]);
+                            out.writeInt(this.shopList[i][14]);
                         }
-                        out.writeInt(this.duration);
+                        out.writeInt(this.stallPurchaseTotal);
                         // Both arrays are dropped after sending, so they must be filled again
                         // before the next type 54 send.
-                        this.doorData = (short[][]) null;
-                        this.itemNames2 = (char[][]) null;
+                        this.shopList = (short[][]) null;
+                        this.goodsNames = (char[][]) null;
                     }
                     if (type == 51) {
                         // Counts rows whose column 11 is set; the loop below also needs column 0
@@ -4939,73 +4939,73 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                     }
                     if (type == 199) {
-                        out.writeInt(this.elapsed);
-                        out.writeShort(this.budget);
+                        out.writeInt(this.battleId);
+                        out.writeShort(this.battleRound);
                         // The outcome byte is 1 when fled, otherwise 0 with a target and 2 without
                         // one, so exactly one of these three writes runs.
-                        if (this.autoPlay) {
+                        if (this.onlineBattle) {
                             out.writeByte(1);
                         }
-                        if (this.lastMove >= 0 && !this.autoPlay) {
+                        if (this.teamRole >= 0 && !this.onlineBattle) {
                             out.writeByte(0);
                         }
-                        if (this.lastMove < 0 && !this.autoPlay) {
+                        if (this.teamRole < 0 && !this.onlineBattle) {
                             out.writeByte(2);
                         }
-                        out.writeByte(this.difficultyLevel);
+                        out.writeByte(this.losingSide);
                         // Fleeing before any battle stats exist forces a result of 3.
-                        if (this.autoPlay && this.battleGrid == null) {
+                        if (this.onlineBattle && this.monsterTypes == null) {
                             this.attackFrame = 3;
                         }
                         out.writeByte(this.attackFrame);
-                        if (!this.autoPlay && this.difficultyLevel == 0) {
-                            if (this.lastMove >= 0) {
+                        if (!this.onlineBattle && this.losingSide == 0) {
+                            if (this.teamRole >= 0) {
                                 // Reward values come from columns 15, 17 and 16, in that order,
                                 // each scaled by multiplier; with multiplier 2 and column 15 at
                                 // 40, the first int is 80.
-                                out.writeInt(this.battleGrid[0][15] * this.count);
-                                out.writeInt(this.battleGrid[0][17] * this.count);
-                                out.writeInt(this.battleGrid[0][16] * this.count);
+                                out.writeInt(this.monsterTypes[0][15] * this.battleMonsterCount);
+                                out.writeInt(this.monsterTypes[0][17] * this.battleMonsterCount);
+                                out.writeInt(this.monsterTypes[0][16] * this.battleMonsterCount);
                             }
-                            if (this.lastMove >= 0) {
+                            if (this.teamRole >= 0) {
                                 out.writeByte(0);
                             } else {
-                                out.writeByte(this.option);
-                                for (byte i = 0; i < this.option; i++) {
+                                out.writeByte(this.dropCount);
+                                for (byte i = 0; i < this.dropCount; i++) {
                                     out.writeShort(this.dropQueue[i]);
                                 }
-                                // The loot list is sent once; option is reset for both outcomes
+                                // The loot list is sent once; dropCount is reset for both outcomes
                                 // right after.
                                 this.dropQueue = null;
                             }
-                            this.option = 0;
+                            this.dropCount = 0;
                         }
                     }
                     if (type == 197) {
-                        out.writeInt(this.elapsed);
-                        out.writeShort(this.budget);
+                        out.writeInt(this.battleId);
+                        out.writeShort(this.battleRound);
                         // Counts occupied party slots 5 to 9, or stays 0 when fled so no party
                         // rows follow.
                         int count = 0;
-                        if (!this.autoPlay) {
+                        if (!this.onlineBattle) {
                             for (byte i = 5; i < 10; i++) {
-                                if (this.cooldowns[i] != -2) {
+                                if (this.slotAppearances[i] != -2) {
                                     count++;
                                 }
                             }
                         }
                         out.writeByte(count);
-                        // Only the first combatant whose id equals cursorSlot is sent; if none
+                        // Only the first combatant whose id equals ownBattleSlot is sent; if none
                         // matches, no row is written here at all.
                         for (byte i = 0; i < 10; i++) {
-                            if (this.battleStats[i][0] == this.cursorSlot) {
+                            if (this.battleStats[i][0] == this.ownBattleSlot) {
                                 this.writeShorts(out, this.battleStats[i], 12);
                                 break;
                             }
                         }
-                        if (!this.autoPlay) {
+                        if (!this.onlineBattle) {
                             for (byte i = 5; i < 10; i++) {
-                                if (this.cooldowns[i] != -2) {
+                                if (this.slotAppearances[i] != -2) {
                                     byte slot;
                                     // A slot with no combatant row yet has row i rebuilt and
                                     // loaded first; for example, slot 7 not found gives
@@ -5021,40 +5021,40 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                     }
                     if (type == 196) {
-                        out.writeByte(this.count);
+                        out.writeByte(this.battleMonsterCount);
                         // Writes multiplier copies of byte 2 after the count, so multiplier 3
                         // gives bytes 3, 2, 2, 2.
-                        for (byte i = 0; i < this.count; i++) {
+                        for (byte i = 0; i < this.battleMonsterCount; i++) {
                             out.writeByte(2);
                         }
                     }
                     break;
                 case -6:
                 case 218:
-                    out.write(this.statBytes);
+                    out.write(this.sessionHeader);
                     this.writeText(out, this.textTable[4][0]);
                     if (type == 218) {
                         out.writeByte(this.enemyCount);
                     }
                     // Each bit of the mask selects one block of state to send.
-                    out.writeByte(this.endingPhase);
-                    if ((this.endingPhase & 1) != 0) {
+                    out.writeByte(this.syncMask);
+                    if ((this.syncMask & 1) != 0) {
                         this.writePlayerState(out);
                     }
-                    if ((this.endingPhase & 2) != 0) {
+                    if ((this.syncMask & 2) != 0) {
                         this.writeSlotList(out, this.heroStats);
                     }
-                    if ((this.endingPhase & 4) != 0) {
+                    if ((this.syncMask & 4) != 0) {
                         this.writeSlotList(out, this.bagSlots);
                     }
-                    if ((this.endingPhase & 8) != 0) {
-                        this.writeSlotList(out, this.enemyRecords);
+                    if ((this.syncMask & 8) != 0) {
+                        this.writeSlotList(out, this.skillSlots);
                     }
                     // The checksum always ends the packet, whichever blocks the mask selected.
-                    out.writeInt(this.distance);
+                    out.writeInt(this.moneyDelta);
                     // Clearing the mask means the next sync sends only blocks marked after this
                     // one.
-                    this.endingPhase = 0;
+                    this.syncMask = 0;
                     break;
                 case 1:
                 case 2:
@@ -5085,7 +5085,7 @@ private void moveCursor2(int direction,int itemCount) {
                 case 16:
                     {
                         out.writeInt(-1);
-                        out.writeInt(this.reserve);
+                        out.writeInt(this.accountId);
                         String[] login = this.loadProfile();
                         out.writeChars(login[0]);
                         for (int length = login[0].length(); length < 10; length++) {
@@ -5094,12 +5094,12 @@ private void moveCursor2(int direction,int itemCount) {
                         break;
                     }
                 case 19:
-                    out.write(this.statBytes);
+                    out.write(this.sessionHeader);
                     // The shift divides the player's target position by 16, so x = 100 is sent as
                     // 6.
                     out.writeByte((byte) (this.actors[0][1] >> 4));
                     out.writeByte((byte) (this.actors[0][2] >> 4));
-                    out.writeBoolean(Connection.enabled);
+                    out.writeBoolean(Connection.panoramaOn);
                     break;
                 case 20:
                 case 50:
@@ -5107,28 +5107,28 @@ private void moveCursor2(int direction,int itemCount) {
                 case 128:
                 case 129:
                 case 130:
-                    out.write(this.statBytes);
+                    out.write(this.sessionHeader);
                     this.writeText(out, this.textTable[4][0]);
-                    this.writeText(out, this.inputText);
+                    this.writeText(out, this.targetPlayerName);
                     break;
                 case 24:
-                    out.write(this.statBytes);
+                    out.write(this.sessionHeader);
                     out.writeByte(this.faction);
                     out.writeByte(this.cursorY2);
                     // Sends bytes 3 and 4 of the selected enemy, or two zeros when there are no
-                    // enemies or the index is past the end.
-                    if (this.enemies != null && this.borderStyle < this.enemies.length) {
-                        out.writeByte(this.enemies[this.borderStyle][3]);
-                        out.writeByte(this.enemies[this.borderStyle][4]);
+                    // mapExits or the index is past the end.
+                    if (this.mapExits != null && this.nearExitIndex < this.mapExits.length) {
+                        out.writeByte(this.mapExits[this.nearExitIndex][3]);
+                        out.writeByte(this.mapExits[this.nearExitIndex][4]);
                         break;
                     }
                     out.writeByte(0);
                     out.writeByte(0);
                     break;
                 case 212:
-                    out.write(this.statBytes);
+                    out.write(this.sessionHeader);
                     this.writeText(out, this.textTable[4][0]);
-                    out.writeByte(this.bonusFlags);
+                    out.writeByte(this.titleIndex);
                     out.writeByte(this.slotIndex);
                     break;
                 case 217:
@@ -5139,13 +5139,13 @@ private void moveCursor2(int direction,int itemCount) {
                 case 253:
                 case 254:
                 case 255:
-                    out.write(this.statBytes);
+                    out.write(this.sessionHeader);
                     if (type == 217) {
                         this.writeText(out, this.textTable[4][0]);
                     }
                     if (type == 254) {
                         this.writeText(out, this.textTable[4][0]);
-                        this.writeText(out, this.inputText);
+                        this.writeText(out, this.targetPlayerName);
                     }
                     // The chat text comes from the shared input box; every type but 251 follows it
                     // with the channel.
@@ -5172,12 +5172,12 @@ private void moveCursor2(int direction,int itemCount) {
 
     /**
      * Writes 7 equipment bytes, 3 counter ints, the first 10 of the 17 player stats, then
-     * experience and dialogIndex, and resets those last two so each value is sent only once.
+     * testedFlagByte and testedFlagBits, and resets those last two so each value is sent only once.
      */
     private void writePlayerState(DataOutputStream out) {
         try {
-            for (byte i = 0; i < this.equipment2.length; i++) {
-                out.writeByte(this.equipment2[i]);
+            for (byte i = 0; i < this.heroInfo.length; i++) {
+                out.writeByte(this.heroInfo[i]);
             }
 
             for (byte i = 0; i < this.counters.length; i++) {
@@ -5185,10 +5185,10 @@ private void moveCursor2(int direction,int itemCount) {
             }
 
             this.writeShorts(out, this.stats, 10);
-            out.writeShort(this.experience);
-            out.writeByte(this.dialogIndex);
-            this.experience = 0;
-            this.dialogIndex = 0;
+            out.writeShort(this.testedFlagByte);
+            out.writeByte(this.testedFlagBits);
+            this.testedFlagByte = 0;
+            this.testedFlagBits = 0;
         } catch (Exception e) {
             return;
         }
@@ -5197,7 +5197,7 @@ private void moveCursor2(int direction,int itemCount) {
     /**
      * Writes a count of rows whose column 0 is nonzero, then for each such row either 5 bytes
      * (enemy columns 1 and 9 plus a zero short) or 3 bytes (columns 0 and the low byte of 10);
-     * enemy rows are recognised by reference to enemyRecords, not by content.
+     * enemy rows are recognised by reference to skillSlots, not by content.
      */
     private void writeSlotList(DataOutputStream out, short[][] slots) {
         try {
@@ -5218,7 +5218,7 @@ private void moveCursor2(int direction,int itemCount) {
 
             for (i = 0; i < slots.length; i++) {
                 if (slots[i][0] != 0) {
-                    if (slots == this.enemyRecords) {
+                    if (slots == this.skillSlots) {
                         out.writeShort(slots[i][1]);
                         out.writeByte(slots[i][9]);
                         out.writeShort(0);
@@ -5244,9 +5244,9 @@ private void moveCursor2(int direction,int itemCount) {
         if (Math.abs(actor[4] - actor[2]) > 3) {
             if (actor[4] > actor[2]) {
                 move = 3;
-                // While firstFrame is set, each step is tested with isBlockedAt and skipped if
+                // While checkBlocking is set, each step is tested with isBlockedAt and skipped if
                 // blocked; otherwise the actor steps without any test.
-                if (this.firstFrame) {
+                if (this.checkBlocking) {
                     if (!this.isBlockedAt(actor[3], actor[4] - speed)) {
                         actor[4] -= speed;
                     }
@@ -5255,8 +5255,8 @@ private void moveCursor2(int direction,int itemCount) {
                 }
             } else {
                 move = 2;
-                if (this.firstFrame) {
-                    if (!this.isBlockedAt(actor[3], actor[4] + speed) && this.firstFrame) {
+                if (this.checkBlocking) {
+                    if (!this.isBlockedAt(actor[3], actor[4] + speed) && this.checkBlocking) {
                         actor[4] += speed;
                     }
                 } else {
@@ -5269,8 +5269,8 @@ private void moveCursor2(int direction,int itemCount) {
             // Horizontal step: code 2 when moving left and 1 when moving right.
             if (actor[3] > actor[1]) {
                 move = 2;
-                if (this.firstFrame) {
-                    if (!this.isBlockedAt(actor[3] - speed, actor[4]) && this.firstFrame) {
+                if (this.checkBlocking) {
+                    if (!this.isBlockedAt(actor[3] - speed, actor[4]) && this.checkBlocking) {
                         actor[3] -= speed;
                     }
                 } else {
@@ -5278,7 +5278,7 @@ private void moveCursor2(int direction,int itemCount) {
                 }
             } else {
                 move = 1;
-                if (this.firstFrame) {
+                if (this.checkBlocking) {
                     if (!this.isBlockedAt(actor[3] + speed, actor[4])) {
                         actor[3] += speed;
                     }
@@ -5389,7 +5389,7 @@ private void moveCursor2(int direction,int itemCount) {
     /*
      * Draws the hero's item panels, stats screen and shop on a Java ME canvas, and keeps the
      * inventory, equipment and script state those screens read. drawPanel picks an item table and a
-     * parallel name table from mode, draws the six 18x18 cells of the row at column, then draws the
+     * parallel name table from mode, draws the six 18x18 cells of the row at gridRow, then draws the
      * selected entry's name, price and affordability colours. addItem, applyItem, useItem and
      * removeItem change bagSlots, equipped and the money counters that the panel shows. Item rows
      * pack kind, subtype and equip slot into field 0 and a 32-bit price into fields 8 and 9 (12 and 13
@@ -5400,7 +5400,7 @@ private void moveCursor2(int direction,int itemCount) {
 
     /**
      * Draws one row of six item cells and the details of the entry under the cursor; the table
-     * shown depends on mode (45 equipped, 18 troops, 19 shop, otherwise doorData or bagSlots),
+     * shown depends on mode (45 equipped, 18 troops, 19 shop, otherwise shopList or bagSlots),
      * and every name table is indexed like its item table.
      */
     private void drawPanel(Graphics graphics, SpriteDrawer spriteDrawer) {
@@ -5408,8 +5408,8 @@ private void moveCursor2(int direction,int itemCount) {
         // Mode 12 moves the name text down 28 pixels to leave room for the two extra cells drawn
         // at y 57.
         int textOffset = currentMode == 12 ? 28 : 0;
-        this.heroState.drawSettingsScreen(graphics, spriteDrawer, this.cursorIndex, currentMode);
-        this.heroState.drawNumber(graphics, this.column, 38, 7, 0, 0);
+        this.screenDrawer.drawSettingsScreen(graphics, spriteDrawer, this.cursorIndex, currentMode);
+        this.screenDrawer.drawNumber(graphics, this.gridRow, 38, 7, 0, 0);
         // Cell backgrounds sit 27 pixels apart from x 10, so slot 2 starts at x 64.
         for (int slot = 0; slot < 6; ++slot) {
             graphics.setColor(123, 100, 157);
@@ -5419,9 +5419,9 @@ private void moveCursor2(int direction,int itemCount) {
         }
         short[][] list;
         char[][] characters;
-        if (this.doorData != null) {
-            list = this.doorData;
-            characters = this.itemNames2;
+        if (this.shopList != null) {
+            list = this.shopList;
+            characters = this.goodsNames;
         } else {
             list = this.bagSlots;
             characters = this.textTable[1];
@@ -5431,17 +5431,17 @@ private void moveCursor2(int direction,int itemCount) {
             characters = this.textTable[0];
         }
         if (mode == 18) {
-            list = this.enemyRecords;
-            characters = this.creditLines;
+            list = this.skillSlots;
+            characters = this.skillNames;
         }
         if (mode == 19) {
-            list = this.shopItems;
-            characters = this.shopNames;
+            list = this.skillShopItems;
+            characters = this.skillShopNames;
         }
-        // The visible row starts at column * 6; with column 2 and column 3 the index is 15.
+        // The visible row starts at gridRow * 6; with gridRow 2 and column 3 the index is 15.
         for (byte column = 0; column < 6; ++column) {
-            int index = this.column * 6 + column;
-            // Mode 18 skips the first five troop rows, so the same cell shows enemyRecords[20] there.
+            int index = this.gridRow * 6 + column;
+            // Mode 18 skips the first five troop rows, so the same cell shows skillSlots[20] there.
             if (mode == 18) {
                 index += 5;
             }
@@ -5452,47 +5452,47 @@ private void moveCursor2(int direction,int itemCount) {
                 graphics.setColor(0);
                 graphics.drawRect(10, 57, 18, 18);
                 graphics.drawRect(64, 57, 18, 18);
-                // background is a sprite sheet; clipping to an 18x18 cell and drawing the sheet at
+                // itemIconSheet is a sprite sheet; clipping to an 18x18 cell and drawing the sheet at
                 // a negative offset shows one cell of it, with anchor 20 placing its top-left
                 // corner.
-                if (this.shortList != null) {
+                if (this.upgradeMaterial != null) {
                     graphics.setClip(10, 57, 18, 18);
-                    graphics.drawImage(this.background, -26, 3, 20);
+                    graphics.drawImage(this.itemIconSheet, -26, 3, 20);
                 }
-                if (this.auxShorts != null) {
+                if (this.upgradeTarget != null) {
                     graphics.setClip(64, 57, 18, 18);
                     // Same icon mapping as the cell loop below, applied to the first field of
-                    // auxShorts.
-                    switch (this.auxShorts[0] >> 10) {
+                    // upgradeTarget.
+                    switch (this.upgradeTarget[0] >> 10) {
                         case 0:
                         case 9:
-                            graphics.drawImage(this.background, 28, 21, 20);
+                            graphics.drawImage(this.itemIconSheet, 28, 21, 20);
                             break;
                         case 1:
                         case 10:
-                            graphics.drawImage(this.background, 46, 21, 20);
+                            graphics.drawImage(this.itemIconSheet, 46, 21, 20);
                             break;
                         case 2:
                         case 12:
-                            graphics.drawImage(this.background, 28, 39, 20);
+                            graphics.drawImage(this.itemIconSheet, 28, 39, 20);
                             break;
                         case 3:
                         case 11:
-                            graphics.drawImage(this.background, 64, 21, 20);
+                            graphics.drawImage(this.itemIconSheet, 64, 21, 20);
                             break;
                         case 17:
                         case 18:
                         case 19:
-                            graphics.drawImage(this.background, 64, 39, 20);
+                            graphics.drawImage(this.itemIconSheet, 64, 39, 20);
                             break;
                         case 20:
-                            graphics.drawImage(this.background, 46, 57, 20);
+                            graphics.drawImage(this.itemIconSheet, 46, 57, 20);
                             break;
                         case 21:
-                            graphics.drawImage(this.background, 28, 57, 20);
+                            graphics.drawImage(this.itemIconSheet, 28, 57, 20);
                             break;
                         case 22:
-                            graphics.drawImage(this.background, 64, 57, 20);
+                            graphics.drawImage(this.itemIconSheet, 64, 57, 20);
                             break;
                         default:
                             break;
@@ -5511,7 +5511,7 @@ private void moveCursor2(int direction,int itemCount) {
                         if ((list[index][0] >> 13 & 7) == 3) {
                             offset = (list[index][0] >> 10 & 7) == 1 ? 0 : 18;
                         }
-                        graphics.drawImage(this.background, 10 + column * 27 - offset, -29, 20);
+                        graphics.drawImage(this.itemIconSheet, 10 + column * 27 - offset, -29, 20);
                     } else {
                         int x = 10 + column * 27;
                         // Shifting by 10 keeps kind and subtype together, so 9 to 12 are kind 1
@@ -5520,33 +5520,33 @@ private void moveCursor2(int direction,int itemCount) {
                         switch (list[index][0] >> 10) {
                             case 0:
                             case 9:
-                                graphics.drawImage(this.background, x - 36, -11, 20);
+                                graphics.drawImage(this.itemIconSheet, x - 36, -11, 20);
                                 break;
                             case 1:
                             case 10:
-                                graphics.drawImage(this.background, x - 18, -11, 20);
+                                graphics.drawImage(this.itemIconSheet, x - 18, -11, 20);
                                 break;
                             case 2:
                             case 12:
-                                graphics.drawImage(this.background, x - 36, 7, 20);
+                                graphics.drawImage(this.itemIconSheet, x - 36, 7, 20);
                                 break;
                             case 3:
                             case 11:
-                                graphics.drawImage(this.background, x, -11, 20);
+                                graphics.drawImage(this.itemIconSheet, x, -11, 20);
                                 break;
                             case 17:
                             case 18:
                             case 19:
-                                graphics.drawImage(this.background, x, 7, 20);
+                                graphics.drawImage(this.itemIconSheet, x, 7, 20);
                                 break;
                             case 20:
-                                graphics.drawImage(this.background, x - 18, 25, 20);
+                                graphics.drawImage(this.itemIconSheet, x - 18, 25, 20);
                                 break;
                             case 21:
-                                graphics.drawImage(this.background, x - 36, 25, 20);
+                                graphics.drawImage(this.itemIconSheet, x - 36, 25, 20);
                                 break;
                             case 22:
-                                graphics.drawImage(this.background, x, 25, 20);
+                                graphics.drawImage(this.itemIconSheet, x, 25, 20);
                                 break;
                             default:
                                 break;
@@ -5566,16 +5566,16 @@ private void moveCursor2(int direction,int itemCount) {
                     count = list[index][11];
                 }
                 if (count > 0) {
-                    this.heroState.drawNumber(graphics, count, 10 + column * 27 + 10, 38, 0, 0);
+                    this.screenDrawer.drawNumber(graphics, count, 10 + column * 27 + 10, 38, 0, 0);
                 }
             }
         }
         // The clip is reset to the full 176x220 screen before the detail text, which the cell
         // clips would otherwise cut off.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int selected = this.column * 6 + this.cursorIndex;
+        int selected = this.gridRow * 6 + this.cursorIndex;
         if (mode == 18) {
-            selected = this.column * 6 + this.cursorIndex + 5;
+            selected = this.gridRow * 6 + this.cursorIndex + 5;
         }
         // Details are drawn only when the selected slot exists and is not empty; mode 18 adds the
         // same offset of 5 as the cells.
@@ -5589,14 +5589,14 @@ private void moveCursor2(int direction,int itemCount) {
                 if (mode != 7) {
                     price /= 4;
                 }
-                // Red marks an entry whose required value in field 7 is above equipment2[2], or in
+                // Red marks an entry whose required value in field 7 is above heroInfo[2], or in
                 // mode 6 one costing more than counters[1]; grey, set afterwards, wins when the
-                // equipment2[1] bit of field 6 is clear.
+                // heroInfo[1] bit of field 6 is clear.
                 if ((list[selected][0] >> 13 & 7) < 3) {
-                    if (list[selected][7] > this.equipment2[2] || mode == 6 && price * 4 > this.counters[1]) {
+                    if (list[selected][7] > this.heroInfo[2] || mode == 6 && price * 4 > this.counters[1]) {
                         graphics.setColor(255, 0, 0);
                     }
-                    if ((list[selected][6] >> this.equipment2[1] & 1) == 0) {
+                    if ((list[selected][6] >> this.heroInfo[1] & 1) == 0) {
                         graphics.setColor(180, 180, 180);
                     }
                 }
@@ -5607,18 +5607,18 @@ private void moveCursor2(int direction,int itemCount) {
                 graphics.setColor(0);
                 graphics.drawChars(characters[selected], 0, characters[selected].length, 6, 59 + textOffset, 20);
                 if (kind < 3) {
-                    this.drawCard(graphics, list[selected], this.shortList);
+                    this.drawCard(graphics, list[selected], this.upgradeMaterial);
                 }
                 if (kind >= 3) {
                     if (kind == 3) {
-                        // A kind-3 item's field 2 is stored at scores index 6 plus its subtype
+                        // A kind-3 item's field 2 is stored at itemStatValues index 6 plus its subtype
                         // for the card and HUD drawn in this call.
-                        this.scores[(list[selected][0] >> 10 & 7) + 6] = list[selected][2];
+                        this.itemStatValues[(list[selected][0] >> 10 & 7) + 6] = list[selected][2];
                     }
                     // Returning here skips the price display, drawHud and the clearing of
-                    // scores for this draw.
-                    if (kind == 5 && this.auxShorts != null) {
-                        this.drawCard(graphics, this.auxShorts, list[selected]);
+                    // itemStatValues for this draw.
+                    if (kind == 5 && this.upgradeTarget != null) {
+                        this.drawCard(graphics, this.upgradeTarget, list[selected]);
                         return;
                     }
                 }
@@ -5628,28 +5628,28 @@ private void moveCursor2(int direction,int itemCount) {
                     if (mode == 21) {
                         price = (list[selected][12] << 16) + (list[selected][13] & 0xFFFF);
                     }
-                    this.heroState.drawNumber(graphics, this.counters[1], 67, 169, 0, 1);
-                    // The price floats while position counts down: mode 9 draws it at 154 -
-                    // position * 3, so from 139 at 5 it sinks to 151 at 1, while modes 7 and 21
+                    this.screenDrawer.drawNumber(graphics, this.counters[1], 67, 169, 0, 1);
+                    // The price floats while priceFloatFrames counts down: mode 9 draws it at 154 -
+                    // priceFloatFrames * 3, so from 139 at 5 it sinks to 151 at 1, while modes 7 and 21
                     // draw the negated price rising from 154 to 142.
-                    if (this.position > 0) {
+                    if (this.priceFloatFrames > 0) {
                         if (currentMode == 9) {
-                            this.heroState.drawNumber(graphics, price, 170, 154 - this.position * 3, 1, 1);
+                            this.screenDrawer.drawNumber(graphics, price, 170, 154 - this.priceFloatFrames * 3, 1, 1);
                         } else if (currentMode == 7 || currentMode == 21) {
-                            this.heroState.drawNumber(graphics, -price, 170, 154 - (15 - this.position * 3), 1, 1);
+                            this.screenDrawer.drawNumber(graphics, -price, 170, 154 - (15 - this.priceFloatFrames * 3), 1, 1);
                         }
-                        --this.position;
+                        --this.priceFloatFrames;
                     }
                 }
                 if (currentMode == 7 || currentMode == 9 || currentMode == 21) {
-                    this.heroState.drawNumber(graphics, price, 90, 4, 0, 1);
+                    this.screenDrawer.drawNumber(graphics, price, 90, 4, 0, 1);
                 }
-                // layerStyle is 1 when the price is more than counters[1], otherwise 2.
+                // middleBandStyle is 1 when the price is more than counters[1], otherwise 2.
                 if (currentMode == 7 || currentMode == 21) {
                     if (price > this.counters[1]) {
-                        this.heroState.layerStyle = 1;
+                        this.screenDrawer.middleBandStyle = 1;
                     } else {
-                        this.heroState.layerStyle = 2;
+                        this.screenDrawer.middleBandStyle = 2;
                     }
                 }
             }
@@ -5668,14 +5668,14 @@ private void moveCursor2(int direction,int itemCount) {
                 if (mode == 19) {
                     // The last troop row with the same id in field 1 sets the bonus to five times
                     // its field 9.
-                    for (int troop = 5; troop < this.enemyRecords.length; ++troop) {
-                        if (this.enemyRecords[troop][1] == this.shopItems[selected][1]) {
-                            bonus = this.enemyRecords[troop][9] * 5;
+                    for (int troop = 5; troop < this.skillSlots.length; ++troop) {
+                        if (this.skillSlots[troop][1] == this.skillShopItems[selected][1]) {
+                            bonus = this.skillSlots[troop][9] * 5;
                         }
                     }
-                    // Red marks a shop entry when counters[2] is below itemPrice or equipment2[2] is
+                    // Red marks a shop entry when counters[2] is below skillPrice or heroInfo[2] is
                     // below the entry's high byte of field 1 plus the bonus.
-                    if (this.counters[2] < this.itemPrice || this.equipment2[2] < (this.shopItems[selected][1] >> 8 & 0xFF) + bonus) {
+                    if (this.counters[2] < this.skillPrice || this.heroInfo[2] < (this.skillShopItems[selected][1] >> 8 & 0xFF) + bonus) {
                         graphics.setColor(255, 0, 0);
                     }
                 }
@@ -5697,24 +5697,24 @@ private void moveCursor2(int direction,int itemCount) {
                 int level = (list[selected][1] >> 8) + bonus;
                 if (mode == 18) {
                     short amount = list[selected][9];
-                    this.heroState.drawNumber(graphics, amount, 115, 65, 0, 1);
+                    this.screenDrawer.drawNumber(graphics, amount, 115, 65, 0, 1);
                 } else {
-                    this.heroState.drawNumber(graphics, level, 115, 65, 0, 1);
+                    this.screenDrawer.drawNumber(graphics, level, 115, 65, 0, 1);
                 }
-                // In mode 19 the cost shown is itemPrice and not the value worked out from the
+                // In mode 19 the cost shown is skillPrice and not the value worked out from the
                 // entry.
                 if (mode == 19) {
-                    value = this.itemPrice;
+                    value = this.skillPrice;
                 }
-                this.heroState.drawNumber(graphics, value, 75, 87, 0, 1);
-                this.heroState.drawNumber(graphics, this.counters[2], 44, 170, 0, 1);
+                this.screenDrawer.drawNumber(graphics, value, 75, 87, 0, 1);
+                this.screenDrawer.drawNumber(graphics, this.counters[2], 44, 170, 0, 1);
             }
             if (mode != 18 && mode != 19) {
                 this.drawHud(graphics);
             }
-            // Clearing scores keeps the values written above from lasting into the next draw.
-            for (int i = 0; i < this.scores.length; ++i) {
-                this.scores[i] = 0;
+            // Clearing itemStatValues keeps the values written above from lasting into the next draw.
+            for (int i = 0; i < this.itemStatValues.length; ++i) {
+                this.itemStatValues[i] = 0;
             }
         }
     }
@@ -5724,22 +5724,22 @@ private void moveCursor2(int direction,int itemCount) {
      * stats[15] less stats[8] or stats[9], which consumables lower.
      */
     private void drawStats(Graphics graphics, SpriteDrawer spriteDrawer) {
-        this.heroState.drawModeScreen(graphics, 0);
-        this.heroState.drawNumber(graphics, this.stats[14], 96, 12, 1, 1);
-        this.heroState.drawNumber(graphics, this.stats[14] - this.stats[8], 107, 12, 0, 1);
-        this.heroState.drawNumber(graphics, this.stats[15], 96, 34, 1, 1);
-        this.heroState.drawNumber(graphics, this.stats[15] - this.stats[9], 107, 34, 0, 1);
-        this.heroState.drawNumber(graphics, this.equipment2[2], 60, 56, 0, 1);
+        this.screenDrawer.drawModeScreen(graphics, 0);
+        this.screenDrawer.drawNumber(graphics, this.stats[14], 96, 12, 1, 1);
+        this.screenDrawer.drawNumber(graphics, this.stats[14] - this.stats[8], 107, 12, 0, 1);
+        this.screenDrawer.drawNumber(graphics, this.stats[15], 96, 34, 1, 1);
+        this.screenDrawer.drawNumber(graphics, this.stats[15] - this.stats[9], 107, 34, 0, 1);
+        this.screenDrawer.drawNumber(graphics, this.heroInfo[2], 60, 56, 0, 1);
         for (byte row = 0; row < 4; ++row) {
             // Rows 10 to 13 are placed 22 pixels apart from y 78.
-            this.heroState.drawNumber(graphics, this.stats[row + 10], 60, 12 + (row + 3) * 22, 0, 1);
+            this.screenDrawer.drawNumber(graphics, this.stats[row + 10], 60, 12 + (row + 3) * 22, 0, 1);
         }
-        this.heroState.drawNumber(graphics, this.counters[2], 60, 166, 0, 1);
+        this.screenDrawer.drawNumber(graphics, this.counters[2], 60, 166, 0, 1);
     }
 
     /**
      * Reads the "shop" record (a short count, then per entry 10 shorts and a byte-counted char
-     * name) into doorData and itemNames2, keeping entries whose field 0 shifted right by 13 equals
+     * name) into shopList and goodsNames, keeping entries whose field 0 shifted right by 13 equals
      * category; field 10 of each row stays zero.
      */
     private void loadItems(short category) {
@@ -5747,24 +5747,24 @@ private void moveCursor2(int direction,int itemCount) {
             ByteArrayInputStream input = new ByteArrayInputStream(this.readRecord("shop", true));
             DataInputStream dataInputStream = new DataInputStream(input);
             short count = dataInputStream.readShort();
-            this.itemNames2 = new char[count][];
-            this.doorData = new short[count][11];
+            this.goodsNames = new char[count][];
+            this.shopList = new short[count][11];
             int filled = 0;
-            for (byte entry = 0; entry < this.itemNames2.length; ++entry) {
+            for (byte entry = 0; entry < this.goodsNames.length; ++entry) {
                 for (byte field = 0; field < 10; ++field) {
-                    this.doorData[filled][field] = dataInputStream.readShort();
+                    this.shopList[filled][field] = dataInputStream.readShort();
                 }
-                this.itemNames2[filled] = new char[dataInputStream.readByte()];
-                for (byte ch = 0; ch < this.itemNames2[filled].length; ++ch) {
-                    this.itemNames2[filled][ch] = dataInputStream.readChar();
+                this.goodsNames[filled] = new char[dataInputStream.readByte()];
+                for (byte ch = 0; ch < this.goodsNames[filled].length; ++ch) {
+                    this.goodsNames[filled][ch] = dataInputStream.readChar();
                 }
                 // A non-matching entry is not kept because filled does not advance, so the next
                 // entry overwrites it.
-                if (this.doorData[filled][0] >> 13 == category) {
+                if (this.shopList[filled][0] >> 13 == category) {
                     ++filled;
                 }
                 // Reading stops early when the slot at filled has an id equal to category itself.
-                if (this.doorData[filled][0] == category) {
+                if (this.shopList[filled][0] == category) {
                     dataInputStream.close();
                     return;
                 }
@@ -5772,15 +5772,15 @@ private void moveCursor2(int direction,int itemCount) {
             dataInputStream.close();
             // For categories 0 to 10, a non-matching slot left at filled is emptied with a zero
             // id, which drawPanel treats as blank.
-            if (category >= 0 && category <= 10 && this.doorData[filled][0] >> 13 != category) {
-                this.itemNames2[filled] = null;
-                this.doorData[filled][0] = 0;
+            if (category >= 0 && category <= 10 && this.shopList[filled][0] >> 13 != category) {
+                this.goodsNames[filled] = null;
+                this.shopList[filled][0] = 0;
                 return;
             }
             // Otherwise both arrays are cleared, so drawPanel falls back to bagSlots and
             // textTable[1].
-            this.doorData = (short[][]) null;
-            this.itemNames2 = (char[][]) null;
+            this.shopList = (short[][]) null;
+            this.goodsNames = (char[][]) null;
         } catch (Exception exception) {
             return;
         }
@@ -5788,7 +5788,7 @@ private void moveCursor2(int direction,int itemCount) {
 
     /**
      * Puts an item into the first empty inventory row or onto a matching stack of kind 3 or
-     * higher, with applyItem handling the count and payment; a full inventory sets delayFrames 6 and
+     * higher, with applyItem handling the count and payment; a full inventory sets activeLabel 6 and
      * returns false.
      */
     private boolean addItem(short[] item, char[] name, boolean pay) {
@@ -5807,34 +5807,34 @@ private void moveCursor2(int direction,int itemCount) {
                 return this.applyItem(this.bagSlots[slot], item, pay);
             }
         }
-        this.delayFrames = 6;
+        this.activeLabel = 6;
         return false;
     }
 
     /**
      * A stackable kind has its count raised, including a row just copied by addItem; going past
-     * 100 sets it back to 100, sets delayFrames 6 and returns false without charging.
+     * 100 sets it back to 100, sets activeLabel 6 and returns false without charging.
      */
     private boolean applyItem(short[] owned, short[] item, boolean pay) {
         if ((owned[0] >> 13 & 7) >= 3) {
             owned[10]++;
             if (owned[10] > 100) {
                 owned[10] = 100;
-                this.delayFrames = 6;
+                this.activeLabel = 6;
                 return false;
             }
         }
         if (pay) {
             // The cost is built like drawPanel's price; mode 21 charges fields 12 and 13 and also
-            // adds them to duration.
+            // adds them to stallPurchaseTotal.
             int cost = (item[8] << 16) + (item[9] & 0xFFFF);
             if (mode == 21) {
                 cost = (item[12] << 16) + (item[13] & 0xFFFF);
-                this.duration += cost;
+                this.stallPurchaseTotal += cost;
             }
-            // The full cost comes off both counters[1] and distance.
+            // The full cost comes off both counters[1] and moneyDelta.
             this.counters[1] -= cost;
-            this.distance -= cost;
+            this.moneyDelta -= cost;
         }
         return true;
     }
@@ -5849,7 +5849,7 @@ private void moveCursor2(int direction,int itemCount) {
                 // A sale refunds a quarter of the unsigned low half of the price, so a field 9 of
                 // -31072 (34464) refunds 8616.
                 this.counters[1] += (this.bagSlots[slot][9] & 0xFFFF) / 4;
-                this.distance += (this.bagSlots[slot][9] & 0xFFFF) / 4;
+                this.moneyDelta += (this.bagSlots[slot][9] & 0xFFFF) / 4;
                 int kind = this.bagSlots[slot][0] >> 13 & 7;
                 // Kinds 1 and 2 are always removed, kinds 3 and up lose one from the stack and are
                 // removed at zero, and kind 0 stays.
@@ -5867,9 +5867,9 @@ private void moveCursor2(int direction,int itemCount) {
                 // Bits 7-9 less one give the equipped row, and values above 1 move down one more,
                 // so bit values 2 and 3 both map to row 1.
                 int equipSlot = ((this.bagSlots[slot][0] & 0x380) >> 7) - 1;
-                // Equipping needs the field 7 requirement within equipment2[2] and the equipment2[1]
-                // bit of field 6 set; otherwise delayFrames 9 is set and stats are not updated.
-                if (this.bagSlots[slot][7] <= this.equipment2[2] && (this.bagSlots[slot][6] >> this.equipment2[1] & 1) != 0) {
+                // Equipping needs the field 7 requirement within heroInfo[2] and the heroInfo[1]
+                // bit of field 6 set; otherwise activeLabel 9 is set and stats are not updated.
+                if (this.bagSlots[slot][7] <= this.heroInfo[2] && (this.bagSlots[slot][6] >> this.heroInfo[1] & 1) != 0) {
                     if (equipSlot > 1) {
                         --equipSlot;
                     }
@@ -5897,7 +5897,7 @@ private void moveCursor2(int direction,int itemCount) {
                     }
                     break;
                 }
-                this.delayFrames = 9;
+                this.activeLabel = 9;
                 return;
             }
             case 3:
@@ -5958,34 +5958,34 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     /**
-     * Unless bossSeen or dirty is set, rebuilds effectData and the matching names in
+     * Unless stallOpen or trainingActive is set, rebuilds nearbyActors and the matching names in
      * textTable[14] from actors 1 to 99 whose screen position, world position minus cameraOffset,
      * lies strictly inside 176x220.
      */
     private void refreshNearby() {
-        if (!this.bossSeen && !this.dirty) {
+        if (!this.stallOpen && !this.trainingActive) {
             // Unused entries keep -100, the same marker actors uses for an empty row.
-            this.effectData = new short[24];
+            this.nearbyActors = new short[24];
             this.textTable[14] = new char[24][];
-            for (byte i = 0; i < this.effectData.length; ++i) {
-                this.effectData[i] = -100;
+            for (byte i = 0; i < this.nearbyActors.length; ++i) {
+                this.nearbyActors[i] = -100;
             }
-            this.effectIndex = 0;
+            this.nearbyCount = 0;
             // collect the actors that lie inside the 176x220 screen
             for (short actor = 1; actor < 100; ++actor) {
                 if (this.actors[actor][0] != -100 && this.actors[actor][3] - this.cameraOffset[0] > 0
                         && this.actors[actor][3] - this.cameraOffset[0] < screenWidth && this.actors[actor][4] - this.cameraOffset[1] > 0
                         && this.actors[actor][4] - this.cameraOffset[1] < screenHeight) {
-                    this.effectData[this.effectIndex] = actor;
-                    this.textTable[14][this.effectIndex] = this.textTable[4][actor];
-                    ++this.effectIndex;
+                    this.nearbyActors[this.nearbyCount] = actor;
+                    this.textTable[14][this.nearbyCount] = this.textTable[4][actor];
+                    ++this.nearbyCount;
                 }
             }
-            // With no actor on screen both lists are set to null and delayFrames 3 is set.
-            if (this.effectIndex == 0) {
+            // With no actor on screen both lists are set to null and activeLabel 3 is set.
+            if (this.nearbyCount == 0) {
                 this.textTable[14] = (char[][]) null;
-                this.effectData = null;
-                this.delayFrames = 3;
+                this.nearbyActors = null;
+                this.activeLabel = 3;
             }
         }
     }
@@ -6019,20 +6019,20 @@ private void moveCursor2(int direction,int itemCount) {
                             break;
                         }
                         dataInputStream.readShort();
-                        // A negative frame count sets pauseFlag and is made positive, so -2 loads
+                        // A negative frame count sets eventsAfterDialog and is made positive, so -2 loads
                         // two frame groups.
                         byte frameCount = dataInputStream.readByte();
                         if (frameCount < 0) {
-                            this.pauseFlag = true;
+                            this.eventsAfterDialog = true;
                             frameCount *= -1;
                         }
                         if (frameCount > 0) {
-                            this.animations = new char[frameCount][][][];
+                            this.scriptDialogs = new char[frameCount][][][];
                             // More than three frames means the last one is replaced by a
                             // byte-counted char string in extraChars.
                             if (frameCount > 3) {
                                 for (byte frame = 0; frame < frameCount - 1; ++frame) {
-                                    this.animations[frame] = this.loadFrames(dataInputStream.readByte() & 0xFF, dataInputStream, null);
+                                    this.scriptDialogs[frame] = this.loadFrames(dataInputStream.readByte() & 0xFF, dataInputStream, null);
                                 }
                                 this.extraChars = new char[dataInputStream.readByte() & 0xFF];
                                 for (int i = 0; i < this.extraChars.length; ++i) {
@@ -6040,16 +6040,16 @@ private void moveCursor2(int direction,int itemCount) {
                                 }
                             } else {
                                 for (byte frame = 0; frame < frameCount; ++frame) {
-                                    this.animations[frame] = this.loadFrames(dataInputStream.readByte() & 0xFF, dataInputStream, null);
+                                    this.scriptDialogs[frame] = this.loadFrames(dataInputStream.readByte() & 0xFF, dataInputStream, null);
                                 }
                             }
                         }
-                        // While pauseFlag is set, a track byte follows a skipped short and
-                        // coins restarts at 0.
-                        if (this.pauseFlag) {
+                        // While eventsAfterDialog is set, a track byte follows a skipped short and
+                        // eventResumeStep restarts at 0.
+                        if (this.eventsAfterDialog) {
                             dataInputStream.readShort();
-                            this.eventIndex = dataInputStream.readByte();
-                            this.coins = 0;
+                            this.eventCount = dataInputStream.readByte();
+                            this.eventResumeStep = 0;
                         }
                         return dataInputStream;
                     }
@@ -6059,7 +6059,7 @@ private void moveCursor2(int direction,int itemCount) {
                         case 1:
                         case 2:
                             // Codes 0 to 2 read a flag and pass when its 2-bit state in
-                            // bitmap equals the code.
+                            // scriptFlags equals the code.
                             test = this.decodeItem(dataInputStream.readShort()) == (condition & 0x7F);
                             break;
                         case 4: {
@@ -6081,10 +6081,10 @@ private void moveCursor2(int direction,int itemCount) {
                             test = this.counters[1] >= dataInputStream.readInt();
                             break;
                         case 16:
-                            test = dataInputStream.readByte() <= this.equipment2[2];
+                            test = dataInputStream.readByte() <= this.heroInfo[2];
                             break;
                         case 32:
-                            test = dataInputStream.readByte() == this.equipment2[1];
+                            test = dataInputStream.readByte() == this.heroInfo[1];
                             break;
                         case 65:
                             test = dataInputStream.readInt() < this.startX;
@@ -6126,12 +6126,12 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     /**
-     * Bits 2 and up of the flag index bitmap (kept in dialogTimer) and the low two bits pick
+     * Bits 2 and up of the flag index in scriptFlags (kept in lastFlagByteIndex) and the low two bits pick
      * a 2-bit field; flag 22 reads bits 4-5 of byte 5.
      */
     private int decodeItem(short flag) {
-        this.dialogTimer = (short) (flag >> 2 & 0x3FFF);
-        return this.bitmap[flag >> 2 & 0x3FFF] >> ((flag & 3) << 1) & 3;
+        this.lastFlagByteIndex = (short) (flag >> 2 & 0x3FFF);
+        return this.scriptFlags[flag >> 2 & 0x3FFF] >> ((flag & 3) << 1) & 3;
     }
 
     /**
@@ -6319,8 +6319,8 @@ private void moveCursor2(int direction,int itemCount) {
             try
             {
                 iconImages[i] = Image.createImage(new StringBuffer().append("/wp").append(i).append(".png").toString());
-                markX[i] = (byte) iconImages[i].getWidth();
-                markY[i] = (byte) iconImages[i].getHeight();
+                iconWidths[i] = (byte) iconImages[i].getWidth();
+                iconHeights[i] = (byte) iconImages[i].getHeight();
             }
             catch (Exception ex)
             {
@@ -6350,10 +6350,10 @@ private void moveCursor2(int direction,int itemCount) {
             return;
         }
 
-        short width = (short) markX[page];
-        short height = (short) markY[page];
-        short offx = (short) pointX[page];
-        short offy = (short) pointY[page];
+        short width = (short) iconWidths[page];
+        short height = (short) iconHeights[page];
+        short offx = (short) iconOffsetX[page];
+        short offy = (short) iconOffsetY[page];
         short tmp = offx;
 
         // Rotation moves the offset point with the image and swaps width and height for quarter
@@ -6370,12 +6370,12 @@ private void moveCursor2(int direction,int itemCount) {
                 break;
 
             case 180:
-                offx = (short) (markX[page] - offx);
-                offy = (short) (markY[page] - offy);
+                offx = (short) (iconWidths[page] - offx);
+                offy = (short) (iconHeights[page] - offy);
                 break;
 
             case 270:
-                offx = (short) (markY[page] - offy);
+                offx = (short) (iconHeights[page] - offy);
                 offy = tmp;
                 tmp = width;
                 width = height;
@@ -6421,17 +6421,17 @@ private void moveCursor2(int direction,int itemCount) {
         }
 
         // A missing entry falls back to entry 0, which must be loaded or the next line throws.
-        if (layerData[index][palettes] == null)
+        if (animationSets[index][palettes] == null)
         {
             palettes = 0;
         }
 
-        boolean beOver = playFrame >= layerData[index][palettes].length - 1 || playFrame < 0;
+        boolean beOver = playFrame >= animationSets[index][palettes].length - 1 || playFrame < 0;
         // Only the first anchor is reset to the origin, so commands in anchor mode 1 are placed
         // relative to it.
         originX = (short) x;
         originY = (short) y;
-        drawTileBatch(g, animRef, layerData[index][palettes][playFrame], 0, x, y, true, mode);
+        drawTileBatch(g, animRef, animationSets[index][palettes][playFrame], 0, x, y, true, mode);
         return beOver;
     }
 
@@ -6516,11 +6516,11 @@ private void moveCursor2(int direction,int itemCount) {
                             // the image spans 126 to 156, the mirror of 20 to 50.
                             if (rot == 90 || rot == 270)
                             {
-                                x = viewWidth - x - tileTypes[type2][opcode];
+                                x = viewWidth - x - tileHeights[type2][opcode];
                             }
                             else
                             {
-                                x = viewWidth - x - tileFlags[type2][opcode];
+                                x = viewWidth - x - tileWidths[type2][opcode];
                             }
                         }
                     }
@@ -6715,50 +6715,50 @@ private void moveCursor2(int direction,int itemCount) {
 
         for (int i = 0; i < 10; i++)
         {
-            if (partFrames[i] != null)
+            if (sequenceData[i] != null)
             {
                 // A pair whose key equals the active sequence's frame counter gives the tone, and
                 // later matches in any slot override earlier ones.
-                for (int j = 0; j < partFrames[i][0]; j++)
+                for (int j = 0; j < sequenceData[i][0]; j++)
                 {
-                    if (partFrames[i][1 + j * 2] == partX[spriteCount])
+                    if (sequenceData[i][1 + j * 2] == sequenceFrame[nextSequenceSlot])
                     {
-                        tone = partFrames[i][1 + j * 2 + 1];
+                        tone = sequenceData[i][1 + j * 2 + 1];
                     }
                 }
 
-                // partSpeedX counts events still to fire; the event at the partY cursor
+                // sequenceEventsLeft counts events still to fire; the event at the sequenceCursor cursor
                 // fires when its first byte equals the slot's frame counter, so at most one event
                 // fires per slot per call.
-                if (partSpeedX[i] > 0)
+                if (sequenceEventsLeft[i] > 0)
                 {
-                    if ((partFrames[i][partY[i]] & 255) == partX[i])
+                    if ((sequenceData[i][sequenceCursor[i]] & 255) == sequenceFrame[i])
                     {
-                        partSpeedX[i]--;
+                        sequenceEventsLeft[i]--;
                         // The event's second byte is the note, its third a channel code.
-                        int currentNote = partFrames[i][partY[i] + 1] & 255;
+                        int currentNote = sequenceData[i][sequenceCursor[i] + 1] & 255;
                         int chanIndex;
 
-                        // Non-negative codes count from the slot's partSpeedY base, two channels
+                        // Non-negative codes count from the slot's sequenceChannelBase base, two channels
                         // apart; negative ones are absolute. Example: code 2 with base 5 gives
                         // channel 7, and code -3 gives channel 2.
-                        if ((chanIndex = partFrames[i][partY[i] + 2]) >= 0)
+                        if ((chanIndex = sequenceData[i][sequenceCursor[i] + 2]) >= 0)
                         {
-                            chanIndex = partSpeedY[i] + (chanIndex - 1) * 2;
+                            chanIndex = sequenceChannelBase[i] + (chanIndex - 1) * 2;
                         }
                         else
                         {
                             chanIndex = -1 * chanIndex - 1;
                         }
 
-                        spriteType[chanIndex] = partState[i];
-                        spriteState[chanIndex] = partType[i];
-                        spriteTimer[chanIndex] = partTimer[i];
+                        channelStartAnchor[chanIndex] = sequenceStartAnchor[i];
+                        channelEndAnchor[chanIndex] = sequenceEndAnchor[i];
+                        channelDrawType[chanIndex] = sequenceDrawType[i];
 
                         // Notes below 5 load a whole chunk from a cl resource.
                         if (currentNote < 5)
                         {
-                            spriteFrames[chanIndex] = readRecord(new StringBuffer().append("cl").append(currentNote).toString(), true);
+                            channelData[chanIndex] = readRecord(new StringBuffer().append("cl").append(currentNote).toString(), true);
                         }
                         else
                         {
@@ -6808,18 +6808,18 @@ private void moveCursor2(int direction,int itemCount) {
                             {
                             }
 
-                            spriteFrames[chanIndex] = b2;
+                            channelData[chanIndex] = b2;
                         }
 
                         // Stepping starts after the three-byte header, and byte 0 gives how many
                         // steps there are.
-                        spriteX[chanIndex] = 3;
-                        spriteY[chanIndex] = spriteFrames[chanIndex][0];
+                        channelStepOffset[chanIndex] = 3;
+                        channelStepsLeft[chanIndex] = channelData[chanIndex][0];
                         // Moves the cursor to the next three-byte event.
-                        partY[i] += 3;
+                        sequenceCursor[i] += 3;
                     }
 
-                    partX[i]++;
+                    sequenceFrame[i]++;
                 }
             }
         }
@@ -6829,25 +6829,25 @@ private void moveCursor2(int direction,int itemCount) {
 
         for (int i = 0; i < 36; i++)
         {
-            if (spriteFrames[i] != null)
+            if (channelData[i] != null)
             {
                 noBlob = false;
                 // The step's first two bytes form a signed 16-bit value passed to drawEffect; the
                 // third is a countdown decremented in place, so the chunk array is used up as it
                 // plays.
-                drawEffect(g, animRef, i, spriteFrames[i][spriteX[i]] << 8 | spriteFrames[i][spriteX[i] + 1] & 255);
-                spriteFrames[i][spriteX[i] + 2]--;
+                drawEffect(g, animRef, i, channelData[i][channelStepOffset[i]] << 8 | channelData[i][channelStepOffset[i] + 1] & 255);
+                channelData[i][channelStepOffset[i] + 2]--;
 
                 // When the countdown reaches zero the channel moves to the next step, and after
                 // the last step it is freed. Example: two steps with counts 3 and 1 last four
                 // calls.
-                if (spriteFrames[i][spriteX[i] + 2] <= 0)
+                if (channelData[i][channelStepOffset[i] + 2] <= 0)
                 {
-                    spriteX[i] += 3;
+                    channelStepOffset[i] += 3;
 
-                    if (--spriteY[i] <= 0)
+                    if (--channelStepsLeft[i] <= 0)
                     {
-                        spriteFrames[i] = null;
+                        channelData[i] = null;
                     }
                 }
             }
@@ -6892,7 +6892,7 @@ private void moveCursor2(int direction,int itemCount) {
         for (int set = start; set < end; set++)
         {
             // The set is replaced, so entries that are not found stay null.
-            layerData[set] = new byte[count][][];
+            animationSets[set] = new byte[count][][];
 
             for (int j = 0; j < count; j++)
             {
@@ -6928,13 +6928,13 @@ private void moveCursor2(int direction,int itemCount) {
                 }
 
                 int frames = stream.read();
-                layerData[set][j] = new byte[frames][];
+                animationSets[set][j] = new byte[frames][];
 
                 for (int k = 0; k < frames; k++)
                 {
                     int length = stream.read() << 8 | stream.read() & 0xff;
-                    layerData[set][j][k] = new byte[length];
-                    stream.read(layerData[set][j][k]);
+                    animationSets[set][j][k] = new byte[length];
+                    stream.read(animationSets[set][j][k]);
                 }
 
                 stream.close();
@@ -6944,7 +6944,7 @@ private void moveCursor2(int direction,int itemCount) {
 
     /**
      * Returns whether the collision bit is set for the tile under pixel (x, y), with 16-pixel
-     * tiles and keyCode tiles per row; indexes outside gfxData give false. Example: (40, 20) on
+     * tiles and mapColumns tiles per row; indexes outside blockingBits give false. Example: (40, 20) on
      * a map 64 tiles wide is row 1, column 2, bit 66, in byte 8 at bit 5.
      */
     private boolean isBlockedAt(int x, int y)
@@ -6952,10 +6952,10 @@ private void moveCursor2(int direction,int itemCount) {
         int tx = y / 16;
         int ty = x / 16;
 
-        if ((tx * keyCode + ty) / 8 >= 0 && (tx * keyCode + ty) / 8 < gfxData.length)
+        if ((tx * mapColumns + ty) / 8 >= 0 && (tx * mapColumns + ty) / 8 < blockingBits.length)
         {
             // The shift picks the tile's place in its byte, most significant bit first.
-            if ((gfxData[(tx * keyCode + ty) / 8] >> 7 - (tx * keyCode + ty) % 8 & 1) == 1)
+            if ((blockingBits[(tx * mapColumns + ty) / 8] >> 7 - (tx * mapColumns + ty) % 8 & 1) == 1)
             {
                 return true;
             }
@@ -6973,26 +6973,26 @@ private void moveCursor2(int direction,int itemCount) {
      */
     private int[] setScrollTarget(int x, int y)
     {
-        if (viewLeft >= 0)
+        if (scrollTargetX >= 0)
         {
-            lastX = viewLeft;
-            viewLeft = x;
+            cameraFocusX = scrollTargetX;
+            scrollTargetX = x;
         }
         else
         {
-            viewLeft = x;
-            lastX = viewLeft;
+            scrollTargetX = x;
+            cameraFocusX = scrollTargetX;
         }
 
-        if (viewTop >= 0)
+        if (scrollTargetY >= 0)
         {
-            lastY = viewTop;
-            viewTop = y;
+            cameraFocusY = scrollTargetY;
+            scrollTargetY = y;
         }
         else
         {
-            viewTop = y;
-            lastY = viewTop;
+            scrollTargetY = y;
+            cameraFocusY = scrollTargetY;
         }
 
         return updateCamera();
@@ -7001,53 +7001,53 @@ private void moveCursor2(int direction,int itemCount) {
     // Centres the view on the target, clamped to the 64x64 tile map.
     private int[] updateCamera()
     {
-        int x = lastX;
-        int y = lastY;
+        int x = cameraFocusX;
+        int y = cameraFocusY;
 
         // Horizontal placement uses screenWidth and tileColumns. Example: target x 300 and half
         // view 88 give left edge 212, so column 13 with a -4 pixel shift.
         if (x - screenWidth / 2 >= 0)
         {
-            viewBottom = (x - screenWidth / 2) / 16;
+            firstTileColumn = (x - screenWidth / 2) / 16;
             mapOffsetX = -((x - screenWidth / 2) % 16);
         }
         else
         {
-            viewBottom = 0;
+            firstTileColumn = 0;
             mapOffsetX = 0;
         }
 
         // At the far edge the view is pinned so it ends at pixel 1024; with screenWidth 176 the
         // origin becomes 848.
-        if (viewBottom + tileColumns >= 64)
+        if (firstTileColumn + tileColumns >= 64)
         {
-            viewBottom = 64 - tileColumns;
+            firstTileColumn = 64 - tileColumns;
             mapOffsetX = -(tileColumns * 16 - screenWidth);
         }
 
         // Vertical placement works the same way with screenHeight and tileRows.
         if (y - screenHeight / 2 >= 0)
         {
-            viewRight = (y - screenHeight / 2) / 16;
-            viewY = -((y - screenHeight / 2) % 16);
+            firstTileRow = (y - screenHeight / 2) / 16;
+            mapOffsetY = -((y - screenHeight / 2) % 16);
         }
         else
         {
-            viewRight = 0;
-            viewY = 0;
+            firstTileRow = 0;
+            mapOffsetY = 0;
         }
 
-        if (viewRight + tileRows >= 64)
+        if (firstTileRow + tileRows >= 64)
         {
-            viewRight = 64 - tileRows;
-            viewY = -(tileRows * 16 - screenHeight);
+            firstTileRow = 64 - tileRows;
+            mapOffsetY = -(tileRows * 16 - screenHeight);
         }
 
         // The origin is the map pixel at the view's top-left, since the pixel shift is zero or
         // negative. Example: column 13 and shift -4 give 212.
-        intPair[0] = viewBottom * 16 - mapOffsetX;
-        intPair[1] = viewRight * 16 - viewY;
-        return intPair;
+        cameraOrigin[0] = firstTileColumn * 16 - mapOffsetX;
+        cameraOrigin[1] = firstTileRow * 16 - mapOffsetY;
+        return cameraOrigin;
     }
 
     // Builds images only for the tiles that the current map uses.
@@ -7056,15 +7056,15 @@ private void moveCursor2(int direction,int itemCount) {
         // Marks each tile number found in either layer, skipping empty -1 cells.
         boolean[] used = new boolean[128];
 
-        for (int row = 0; row < lastKeyCode; row++)
+        for (int row = 0; row < mapRows; row++)
         {
-            for (int col = 0; col < keyCode; col++)
+            for (int col = 0; col < mapColumns; col++)
             {
                 for (int layer = 0; layer < 2; layer++)
                 {
                     byte tile;
 
-                    if ((tile = mapData[layer * keyCode * lastKeyCode + row * keyCode + col]) != -1 && !used[tile & 0x7f])
+                    if ((tile = mapData[layer * mapColumns * mapRows + row * mapColumns + col]) != -1 && !used[tile & 0x7f])
                     {
                         used[tile & 0x7f] = true;
                     }
@@ -7074,13 +7074,13 @@ private void moveCursor2(int direction,int itemCount) {
 
         try
         {
-            // The shared header comes from the head resource of flags2[0], read into one
+            // The shared header comes from the head resource of tilesetIds[0], read into one
             // 1700-byte buffer that each mp file then overwrites.
             imageFlags = new boolean[127];
             byte[] trailer = new byte[12];
             byte[] png = new byte[1024];
             byte[] buffer = new byte[1700];
-            readResourceInto(new StringBuffer().append("head").append(flags2[0]).toString(), buffer, 0);
+            readResourceInto(new StringBuffer().append("head").append(tilesetIds[0]).toString(), buffer, 0);
             DataInputStream stream;
             int paletteSize = (stream = new DataInputStream(new ByteArrayInputStream(buffer))).read() & 0xff;
             byte[] transparency = new byte[12 + paletteSize];
@@ -7090,14 +7090,14 @@ private void moveCursor2(int direction,int itemCount) {
             stream.read(transparency);
 
             // All 120 records are parsed to keep the stream in step and record transparency, but
-            // images are built only for used tiles not already in numberedImages.
+            // images are built only for used tiles not already in tileImages.
             for (int i = 0; i < 120; i++)
             {
                 // ten tiles per "mp" file
                 if (i % 10 == 0)
                 {
                     stream.close();
-                    readResourceInto(new StringBuffer().append("mp").append(flags2[0]).append(i / 10).toString(), buffer, 0);
+                    readResourceInto(new StringBuffer().append("mp").append(tilesetIds[0]).append(i / 10).toString(), buffer, 0);
                     stream = new DataInputStream(new ByteArrayInputStream(buffer));
                 }
 
@@ -7129,10 +7129,10 @@ private void moveCursor2(int direction,int itemCount) {
 
                 // An image built by an earlier load is kept; each image must fit the 1024-byte
                 // buffer.
-                if (used[i] && numberedImages[i] == null)
+                if (used[i] && tileImages[i] == null)
                 {
                     System.arraycopy(trailer, 0, png, 45 + headerExtra + dataLength + extra, 12);
-                    numberedImages[i] = Image.createImage(png, 0, 57 + headerExtra + extra + dataLength);
+                    tileImages[i] = Image.createImage(png, 0, 57 + headerExtra + extra + dataLength);
                 }
             }
 
@@ -7153,17 +7153,17 @@ private void moveCursor2(int direction,int itemCount) {
      */
     private void prepareBattle()
     {
-        writeBuffer = mapData;
+        savedMapData = mapData;
         mapData = readRecord("ft", true);
-        keyCode = 11;
-        lastKeyCode = 14;
-        bossActive = false;
+        mapColumns = 11;
+        mapRows = 14;
+        minimapShown = false;
         tileRows--;
         tileColumns--;
-        viewBottom = 0;
+        firstTileColumn = 0;
         mapOffsetX = 0;
-        viewRight = 0;
-        viewY = 0;
+        firstTileRow = 0;
+        mapOffsetY = 0;
     }
 
     /**
@@ -7171,9 +7171,9 @@ private void moveCursor2(int direction,int itemCount) {
      */
     private void endBattle()
     {
-        mapData = writeBuffer;
-        keyCode = 64;
-        lastKeyCode = 64;
+        mapData = savedMapData;
+        mapColumns = 64;
+        mapRows = 64;
         tileRows++;
         tileColumns++;
     }
@@ -7195,14 +7195,14 @@ private void moveCursor2(int direction,int itemCount) {
         // The first two stream bytes give the output length in little-endian order, for example
         // 0x10, 0x02 gives 0x0210 = 528 bytes.
         int outPos = 0;
-        byte[] window = new byte[bufferSize];
+        byte[] window = new byte[windowSize];
         byte[] out = null;
         for (int i = 0; i < window.length; i++) {
             // The window starts filled with 32, so back-references that reach before any written
             // data copy that byte.
             window[i] = 32;
         }
-        int windowPos = bufferSize - cellSize;
+        int windowPos = windowSize - windowMargin;
         try {
             int outLength;
             out = new byte[outLength = (stream.read() & 0xFF) | ((stream.read() & 0xFF)<<8)];
@@ -7227,15 +7227,15 @@ private void moveCursor2(int direction,int itemCount) {
                             window[windowPos] = window[srcPos];
                             out[outPos++] = window[windowPos];
                             srcPos++;
-                            srcPos %= bufferSize;
+                            srcPos %= windowSize;
                             windowPos++;
-                            windowPos %= bufferSize;
+                            windowPos %= windowSize;
                         }
                     } else {
                         window[windowPos] = (byte) (stream.read() & 0xFF);
                         out[outPos++] = window[windowPos];
                         windowPos++;
-                        windowPos %= bufferSize;
+                        windowPos %= windowSize;
                     }
                 }
             }
@@ -7255,16 +7255,16 @@ private void moveCursor2(int direction,int itemCount) {
 
         try {
             bs = decompress(stream);
-            keyCode = bs[0];
-            lastKeyCode = bs[1];
-            offset = 2 + 2 * keyCode * lastKeyCode;
+            mapColumns = bs[0];
+            mapRows = bs[1];
+            offset = 2 + 2 * mapColumns * mapRows;
             // Bit count is width times height rounded up to whole bytes; a 64 by 64 map needs 4096
             // bits, that is 512 bytes.
-            rawData = new byte[(lastKeyCode * keyCode + 7) / 8];
-            for (int i = 0; i < rawData.length; i++) {
+            decodedBlockingBits = new byte[(mapRows * mapColumns + 7) / 8];
+            for (int i = 0; i < decodedBlockingBits.length; i++) {
                 // The bit plane is copied from after the two layers in the decoded data; any failure
-                // leaves rawData partly filled and still returns the decoded bytes.
-                rawData[i] = bs[offset++];
+                // leaves decodedBlockingBits partly filled and still returns the decoded bytes.
+                decodedBlockingBits[i] = bs[offset++];
             }
         } catch (Exception e) {
         }
@@ -7359,19 +7359,19 @@ private void moveCursor2(int direction,int itemCount) {
                     palette[(mapData[2] & 0x7F) * 3 + 2] & 0xFF);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.fillRect(24, 40, 176, 220);
-            frame2 = 0;
-            // Rows are drawn in eight interleaved passes, frame2 then frame2+8 and so on, so pass
+            minimapPass = 0;
+            // Rows are drawn in eight interleaved passes, minimapPass then minimapPass+8 and so on, so pass
             // 0 covers rows 0, 8, 16 and so on.
-            while (frame2 < 8) {
-                for (int row = frame2; row < lastKeyCode; row += 8) {
-                    for (int col = 0; col < keyCode; col++) {
+            while (minimapPass < 8) {
+                for (int row = minimapPass; row < mapRows; row += 8) {
+                    for (int col = 0; col < mapColumns; col++) {
                         // Layer 1 is tested before layer 0, and the break keeps only the first
                         // non-empty, non-background cell; each map cell becomes a 2x2 block whose
                         // origin is at (24, 40).
                         for (int layer = 1; layer >= 0; layer--) {
                             byte cell;
                             int colorIndex;
-                            if ((cell = mapData[layer * keyCode * lastKeyCode + row * keyCode
+                            if ((cell = mapData[layer * mapColumns * mapRows + row * mapColumns
                                             + col + 2]) != -1
                                     && (colorIndex = cell & 0x7F) != (mapData[2] & 0x7F)) {
                                 graphics.setColor(palette[colorIndex * 3] & 0xFF,
@@ -7383,40 +7383,40 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                     }
                 }
-                frame2++;
+                minimapPass++;
             }
 
             graphics.setColor(0, 0, 0);
-            if (keyHeld) {
+            if (minimapBlinkOn) {
                 graphics.setColor(255, 0, 0);
             } else {
                 graphics.setColor(100, 0, 0);
             }
-            // Markers are 5x5 squares offset by -2 so they are centred on the position; extraData
-            // and enemies entries hold cell coordinates at indexes 1 and 2, doubled to match the
+            // Markers are 5x5 squares offset by -2 so they are centred on the position; mapObjects
+            // and mapExits entries hold cell coordinates at indexes 1 and 2, doubled to match the
             // 2-pixel cells.
-            graphics.fillRect(viewLeft / 8 - 2 + 24, viewTop / 8 - 2 + 40, 5, 5);
-            if (keyHeld) {
+            graphics.fillRect(scrollTargetX / 8 - 2 + 24, scrollTargetY / 8 - 2 + 40, 5, 5);
+            if (minimapBlinkOn) {
                 graphics.setColor(0, 0, 255);
             } else {
                 graphics.setColor(0, 0, 100);
             }
-            for (int i = 0; extraData != null && i < extraData.length; i++) {
-                graphics.fillRect((extraData[i][1] << 1) - 2 + 24,
-                        (extraData[i][2] << 1) - 2 + 40, 5, 5);
+            for (int i = 0; mapObjects != null && i < mapObjects.length; i++) {
+                graphics.fillRect((mapObjects[i][1] << 1) - 2 + 24,
+                        (mapObjects[i][2] << 1) - 2 + 40, 5, 5);
             }
-            if (keyHeld) {
+            if (minimapBlinkOn) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(100, 100, 100);
             }
-            for (int i = 0; i < enemies.length; i++) {
-                graphics.fillArc((enemies[i][1] << 1) - 2 + 24,
-                        (enemies[i][2] << 1) - 2 + 40, 5, 5, 0, 360);
+            for (int i = 0; i < mapExits.length; i++) {
+                graphics.fillArc((mapExits[i][1] << 1) - 2 + 24,
+                        (mapExits[i][2] << 1) - 2 + 40, 5, 5, 0, 360);
             }
             // Flipping ended on every call switches the markers between bright and dim colours, so
             // repeated redraws make them blink.
-            keyHeld = !keyHeld;
+            minimapBlinkOn = !minimapBlinkOn;
         } catch (Exception e) {
         }
     }
@@ -7471,29 +7471,29 @@ private void moveCursor2(int direction,int itemCount) {
     private void drawDialog(Graphics graphics, SpriteDrawer drawer, char[][] primary, char[][] secondary) {
         try {
             if (mode == 20) {
-                heroState.drawModeScreen(graphics, 2);
+                screenDrawer.drawModeScreen(graphics, 2);
             } else {
-                heroState.drawModeScreen(graphics, 3);
+                screenDrawer.drawModeScreen(graphics, 3);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             String text = null;
             // The text colour comes from the line's RGB flags, and pure white is drawn as black
-            // instead; the colour 255, 255, 0 is what turns on turnFlag and the reply prompt.
-            if (primary != null && actorFlags[cursorIndex] != null) {
-                if ((actorFlags[cursorIndex][0] & 0xFF) == 255
-                        && (actorFlags[cursorIndex][1] & 0xFF) == 255
-                        && (actorFlags[cursorIndex][2] & 0xFF) == 255) {
+            // instead; the colour 255, 255, 0 is what turns on replyAllowed and the reply prompt.
+            if (primary != null && chatLogStyles[cursorIndex] != null) {
+                if ((chatLogStyles[cursorIndex][0] & 0xFF) == 255
+                        && (chatLogStyles[cursorIndex][1] & 0xFF) == 255
+                        && (chatLogStyles[cursorIndex][2] & 0xFF) == 255) {
                     graphics.setColor(0, 0, 0);
                 } else {
-                    graphics.setColor(actorFlags[cursorIndex][0] & 0xFF,
-                            actorFlags[cursorIndex][1] & 0xFF, actorFlags[cursorIndex][2] & 0xFF);
+                    graphics.setColor(chatLogStyles[cursorIndex][0] & 0xFF,
+                            chatLogStyles[cursorIndex][1] & 0xFF, chatLogStyles[cursorIndex][2] & 0xFF);
                 }
-                if ((actorFlags[cursorIndex][0] & 0xFF) == 255
-                        && (actorFlags[cursorIndex][1] & 0xFF) == 255
-                        && (actorFlags[cursorIndex][2] & 0xFF) == 0) {
-                    this.turnFlag = true;
+                if ((chatLogStyles[cursorIndex][0] & 0xFF) == 255
+                        && (chatLogStyles[cursorIndex][1] & 0xFF) == 255
+                        && (chatLogStyles[cursorIndex][2] & 0xFF) == 0) {
+                    this.replyAllowed = true;
                 } else {
-                    this.turnFlag = false;
+                    this.replyAllowed = false;
                 }
                 text = new String(chatLog[cursorIndex]);
             }
@@ -7518,11 +7518,11 @@ private void moveCursor2(int direction,int itemCount) {
                 // An empty text gives 0 lines, so this substring gets a negative index and throws;
                 // the outer catch then stops drawing quietly.
                 graphics.drawString(text.substring((lines - 1) * 8), 35, 14 + (lines - 1) * 15 + 7, 20);
-                if (this.turnFlag && mode != 23) {
+                if (this.replyAllowed && mode != 23) {
                     graphics.drawString("回复", 6, 180, 20);
                 }
-                if (primary != null && actorFlags[cursorIndex][3] >= 6) {
-                    drawFrame(graphics, drawer, 16, 21, 3, 0, actorFlags[cursorIndex][3], 0);
+                if (primary != null && chatLogStyles[cursorIndex][3] >= 6) {
+                    drawFrame(graphics, drawer, 16, 21, 3, 0, chatLogStyles[cursorIndex][3], 0);
                 }
             }
         } catch (Exception e1) {
@@ -7530,9 +7530,9 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     private void drawTiles(Graphics graphics, boolean show) {
-        // While bossActive is set only the minimap is shown, and only on the pass where show is
+        // While minimapShown is set only the minimap is shown, and only on the pass where show is
         // true.
-        if (bossActive) {
+        if (minimapShown) {
             if (show) {
                 drawMinimap(graphics);
             }
@@ -7542,12 +7542,12 @@ private void moveCursor2(int direction,int itemCount) {
         int offsetY = 0;
         int cell = 0;
         // A positive pixel offset leaves a gap at the left or top edge, so drawing starts one tile
-        // earlier to fill it: mapOffsetX moves the column start and viewY moves the row
+        // earlier to fill it: mapOffsetX moves the column start and mapOffsetY moves the row
         // start.
         if (mapOffsetX > 0) {
             offsetY = -1;
         }
-        if (viewY > 0) {
+        if (mapOffsetY > 0) {
             offsetX = -1;
         }
         for (int r = 0; r < tileRows; r++) {
@@ -7557,8 +7557,8 @@ private void moveCursor2(int direction,int itemCount) {
                         int index;
                         // The index is only read when it falls inside mapData; otherwise cell
                         // keeps the value from the previous iteration.
-                        if ((index = layer * keyCode * lastKeyCode + (viewRight + r + offsetX)
-                                * keyCode + viewBottom + c + offsetY + 2) < mapData.length) {
+                        if ((index = layer * mapColumns * mapRows + (firstTileRow + r + offsetX)
+                                * mapColumns + firstTileColumn + c + offsetY + 2) < mapData.length) {
                             cell = mapData[index];
                         }
                     } catch (Exception e1) {
@@ -7577,11 +7577,11 @@ private void moveCursor2(int direction,int itemCount) {
                         break;
                     }
                     try {
-                        if ((cell &= 0x7F) < 127 && numberedImages[cell] != null) {
-                            // Tiles are 16 pixels; row r is drawn at viewY + (r + offsetX) *
+                        if ((cell &= 0x7F) < 127 && tileImages[cell] != null) {
+                            // Tiles are 16 pixels; row r is drawn at mapOffsetY + (r + offsetX) *
                             // 16, and tileRows counts rows while tileColumns counts columns.
-                            graphics.drawImage(numberedImages[cell], mapOffsetX + (c + offsetY) * 16,
-                                    viewY + (r + offsetX) * 16, 0);
+                            graphics.drawImage(tileImages[cell], mapOffsetX + (c + offsetY) * 16,
+                                    mapOffsetY + (r + offsetX) * 16, 0);
                         }
                     } catch (Exception e1) {
                     }
@@ -7607,13 +7607,13 @@ private void moveCursor2(int direction,int itemCount) {
             // filled in.
             battleStats[i][0] = -1;
         }
-        if (cursorSlot >= 0) {
-            battleStats[cursorSlot][0] = (short) cursorSlot;
-            storeStats(cursorSlot);
+        if (ownBattleSlot >= 0) {
+            battleStats[ownBattleSlot][0] = (short) ownBattleSlot;
+            storeStats(ownBattleSlot);
         }
-        if (!autoPlay) {
-            // Slots 5 to 4 + count are the unit slots, left empty in autoPlay mode.
-            for (byte i = 5; i < 5 + count; i++) {
+        if (!onlineBattle) {
+            // Slots 5 to 4 + battleMonsterCount are the unit slots, left empty in onlineBattle mode.
+            for (byte i = 5; i < 5 + battleMonsterCount; i++) {
                 initUnit((short) i);
             }
         }
@@ -7635,65 +7635,65 @@ private void moveCursor2(int direction,int itemCount) {
     }
     private void resetState() {
         currentTarget = -1;
-        reachedFlag = false;
-        cutsceneData = (short[][][]) null;
+        deathReported = false;
+        statusEffects = (short[][][]) null;
         delay = 0;
         battleStats = (short[][]) null;
-        budget = 0;
+        battleRound = 0;
         timer = 0;
-        moveFlag = false;
+        statusPhase = false;
         attackFrame = 0;
-        inputFlag = true;
-        blinkTimer = 0;
+        trainingCooldown = true;
+        trainingCooldownFrames = 0;
         for (byte i = 0; i < 10; i++) {
-            cooldowns[i] = -2;
+            slotAppearances[i] = -2;
         }
-        cursorSlot2 = 0;
+        targetSlot = 0;
         hasPending = false;
-        savedFlag = false;
+        fleeSucceeded = false;
     }
     private void startGame() {
         resetState();
         battleMode = false;
-        endingPhase = 7;
+        syncMask = 7;
         sendRecord((short) -6);
-        autoPlay = false;
+        onlineBattle = false;
         releaseImages(0);
-        frame = 5;
-        mapFlag = true;
+        pendingMode = 5;
+        fadingOut = true;
     }
     private void moveSelection(int direction) {
-        // -1 moves to the nearest earlier slot and -2 to the nearest later one, skipping cooldown
+        // -1 moves to the nearest earlier slot and -2 to the nearest later one, skipping slotAppearances
         // entries of -2; -3 and -4 jump to the first usable slot in 0-4 or 5-9. If nothing
-        // matches, cursorSlot2 is left as it was.
+        // matches, targetSlot is left as it was.
         if (direction == -1) {
-            for (byte i = (byte)(cursorSlot2 - 1); i >= 0; i--) {
-                if (cooldowns[i] != -2) {
-                    cursorSlot2 = i;
+            for (byte i = (byte)(targetSlot - 1); i >= 0; i--) {
+                if (slotAppearances[i] != -2) {
+                    targetSlot = i;
                     return;
                 }
             }
         }
         if (direction == -2) {
-            for (byte i = (byte)(cursorSlot2 + 1); i < 10; i++) {
-                if (cooldowns[i] != -2) {
-                    cursorSlot2 = i;
+            for (byte i = (byte)(targetSlot + 1); i < 10; i++) {
+                if (slotAppearances[i] != -2) {
+                    targetSlot = i;
                     return;
                 }
             }
         }
         if (direction == -3) {
             for (byte i = 0; i < 5; i++) {
-                if (cooldowns[i] != -2) {
-                    cursorSlot2 = i;
+                if (slotAppearances[i] != -2) {
+                    targetSlot = i;
                     return;
                 }
             }
         }
         if (direction == -4) {
             for (byte i = 5; i < 10; i++) {
-                if (cooldowns[i] != -2) {
-                    cursorSlot2 = i;
+                if (slotAppearances[i] != -2) {
+                    targetSlot = i;
                     return;
                 }
             }
@@ -7702,7 +7702,7 @@ private void moveCursor2(int direction,int itemCount) {
     private void readEntries(DataInputStream stream) {
         try {
             // The format is a count byte, then per entry ten shorts, a name-length byte with the
-            // name, and a repeat short only when dirty is set.
+            // name, and a repeat short only when trainingActive is set.
             byte entryCount = stream.readByte();
             int unused = 0;
             for (byte i = 0; i < entryCount; i++) {
@@ -7711,7 +7711,7 @@ private void moveCursor2(int direction,int itemCount) {
                 char[] name = new char[stream.readByte()];
                 readChars(stream, name);
                 short repeat = 1;
-                if (dirty) {
+                if (trainingActive) {
                     repeat = stream.readShort();
                 }
                 // About 15 out of 100 rolls mark an entry with 128 in index 10, but only when bits
@@ -7728,26 +7728,26 @@ private void moveCursor2(int direction,int itemCount) {
         }
     }
     private void addProgress(int experienceDelta, int goldDelta, int stepDelta) {
-        // Experience and the third counter only grow while equipment2[2] is 75 or less; steps always
-        // count, and the last deltas are kept in gold2 and experience2.
-        if (equipment2[2] <= 75) {
+        // Experience and the third counter only grow while heroInfo[2] is 75 or less; steps always
+        // count, and the last deltas are kept in rewardMoney and rewardExperience.
+        if (heroInfo[2] <= 75) {
             counters[0] += experienceDelta;
             counters[2] += goldDelta;
         }
         counters[1] += stepDelta;
-        gold2 = stepDelta;
-        experience2 = experienceDelta;
-        distance += stepDelta;
-        if (counters[0] >= goal) {
-            equipment2[2]++;
-            elapsedTime = goal;
-            // Raising goal to Integer.MAX_VALUE makes this level-up fire once; elapsedTime keeps
+        rewardMoney = stepDelta;
+        rewardExperience = experienceDelta;
+        moneyDelta += stepDelta;
+        if (counters[0] >= nextLevelExp) {
+            heroInfo[2]++;
+            levelStartExp = nextLevelExp;
+            // Raising nextLevelExp to Integer.MAX_VALUE makes this level-up fire once; levelStartExp keeps
             // the threshold that was reached.
-            goal = Integer.MAX_VALUE;
+            nextLevelExp = Integer.MAX_VALUE;
             sendRecord((short) 80);
             stats[8] = 0;
             stats[9] = 0;
-            hitFlag = true;
+            levelUpAnimating = true;
             updateStats(1);
         }
     }
@@ -7773,14 +7773,14 @@ private void moveCursor2(int direction,int itemCount) {
             // loadSample as the sound id.
             battleStats[slot][9] = (short) ((level << 8) + entry[7]);
             battleStats[slot][11] = stats[10 + kind * 2];
-            if (Math.abs(random.nextInt() % 100) >= (entry[5] & 127) && selection < 2) {
+            if (Math.abs(random.nextInt() % 100) >= (entry[5] & 127) && weakHitStreak < 2) {
                 // Adding 32768 to the short sets its sign bit as a flag; the roll succeeds when it
-                // reaches the threshold in the low seven bits of entry[5], and selection allows
+                // reaches the threshold in the low seven bits of entry[5], and weakHitStreak allows
                 // at most two flagged slots in a row.
                 battleStats[slot][11] += 32768;
-                selection++;
+                weakHitStreak++;
             } else {
-                selection = 0;
+                weakHitStreak = 0;
             }
             return;
         }
@@ -7806,29 +7806,29 @@ private void moveCursor2(int direction,int itemCount) {
         }
     }
     private void advanceTurn(byte slot) {
-        // A finished battle either sends code 199 in autoPlay mode, after lowering difficulty when
+        // A finished battle either sends code 199 in onlineBattle mode, after lowering difficulty when
         // the player's slot is above 4, or restarts through startGame.
-        if (savedFlag) {
-            difficultyLevel = 1;
+        if (fleeSucceeded) {
+            losingSide = 1;
             attackFrame = 2;
-            if (autoPlay) {
-                if (cursorSlot > 4) {
-                    difficultyLevel = 0;
+            if (onlineBattle) {
+                if (ownBattleSlot > 4) {
+                    losingSide = 0;
                 }
                 sendRecord((short) 199);
                 return;
             }
             startGame();
-            delayFrames = 11;
+            activeLabel = 11;
             return;
         }
         for (int i = 0; i < 10; i++) {
             if (battleStats[i][4] > 0) {
                 // Every slot with index 4 above zero loses index 2 minus index 5 plus index 6 from
-                // index 3, each read from the second column of that unit's cutsceneData rows.
-                battleStats[i][3] -= cutsceneData[battleStats[i][0]][2][1]
-                        - cutsceneData[battleStats[i][0]][5][1]
-                        + cutsceneData[battleStats[i][0]][6][1];
+                // index 3, each read from the second column of that unit's statusEffects rows.
+                battleStats[i][3] -= statusEffects[battleStats[i][0]][2][1]
+                        - statusEffects[battleStats[i][0]][5][1]
+                        + statusEffects[battleStats[i][0]][6][1];
             }
         }
         // The acting slot's indexes 3 and 5 are copied into stats[8] and stats[9], so later
@@ -7837,62 +7837,62 @@ private void moveCursor2(int direction,int itemCount) {
         stats[9] = battleStats[slot][5];
         for (int i = 0; i < 10; i++) {
             for (byte j = 0; j < 14; j++) {
-                // The first column of each cutsceneData row counts down by one per turn and stops
+                // The first column of each statusEffects row counts down by one per turn and stops
                 // at zero.
-                if (cutsceneData[i][j][0] > 0) {
-                    cutsceneData[i][j][0]--;
+                if (statusEffects[i][j][0] > 0) {
+                    statusEffects[i][j][0]--;
                 }
             }
         }
-        battleStats[slot][1] = (short) cursorSlot2;
-        if (busyFlag) {
+        battleStats[slot][1] = (short) targetSlot;
+        if (itemChosen) {
             // Java adds before it applies &, so this is ((1 + (bag >> 10)) & 7) << 6, which puts a
             // 3-bit value into the kind field that loadSlot reads; a bag value of 0x0400 gives 2
             // << 6 = 128.
-            battleStats[slot][10] = (short) ((1 + (bagSlots[variant][0] >> 10) & 7) << 6);
+            battleStats[slot][10] = (short) ((1 + (bagSlots[chosenListSlot][0] >> 10) & 7) << 6);
             battleStats[slot][9] = 20;
-            battleStats[slot][11] = bagSlots[variant][2];
-            useItem(variant, bagSlots[variant][0] >> 13 & 7);
+            battleStats[slot][11] = bagSlots[chosenListSlot][2];
+            useItem(chosenListSlot, bagSlots[chosenListSlot][0] >> 13 & 7);
             cursorIndex = 0;
-            column = 0;
+            gridRow = 0;
         }
-        if (attacking) {
+        if (skillChosen) {
             // The bonus is added to stats[9] and then capped at stats[15], so stats[9] never ends
             // above it.
-            int bonus = (enemyRecords[variant + 5][5] >> 7 & 511)
-                    + (enemyRecords[variant + 5][8] & 0xff) * enemyRecords[variant + 5][9];
+            int bonus = (skillSlots[chosenListSlot + 5][5] >> 7 & 511)
+                    + (skillSlots[chosenListSlot + 5][8] & 0xff) * skillSlots[chosenListSlot + 5][9];
             stats[9] = (short) (stats[9] + bonus);
             if (stats[9] > stats[15]) {
                 stats[9] = stats[15];
             }
             battleStats[slot][5] = stats[9];
         }
-        if (!autoPlay) {
+        if (!onlineBattle) {
             for (byte j = 5; j < 10; j++) {
                 if (battleStats[j][0] != -1) {
                     spawnUnit((short) j);
                 }
             }
         }
-        flashing = false;
-        // Without a pending move outside autoPlay, the first occupied slot with index 9 not equal
+        choosingTarget = false;
+        // Without a pending move outside onlineBattle, the first occupied slot with index 9 not equal
         // to -1 acts at once, and the delay setup further down is skipped.
-        if (lastMove < 0 && !autoPlay) {
+        if (teamRole < 0 && !onlineBattle) {
             for (byte j = 0; j < 10; j++) {
                 if (battleStats[j][0] >= 0 && battleStats[j][9] != -1) {
                     selectUnit(j);
                     break;
                 }
             }
-            busyFlag = false;
-            attacking = false;
+            itemChosen = false;
+            skillChosen = false;
             return;
         }
         sendRecord((short) 197);
-        busyFlag = false;
-        attacking = false;
+        itemChosen = false;
+        skillChosen = false;
         // Otherwise code 197 is sent and the next step waits for the frame and delay counters.
-        delayFrames = 7;
+        activeLabel = 7;
         delay = 100;
     }
     private void selectUnit(int slot) {
@@ -7906,11 +7906,11 @@ private void moveCursor2(int direction,int itemCount) {
                             && (battleStats[actorIndex][0] & 2048) == 2048) {
                 kind = 10;
             }
-            // The sign bit of the unit's cooldown chooses type 0 or 1, and type 1 mutes the
-            // channel; only a cooldown of exactly 2 selects type 2, which reads the sound from a
+            // The sign bit of the unit's slotAppearances entry chooses type 0 or 1, and type 1 mutes the
+            // channel; only an entry of exactly 2 selects type 2, which reads the sound from a
             // record store.
-            loadSample(battleStats[slot][9] & 255, cooldowns[battleStats[slot][0]] >> 15 & 1,
-                    cooldowns[battleStats[slot][0]], 10, kind);
+            loadSample(battleStats[slot][9] & 255, slotAppearances[battleStats[slot][0]] >> 15 & 1,
+                    slotAppearances[battleStats[slot][0]], 10, kind);
         } else {
             int kind = 10;
             if (battleStats[slot][1] >= 5 && battleStats[slot][1] < 10
@@ -7918,20 +7918,20 @@ private void moveCursor2(int direction,int itemCount) {
                             && (battleStats[actorIndex][0] & 2048) == 2048) {
                 kind = 11;
             }
-            if (cooldowns[battleStats[slot][0]] == 2) {
+            if (slotAppearances[battleStats[slot][0]] == 2) {
                 loadSample(battleStats[slot][9] & 255, 2, (short) 0, 11, kind);
             } else {
                 loadSample(battleStats[slot][9] & 255,
-                        cooldowns[battleStats[slot][0]] >> 15 & 1,
-                        cooldowns[battleStats[slot][0]], 11, kind);
+                        slotAppearances[battleStats[slot][0]] >> 15 & 1,
+                        slotAppearances[battleStats[slot][0]], 11, kind);
             }
         }
         // These fields record the acting slot, its target from index 1 and its unit id from index
         // 0, and hasPending marks the action as waiting.
         actorIndex = (byte) slot;
         hasPending = true;
-        activeUnit = (byte) battleStats[actorIndex][1];
-        armor = (byte) battleStats[actorIndex][0];
+        actionTargetSlot = (byte) battleStats[actorIndex][1];
+        actingUnitSlot = (byte) battleStats[actorIndex][0];
     }
     private void loadSample(int id, int type, short pan, int volume, int priority) {
         if (type < 2) {
@@ -7946,43 +7946,43 @@ private void moveCursor2(int direction,int itemCount) {
                 stream.close();
             } catch (Exception e1) {
             }
-            partFrames[spriteCount] = data;
+            sequenceData[nextSequenceSlot] = data;
         } else {
             // Type 2 and above reads record store "a" followed by the id, for example "a5".
-            partFrames[spriteCount] = readRecord(
+            sequenceData[nextSequenceSlot] = readRecord(
                     new StringBuffer().append("a").append(id).toString(), true);
         }
-        partX[spriteCount] = 0;
-        // Byte 0 counts two-byte items plus a two-byte header; data[0] = 3 gives partY 8, and
-        // partSpeedX is then the byte at index 7.
-        partY[spriteCount] = (short) (partFrames[spriteCount][0] * 2 + 2);
-        partSpeedX[spriteCount] = partFrames[spriteCount][partY[spriteCount] - 1];
+        sequenceFrame[nextSequenceSlot] = 0;
+        // Byte 0 counts two-byte items plus a two-byte header; data[0] = 3 gives sequenceCursor 8, and
+        // sequenceEventsLeft is then the byte at index 7.
+        sequenceCursor[nextSequenceSlot] = (short) (sequenceData[nextSequenceSlot][0] * 2 + 2);
+        sequenceEventsLeft[nextSequenceSlot] = sequenceData[nextSequenceSlot][sequenceCursor[nextSequenceSlot] - 1];
         if (volume < 10) {
             // Values below 10 map to volume % 5 * 6 + 2 + volume / 5, so 7 gives 15; values of 10
             // or more give 32 plus the low bit, so 10 gives 32 and 11 gives 33.
-            partSpeedY[spriteCount] = (short) (volume % 5 * 6 + 2 + volume / 5);
+            sequenceChannelBase[nextSequenceSlot] = (short) (volume % 5 * 6 + 2 + volume / 5);
         } else {
-            partSpeedY[spriteCount] = (short) (32 + (volume & 1));
+            sequenceChannelBase[nextSequenceSlot] = (short) (32 + (volume & 1));
         }
-        partType[spriteCount] = (byte) priority;
-        partState[spriteCount] = (byte) volume;
-        partTimer[spriteCount] = pan;
+        sequenceEndAnchor[nextSequenceSlot] = (byte) priority;
+        sequenceStartAnchor[nextSequenceSlot] = (byte) volume;
+        sequenceDrawType[nextSequenceSlot] = pan;
         if (type == 1) {
-            partActive[spriteCount] = true;
+            partActive[nextSequenceSlot] = true;
         } else {
-            partActive[spriteCount] = false;
+            partActive[nextSequenceSlot] = false;
         }
-        spriteCount++;
-        spriteCount %= 10;
+        nextSequenceSlot++;
+        nextSequenceSlot %= 10;
     }
 
     /*
      * Holds the state of a MIDP Canvas game screen and carries out several of its steps. It replays a
-     * byte-coded event stream into the cell bitmap, the bag, the counters and the stage flags. It sets
+     * byte-coded event stream into scriptFlags, the bag, the counters and the stage flags. It sets
      * up battle units from a per-opponent table and applies damage between them. It also draws the
      * menu, slot list, item card and HUD numbers. Methods share the public fields rather than passing
-     * values, so battleGrid and currentNpc must be set before spawnUnit or initUnit read them. Event
-     * replay runs from coins up to eventIndex, can stop early, and keeps in coins the position to
+     * values, so monsterTypes and currentMonster must be set before spawnUnit or initUnit read them. Event
+     * replay runs from eventResumeStep up to eventCount, can stop early, and keeps in eventResumeStep the position to
      * resume from.
      */
 
@@ -7994,20 +7994,20 @@ private void moveCursor2(int direction,int itemCount) {
     private void drawEffect(Graphics dst, SpriteDrawer spriteDrawer, int index, int offset) {
         int pos = offset;
         boolean flip = false;
-        byte[] commands = this.spriteFrames[index];
+        byte[] commands = this.channelData[index];
         if ((index & 1) == 0) {
             flip = true;
         }
         // Masking with 0xFF turns the byte into 0-255, so 256ths never step past the end point.
         int x = commands[pos++] & 0xFF;
         int y = commands[pos++] & 0xFF;
-        this.originX = anchorX[spriteType[index]];
-        this.originY = anchorY[spriteType[index]];
-        this.targetX = anchorX[spriteState[index]];
-        this.targetY = anchorY[spriteState[index]];
+        this.originX = anchorX[channelStartAnchor[index]];
+        this.originY = anchorY[channelStartAnchor[index]];
+        this.targetX = anchorX[channelEndAnchor[index]];
+        this.targetY = anchorY[channelEndAnchor[index]];
         // The point is interpolated. With start x 57, end x 67 and x byte 128, it lands at 57 +
         // (10 * 128 >> 8) = 62. Commands are read after the two position bytes.
-        drawTileBatch(dst, spriteDrawer, commands, pos, this.originX + ((this.targetX - this.originX) * x >> 8), this.originY + ((this.targetY - this.originY) * y >> 8), flip, spriteTimer[index]);
+        drawTileBatch(dst, spriteDrawer, commands, pos, this.originX + ((this.targetX - this.originX) * x >> 8), this.originY + ((this.targetY - this.originY) * y >> 8), flip, channelDrawType[index]);
     }
 
     /**
@@ -8027,79 +8027,79 @@ private void moveCursor2(int direction,int itemCount) {
     private void startLevel() {
         // Because && binds tighter than ||, the text clause blocks only while texts are loaded and
         // no stream is open. Any other busy flag, or a mode other than 5, also returns.
-        if (this.mapDirty || this.sceneFlag || this.active || this.mapFlag || this.menuItems != null && this.dataStream == null || this.mode != 5 || this.editing || this.keyFlag) {
+        if (this.nearExit || this.chatIconGridOpen || this.fadingIn || this.fadingOut || this.menuItems != null && this.dataStream == null || this.mode != 5 || this.awaitingStallReply || this.handlingBattleStart) {
             return;
         }
         // A pending chat text is reported with record 130 and dropped before the level starts.
-        if (this.chatText != null) {
+        if (this.teamInviteText != null) {
             sendRecord((short) 130);
-            this.chatText = null;
+            this.teamInviteText = null;
         }
-        this.cursorSlot2 = 0;
-        this.delayFrames = 0;
+        this.targetSlot = 0;
+        this.activeLabel = 0;
         this.effectPhase = 0;
-        mapDirty = false;
+        nearExit = false;
         this.dropQueue = new short[15];
-        // With lastMove 0 the method sends record 196 and stops, so inMatch, the cooldowns and
-        // mapFlag are left unchanged.
-        if (lastMove == 0) {
+        // With teamRole 0 the method sends record 196 and stops, so commandMenuOpen, the slotAppearances and
+        // fadingOut are left unchanged.
+        if (teamRole == 0) {
             sendRecord((short) 196);
             return;
         }
-        // count must stay at most 5 for these writes to fit within the ten cooldown entries.
-        for (int i = 5; i < 5 + this.count; ++i) {
-            this.cooldowns[i] = 2;
+        // battleMonsterCount must stay at most 5 for these writes to fit within the ten slotAppearances entries.
+        for (int i = 5; i < 5 + this.battleMonsterCount; ++i) {
+            this.slotAppearances[i] = 2;
         }
-        this.inMatch = true;
+        this.commandMenuOpen = true;
 
-        this.cooldowns[0] = actors[0][5];
+        this.slotAppearances[0] = actors[0][5];
 
-        this.cursorSlot = 0;
+        this.ownBattleSlot = 0;
         // Slots are built only on the first start, and later starts reuse the existing
         // battleStats.
         if (battleStats == null) {
             initSlots();
         }
 
-        frame = 8;
-        // Setting mapFlag also makes the guard above reject further calls until it is cleared.
-        mapFlag = true;
+        pendingMode = 8;
+        // Setting fadingOut also makes the guard above reject further calls until it is cleared.
+        fadingOut = true;
     }
 
     /**
-     * Reads one event per step, from coins up to eventIndex - 1, each led by a code byte. Event 67
+     * Reads one event per step, from eventResumeStep up to eventCount - 1, each led by a code byte. Event 67
      * can stop early and leave the stream open for a later call. A full run finishes by sending
-     * record -6, closing the stream and resetting coins.
+     * record -6, closing the stream and resetting eventResumeStep.
      */
     private void loadState(DataInputStream stream) {
         byte code;
         try {
             int step;
-            // Starting at coins lets a call resume right after the event where event 67 stopped.
-            for (step = this.coins; step < this.eventIndex; ++step) {
+            // Starting at eventResumeStep lets a call resume right after the event where event 67 stopped.
+            for (step = this.eventResumeStep; step < this.eventCount; ++step) {
                 switch (code = stream.readByte()) {
                     case 0: {
 
                         short cell = stream.readShort();
                         byte state = stream.readByte();
                         // each cell holds a two-bit state
-                        byte packed = (byte) ((this.bitmap[cell >> 2 & 16383] & ~(3 << ((cell & 3) << 1))) | state << ((cell & 3) << 1));
+                        byte packed = (byte) ((this.scriptFlags[cell >> 2 & 16383] & ~(3 << ((cell & 3) << 1))) | state << ((cell & 3) << 1));
                         // Clears the cell's two bits and then ORs in the new state. For example,
                         // cell 6 uses byte 1 with shift 4, so mask ~0x30 is applied before state
                         // << 4.
-                        this.bitmap[cell >> 2 & 16383] = packed;
+                        this.scriptFlags[cell >> 2 & 16383] = packed;
 
                         // State 1 moves the pending extraChars into the first free help entry
                         // together with its cell. This happens only if extraChars is non-null, and
                         // only one entry is filled, since extraChars is consumed.
                         if (state == 1) {
                             int slot;
-                            for (slot = 0; slot < this.helpLines.length; ++slot) {
-                                if (this.helpLines[slot] != null || this.extraChars == null) {
+                            for (slot = 0; slot < this.questTexts.length; ++slot) {
+                                if (this.questTexts[slot] != null || this.extraChars == null) {
                                     continue;
                                 }
-                                this.bossLevels[slot] = cell;
-                                this.helpLines[slot] = this.extraChars;
+                                this.questFlagIds[slot] = cell;
+                                this.questTexts[slot] = this.extraChars;
                                 this.extraChars = null;
                                 sendRecord((short) 81);
                                 break;
@@ -8107,19 +8107,19 @@ private void moveCursor2(int direction,int itemCount) {
                         }
 
                         // State 2 removes the first entry for this cell by shifting the later
-                        // entries down one. The last text becomes null while the last bossLevels
+                        // entries down one. The last text becomes null while the last questFlagIds
                         // value stays as it was.
                         if (state == 2) {
                             int slot;
-                            for (slot = 0; slot < this.bossLevels.length; ++slot) {
-                                if (this.bossLevels[slot] != cell) {
+                            for (slot = 0; slot < this.questFlagIds.length; ++slot) {
+                                if (this.questFlagIds[slot] != cell) {
                                     continue;
                                 }
-                                for (int j = slot; j < this.bossLevels.length - 1; ++j) {
-                                    this.bossLevels[j] = this.bossLevels[j + 1];
-                                    this.helpLines[j] = this.helpLines[j + 1];
+                                for (int j = slot; j < this.questFlagIds.length - 1; ++j) {
+                                    this.questFlagIds[j] = this.questFlagIds[j + 1];
+                                    this.questTexts[j] = this.questTexts[j + 1];
                                 }
-                                this.helpLines[this.helpLines.length - 1] = null;
+                                this.questTexts[this.questTexts.length - 1] = null;
                                 sendRecord((short) 81);
                                 break;
                             }
@@ -8131,20 +8131,20 @@ private void moveCursor2(int direction,int itemCount) {
                     case 74:
                     case 75: {
                         // When the last bag slot's id word is nonzero, events 74 and 75 skip their
-                        // 4 payload bytes (2 id, 1 amount, 1 chance) and set delayFrames 6
+                        // 4 payload bytes (2 id, 1 amount, 1 chance) and set activeLabel 6
                         // instead.
                         if (this.bagSlots[29][0] != 0 && (code == 74 || code == 75)) {
                             stream.skip(4L);
 
-                            this.delayFrames = 6;
-                            this.doorData = null;
-                            this.itemNames2 = null;
+                            this.activeLabel = 6;
+                            this.shopList = null;
+                            this.goodsNames = null;
                             break;
                         }
                         int itemId = stream.readShort();
                         int amount = stream.readByte();
 
-                        this.endingPhase = 7;
+                        this.syncMask = 7;
                         boolean dropable = true;
 
                         if (code == 74 || code == 75) {
@@ -8157,16 +8157,16 @@ private void moveCursor2(int direction,int itemCount) {
                         if (dropable) {
                             this.loadItems((short) itemId);
 
-                            if (this.doorData != null && amount > 0) {
+                            if (this.shopList != null && amount > 0) {
                                 // There is a 15-in-100 chance of setting bit 128 of word 10 on
                                 // items whose kind bits are below 3. drawCard draws the highlight
                                 // box and effect icon for that bit.
-                                if (Math.abs(this.random.nextInt() % 100) < 15 && (this.doorData[0][0] >> 13 & 0x07) < 0x03) {
-                                    this.doorData[0][10] = 128;
+                                if (Math.abs(this.random.nextInt() % 100) < 15 && (this.shopList[0][0] >> 13 & 0x07) < 0x03) {
+                                    this.shopList[0][10] = 128;
                                 }
                                 // A positive amount adds that many copies of the loaded item.
                                 for (byte i = 0; i < amount; ++i) {
-                                    this.addItem(this.doorData[0], this.itemNames2[0], false);
+                                    this.addItem(this.shopList[0], this.goodsNames[0], false);
                                 }
                             }
                             // A negative amount is taken from word 10 of every matching slot, and
@@ -8187,8 +8187,8 @@ private void moveCursor2(int direction,int itemCount) {
                             }
                             // Clearing both scratch arrays keeps the next event from reusing this
                             // item.
-                            this.doorData = null;
-                            this.itemNames2 = null;
+                            this.shopList = null;
+                            this.goodsNames = null;
                             // After an item is applied, event 74 sets enemyCount to 1 and sends
                             // record 218, while events 4 and 75 send record -6. When the roll
                             // fails, only event 74 reacts, setting enemyCount to 0 and sending
@@ -8209,9 +8209,9 @@ private void moveCursor2(int direction,int itemCount) {
                     case 8: {
                         int val = stream.readInt();
 
-                        // Event 8 adds the same int to counters[1] and to distance.
+                        // Event 8 adds the same int to counters[1] and to moneyDelta.
                         counters[1] += val;
-                        distance += val;
+                        moneyDelta += val;
                         break;
                     }
                     case 16: {
@@ -8224,9 +8224,9 @@ private void moveCursor2(int direction,int itemCount) {
                         break;
                     }
                     case 32: {
-                        this.equipment2[1] = stream.readByte();
+                        this.heroInfo[1] = stream.readByte();
                         // Texts are loaded from "c" starting at three times the read byte.
-                        this.headerText = this.loadTexts("c", 1, 3, this.equipment2[1] * 3);
+                        this.classNameText = this.loadTexts("c", 1, 3, this.heroInfo[1] * 3);
                         break;
                     }
                     case 64: {
@@ -8239,39 +8239,39 @@ private void moveCursor2(int direction,int itemCount) {
                         break;
                     }
                     case 66: {
-                        if (this.lastMove >= 0) {
-                            // With lastMove at or above 0, event 66 skips its four bytes.
-                            stream.skipBytes(this.flags2.length);
+                        if (this.teamRole >= 0) {
+                            // With teamRole at or above 0, event 66 skips its four bytes.
+                            stream.skipBytes(this.tilesetIds.length);
                             break;
                         }
 
-                        for (int i = 0; i < this.flags2.length; ++i) {
+                        for (int i = 0; i < this.tilesetIds.length; ++i) {
                             // Otherwise the four flag bytes are read, record 211 is sent and the
                             // stage is reset with -1.
-                            this.flags2[i] = stream.readByte();
+                            this.tilesetIds[i] = stream.readByte();
                         }
 
-                        if (this.lastMove >= 0) break;
+                        if (this.teamRole >= 0) break;
                         sendRecord((short) 211);
                         this.setStage(-1);
                         break;
                     }
                     case 67: {
-                        // Event 67 is the pause point. It runs only while lastMove is negative and
-                        // battleGrid exists; otherwise it is skipped.
-                        if (this.lastMove >= 0) {
+                        // Event 67 is the pause point. It runs only while teamRole is negative and
+                        // monsterTypes exists; otherwise it is skipped.
+                        if (this.teamRole >= 0) {
                             break;
                         }
 
-                        if (this.battleGrid == null) {
+                        if (this.monsterTypes == null) {
                             break;
                         }
-                        this.currentNpc = 0;
-                        this.count = this.stage;
+                        this.currentMonster = 0;
+                        this.battleMonsterCount = this.maxGroupSize;
                         this.startLevel();
                         // The resume position passes through a byte cast, so it holds step numbers
                         // up to 127.
-                        this.coins = (byte) (step + 1);
+                        this.eventResumeStep = (byte) (step + 1);
                         return;
                     }
                     case 68: {
@@ -8281,39 +8281,39 @@ private void moveCursor2(int direction,int itemCount) {
                     }
                     case 69: {
                         this.cursorY2 = stream.readByte();
-                        this.borderStyle = 0;
-                        // Event 69 reads three bytes and needs enemies to hold a row 0.
-                        this.enemies[0][3] = stream.readByte();
-                        this.enemies[0][4] = stream.readByte();
+                        this.nearExitIndex = 0;
+                        // Event 69 reads three bytes and needs mapExits to hold a row 0.
+                        this.mapExits[0][3] = stream.readByte();
+                        this.mapExits[0][4] = stream.readByte();
 
-                        if (this.lastMove >= 0) break;
+                        if (this.teamRole >= 0) break;
                         sendRecord((short) 24);
                         this.setStage(-1);
                         break;
                     }
                     case 72: {
-                        this.bonusFlags = stream.readByte();
+                        this.titleIndex = stream.readByte();
                         sendRecord((short) 212);
                         short[] arrsh2 = this.actors[0];
 
                         // The bonus flags are shifted to bit 11 of the hero flag word, above the
                         // bits that resetState2 does not touch.
-                        arrsh2[5] = (short) (arrsh2[5] | this.bonusFlags << 11);
+                        arrsh2[5] = (short) (arrsh2[5] | this.titleIndex << 11);
                     }
                 }
             }
-            // This runs only after every event has been read. It sets experience and dialogIndex
-            // from dialogTimer, with dialogIndex taken as the raw packed bitmap byte at that index.
-            this.experience = (short) (this.dialogTimer + 1);
-            this.dialogIndex = this.bitmap[this.dialogTimer];
-            this.endingPhase = 7;
+            // This runs only after every event has been read. It sets testedFlagByte and testedFlagBits
+            // from lastFlagByteIndex, with testedFlagBits taken as the raw packed scriptFlags byte at that index.
+            this.testedFlagByte = (short) (this.lastFlagByteIndex + 1);
+            this.testedFlagBits = this.scriptFlags[this.lastFlagByteIndex];
+            this.syncMask = 7;
             sendRecord((short) -6);
             stream.close();
-            this.coins = 0;
+            this.eventResumeStep = 0;
             this.dataStream = null;
         } catch (Exception e) {
             // Any read failure, including end of stream, drops the stream reference without
-            // closing it and leaves coins as it was.
+            // closing it and leaves eventResumeStep as it was.
             this.dataStream = null;
         }
     }
@@ -8346,32 +8346,32 @@ private void moveCursor2(int direction,int itemCount) {
 
     /**
      * Picks the active text set when sets are loaded. A second set is preferred; otherwise the
-     * current currentStage is kept. Without sets, the open data stream is closed and dropped.
-     * startedFlag is cleared in both cases.
+     * current scriptDialogIndex is kept. Without sets, the open data stream is closed and dropped.
+     * fieldMenuOpen is cleared in both cases.
      */
     private void switchSet() {
-        if (this.animations != null) {
-            if (this.animations.length > 1) {
-                this.currentStage = 1;
+        if (this.scriptDialogs != null) {
+            if (this.scriptDialogs.length > 1) {
+                this.scriptDialogIndex = 1;
             }
-            this.menuItems = this.animations[this.currentStage];
-            this.agility = 0;
+            this.menuItems = this.scriptDialogs[this.scriptDialogIndex];
+            this.dialogPage = 0;
         } else {
             try {
                 this.dataStream.close();
             } catch (Exception e) {}
             this.dataStream = null;
         }
-        this.startedFlag = false;
+        this.fieldMenuOpen = false;
     }
 
     private void decayTimer() {
-        // Takes one hundredth of (goal - elapsedTime), truncated by integer division: goal 1000
-        // and elapsed 250 remove 7. If goal is below elapsedTime, counters[0] rises instead.
-        counters[0] -= (goal - elapsedTime) * 1 / 100;
-        // Clamping keeps counters[0] from falling below elapsedTime.
-        if (counters[0] < elapsedTime) {
-            counters[0] = elapsedTime;
+        // Takes one hundredth of (nextLevelExp - levelStartExp), truncated by integer division: nextLevelExp 1000
+        // and levelStartExp 250 remove 7. If nextLevelExp is below levelStartExp, counters[0] rises instead.
+        counters[0] -= (nextLevelExp - levelStartExp) * 1 / 100;
+        // Clamping keeps counters[0] from falling below levelStartExp.
+        if (counters[0] < levelStartExp) {
+            counters[0] = levelStartExp;
         }
     }
 
@@ -8457,7 +8457,7 @@ private void moveCursor2(int direction,int itemCount) {
     /**
      * Works out an effect and amount from the monster, or else from the card's own effect word. It
      * draws the highlight box and effect icon when bit 128 of word 10 is set, stores each stat
-     * into scores by its kind, and finally draws word 7. Mode 12 moves everything down 28 pixels.
+     * into itemStatValues by its kind, and finally draws word 7. Mode 12 moves everything down 28 pixels.
      */
     private void drawCard(Graphics g, short[] card, short[] monster) {
         int effect = -1;
@@ -8527,31 +8527,31 @@ private void moveCursor2(int direction,int itemCount) {
                         // 23-pixel column, and icons 4 and up are rows of the next column,
                         // starting one row down.
                         if (icon >= 4) {
-                            g.drawImage(this.heroState.pageIcon, 65, 142 + offsetY - (12 + (icon - 4) * 12), 0);
+                            g.drawImage(this.screenDrawer.pageIcon, 65, 142 + offsetY - (12 + (icon - 4) * 12), 0);
                         } else {
-                            g.drawImage(this.heroState.pageIcon, 88, 142 + offsetY - icon * 12, 0);
+                            g.drawImage(this.screenDrawer.pageIcon, 88, 142 + offsetY - icon * 12, 0);
                         }
                         g.setClip(117, 142 + offsetY, 7, 12);
-                        g.drawImage(this.heroState.numberImage, 40, 142 + offsetY, 20);
-                        this.heroState.drawNumber(g, amount, 127, 142 + offsetY, 0, 1);
+                        g.drawImage(this.screenDrawer.numberImage, 40, 142 + offsetY, 20);
+                        this.screenDrawer.drawNumber(g, amount, 127, 142 + offsetY, 0, 1);
                     }
                     if (this.mode == 12 && (card[10] & 127) == 0) {
                         g.setClip(91, 60, 23, 12);
                         if (icon >= 4) {
-                            g.drawImage(this.heroState.pageIcon, 68, 60 - (12 + (icon - 4) * 12), 0);
+                            g.drawImage(this.screenDrawer.pageIcon, 68, 60 - (12 + (icon - 4) * 12), 0);
                         } else {
-                            g.drawImage(this.heroState.pageIcon, 91, 60 - icon * 12, 0);
+                            g.drawImage(this.screenDrawer.pageIcon, 91, 60 - icon * 12, 0);
                         }
                         g.setClip(122, 60, 7, 12);
-                        g.drawImage(this.heroState.numberImage, 45, 60, 20);
-                        this.heroState.drawNumber(g, amount, 132, 60, 0, 1);
+                        g.drawImage(this.screenDrawer.numberImage, 45, 60, 20);
+                        this.screenDrawer.drawNumber(g, amount, 132, 60, 0, 1);
                     }
                 }
             }
             // Entries not named by any nonzero stat word keep their previous values.
-            this.scores[card[i] >> 13 & 7] = value;
+            this.itemStatValues[card[i] >> 13 & 7] = value;
         }
-        this.heroState.drawNumber(g, card[7], 126, 64 + offsetY - 1, 0, 1);
+        this.screenDrawer.drawNumber(g, card[7], 126, 64 + offsetY - 1, 0, 1);
     }
 
     /**
@@ -8604,12 +8604,12 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     private void resetState2() {
-        this.bossSeen = false;
-        this.dirty = false;
+        this.stallOpen = false;
+        this.trainingActive = false;
         // The mask 0x9fff clears bits 13 and 14 of the hero flag word and keeps the rest.
         this.actors[0][5] &= 0x9fff;
         packHeroBits();
-        this.delayFrames = 0;
+        this.activeLabel = 0;
         // Words 11-13 of all 30 bag slots are reset, and the ids and amounts stay as they are.
         for (byte i = 0; i < 30; ++i) {
             this.bagSlots[i][13] = 0;
@@ -8623,14 +8623,14 @@ private void moveCursor2(int direction,int itemCount) {
      * current opponent's row. Units whose cutscene row 8 value is positive are left unchanged.
      */
     private void spawnUnit(short unit) {
-        if (this.cutsceneData[unit][8][0] > 0) {
+        if (this.statusEffects[unit][8][0] > 0) {
             return;
         }
         int idx;
-        // At least one of cooldowns 0-4 must differ from -2, or this loop never ends.
+        // At least one of slotAppearances 0-4 must differ from -2, or this loop never ends.
         do {
             idx = Math.abs(this.random.nextInt() % 5);
-        } while (this.cooldowns[idx] == -2);
+        } while (this.slotAppearances[idx] == -2);
         this.battleStats[unit][1] = (short) idx;
         // Speed 7-14 goes into the high byte of word 9, and applyDamage scales by it over 10,
         // giving 70% to 140%.
@@ -8638,21 +8638,21 @@ private void moveCursor2(int direction,int itemCount) {
         this.battleStats[unit][9] = (short) (speed << 8);
         // Bit 2048 selects the first damage formula and bit 0 is set too. Bit 15 of opponent word
         // 4 is moved down to bit 5, so 32768 >> 10 = 32.
-        this.battleStats[unit][10] = (short) (2049 | (this.battleGrid[this.currentNpc][4] & 32768) >> 10);
+        this.battleStats[unit][10] = (short) (2049 | (this.monsterTypes[this.currentMonster][4] & 32768) >> 10);
         int roll = Math.abs(this.random.nextInt() % 100);
         idx = 5;
         int sum = 0;
         // The weights are cumulative percents. For weights 50, 30, 20, 0, 0 and a roll of 65, the
         // sum passes 65 at 80, which picks entry 6. Rolls above the total fall back to entry 5.
         for (byte i = 0; i < 5; ++i) {
-            sum += this.battleGrid[this.currentNpc][i + 10];
+            sum += this.monsterTypes[this.currentMonster][i + 10];
             if (roll < sum) {
                 idx = 5 + i;
                 break;
             }
         }
-        this.dialogStep[unit] = (byte) (idx - 5);
-        this.battleStats[unit][11] = (short) (this.battleGrid[this.currentNpc][idx] & 16383);
+        this.chosenActions[unit] = (byte) (idx - 5);
+        this.battleStats[unit][11] = (short) (this.monsterTypes[this.currentMonster][idx] & 16383);
     }
 
     /**
@@ -8662,17 +8662,17 @@ private void moveCursor2(int direction,int itemCount) {
      */
     private void initUnit(short slot) {
         this.battleStats[slot][0] = slot;
-        this.battleStats[slot][2] = this.battleGrid[this.currentNpc][5];
+        this.battleStats[slot][2] = this.monsterTypes[this.currentMonster][5];
         this.battleStats[slot][3] = 0;
-        this.battleStats[slot][4] = this.battleGrid[this.currentNpc][0];
+        this.battleStats[slot][4] = this.monsterTypes[this.currentMonster][0];
         this.battleStats[slot][5] = 0;
         this.battleStats[slot][6] = 0;
-        this.battleStats[slot][7] = this.battleGrid[this.currentNpc][1];
-        this.battleStats[slot][8] = this.battleGrid[this.currentNpc][2];
+        this.battleStats[slot][7] = this.monsterTypes[this.currentMonster][1];
+        this.battleStats[slot][8] = this.monsterTypes[this.currentMonster][2];
     }
 
     private void drawMenu(Graphics g, SpriteDrawer spriteDrawer) {
-        this.heroState.drawMainMenu(g, spriteDrawer, cursorIndex);
+        this.screenDrawer.drawMainMenu(g, spriteDrawer, cursorIndex);
         if (cursorIndex == 0) {
             drawFrame(g, spriteDrawer, mapOffsetX + 20, 41, 0, 0, 0, 0);
             // With cursorIndex 0 the frames sit at mapOffsetX + 20 and + 162; otherwise they sit
@@ -8696,7 +8696,7 @@ private void moveCursor2(int direction,int itemCount) {
      * created by startLevel, to hold at least three entries.
      */
     private void drawSlots(Graphics dst, SpriteDrawer spriteDrawer) {
-        this.heroState.drawSlotList(dst, cursorIndex, lastKey, this.dropQueue, this.textTable[0]);
+        this.screenDrawer.drawSlotList(dst, cursorIndex, deleteCursor, this.dropQueue, this.textTable[0]);
         for (byte i = 0; i < 3; ++i) {
             if (this.textTable[0][i] == null) continue;
             drawFrame(dst, spriteDrawer, 43, 41 + i * 50, this.dropQueue[i] >> 15 & 1, this.dropQueue[i], 0, 0);
@@ -8716,43 +8716,43 @@ private void moveCursor2(int direction,int itemCount) {
                 case 1:
                 case 2:
                 case 3: {
-                    if (this.scores[i] == 0) {
+                    if (this.itemStatValues[i] == 0) {
                         drawBar(g, 35, 90 + i * 19 + offsetY, 43);
                         break;
                     }
                     g.setClip(35, 85 + i * 19 + offsetY, 7, 12);
-                    g.drawImage(this.heroState.numberImage, -42, 85 + i * 19 + offsetY, 20);
-                    this.heroState.drawNumber(g, this.scores[i], 78, 85 + i * 19 + offsetY, 1, 1);
+                    g.drawImage(this.screenDrawer.numberImage, -42, 85 + i * 19 + offsetY, 20);
+                    this.screenDrawer.drawNumber(g, this.itemStatValues[i], 78, 85 + i * 19 + offsetY, 1, 1);
                     break;
                 }
                 case 6: {
-                    if (this.scores[i] == 0) {
+                    if (this.itemStatValues[i] == 0) {
                         drawBar(g, 117, 128 + offsetY, 43);
                         break;
                     }
                     g.setClip(117, 123 + offsetY, 7, 12);
-                    g.drawImage(this.heroState.numberImage, 40, 123 + offsetY, 20);
-                    this.heroState.drawNumber(g, this.scores[i], 160, 123 + offsetY, 1, 1);
+                    g.drawImage(this.screenDrawer.numberImage, 40, 123 + offsetY, 20);
+                    this.screenDrawer.drawNumber(g, this.itemStatValues[i], 160, 123 + offsetY, 1, 1);
                     break;
                 }
                 case 7: {
-                    if (this.scores[i] == 0) {
+                    if (this.itemStatValues[i] == 0) {
                         drawBar(g, 117, 90 + offsetY, 43);
                         break;
                     }
                     g.setClip(117, 85 + offsetY, 7, 12);
-                    g.drawImage(this.heroState.numberImage, 40, 85 + offsetY, 20);
-                    this.heroState.drawNumber(g, this.scores[i], 160, 85 + offsetY, 1, 1);
+                    g.drawImage(this.screenDrawer.numberImage, 40, 85 + offsetY, 20);
+                    this.screenDrawer.drawNumber(g, this.itemStatValues[i], 160, 85 + offsetY, 1, 1);
                     break;
                 }
                 case 8: {
-                    if (this.scores[i] == 0) {
+                    if (this.itemStatValues[i] == 0) {
                         drawBar(g, 117, 109 + offsetY, 43);
                         break;
                     }
                     g.setClip(117, 104 + offsetY, 7, 12);
-                    g.drawImage(this.heroState.numberImage, 40, 104 + offsetY, 20);
-                    this.heroState.drawNumber(g, this.scores[i], 160, 104 + offsetY, 1, 1);
+                    g.drawImage(this.screenDrawer.numberImage, 40, 104 + offsetY, 20);
+                    this.screenDrawer.drawNumber(g, this.itemStatValues[i], 160, 104 + offsetY, 1, 1);
                     break;
                 }
             }
@@ -8767,24 +8767,24 @@ private void moveCursor2(int direction,int itemCount) {
      */
     private void applyDamage(int slot, int side, int target) {
         if ((this.battleStats[this.actorIndex][10] & 2048) == 2048) {
-            this.slots[slot] = (short) ((this.slots[0] + this.cutsceneData[this.battleStats[this.actorIndex][0]][9 + side][1] - this.battleStats[target][7 + side] - this.cutsceneData[target][11 + side][1]) * (this.battleStats[this.actorIndex][9] >> 8 & 255) / 10);
+            this.damageAmounts[slot] = (short) ((this.damageAmounts[0] + this.statusEffects[this.battleStats[this.actorIndex][0]][9 + side][1] - this.battleStats[target][7 + side] - this.statusEffects[target][11 + side][1]) * (this.battleStats[this.actorIndex][9] >> 8 & 255) / 10);
             // The divide by 3 happens before the floor check, so a result still negative
             // afterwards also becomes 4.
             if (this.battleStats[this.actorIndex][11] < 0) {
-                this.slots[slot] = (short) (this.slots[slot] / 3);
+                this.damageAmounts[slot] = (short) (this.damageAmounts[slot] / 3);
             }
-            if (this.slots[slot] < 0) {
-                this.slots[slot] = 4;
+            if (this.damageAmounts[slot] < 0) {
+                this.damageAmounts[slot] = 4;
             }
-            if (!this.autoPlay && this.lastMove < 0) {
-                // A random 70%-140% spread applies only in manual play while lastMove is negative.
-                this.slots[slot] = (short) (this.slots[slot] * (Math.abs(this.random.nextInt() % 8) + 7) / 10);
+            if (!this.onlineBattle && this.teamRole < 0) {
+                // A random 70%-140% spread applies only in manual play while teamRole is negative.
+                this.damageAmounts[slot] = (short) (this.damageAmounts[slot] * (Math.abs(this.random.nextInt() % 8) + 7) / 10);
             }
         } else {
-            this.slots[slot] = (short) (-this.slots[0] * (this.battleStats[this.actorIndex][9] >> 8 & 255) / 10);
+            this.damageAmounts[slot] = (short) (-this.damageAmounts[0] * (this.battleStats[this.actorIndex][9] >> 8 & 255) / 10);
         }
         short[] arr = this.battleStats[target];
-        arr[3] = (short) (arr[3] + this.slots[slot]);
+        arr[3] = (short) (arr[3] + this.damageAmounts[slot]);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class ScreenCanvas
      * Slide-in distance in pixels. It starts at 50 and falls by 5 per frame, so the buttons settle
      * after 10 frames. As a byte it must stay within -128 to 127.
      */
-    public byte shakeOffset;
+    public byte buttonSlideOffset;
 
     public Image woodImage;
 
@@ -51,7 +51,7 @@ public final class ScreenCanvas
      * drawFrame style for the settings screen's middle band in the default layout. Only 0 to 2 set
      * colors.
      */
-    public int layerStyle;
+    public int middleBandStyle;
 
     public ScreenCanvas()
     {
@@ -62,8 +62,8 @@ public final class ScreenCanvas
         offsets = new int[] {
             0, 0, 0, -3, 3
         };
-        shakeOffset = 50;
-        layerStyle = 2;
+        buttonSlideOffset = 50;
+        middleBandStyle = 2;
         // If an image fails to load, it and every image after it stay null.
         try
         {
@@ -113,18 +113,18 @@ public final class ScreenCanvas
     }
 
     // The two soft-key buttons slide in from the screen edges while
-    // shakeOffset counts down to zero; a pressed button is shifted via
+    // buttonSlideOffset counts down to zero; a pressed button is shifted via
     // offsets until it settles back.
     public final void animateButtons(Graphics g)
     {
         // offsets[offsets[1]] is the left button's press shift. Clip and image share y, so the top
         // 17 px row of buttonImage shows.
         g.setClip(-7, screenHeight - 17 - 1 + offsets[offsets[1]], 49, 17);
-        g.drawImage(buttonImage, -7 - shakeOffset, screenHeight - 17 - 1 + offsets[offsets[1]], 20);
+        g.drawImage(buttonImage, -7 - buttonSlideOffset, screenHeight - 17 - 1 + offsets[offsets[1]], 20);
         g.setClip(screenWidth - 42, screenHeight - 17 - 1 + offsets[offsets[0]], 49, 17);
         // The image is drawn 17 px above its clip, so the right button shows the second 17 px row
         // of buttonImage.
-        g.drawImage(buttonImage, screenWidth - 42 + shakeOffset, (screenHeight - 34) - 1 + offsets[offsets[0]], 20);
+        g.drawImage(buttonImage, screenWidth - 42 + buttonSlideOffset, (screenHeight - 34) - 1 + offsets[offsets[0]], 20);
         g.setClip(0, 0, screenWidth, screenHeight);
         // Step a pressed button's index from 4 to 3 to 2: shift +3, then -3, then 0, where it
         // stops.
@@ -134,10 +134,10 @@ public final class ScreenCanvas
             offsets[1]--;
         // A value that isn't a multiple of 5 goes below zero for one frame before it is clamped to
         // 0.
-        if(shakeOffset > 0)
-            shakeOffset -= 5;
+        if(buttonSlideOffset > 0)
+            buttonSlideOffset -= 5;
         else
-            shakeOffset = 0;
+            buttonSlideOffset = 0;
     }
 
     // Bordered panel: fills the interior with the tint chosen by style and
@@ -371,7 +371,7 @@ public final class ScreenCanvas
 
     /**
      * The layout depends on currentMenu: 18 and 19 use a 59 px middle band, 12 a 30 px one, and
-     * any other value a 108 px band in layerStyle. Menus with no case below set the icon clip but
+     * any other value a 108 px band in middleBandStyle. Menus with no case below set the icon clip but
      * draw no title icon.
      */
     public final void drawSettingsScreen(Graphics g, SpriteDrawer spriteDrawer, int activePage, int currentMenu)
@@ -388,7 +388,7 @@ public final class ScreenCanvas
             drawFrame(g, 0, 81, screenWidth, 139, 0, true);
         } else
         {
-            drawFrame(g, 0, 51, screenWidth, 108, layerStyle, true);
+            drawFrame(g, 0, 51, screenWidth, 108, middleBandStyle, true);
             drawFrame(g, 0, 159, screenWidth, 61, 0, true);
         }
         // Menu 7's icon is one row taller.

@@ -31,11 +31,11 @@ class AccountJobsTest {
         assertEquals("\u4e2d\u539f", new String(c().menuItems2[0]).trim());
         Phone.press(-2, -6);
         Phone.awaitMode(2);
-        assertEquals("\u4e8c\u53f7\u670d\u52a1\u5668", new String(c().textTable[c().chapter][0]).trim());
+        assertEquals("\u4e8c\u53f7\u670d\u52a1\u5668", new String(c().textTable[c().chosenRow][0]).trim());
         Phone.press(-6);
         Phone.awaitMode(41);
-        assertEquals(new String(c().menuItems[1][0]), c().connection.text);
-        assertEquals("localhost:" + Phone.port, "localhost:" + c().connection.text.split(":")[1]);
+        assertEquals(new String(c().menuItems[1][0]), c().connection.serverAddress);
+        assertEquals("localhost:" + Phone.port, "localhost:" + c().connection.serverAddress.split(":")[1]);
         assertNull(c().textTable[0][0]);
     }
 
@@ -97,6 +97,6 @@ class AccountJobsTest {
         Phone.awaitMode(5);
         assertEquals(32 << 4, c().actors[0][1]);
         assertEquals(32 << 4, c().actors[0][2]);
-        assertEquals("\u957f\u5b89\u57ce", new String(c().nameBuffer));
+        assertEquals("\u957f\u5b89\u57ce", new String(c().mapName));
     }
 }

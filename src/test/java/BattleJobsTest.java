@@ -24,13 +24,13 @@ class BattleJobsTest {
         Phone.hold(-2, () -> c.actors[0][2] > 38 * 16 - 24);
         Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
         Phone.talk();
-        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.mapName)));
         Phone.awaitMode(5);
         Phone.talk();
         Phone.awaitMode(8);
         // One dummy in slot 5, the hero in 0.
-        assertEquals(2, c.cooldowns[5]);
-        assertEquals(-2, c.cooldowns[6]);
+        assertEquals(2, c.slotAppearances[5]);
+        assertEquals(-2, c.slotAppearances[6]);
         // The first turn drinks a potion (icon 1, the bag: cloth, potions, iron).
         Phone.press(-4, -6);
         Phone.awaitMode(10);
@@ -48,7 +48,7 @@ class BattleJobsTest {
     @Test
     @Order(2)
     void passingTheGoalRaisesTheLevelAndTheServerSendsTheNextGoal() throws Exception {
-        assertEquals(100, c.goal);
+        assertEquals(100, c.nextLevelExp);
         Phone.talk();
         Phone.awaitMode(8);
         // Icon 2, the skills: the last cell of the last row lies past the table and picks nothing.
@@ -62,8 +62,8 @@ class BattleJobsTest {
         Phone.press(-3, -3);
         Phone.fight();
         assertEquals(120, c.counters[0]);
-        assertEquals(2, c.equipment2[2]);
-        Phone.await(() -> c.goal == 250);
-        assertEquals(100, c.elapsedTime);
+        assertEquals(2, c.heroInfo[2]);
+        Phone.await(() -> c.nextLevelExp == 250);
+        assertEquals(100, c.levelStartExp);
     }
 }

@@ -19,7 +19,7 @@ class ConnectionTest {
         try (ServerSocket server = new ServerSocket(0)) {
             Connection link = new Connection();
             link.canvas = c;
-            link.text = "localhost:" + server.getLocalPort();
+            link.serverAddress = "localhost:" + server.getLocalPort();
             link.send(new byte[] {0, (byte) 214, 1, 2});
             try (Socket socket = server.accept()) {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -39,7 +39,7 @@ class ConnectionTest {
                 assertEquals('k', c.menuItems[0][0][1]);
             }
             Phone.await(() -> c.dialogs != null);
-            assertTrue(c.lockFlag);
+            assertTrue(c.exitAfterDialog);
         }
     }
 }

@@ -24,15 +24,15 @@ class FieldJobsTest {
     @Order(1)
     void key1CyclesTheNamesAndPositionAndKey3TheMinimap() throws Exception {
         Phone.press(49);
-        assertEquals(0, c.pageIndex);
+        assertEquals(0, c.overlayMode);
         Phone.press(49);
-        assertEquals(1, c.pageIndex);
+        assertEquals(1, c.overlayMode);
         Phone.press(49);
-        assertEquals(-1, c.pageIndex);
+        assertEquals(-1, c.overlayMode);
         Phone.press(51);
-        assertTrue(c.bossActive);
+        assertTrue(c.minimapShown);
         Phone.press(51);
-        assertTrue(!c.bossActive);
+        assertTrue(!c.minimapShown);
     }
 
     @Test
@@ -44,9 +44,9 @@ class FieldJobsTest {
         assertEquals("\u5e74\u8f7b\u4eba", new String(c.menuItems[0][0], 0, 3));
         // OK through the offer takes the quest.
         Phone.readDialog();
-        Phone.await(() -> c.helpLines[0] != null);
-        assertEquals("\u957f\u8001\uff1a\u4e09\u5f20\u72fc\u76ae", new String(c.helpLines[0]));
-        assertEquals(1, c.bitmap[1] & 3);
+        Phone.await(() -> c.questTexts[0] != null);
+        assertEquals("\u957f\u8001\uff1a\u4e09\u5f20\u72fc\u76ae", new String(c.questTexts[0]));
+        assertEquals(1, c.scriptFlags[1] & 3);
         Phone.menu(2, 3);
         Phone.awaitMode(23);
         Phone.press(-7);
@@ -80,14 +80,14 @@ class FieldJobsTest {
         // The signpost on the way speaks by itself.
         Phone.hold(-4, () -> c.actors[0][1] >= 62 * 16);
         Phone.readDialog();
-        Phone.await(() -> c.mapDirty);
+        Phone.await(() -> c.nearExit);
         Phone.press(-6);
-        Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u57ce\u5916".equals(new String(c.mapName)));
         Phone.awaitMode(5);
         // A step beyond the way back's reach.
         assertEquals(3, c.actors[0][1] >> 4);
         // The wolves take 40% of the 20 roaming places.
-        assertEquals(0, c.itemRecords[7][0]);
-        assertEquals(-1, c.itemRecords[8][0]);
+        assertEquals(0, c.roamingMonsters[7][0]);
+        assertEquals(-1, c.roamingMonsters[8][0]);
     }
 }

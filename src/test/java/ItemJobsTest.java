@@ -85,7 +85,7 @@ class ItemJobsTest {
         Phone.press(-4, -4, -6, -6, -6);
         assertEquals(50, c.counters[1]);
         Phone.press(-6);
-        assertEquals(4, c.delayFrames);
+        assertEquals(4, c.activeLabel);
         assertEquals(50, c.counters[1]);
         Phone.press(-7);
         Phone.awaitMode(5);
@@ -98,7 +98,7 @@ class ItemJobsTest {
         Phone.awaitMode(5);
         // The draper teaches nothing: label 9, and the hero can still walk.
         Phone.menu(1, 3);
-        assertEquals(10, c.delayFrames);
+        assertEquals(10, c.activeLabel);
         short y = c.actors[0][2];
         Phone.hold(-2, () -> c.actors[0][2] > y);
     }
@@ -114,15 +114,15 @@ class ItemJobsTest {
         Phone.press(-4, -6);
         assertEquals(150, c.counters[2]);
         Phone.press(-3, -6);
-        assertEquals(266, c.enemyRecords[5][1]);
-        assertEquals(1, c.enemyRecords[5][9]);
+        assertEquals(266, c.skillSlots[5][1]);
+        assertEquals(1, c.skillSlots[5][9]);
         assertEquals(50, c.counters[2]);
         // Level 2 costs 120 points, more than is left.
         Phone.press(-6);
-        assertEquals(1, c.enemyRecords[5][9]);
+        assertEquals(1, c.skillSlots[5][9]);
         Phone.press(-7);
         Phone.awaitMode(5);
-        assertNull(c.shopItems);
+        assertNull(c.skillShopItems);
         Phone.menu(2, 5);
         Phone.awaitMode(18);
         Phone.press(-7);

@@ -43,7 +43,7 @@ final class Phone {
         serving.start();
         System.setProperty("login.server", "localhost:" + port);
         Headless.main(new String[] {"--appclassloader", "system", "MainProg"});
-        await(() -> MainProg.canvas != null && MainProg.canvas.scores != null);
+        await(() -> MainProg.canvas != null && MainProg.canvas.itemStatValues != null);
         canvas = MainProg.canvas;
         ok = new Command("", Command.OK, 1);
         back = new Command("", Command.BACK, 1);
@@ -61,7 +61,7 @@ final class Phone {
 
     /** Waits until the screen shows the mode and its fades are over, when keys count again. */
     static void awaitMode(int mode) throws InterruptedException {
-        await(() -> canvas.mode == mode && !canvas.mapFlag && !canvas.active);
+        await(() -> canvas.mode == mode && !canvas.fadingOut && !canvas.fadingIn);
     }
 
     static void press(int... keys) throws InterruptedException {
@@ -115,8 +115,8 @@ final class Phone {
 
     /** Fights with the basic attack on the first enemy until the battle ends. */
     static void fight() throws InterruptedException {
-        while (canvas.mode == 8 || canvas.frame == 8) {
-            if (canvas.mode == 8 && (canvas.inMatch || canvas.flashing) && !canvas.mapFlag && !canvas.active) {
+        while (canvas.mode == 8 || canvas.pendingMode == 8) {
+            if (canvas.mode == 8 && (canvas.commandMenuOpen || canvas.choosingTarget) && !canvas.fadingOut && !canvas.fadingIn) {
                 press(-6);
             }
             Thread.sleep(100);

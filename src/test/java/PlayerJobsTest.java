@@ -27,7 +27,7 @@ class PlayerJobsTest {
         Phone.press(57);
         assertEquals("Joe", new String(c.textTable[14][0]));
         Phone.press(-6);
-        assertEquals("Joe", new String(c.inputText));
+        assertEquals("Joe", new String(c.targetPlayerName));
     }
 
     /** Joe opens his stall; his own look at it tells that the server has it. */
@@ -48,7 +48,7 @@ class PlayerJobsTest {
     static void leaveTheStall() throws Exception {
         Phone.press(-7);
         Phone.awaitMode(5);
-        Phone.await(() -> !c.editing);
+        Phone.await(() -> !c.awaitingStallReply);
     }
 
     /** Joe closes his stall: the report of what is left and his money. */
@@ -116,8 +116,8 @@ class PlayerJobsTest {
         leaveTheStall();
         assertEquals(380, c.counters[1]);
         visitJoesStall();
-        assertEquals(0, c.doorData[0][11]);
-        assertEquals(1, c.doorData[1][11]);
+        assertEquals(0, c.shopList[0][11]);
+        assertEquals(1, c.shopList[1][11]);
         leaveTheStall();
         DataInputStream report = closeJoesStall();
         assertEquals(2, report.readByte());
@@ -139,19 +139,19 @@ class PlayerJobsTest {
         joe.send(exit);
         Phone.await(() -> c.actors[1][0] == -100);
         Phone.menu(0, 4);
-        assertEquals(13, c.delayFrames);
+        assertEquals(13, c.activeLabel);
         Phone.press(-7);
         Phone.hold(-2, () -> c.actors[0][2] > 38 * 16 - 24);
         Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
         Phone.talk();
-        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.mapName)));
         Phone.awaitMode(5);
         Phone.menu(0, 4);
-        assertTrue(c.dirty);
+        assertTrue(c.trainingActive);
         assertEquals(0x2000, c.actors[0][5] & 0x2000);
         Thread.sleep(5500);
         Phone.press(-7);
-        Phone.await(() -> !c.dirty);
+        Phone.await(() -> !c.trainingActive);
         assertEquals(6, c.bagSlots[2][10]);
         assertEquals(0, c.actors[0][5] & 0x2000);
     }

@@ -12,23 +12,23 @@ class ScriptEventsTest {
         Phone.hold(-1, () -> c.actors[0][2] < 26 * 16 + 24);
         Phone.menu(1, 0);
         Phone.readDialog();
-        Phone.await(() -> "\u6d1e\u5e9c".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u6d1e\u5e9c".equals(new String(c.mapName)));
         Phone.awaitMode(5);
-        assertEquals(1, c.flags2[0]);
+        assertEquals(1, c.tilesetIds[0]);
         assertEquals(40, c.actors[0][2] >> 4);
         // The guard there sends the hero back to town, to the tileset of the town.
         Phone.hold(-1, () -> c.actors[0][2] < 36 * 16 + 24);
         Phone.menu(1, 0);
         Phone.readDialog();
-        Phone.await(() -> "\u957f\u5b89\u57ce".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u957f\u5b89\u57ce".equals(new String(c.mapName)));
         Phone.awaitMode(5);
-        assertEquals(0, c.flags2[0]);
+        assertEquals(0, c.tilesetIds[0]);
         // The post station's warp to the fields.
         Phone.hold(-1, () -> c.actors[0][2] <= 32 * 16);
         Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
         Phone.menu(1, 0);
         Phone.readDialog();
-        Phone.await(() -> "\u57ce\u5916".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u57ce\u5916".equals(new String(c.mapName)));
         Phone.awaitMode(5);
         assertEquals(3, c.actors[0][1] >> 4);
         // There Cat asks Dan into a team and goes back to the messenger. Dan says yes while the
@@ -42,18 +42,18 @@ class ScriptEventsTest {
         Phone.await(() -> c.actors[1][0] != -100);
         Phone.press(57, -6, -2, -2, -6);
         dan.await(128);
-        Phone.hold(-3, () -> c.mapDirty);
+        Phone.hold(-3, () -> c.nearExit);
         Phone.press(-6);
-        Phone.await(() -> "\u957f\u5b89\u57ce".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u957f\u5b89\u57ce".equals(new String(c.mapName)));
         Phone.awaitMode(5);
         Phone.hold(-1, () -> c.actors[0][2] <= 29 * 16);
         Phone.hold(-3, () -> c.actors[0][1] <= 32 * 16);
         Phone.hold(-1, () -> c.actors[0][2] < 26 * 16 + 24);
         Phone.menu(1, 0);
         dan.send(dan.named(129).text("Cat"));
-        Phone.await(() -> c.lastMove == 0);
+        Phone.await(() -> c.teamRole == 0);
         Phone.readDialog();
         Phone.await(() -> c.dataStream == null);
-        assertEquals("\u957f\u5b89\u57ce", new String(c.nameBuffer));
+        assertEquals("\u957f\u5b89\u57ce", new String(c.mapName));
     }
 }

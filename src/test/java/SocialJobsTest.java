@@ -46,7 +46,7 @@ class SocialJobsTest {
     @Order(1)
     void aChannelLineWithAnEmoteReachesOthersAndTheLogKeepsIt() throws Exception {
         Phone.press(48, -6);
-        assertTrue(c.sceneFlag);
+        assertTrue(c.chatIconGridOpen);
         // The emote grid: the second icon of the first row, then the text.
         Phone.press(-4, -6);
         Phone.type("hello");
@@ -96,7 +96,7 @@ class SocialJobsTest {
         Phone.awaitMode(5);
         // The friend menu: row 0 a message, with no emote.
         Phone.press(-6);
-        assertTrue(c.sceneFlag);
+        assertTrue(c.chatIconGridOpen);
         Phone.press(-7);
         Phone.type("see you");
         assertEquals("Liz\uff1asee you", heard(0xffff00, 0));
@@ -130,8 +130,8 @@ class SocialJobsTest {
         Phone.menu(5, 0);
         Phone.awaitMode(15);
         Phone.press(-2, -2, -6);
-        assertFalse(c.flags[1]);
-        assertFalse(Connection.enabled);
+        assertFalse(c.optionToggles[1]);
+        assertFalse(Connection.panoramaOn);
         Phone.press(-7);
         Phone.awaitMode(5);
         Peer.Packet line = max.session(255).text("white");
@@ -139,7 +139,7 @@ class SocialJobsTest {
         max.send(line);
         heard(0xffffff, 0);
         Thread.sleep(500);
-        for (char[] seen : c.entryNames) {
+        for (char[] seen : c.pendingChatLines) {
             assertTrue(seen == null || !new String(seen).endsWith("white"));
         }
         assertTrue(!new String(c.chatLog[0]).endsWith("white"));
@@ -160,7 +160,7 @@ class SocialJobsTest {
     void logingInElsewhereKicksThisPhoneAndItsLastPageQuits() throws Exception {
         try (Peer again = new Peer("liz", "Liz")) {
             Phone.await(() -> c.dialogs != null);
-            assertTrue(c.lockFlag);
+            assertTrue(c.exitAfterDialog);
             while (MIDletBridge.getCurrentMIDlet() instanceof MainProg) {
                 Phone.press(-6);
             }

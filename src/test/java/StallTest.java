@@ -15,7 +15,7 @@ class StallTest {
         Phone.awaitMode(40);
         // The potions (slot 2): count 2, price 15; the digits are not remapped here.
         Phone.press(-4, -4, -6, 50, -6, 49, 53, -6);
-        assertTrue(c.bossSeen);
+        assertTrue(c.stallOpen);
         assertEquals(2, c.bagSlots[2][11]);
         assertEquals(15, c.bagSlots[2][13]);
         Phone.press(-7);
@@ -39,7 +39,7 @@ class StallTest {
         }
         // Back closes the stall: one potion was sold.
         Phone.press(-7);
-        Phone.await(() -> !c.bossSeen);
+        Phone.await(() -> !c.stallOpen);
         assertEquals(2, c.bagSlots[2][10]);
         assertEquals(5015, c.counters[1]);
         assertEquals(0, c.actors[0][5] & 0x4000);

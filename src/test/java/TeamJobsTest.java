@@ -25,7 +25,7 @@ class TeamJobsTest {
         Phone.hold(-2, () -> c.actors[0][2] > 38 * 16 - 24);
         Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
         Phone.talk();
-        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.nameBuffer)));
+        Phone.await(() -> "\u6f14\u6b66\u573a".equals(new String(c.mapName)));
         Phone.awaitMode(5);
         hal = new Peer("hal", "Hal");
         Peer.Packet warp = hal.session(24);
@@ -60,11 +60,11 @@ class TeamJobsTest {
     @Order(1)
     void anAcceptedInviteMakesAMemberWhoFollowsAndFightsWithTheLeader() throws Exception {
         hal.send(hal.named(20).text("Ivy"));
-        Phone.await(() -> c.chatText != null);
+        Phone.await(() -> c.teamInviteText != null);
         Phone.press(-6);
         DataInputStream role = hal.await(129);
         assertEquals(0, role.readByte());
-        Phone.await(() -> c.lastMove == 1);
+        Phone.await(() -> c.teamRole == 1);
         // The leader walks; the member is moved after him.
         Peer.Packet step = hal.session(19);
         step.d.writeByte(30);
@@ -78,8 +78,8 @@ class TeamJobsTest {
         meet.d.writeByte(2);
         hal.send(meet);
         Phone.awaitMode(8);
-        assertEquals(1, c.cursorSlot);
-        assertEquals(2, c.cooldowns[5]);
+        assertEquals(1, c.ownBattleSlot);
+        assertEquals(2, c.slotAppearances[5]);
         int experience = c.counters[0];
         Thread fighting = new Thread(() -> {
             try {
@@ -109,7 +109,7 @@ class TeamJobsTest {
         teamBattleOver = true;
         // Leaving the team (#).
         Phone.press(35);
-        Phone.await(() -> c.lastMove == -1);
+        Phone.await(() -> c.teamRole == -1);
     }
 
     @Test
@@ -118,8 +118,8 @@ class TeamJobsTest {
         int experience = c.counters[0];
         hal.send(hal.named(106).text("Ivy"));
         Phone.awaitMode(8);
-        assertTrue(c.autoPlay);
-        assertEquals(0, c.cursorSlot);
+        assertTrue(c.onlineBattle);
+        assertEquals(0, c.ownBattleSlot);
         // Ivy attacks; Hal's own row comes back to her with his HP all used up.
         Phone.press(-6, -6);
         act(0, 100, false);
@@ -127,7 +127,7 @@ class TeamJobsTest {
         fallen.d.writeInt(0);
         hal.send(fallen);
         Phone.fight();
-        assertTrue(!c.autoPlay);
+        assertTrue(!c.onlineBattle);
         assertEquals(experience, c.counters[0]);
         onlineEnd(1);
     }
@@ -150,6 +150,6 @@ class TeamJobsTest {
         Phone.press(-6, -6);
         onlineEnd(2);
         Phone.awaitMode(5);
-        assertTrue(!c.autoPlay);
+        assertTrue(!c.onlineBattle);
     }
 }

@@ -10,10 +10,10 @@ class TitleTest {
     void theFirstRowOpensTheAccountScreenAndTheSecondQuits() throws Exception {
         Phone.start();
         // The resources let the canvas's construction run to its end and the title draw.
-        assertNotNull(Phone.canvas.scores);
-        assertNotNull(Phone.canvas.numberedImages[126]);
-        assertNotNull(Phone.canvas.heroState.numberImage);
-        assertNotNull(Phone.canvas.layerData[5][0]);
+        assertNotNull(Phone.canvas.itemStatValues);
+        assertNotNull(Phone.canvas.tileImages[126]);
+        assertNotNull(Phone.canvas.screenDrawer.numberImage);
+        assertNotNull(Phone.canvas.animationSets[5][0]);
         Phone.press(-6);
         Phone.await(() -> MainProg.display.getCurrent() == MainProg.startScreen);
         ((MainProg) MIDletBridge.getCurrentMIDlet()).commandAction(Phone.back, MainProg.startScreen);
