@@ -58,7 +58,7 @@ public final class Connection implements Runnable {
                 record[0] = (byte) (length >> 8);
                 record[1] = (byte) length;
                 stream.readFully(record, 2, length - 2);
-                canvas.loadScript(record);
+                canvas.handlePacket(record);
             }
         } catch (IOException e) {
             // A link closed on purpose (a new server, or halt) is no longer the one in use.
@@ -80,7 +80,7 @@ public final class Connection implements Runnable {
             record[5 + 2 * i] = (byte) (message[i] >> 8);
             record[6 + 2 * i] = (byte) message[i];
         }
-        canvas.loadScript(record);
+        canvas.handlePacket(record);
         MainProg.display.setCurrent(canvas);
     }
 

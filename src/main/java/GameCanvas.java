@@ -35,10 +35,10 @@ public final class GameCanvas extends Canvas {
     public boolean trainingCooldown;
     public short trainingCooldownFrames;
     /**
-     * Entries from index 6 up are written by drawPanel for kind-3 items, and every entry is zeroed
+     * Entries from index 6 up are written by drawItemPanel for kind-3 items, and every entry is zeroed
      * again at the end of the same draw.
      *
-     * drawCard fills this by the three-bit kind in bits 13-15 of each stat word, and drawHud reads
+     * drawItemDetails fills this by the three-bit kind in bits 13-15 of each stat word, and drawItemStats reads
      * entries 0-3 and 6-8, so it must hold at least nine entries.
      */
     public int[] itemStatValues;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas {
      * Filled only by the loadTexts call whose skipOffset is 173; updateStats reads six bytes per
      * heroInfo[1] value starting at offset 23.
      *
-     * drawCard reads entries 113 to 124 (113 + 3 * (0..3) + column 0..2), which ends exactly at
+     * drawItemDetails reads entries 113 to 124 (113 + 3 * (0..3) + column 0..2), which ends exactly at
      * the last of the 125 bytes.
      */
     public byte[] dataBuffer = new byte[125];
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas {
     /**
      * For each fighter, the skillSlots index chosen for it in mode 18.
      *
-     * For each unit, spawnUnit stores which of the five weighted entries (0-4) it picked.
+     * For each unit, chooseEnemyAction stores which of the five weighted entries (0-4) it picked.
      */
     public byte[] chosenActions = new byte[10];
     public boolean autoScriptArmed = true;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas {
      * Inventory rows, indexed as `gridRow * 6 + cursorIndex`; element 11 is the value shown in the
      * mode 40 info popup.
      *
-     * At most 30 rows are filled; loadData clamps the stream's count to this size.
+     * At most 30 rows are filled; loadCharacter clamps the stream's count to this size.
      *
      * Rows of 14 shorts; a type 51 packet sends whole rows, and writeSlotList sends columns 0 and
      * 10; the row's name is textTable[1] at the same index.
@@ -175,11 +175,11 @@ public final class GameCanvas extends Canvas {
      * 0 and the value at index 2 when an item is used.
      *
      * Thirty bag slots of 14 words. Word 0 is the item id that events match, word 10 is the amount
-     * that negative events subtract from, and words 11-13 are cleared by resetState2.
+     * that negative events subtract from, and words 11-13 are cleared by clearStallAndTraining.
      */
     public short[][] bagSlots = new short[30][14];
     /**
-     * Filled by loadItems from the "shop" record; while it is non-null, drawPanel lists it in
+     * Filled by loadItems from the "shop" record; while it is non-null, drawItemPanel lists it in
      * place of bagSlots.
      */
     public short[][] shopList;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas {
     public char[] extraChars;
     public boolean exitAfterDialog;
     /**
-     * Set by buildMap for each of the 120 tiles whose record carried the transparency chunk;
+     * Set by buildTileImages for each of the 120 tiles whose record carried the transparency chunk;
      * the array is replaced on each load, not cleared.
      */
     public boolean[] imageFlags = new boolean[127];
@@ -211,10 +211,10 @@ public final class GameCanvas extends Canvas {
      *
      * Entries 5 to 9 are the ones type 197 reads; -2 in an entry marks it as empty.
      *
-     * One entry per battle slot; -2 marks a slot that moveSelection skips, and resetState sets all
+     * One entry per battle slot; -2 marks a slot that moveSelection skips, and resetBattleState sets all
      * ten back to -2.
      *
-     * Entries 0-4 are the spawn candidates, and spawnUnit never picks one holding -2. startLevel
+     * Entries 0-4 are the spawn candidates, and chooseEnemyAction never picks one holding -2. startBattle
      * sets battleMonsterCount entries from index 5 to 2 and copies the hero flag word into entry 0.
      */
     public short[] slotAppearances = new short[10];
@@ -248,11 +248,11 @@ public final class GameCanvas extends Canvas {
     public byte targetSlot;
     /**
      * Set from maxGroupSize by event 67, it gives how many slotAppearances entries, starting at index 5,
-     * startLevel marks.
+     * startBattle marks.
      */
     public byte battleMonsterCount;
     /**
-     * Recreated with 15 entries by each startLevel. drawSlots reads the first three, and bit 15
+     * Recreated with 15 entries by each startBattle. drawSlots reads the first three, and bit 15
      * selects the frame variant.
      */
     public short[] dropQueue;
@@ -270,8 +270,8 @@ public final class GameCanvas extends Canvas {
      * Its sign picks the outcome byte of a type 199 packet: 0 or above gives 0 and sends the
      * reward ints, below 0 gives 2 and sends the loot list.
      *
-     * Below zero allows the pause and stage events in loadState and the random spread in
-     * applyDamage. A value of 0 makes startLevel stop after record 196.
+     * Below zero allows the pause and stage events in runScriptEvents and the random spread in
+     * applyDamage. A value of 0 makes startBattle stop after record 196.
      */
     public byte teamRole = -1;
     public boolean battleMode = false;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas {
     public int[] cameraOrigin = new int[2];
     public boolean minimapShown;
     /**
-     * Tile images built by buildMap; an entry once set is kept across loads and reused rather
+     * Tile images built by buildTileImages; an entry once set is kept across loads and reused rather
      * than rebuilt.
      *
      * Indexed by the low seven bits of a map cell, so 127 entries cover every value below 127 that
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas {
     public String chatBannerText;
     public short chatBannerScroll;
     /**
-     * loadData reuses this as the record count for each block it reads, so after loading it holds
+     * loadCharacter reuses this as the record count for each block it reads, so after loading it holds
      * the last count read.
      */
     public byte gridRow;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas {
      * Index 1 is the money charged and refunded by item trades; index 2 is shown on the stats
      * screen and compared against skillPrice in mode 19.
      *
-     * Entry 0 is moved by event 64 and by decayTimer, entry 1 by event 8, and entry 2 by event 65.
+     * Entry 0 is moved by event 64 and by loseExperience, entry 1 by event 8, and entry 2 by event 65.
      */
     public int[] counters = new int[3];
     /**
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas {
      * A field 0 of -100 marks an unused row; fields 3 and 4 are world coordinates that
      * refreshNearby compares against cameraOffset.
      *
-     * Row 0 word 5 is the hero flag word. Bits 13-14 are cleared by resetState2, and
+     * Row 0 word 5 is the hero flag word. Bits 13-14 are cleared by clearStallAndTraining, and
      * titleIndex is ORed in from bit 11 upward.
      */
     public short[][] actors = new short[100][6];
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas {
      * Indexed as [battle slot][effect kind][0 = remaining duration, 1 = amount]. Kind 2 is applied
      * to health and kind 3 to mana between turns, and kind 8 blocks a unit from acting.
      *
-     * Per-unit table: spawnUnit skips units whose row 8 value is positive, and applyDamage adds
+     * Per-unit table: chooseEnemyAction skips units whose row 8 value is positive, and applyDamage adds
      * row 9 + side and subtracts row 11 + side.
      */
     public short[][][] statusEffects = new short[10][14][2];
@@ -594,8 +594,8 @@ public final class GameCanvas extends Canvas {
      * Ten sequence slots: byte 0 counts the (key, tone) pairs that follow, and later bytes hold
      * three-byte events read from the cursor in sequenceCursor.
      *
-     * The next ten arrays form a ring of sound channels indexed by nextSequenceSlot, all written together
-     * by loadSample.
+     * The next ten arrays form a ring of effect sequences indexed by nextSequenceSlot, all written together
+     * by queueActionEffect.
      */
     public byte[][] sequenceData = new byte[10][];
     /**
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas {
     public byte[] channelEndAnchor = new byte[36];
     public short[] channelDrawType = new short[36];
     /**
-     * Next ring position to overwrite; it wraps from 9 back to 0, so an eleventh sound replaces
+     * Next ring position to overwrite; it wraps from 9 back to 0, so an eleventh effect replaces
      * the oldest one.
      */
     public int nextSequenceSlot = 0;
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas {
      * open dialogs, chat text, overlays on the map, and then the per-mode handlers for title, slot,
      * map, bag, shop, battle, list and settings screens. Almost all state is in public fields, so a
      * handler mostly changes cursorIndex, gridRow, flags and stage codes and leaves the rest to
-     * setStage and sendRecord. Grid screens address a slot as gridRow * 6 + cursorIndex, and moveCursor
+     * setStage and sendRecord. Grid screens address a slot as gridRow * 6 + cursorIndex, and moveGridCursor
      * keeps both parts in range.
      */
 
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas {
 			// Two-entry menu: row 0 shows the start screen and row 1 exits.
 			if (mode == 0)
 			{
-				moveCursor2(ch, 2);
+				moveListCursor(ch, 2);
 				if (ch == -6)
 				{
 					if (cursorIndex == 0)
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas {
 
 			if (mode == 1)
 			{
-				moveCursor2(ch, menuItems2.length);
+				moveListCursor(ch, menuItems2.length);
 				if (ch == -6)
 				{
 					chosenRow = cursorIndex;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas {
 			// swaps textTable for a small one, because the next screen only needs three rows.
 			if (mode == 2)
 			{
-				moveCursor2(ch, textTable[chosenRow].length);
+				moveListCursor(ch, textTable[chosenRow].length);
 				if (ch == -6)
 				{
 					connection.serverAddress = new String(menuItems[chosenRow][cursorIndex]);
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas {
 				// both keys drop the list and its text row.
 				if (nearbyActors != null)
 				{
-					moveCursor2(ch, textTable[14].length);
+					moveListCursor(ch, textTable[14].length);
 					if (ch == -6 && nearbyActors[gridRow * listScrollTop + cursorIndex] >= 0)
 					{
 						targetPlayerName = textTable[4][nearbyActors[cursorIndex]];
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas {
 									scriptDialogs = null;
 									if (eventsAfterDialog)
 									{
-										loadState(dataStream);
+										runScriptEvents(dataStream);
 									}
 									else if (dataStream != null)
 									{
@@ -1364,13 +1364,13 @@ public final class GameCanvas extends Canvas {
 								{
 									// One page earlier, the open stream supplies the next event. A
 									// short is read and dropped, a byte becomes eventCount, eventResumeStep
-									// resets, and loadState reads the rest.
+									// resets, and runScriptEvents reads the rest.
 									if (scriptDialogIndex == scriptDialogs.length - 3 && dataStream != null)
 									{
 										dataStream.readShort();
 										eventCount = dataStream.readByte();
 										eventResumeStep = 0;
-										loadState(dataStream);
+										runScriptEvents(dataStream);
 									}
 
 									scriptDialogIndex++;
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas {
 								scriptDialogIndex = 0;
 								if (eventsAfterDialog)
 								{
-									loadState(dataStream);
+									runScriptEvents(dataStream);
 								}
 
 								short skipLength;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas {
 									dataStream.skip(skipLength);
 									eventCount = dataStream.readByte();
 									eventResumeStep = 0;
-									loadState(dataStream);
+									runScriptEvents(dataStream);
 								}
 
 								menuItems = scriptDialogs[scriptDialogIndex];
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas {
 										dataStream = runScript(mapObjects[nearSpotIndex]);
 										if (dataStream != null)
 										{
-											switchSet();
+											openScriptDialog();
 										}
 									}
 
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas {
 
 			if (mode == 45)
 			{
-				moveCursor(ch, 0);
+				moveGridCursor(ch, 0);
 				// Confirm removes this hero only when addItem accepts the hero's data. It then
 				// clears five stats, the name and the packed bits, and sends -6.
 				if (ch == -6 && addItem(heroStats[cursorIndex], textTable[0][cursorIndex], false))
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas {
 							return;
 						}
 
-						moveCursor(ch, 5);
+						moveGridCursor(ch, 5);
 						byte slot = (byte) (gridRow * 6 + cursorIndex);
 						if (ch == -6)
 						{
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas {
 
 					if (mode == 13)
 					{
-						moveCursor2(ch, 10);
+						moveListCursor(ch, 10);
 
 						if ((ch == -6 || ch == 53) && textTable[2][cursorIndex] != null)
 						{
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas {
 
 					if (mode == 15)
 					{
-						moveCursor2(ch, 3);
+						moveListCursor(ch, 3);
 						if (cursorIndex == 0)
 						{
 							// Volume wraps within 1 to 10 while row 0 is selected.
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas {
 
 					if (mode == 18)
 					{
-						moveCursor(ch, skillSlots.length / 6);
+						moveGridCursor(ch, skillSlots.length / 6);
 
 						byte slot = (byte) (gridRow * 6 + cursorIndex);
 
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas {
 					{
 						// There is one extra page, so the cursor may stop past the last item; that
 						// slot is ignored.
-						moveCursor(ch, skillShopItems.length / 6 + 1);
+						moveGridCursor(ch, skillShopItems.length / 6 + 1);
 						byte slot;
 						if ((slot = (byte) (gridRow * 6 + cursorIndex)) >= skillShopItems.length)
 						{
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 
-				moveCursor(ch, 5);
+				moveGridCursor(ch, 5);
 
 				byte slot;
 				if ((slot = (byte) (gridRow * 6 + cursorIndex)) >= bagSlots.length)
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas {
 
 			// Shop lists built from shopList and goodsNames. Mode 7 charges word 9, while mode 21
 			// charges the price split across words 12 and 13 and needs stock in word 11.
-			moveCursor(ch, shopList.length / 6 + 1);
+			moveGridCursor(ch, shopList.length / 6 + 1);
 			byte slot = (byte) (gridRow * 6 + cursorIndex);
 			if (ch == -6 && slot < shopList.length && shopList[slot][0] != 0)
 			{
@@ -2584,19 +2584,19 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Moves the cursor in a grid of six cells per row. gridRow is the row, wrapping to 0 past maxX,
-	 * and a maxX of 0 or less keeps it at 0. Nothing moves while both upgrade parts are held.
+	 * Moves the cursor in a grid of six cells per row. gridRow is the row, wrapping to 0 past rowCount,
+	 * and a rowCount of 0 or less keeps it at 0. Nothing moves while both upgrade parts are held.
 	 */
-	private void moveCursor(int ch, int maxX)
+	private void moveGridCursor(int ch, int rowCount)
 	{
 		if (upgradeMaterial != null && upgradeTarget != null)
 		{
 			return;
 		}
 
-		if (maxX < 0)
+		if (rowCount < 0)
 		{
-			maxX = 0;
+			rowCount = 0;
 		}
 
 		// Left and right wrap across the six cells; left from 0 gives 5.
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas {
 		if (ch == -2 || ch == 56)
 		{
 			cursorIndex = 0;
-			if (++gridRow >= maxX)
+			if (++gridRow >= rowCount)
 			{
 				gridRow = 0;
 			}
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas {
 									// disarmed either way until no object is on screen.
 									dataStream = runScript(mapObjects[id]);
 									if (dataStream != null) {
-										switchSet();
+										openScriptDialog();
 									}
 									autoScriptArmed = false;
 								}
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas {
 									&& Math.abs(roamingMonsters[index][4] - actors[0][2]) <= 16 && !onlineBattle && !fieldMenuOpen) {
 								currentMonster = (byte) roamingMonsters[index][0];
 								battleMonsterCount = (byte) (roamingMonsters[index][5] + 1);
-								startLevel();
+								startBattle();
 								break;
 							}
 						}
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas {
 						drawDialog(graphics, sprite, (char[][]) null, questTexts);
 					}
 					if (mode == 40) {
-						drawPanel(graphics, sprite);
+						drawItemPanel(graphics, sprite);
 						graphics.setColor(255, 255, 255);
 						if (enteringStallCount || enteringStallPrice) {
 							// The popup shows element 11 of the selected bag slot, or `typedPrice`
@@ -3070,10 +3070,10 @@ public final class GameCanvas extends Canvas {
 						graphics.fillRect(50, 166, 100 * (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp), 6);
 					}
 					if ((mode == 19 || mode == 10) && !battleMode) {
-						drawPanel(graphics, sprite);
+						drawItemPanel(graphics, sprite);
 					}
 					if (mode == 45 || mode == 7 || mode == 12 || mode == 18 || mode == 9 || mode == 21 || mode == 10 || mode == 11) {
-						drawPanel(graphics, sprite);
+						drawItemPanel(graphics, sprite);
 					}
 					// The two reward boxes rise 8 pixels per frame. `popupTimer` runs from 0 to
 					// 16, and the popup closes after that.
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			case 42:
-				drawMenu(graphics, sprite);
+				drawCreationScreen(graphics, sprite);
 				break;
 			default:
 				break;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas {
 						for (int index = this.actorIndex; index < 10; index++) {
 							if (battleStats[index][0] >= 0 && (battleStats[index][0] < 0 || slotAppearances[battleStats[index][0]] != -2)
 									&& battleStats[index][9] != -1 && statusEffects[index][8][0] <= 0) {
-								selectUnit(index);
+								startUnitAction(index);
 								return;
 							}
 						}
@@ -3417,10 +3417,10 @@ public final class GameCanvas extends Canvas {
 						rewardPopupShown = true;
 					}
 					if (losingSide == 1 && !onlineBattle) {
-						decayTimer();
+						loseExperience();
 					}
 					if (teamRole < 0 && !onlineBattle) {
-						startGame();
+						leaveBattle();
 					}
 					return;
 				}
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 			if ((mode == 10 || mode == 18) && battleMode) {
-				drawPanel(graphics, sprite);
+				drawItemPanel(graphics, sprite);
 			}
 		}
 		// Full-screen dialog: the page is chosen by `dialogsPage`, and its lines are centred 30
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas {
 				if (mode == 8 && pendingMode == 5) {
 					endBattle();
 					if (losingSide == 0 && dataStream != null) {
-						loadState(dataStream);
+						runScriptEvents(dataStream);
 					}
 					if (dataStream != null) {
 						dataStream = null;
@@ -3626,9 +3626,9 @@ public final class GameCanvas extends Canvas {
     /*
      * Keeps the game's loaded tables and menu cursor state on a MIDP canvas, switches screen modes,
      * draws menus and framed boxes, and reads text and save data from bundled resources. setStage
-     * resets the cursor and scroll fields and loads whatever the new mode needs. moveCursor2 and
+     * resets the cursor and scroll fields and loads whatever the new mode needs. moveListCursor and
      * drawLines share cursorIndex (selected item), cursorY2 (visible row) and listScrollTop (index of the
-     * first shown item). loadData reads one stream in a fixed order into many tables and then calls
+     * first shown item). loadCharacter reads one stream in a fixed order into many tables and then calls
      * updateStats(0), which derives the totals in stats[10..16]; textTable must already hold at least
      * 18 slots.
      */
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas {
  * Direction -1 or Canvas.KEY_NUM2 (50) moves up, -2 or KEY_NUM8 (56) moves down; itemCount bounds
  * the selection.
  */
-private void moveCursor2(int direction,int itemCount) {
+private void moveListCursor(int direction,int itemCount) {
     if ((direction == -1) || (direction == 50)) {
         if (cursorIndex > 0) {
             cursorIndex -= 1;
@@ -3736,11 +3736,11 @@ private void moveCursor2(int direction,int itemCount) {
 
     /**
      * Draws at most eight entries starting at items[listScrollTop]; when the list is longer, listScrollTop
-     * plus 7 must stay inside it, which moveCursor2 keeps.
+     * plus 7 must stay inside it, which moveListCursor keeps.
      */
-    private void drawLines(Graphics graphics, char[][] items, int drawX,int type) {
+    private void drawLines(Graphics graphics, char[][] items, int drawX,int cursorWidth) {
         char[][] items2 = items;
-        int drawY = type + 20;
+        int drawY = cursorWidth + 20;
         int ecount;
         if ((ecount = items2.length) > 8) {
             ecount = 8;
@@ -3807,7 +3807,7 @@ private void moveCursor2(int direction,int itemCount) {
      * The reads must stay in this exact order because the stream has no markers; any exception
      * stops the load before GameState.dataLoaded is set.
      */
-    private void loadData(DataInputStream loader) {
+    private void loadCharacter(DataInputStream loader) {
         try {
             signImage = Image.createImage("/s.png");
             loader.read(heroInfo);
@@ -3894,22 +3894,22 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     /**
-     * state is a multiplier: 1 adds the class bonuses from dataBuffer to the base stats, -1 takes
+     * bonusSign is a multiplier: 1 adds the class bonuses from dataBuffer to the base stats, -1 takes
      * them away, and 0 only rebuilds the totals.
      */
-    private void updateStats(int state) {
+    private void updateStats(int bonusSign) {
         byte[] defaultStats = {5, 6, 5, 5, 5, 7, 7, 7, 5, 5, 5, 5, 6, 6, 6};
         int startIndex = 0;
-        if (state != 0) {
+        if (bonusSign != 0) {
             // Six bytes per heroInfo[1] value: four for stats 0-3, then one each for stats 6 and
             // 7.
             startIndex = 23 + heroInfo[1] * 6;
             for (byte b = 0; b < 4; b = (byte) (b + 1)) {
-                stats[b] = (short) (stats[b] + state * dataBuffer[startIndex + b]);
+                stats[b] = (short) (stats[b] + bonusSign * dataBuffer[startIndex + b]);
             }
             stats[4] = (short) defaultStats[heroInfo[1]];
-            stats[6] = (short) (stats[6] + state * dataBuffer[startIndex + 4]);
-            stats[7] = (short) (stats[7] + state * dataBuffer[startIndex + 5]);
+            stats[6] = (short) (stats[6] + bonusSign * dataBuffer[startIndex + 4]);
+            stats[7] = (short) (stats[7] + bonusSign * dataBuffer[startIndex + 5]);
             stats[8] = 0;
             stats[9] = 0;
         }
@@ -3983,7 +3983,7 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
 
-    public final void loadScript(byte[] data) {
+    public final void handlePacket(byte[] data) {
         int length = data.length;
         try {
             DataInputStream stream = new DataInputStream(
@@ -3995,13 +3995,13 @@ private void moveCursor2(int direction,int itemCount) {
                 chunkSize = stream.readShort();
                 switch (stream.readShort()) {
                     case -55: {
-                        menuItems = loadFrames(stream.readByte() / 2, stream, null);
+                        menuItems = loadTextPages(stream.readByte() / 2, stream, null);
                         revealedChars = 0;
                         actorLabels[0] = new char[stream.readByte()];
                         readChars(stream, actorLabels[0]);
                         stream.read(sessionHeader);
                         stream.read(actorLabelColors[0]);
-                        loadData(stream);
+                        loadCharacter(stream);
 
                         if (readRecord("head" + tilesetIds[0], false) == null) {
                             sendRecord((short) 25);
@@ -4027,7 +4027,7 @@ private void moveCursor2(int direction,int itemCount) {
                     case -8: {
                         exitAfterDialog = true;
                         Connection.halt();
-                        dialogs = loadFrames(stream.readByte(), stream, null);
+                        dialogs = loadTextPages(stream.readByte(), stream, null);
                         break;
                     }
                     case -4: {
@@ -4040,7 +4040,7 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                         pendingMode = 41;
                         fadingOut = true;
-                        dialogs = loadFrames(stream.readByte(), stream, null);
+                        dialogs = loadTextPages(stream.readByte(), stream, null);
                         break;
                     }
                     case -3: {
@@ -4068,7 +4068,7 @@ private void moveCursor2(int direction,int itemCount) {
                         if (stream.readByte() == 0) {
                             textTable[0][effectPhase] = null;
                         }
-                        dialogs = loadFrames(stream.readByte(), stream, null);
+                        dialogs = loadTextPages(stream.readByte(), stream, null);
                         menuItems2 = loadTexts("sm0", 4, 4, 8);
                         setStage(41);
                         break;
@@ -4127,7 +4127,7 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                         stream.readInt();
                         stream.readByte();
-                        dialogs = loadFrames(stream.readByte(), stream, null);
+                        dialogs = loadTextPages(stream.readByte(), stream, null);
                         setStage(0);
                         MainProg.display.setCurrent(MainProg.canvas);
                         break;
@@ -4222,7 +4222,7 @@ private void moveCursor2(int direction,int itemCount) {
                         if (mode != -1) {
                             setStage(-1);
                         }
-                        loadAssets();
+                        deleteCachedRecords();
                         for (int m = 0; m < 120; m++) {
                             tileImages[m] = null;
                         }
@@ -4408,7 +4408,7 @@ private void moveCursor2(int direction,int itemCount) {
                         blockingBits = decodedBlockingBits;
                         System.gc();
                         delay = 93;
-                        buildMap();
+                        buildTileImages();
                         if (firstRun) {
                             Connection.init();
                             firstRun = false;
@@ -4445,7 +4445,7 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                         saveRecord("mc", null, 0, 0);
                         saveRecord("shop", null, 0, 0);
-                        loadAssets();
+                        deleteCachedRecords();
                         buffer = new byte[384];
                         stream.read(buffer);
                         saveRecord("mc", buffer, 0, 384);
@@ -4572,20 +4572,20 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                         counters[1] = stream.readInt();
                         moneyDelta = 0;
-                        resetState2();
+                        clearStallAndTraining();
                         break;
                     }
                     case 55:
                     case 216: {
                         if (stream.readByte() == 1) {
-                            resetState2();
+                            clearStallAndTraining();
                         }
                         break;
                     }
                     case 56:
                     case 200:
                         readEntries(stream);
-                        resetState2();
+                        clearStallAndTraining();
                         break;
                     case 80: {
                         levelStartExp = stream.readInt();
@@ -4604,7 +4604,7 @@ private void moveCursor2(int direction,int itemCount) {
                     case 129: {
                         teamRole = stream.readByte();
                         if (mode == 8) {
-                            startGame();
+                            leaveBattle();
                         }
                         break;
                     }
@@ -4635,7 +4635,7 @@ private void moveCursor2(int direction,int itemCount) {
                                 break;
                             }
                             if (battleMode) {
-                                resetState();
+                                resetBattleState();
                                 statusEffects = new short[10][14][2];
                             }
                             onlineBattle = true;
@@ -4698,7 +4698,7 @@ private void moveCursor2(int direction,int itemCount) {
                         int k;
                         for (k = 0; k < 10; k++) {
                             if (battleStats[k][9] != -1) {
-                                selectUnit(k);
+                                startUnitAction(k);
                                 break;
                             }
                         }
@@ -4714,10 +4714,10 @@ private void moveCursor2(int direction,int itemCount) {
                         byte battleResult = stream.readByte();
                         if (kind == 1) {
                             if (battleResult != 0) {
-                                decayTimer();
+                                loseExperience();
                             }
                             if (mode == 8) {
-                                startGame();
+                                leaveBattle();
                             }
                             break;
                         }
@@ -4726,7 +4726,7 @@ private void moveCursor2(int direction,int itemCount) {
                             readEntries(stream);
                         }
                         if (mode == 8) {
-                            startGame();
+                            leaveBattle();
                         }
                         break;
                     }
@@ -4747,7 +4747,7 @@ private void moveCursor2(int direction,int itemCount) {
                         break;
                     }
                     case 253: {
-                        menuItems = loadFrames(stream.readByte(), stream, null);
+                        menuItems = loadTextPages(stream.readByte(), stream, null);
                         revealedChars = 0;
                         break;
                     }
@@ -4800,7 +4800,7 @@ private void moveCursor2(int direction,int itemCount) {
      * state-sync packets. Several sends use up state once it is written: syncMask, testedFlagByte,
      * testedFlagBits, loot, trade arrays and chat fields are cleared, so callers must set them again
      * before the next send. moveActor and movePlayer both move entries of actors and use
-     * isBlockedAt to test walls, and loadFrames pages text into 3 by 8 grids.
+     * isBlockedAt to test walls, and loadTextPages pages text into 3 by 8 grids.
      */
 
 
@@ -5012,7 +5012,7 @@ private void moveCursor2(int direction,int itemCount) {
                                     // battleStats[7] refreshed and then sent.
                                     if ((slot = this.findSlot(i)) == -1) {
                                         this.initUnit((short) i);
-                                        this.spawnUnit((short) i);
+                                        this.chooseEnemyAction((short) i);
                                         slot = i;
                                     }
                                     this.writeShorts(out, this.battleStats[slot], 12);
@@ -5234,7 +5234,7 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     // Steps the actor towards its target position and draws it if it lies on screen.
-    private boolean moveActor(Graphics graphics, SpriteDrawer sprite, short[] actor, char[] label, byte frame, byte speed, int matrix, int variant, byte stepX, byte stepY, int color) {
+    private boolean moveActor(Graphics graphics, SpriteDrawer sprite, short[] actor, char[] label, byte animationFrame, byte speed, int animationSet, int appearance, byte stepX, byte stepY, int color) {
         // Direction code stays 0 when the actor is within 3 pixels of its target on both axes,
         // which selects the idle frame below.
         int move = 0;
@@ -5297,17 +5297,17 @@ private void moveCursor2(int direction,int itemCount) {
             }
 
             if (move == 0) {
-                this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0], actor[4] - this.cameraOffset[1], matrix, variant, 0, 0);
+                this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0], actor[4] - this.cameraOffset[1], animationSet, appearance, 0, 0);
                 return true;
             } else {
                 // The moving case returns the result of the main drawFrame call; the extra copies
                 // below do not change it.
-                boolean drawn = this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0], actor[4] - this.cameraOffset[1], matrix, variant, move, frame);
-                if (matrix == 2) {
+                boolean drawn = this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0], actor[4] - this.cameraOffset[1], animationSet, appearance, move, animationFrame);
+                if (animationSet == 2) {
                     // With matrix 2, column 5 gives how many copies trail the actor; actor[5] = 2
                     // with stepX = -10 draws copies 10 and 20 pixels to the left.
                     for (int i = 1; i <= actor[5]; ++i) {
-                        this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0] + i * stepX, actor[4] - this.cameraOffset[1] + stepY * i, matrix, variant, move, frame);
+                        this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0] + i * stepX, actor[4] - this.cameraOffset[1] + stepY * i, animationSet, appearance, move, animationFrame);
                     }
                 }
                 return drawn;
@@ -5348,23 +5348,23 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     // Splits the text into pages of 3 lines of 8 characters, padded with spaces.
-    private static char[][][] loadFrames(int frameCount, DataInputStream data, char[] source) {
+    private static char[][][] loadTextPages(int charCount, DataInputStream data, char[] source) {
         try {
             char[][][] newChar;
             // Rounds the page count up: 30 chars gives 30 / 24 = 1, and since 24 is not 30, 2
             // pages are made, the second holding 6 chars and 18 spaces.
-            if (frameCount / 24 * 24 != frameCount) {
-                newChar = new char[frameCount / 24 + 1][3][8];
+            if (charCount / 24 * 24 != charCount) {
+                newChar = new char[charCount / 24 + 1][3][8];
             } else {
-                newChar = new char[frameCount / 24][3][8];
+                newChar = new char[charCount / 24][3][8];
             }
 
             for (byte i = 0; i < newChar.length; ++i) {
                 for (byte j = 0; j < 3; ++j) {
                     for (byte k = 0; k < 8; ++k) {
-                        // Each cell starts as a space, so positions past frameCount stay padded.
+                        // Each cell starts as a space, so positions past charCount stay padded.
                         newChar[i][j][k] = ' ';
-                        if (i * 24 + j * 8 + k < frameCount) {
+                        if (i * 24 + j * 8 + k < charCount) {
                             // Chars are read from the stream when no source array is given and
                             // copied from the source otherwise, both in row-major order across
                             // pages.
@@ -5381,14 +5381,14 @@ private void moveCursor2(int direction,int itemCount) {
             return newChar;
         } catch (Exception e) {
             // Any failure, such as the stream ending early, returns null instead of a partial
-            // grid; a frameCount of 0 returns an empty array.
+            // grid; a charCount of 0 returns an empty array.
             return (char[][][]) null;
         }
     }
 
     /*
      * Draws the hero's item panels, stats screen and shop on a Java ME canvas, and keeps the
-     * inventory, equipment and script state those screens read. drawPanel picks an item table and a
+     * inventory, equipment and script state those screens read. drawItemPanel picks an item table and a
      * parallel name table from mode, draws the six 18x18 cells of the row at gridRow, then draws the
      * selected entry's name, price and affordability colours. addItem, applyItem, useItem and
      * removeItem change bagSlots, equipped and the money counters that the panel shows. Item rows
@@ -5403,12 +5403,12 @@ private void moveCursor2(int direction,int itemCount) {
      * shown depends on mode (45 equipped, 18 troops, 19 shop, otherwise shopList or bagSlots),
      * and every name table is indexed like its item table.
      */
-    private void drawPanel(Graphics graphics, SpriteDrawer spriteDrawer) {
+    private void drawItemPanel(Graphics graphics, SpriteDrawer spriteDrawer) {
         byte currentMode = this.mode;
         // Mode 12 moves the name text down 28 pixels to leave room for the two extra cells drawn
         // at y 57.
         int textOffset = currentMode == 12 ? 28 : 0;
-        this.screenDrawer.drawSettingsScreen(graphics, spriteDrawer, this.cursorIndex, currentMode);
+        this.screenDrawer.drawItemPanelFrame(graphics, spriteDrawer, this.cursorIndex, currentMode);
         this.screenDrawer.drawNumber(graphics, this.gridRow, 38, 7, 0, 0);
         // Cell backgrounds sit 27 pixels apart from x 10, so slot 2 starts at x 64.
         for (int slot = 0; slot < 6; ++slot) {
@@ -5607,7 +5607,7 @@ private void moveCursor2(int direction,int itemCount) {
                 graphics.setColor(0);
                 graphics.drawChars(characters[selected], 0, characters[selected].length, 6, 59 + textOffset, 20);
                 if (kind < 3) {
-                    this.drawCard(graphics, list[selected], this.upgradeMaterial);
+                    this.drawItemDetails(graphics, list[selected], this.upgradeMaterial);
                 }
                 if (kind >= 3) {
                     if (kind == 3) {
@@ -5615,10 +5615,10 @@ private void moveCursor2(int direction,int itemCount) {
                         // for the card and HUD drawn in this call.
                         this.itemStatValues[(list[selected][0] >> 10 & 7) + 6] = list[selected][2];
                     }
-                    // Returning here skips the price display, drawHud and the clearing of
+                    // Returning here skips the price display, drawItemStats and the clearing of
                     // itemStatValues for this draw.
                     if (kind == 5 && this.upgradeTarget != null) {
-                        this.drawCard(graphics, this.upgradeTarget, list[selected]);
+                        this.drawItemDetails(graphics, this.upgradeTarget, list[selected]);
                         return;
                     }
                 }
@@ -5710,7 +5710,7 @@ private void moveCursor2(int direction,int itemCount) {
                 this.screenDrawer.drawNumber(graphics, this.counters[2], 44, 170, 0, 1);
             }
             if (mode != 18 && mode != 19) {
-                this.drawHud(graphics);
+                this.drawItemStats(graphics);
             }
             // Clearing itemStatValues keeps the values written above from lasting into the next draw.
             for (int i = 0; i < this.itemStatValues.length; ++i) {
@@ -5771,13 +5771,13 @@ private void moveCursor2(int direction,int itemCount) {
             }
             dataInputStream.close();
             // For categories 0 to 10, a non-matching slot left at filled is emptied with a zero
-            // id, which drawPanel treats as blank.
+            // id, which drawItemPanel treats as blank.
             if (category >= 0 && category <= 10 && this.shopList[filled][0] >> 13 != category) {
                 this.goodsNames[filled] = null;
                 this.shopList[filled][0] = 0;
                 return;
             }
-            // Otherwise both arrays are cleared, so drawPanel falls back to bagSlots and
+            // Otherwise both arrays are cleared, so drawItemPanel falls back to bagSlots and
             // textTable[1].
             this.shopList = (short[][]) null;
             this.goodsNames = (char[][]) null;
@@ -5825,7 +5825,7 @@ private void moveCursor2(int direction,int itemCount) {
             }
         }
         if (pay) {
-            // The cost is built like drawPanel's price; mode 21 charges fields 12 and 13 and also
+            // The cost is built like drawItemPanel's price; mode 21 charges fields 12 and 13 and also
             // adds them to stallPurchaseTotal.
             int cost = (item[8] << 16) + (item[9] & 0xFFFF);
             if (mode == 21) {
@@ -6032,7 +6032,7 @@ private void moveCursor2(int direction,int itemCount) {
                             // byte-counted char string in extraChars.
                             if (frameCount > 3) {
                                 for (byte frame = 0; frame < frameCount - 1; ++frame) {
-                                    this.scriptDialogs[frame] = this.loadFrames(dataInputStream.readByte() & 0xFF, dataInputStream, null);
+                                    this.scriptDialogs[frame] = this.loadTextPages(dataInputStream.readByte() & 0xFF, dataInputStream, null);
                                 }
                                 this.extraChars = new char[dataInputStream.readByte() & 0xFF];
                                 for (int i = 0; i < this.extraChars.length; ++i) {
@@ -6040,7 +6040,7 @@ private void moveCursor2(int direction,int itemCount) {
                                 }
                             } else {
                                 for (byte frame = 0; frame < frameCount; ++frame) {
-                                    this.scriptDialogs[frame] = this.loadFrames(dataInputStream.readByte() & 0xFF, dataInputStream, null);
+                                    this.scriptDialogs[frame] = this.loadTextPages(dataInputStream.readByte() & 0xFF, dataInputStream, null);
                                 }
                             }
                         }
@@ -6060,7 +6060,7 @@ private void moveCursor2(int direction,int itemCount) {
                         case 2:
                             // Codes 0 to 2 read a flag and pass when its 2-bit state in
                             // scriptFlags equals the code.
-                            test = this.decodeItem(dataInputStream.readShort()) == (condition & 0x7F);
+                            test = this.readFlagState(dataInputStream.readShort()) == (condition & 0x7F);
                             break;
                         case 4: {
                             short itemId = dataInputStream.readShort();
@@ -6129,7 +6129,7 @@ private void moveCursor2(int direction,int itemCount) {
      * Bits 2 and up of the flag index in scriptFlags (kept in lastFlagByteIndex) and the low two bits pick
      * a 2-bit field; flag 22 reads bits 4-5 of byte 5.
      */
-    private int decodeItem(short flag) {
+    private int readFlagState(short flag) {
         this.lastFlagByteIndex = (short) (flag >> 2 & 0x3FFF);
         return this.scriptFlags[flag >> 2 & 0x3FFF] >> ((flag & 3) << 1) & 3;
     }
@@ -6180,7 +6180,7 @@ private void moveCursor2(int direction,int itemCount) {
      * built from compact command arrays. Tile and part images are rebuilt in memory as PNG files from
      * packed resources that share one header, palette and transparency chunk, so each image stores
      * only its size, CRC and pixel data. loadSpriteSets fills the table that drawFrame indexes,
-     * and drawTileBatch then walks one frame's bytes, drawing images, sprites through drawTile, or
+     * and drawTileBatch then walks one frame's bytes, drawing images, sprites through drawPointImage, or
      * shapes. updateAnimations advances up to ten timed sequences per call, loading step lists into 36
      * channels and stepping each once. prepareBattle and endBattle must be called in pairs, since the
      * second restores what the first saved.
@@ -6331,13 +6331,13 @@ private void moveCursor2(int direction,int itemCount) {
     /**
      * Draws one sprite so that its offset point lands on (x, y), after turning it by rot degrees
      * and mirroring by bits 0x2000 (horizontal) and 0x4000 (vertical) of mirror; the low six bits
-     * of tileVar choose it and 0 draws nothing.
+     * of appearance choose it and 0 draws nothing.
      */
-    private void drawTile(Graphics g, int x, int y, int tileVar, int rot, int mirror)
+    private void drawPointImage(Graphics g, int x, int y, int appearance, int rot, int mirror)
     {
         int itemID;
 
-        if ((itemID = tileVar & 63) == 0)
+        if ((itemID = appearance & 63) == 0)
         {
             return;
         }
@@ -6408,30 +6408,30 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     /**
-     * Draws frame playFrame of entry palettes in set index with its origin at (x, y), and returns
+     * Draws frame playFrame of entry animationId in set animationSet with its origin at (x, y), and returns
      * true when playFrame is the last frame or beyond, or negative, so the caller can end or loop
      * the animation.
      */
-    private boolean drawFrame(Graphics g, SpriteDrawer animRef, int x, int y, int index, int mode, int palettes, int playFrame)
+    private boolean drawFrame(Graphics g, SpriteDrawer animRef, int x, int y, int animationSet, int appearance, int animationId, int playFrame)
     {
         // Entry 3 of set 2 is always drawn as entry 2.
-        if (index == 2 && palettes == 3)
+        if (animationSet == 2 && animationId == 3)
         {
-            palettes = 2;
+            animationId = 2;
         }
 
         // A missing entry falls back to entry 0, which must be loaded or the next line throws.
-        if (animationSets[index][palettes] == null)
+        if (animationSets[animationSet][animationId] == null)
         {
-            palettes = 0;
+            animationId = 0;
         }
 
-        boolean beOver = playFrame >= animationSets[index][palettes].length - 1 || playFrame < 0;
+        boolean beOver = playFrame >= animationSets[animationSet][animationId].length - 1 || playFrame < 0;
         // Only the first anchor is reset to the origin, so commands in anchor mode 1 are placed
         // relative to it.
         originX = (short) x;
         originY = (short) y;
-        drawTileBatch(g, animRef, animationSets[index][palettes][playFrame], 0, x, y, true, mode);
+        drawTileBatch(g, animRef, animationSets[animationSet][animationId][playFrame], 0, x, y, true, appearance);
         return beOver;
     }
 
@@ -6441,7 +6441,7 @@ private void moveCursor2(int direction,int itemCount) {
      * every x is mirrored about viewWidth so the frame faces the other way. Any exception, such as
      * a short array, is logged and ends this frame where it stopped.
      */
-    private void drawTileBatch(Graphics g, SpriteDrawer animRef, byte[] commands, int pos, int absX, int absY, boolean forward, int type)
+    private void drawTileBatch(Graphics g, SpriteDrawer animRef, byte[] commands, int pos, int absX, int absY, boolean forward, int appearance)
     {
         int x;
         int y;
@@ -6449,8 +6449,8 @@ private void moveCursor2(int direction,int itemCount) {
         int y2 = 0;
         byte color = 0;
         byte alpha = 0;
-        // Bits 9 and 10 of type choose the tileImageSets set.
-        int type2 = type >> 9 & 3;
+        // Bits 9 and 10 of appearance choose the tileImageSets set.
+        int type2 = appearance >> 9 & 3;
 
         try
         {
@@ -6525,11 +6525,11 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                     }
 
-                    // Opcodes 241 to 250 draw a sprite through drawTile, with bits 4-5 moved up to
-                    // 0x2000 and 0x4000 as drawTile reads them; type supplies the sprite number.
+                    // Opcodes 241 to 250 draw a sprite through drawPointImage, with bits 4-5 moved up to
+                    // 0x2000 and 0x4000 as drawPointImage reads them; appearance supplies the sprite number.
                     if (opcode > 240)
                     {
-                        drawTile(g, x, y, type, rot, (flags & 48) << 9);
+                        drawPointImage(g, x, y, appearance, rot, (flags & 48) << 9);
                     }
                     else
                     {
@@ -7051,7 +7051,7 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     // Builds images only for the tiles that the current map uses.
-    private void buildMap()
+    private void buildTileImages()
     {
         // Marks each tile number found in either layer, skipping empty -1 cells.
         boolean[] used = new boolean[128];
@@ -7080,7 +7080,7 @@ private void moveCursor2(int direction,int itemCount) {
             byte[] trailer = new byte[12];
             byte[] png = new byte[1024];
             byte[] buffer = new byte[1700];
-            readResourceInto(new StringBuffer().append("head").append(tilesetIds[0]).toString(), buffer, 0);
+            readRecordInto(new StringBuffer().append("head").append(tilesetIds[0]).toString(), buffer, 0);
             DataInputStream stream;
             int paletteSize = (stream = new DataInputStream(new ByteArrayInputStream(buffer))).read() & 0xff;
             byte[] transparency = new byte[12 + paletteSize];
@@ -7097,7 +7097,7 @@ private void moveCursor2(int direction,int itemCount) {
                 if (i % 10 == 0)
                 {
                     stream.close();
-                    readResourceInto(new StringBuffer().append("mp").append(tilesetIds[0]).append(i / 10).toString(), buffer, 0);
+                    readRecordInto(new StringBuffer().append("mp").append(tilesetIds[0]).append(i / 10).toString(), buffer, 0);
                     stream = new DataInputStream(new ByteArrayInputStream(buffer));
                 }
 
@@ -7184,7 +7184,7 @@ private void moveCursor2(int direction,int itemCount) {
      * minimap and dialog text, and drives turn-based battles. Battle state lives in battleStats, ten
      * slots of twelve shorts whose index 0 holds a unit id or -1. initSlots fills the slots, loadSlot
      * decodes an entry into one, and advanceTurn applies per-turn effects and picks the next actor
-     * through selectUnit, which queues a sound in a ten-entry ring through loadSample. Most methods
+     * through startUnitAction, which queues an effect in a ten-entry ring through queueActionEffect. Most methods
      * catch every exception and carry on, so bad data leaves state partly drawn or partly filled
      * rather than raising an error.
      */
@@ -7321,7 +7321,7 @@ private void moveCursor2(int direction,int itemCount) {
         return null;
     }
 
-    private static int readResourceInto(String name, byte[] buffer, int offset) {
+    private static int readRecordInto(String name, byte[] buffer, int offset) {
         int result = -1;
         RecordStore store = null;
         try {
@@ -7420,14 +7420,14 @@ private void moveCursor2(int direction,int itemCount) {
         } catch (Exception e) {
         }
     }
-    public final void saveProfile(String name, String value) {
+    public final void saveProfile(String name, String accountPassword) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(bytes);
         try {
             // Both strings are written with writeUTF into one record named "pi", and loadProfile
             // reads them back in the same order.
             output.writeUTF(name);
-            output.writeUTF(value);
+            output.writeUTF(accountPassword);
             output.close();
         } catch (Exception e1) {
         }
@@ -7529,11 +7529,11 @@ private void moveCursor2(int direction,int itemCount) {
         }
     }
 
-    private void drawTiles(Graphics graphics, boolean show) {
-        // While minimapShown is set only the minimap is shown, and only on the pass where show is
+    private void drawTiles(Graphics graphics, boolean foregroundPass) {
+        // While minimapShown is set only the minimap is shown, and only on the pass where foregroundPass is
         // true.
         if (minimapShown) {
-            if (show) {
+            if (foregroundPass) {
                 drawMinimap(graphics);
             }
             return;
@@ -7569,7 +7569,7 @@ private void moveCursor2(int direction,int itemCount) {
                     // The high bit of a cell splits drawing into two passes: with show set only
                     // flagged cells are drawn, and without it a flagged cell ends that cell's
                     // layer loop, so nothing drawn after it covers it.
-                    if (show) {
+                    if (foregroundPass) {
                         if ((cell & 0x80) != 128) {
                             continue;
                         }
@@ -7633,7 +7633,7 @@ private void moveCursor2(int direction,int itemCount) {
         }
         return -1;
     }
-    private void resetState() {
+    private void resetBattleState() {
         currentTarget = -1;
         deathReported = false;
         statusEffects = (short[][][]) null;
@@ -7652,8 +7652,8 @@ private void moveCursor2(int direction,int itemCount) {
         hasPending = false;
         fleeSucceeded = false;
     }
-    private void startGame() {
-        resetState();
+    private void leaveBattle() {
+        resetBattleState();
         battleMode = false;
         syncMask = 7;
         sendRecord((short) -6);
@@ -7727,17 +7727,17 @@ private void moveCursor2(int direction,int itemCount) {
         } catch (Exception e1) {
         }
     }
-    private void addProgress(int experienceDelta, int goldDelta, int stepDelta) {
+    private void addProgress(int experienceDelta, int skillPointsDelta, int moneyGain) {
         // Experience and the third counter only grow while heroInfo[2] is 75 or less; steps always
         // count, and the last deltas are kept in rewardMoney and rewardExperience.
         if (heroInfo[2] <= 75) {
             counters[0] += experienceDelta;
-            counters[2] += goldDelta;
+            counters[2] += skillPointsDelta;
         }
-        counters[1] += stepDelta;
-        rewardMoney = stepDelta;
+        counters[1] += moneyGain;
+        rewardMoney = moneyGain;
         rewardExperience = experienceDelta;
-        moneyDelta += stepDelta;
+        moneyDelta += moneyGain;
         if (counters[0] >= nextLevelExp) {
             heroInfo[2]++;
             levelStartExp = nextLevelExp;
@@ -7769,8 +7769,8 @@ private void moveCursor2(int direction,int itemCount) {
                 level = (short) (power / 10);
             }
             // High byte holds the level (10 when power is 10 or less, otherwise power / 10, so 120
-            // gives 12) and the low byte holds entry[7], which selectUnit later passes to
-            // loadSample as the sound id.
+            // gives 12) and the low byte holds entry[7], which startUnitAction later passes to
+            // queueActionEffect as the effect id.
             battleStats[slot][9] = (short) ((level << 8) + entry[7]);
             battleStats[slot][11] = stats[10 + kind * 2];
             if (Math.abs(random.nextInt() % 100) >= (entry[5] & 127) && weakHitStreak < 2) {
@@ -7807,7 +7807,7 @@ private void moveCursor2(int direction,int itemCount) {
     }
     private void advanceTurn(byte slot) {
         // A finished battle either sends code 199 in onlineBattle mode, after lowering difficulty when
-        // the player's slot is above 4, or restarts through startGame.
+        // the player's slot is above 4, or restarts through leaveBattle.
         if (fleeSucceeded) {
             losingSide = 1;
             attackFrame = 2;
@@ -7818,7 +7818,7 @@ private void moveCursor2(int direction,int itemCount) {
                 sendRecord((short) 199);
                 return;
             }
-            startGame();
+            leaveBattle();
             activeLabel = 11;
             return;
         }
@@ -7870,7 +7870,7 @@ private void moveCursor2(int direction,int itemCount) {
         if (!onlineBattle) {
             for (byte j = 5; j < 10; j++) {
                 if (battleStats[j][0] != -1) {
-                    spawnUnit((short) j);
+                    chooseEnemyAction((short) j);
                 }
             }
         }
@@ -7880,7 +7880,7 @@ private void moveCursor2(int direction,int itemCount) {
         if (teamRole < 0 && !onlineBattle) {
             for (byte j = 0; j < 10; j++) {
                 if (battleStats[j][0] >= 0 && battleStats[j][9] != -1) {
-                    selectUnit(j);
+                    startUnitAction(j);
                     break;
                 }
             }
@@ -7895,7 +7895,7 @@ private void moveCursor2(int direction,int itemCount) {
         activeLabel = 7;
         delay = 100;
     }
-    private void selectUnit(int slot) {
+    private void startUnitAction(int slot) {
         // Units with ids below 5 and those with ids of 5 or more pass 10 and 11 in swapped roles;
         // the last argument switches when the target range in index 1 is the same side or when the
         // actor has bit 2048 set.
@@ -7906,10 +7906,10 @@ private void moveCursor2(int direction,int itemCount) {
                             && (battleStats[actorIndex][0] & 2048) == 2048) {
                 kind = 10;
             }
-            // The sign bit of the unit's slotAppearances entry chooses type 0 or 1, and type 1 mutes the
-            // channel; only an entry of exactly 2 selects type 2, which reads the sound from a
+            // The sign bit of the unit's slotAppearances entry chooses type 0 or 1, and type 1 sets partActive;
+            // only an entry of exactly 2 selects type 2, which reads the effect from a
             // record store.
-            loadSample(battleStats[slot][9] & 255, slotAppearances[battleStats[slot][0]] >> 15 & 1,
+            queueActionEffect(battleStats[slot][9] & 255, slotAppearances[battleStats[slot][0]] >> 15 & 1,
                     slotAppearances[battleStats[slot][0]], 10, kind);
         } else {
             int kind = 10;
@@ -7919,9 +7919,9 @@ private void moveCursor2(int direction,int itemCount) {
                 kind = 11;
             }
             if (slotAppearances[battleStats[slot][0]] == 2) {
-                loadSample(battleStats[slot][9] & 255, 2, (short) 0, 11, kind);
+                queueActionEffect(battleStats[slot][9] & 255, 2, (short) 0, 11, kind);
             } else {
-                loadSample(battleStats[slot][9] & 255,
+                queueActionEffect(battleStats[slot][9] & 255,
                         slotAppearances[battleStats[slot][0]] >> 15 & 1,
                         slotAppearances[battleStats[slot][0]], 11, kind);
             }
@@ -7933,13 +7933,13 @@ private void moveCursor2(int direction,int itemCount) {
         actionTargetSlot = (byte) battleStats[actorIndex][1];
         actingUnitSlot = (byte) battleStats[actorIndex][0];
     }
-    private void loadSample(int id, int type, short pan, int volume, int priority) {
+    private void queueActionEffect(int id, int type, short appearance, int fromAnchor, int toAnchor) {
         if (type < 2) {
             byte[] data = null;
             try {
                 InputStream stream;
                 int length;
-                // Resource sounds start with a length byte followed by that many data bytes.
+                // Resource effects start with a length byte followed by that many data bytes.
                 data = new byte[length = (stream = openResource("a6",6,id)).read()
                         & 0xFF];
                 stream.read(data);
@@ -7957,16 +7957,16 @@ private void moveCursor2(int direction,int itemCount) {
         // sequenceEventsLeft is then the byte at index 7.
         sequenceCursor[nextSequenceSlot] = (short) (sequenceData[nextSequenceSlot][0] * 2 + 2);
         sequenceEventsLeft[nextSequenceSlot] = sequenceData[nextSequenceSlot][sequenceCursor[nextSequenceSlot] - 1];
-        if (volume < 10) {
-            // Values below 10 map to volume % 5 * 6 + 2 + volume / 5, so 7 gives 15; values of 10
+        if (fromAnchor < 10) {
+            // Values below 10 map to fromAnchor % 5 * 6 + 2 + fromAnchor / 5, so 7 gives 15; values of 10
             // or more give 32 plus the low bit, so 10 gives 32 and 11 gives 33.
-            sequenceChannelBase[nextSequenceSlot] = (short) (volume % 5 * 6 + 2 + volume / 5);
+            sequenceChannelBase[nextSequenceSlot] = (short) (fromAnchor % 5 * 6 + 2 + fromAnchor / 5);
         } else {
-            sequenceChannelBase[nextSequenceSlot] = (short) (32 + (volume & 1));
+            sequenceChannelBase[nextSequenceSlot] = (short) (32 + (fromAnchor & 1));
         }
-        sequenceEndAnchor[nextSequenceSlot] = (byte) priority;
-        sequenceStartAnchor[nextSequenceSlot] = (byte) volume;
-        sequenceDrawType[nextSequenceSlot] = pan;
+        sequenceEndAnchor[nextSequenceSlot] = (byte) toAnchor;
+        sequenceStartAnchor[nextSequenceSlot] = (byte) fromAnchor;
+        sequenceDrawType[nextSequenceSlot] = appearance;
         if (type == 1) {
             partActive[nextSequenceSlot] = true;
         } else {
@@ -7981,7 +7981,7 @@ private void moveCursor2(int direction,int itemCount) {
      * byte-coded event stream into scriptFlags, the bag, the counters and the stage flags. It sets
      * up battle units from a per-opponent table and applies damage between them. It also draws the
      * menu, slot list, item card and HUD numbers. Methods share the public fields rather than passing
-     * values, so monsterTypes and currentMonster must be set before spawnUnit or initUnit read them. Event
+     * values, so monsterTypes and currentMonster must be set before chooseEnemyAction or initUnit read them. Event
      * replay runs from eventResumeStep up to eventCount, can stop early, and keeps in eventResumeStep the position to
      * resume from.
      */
@@ -8014,7 +8014,7 @@ private void moveCursor2(int direction,int itemCount) {
      * Calls saveRecord with no data for "ft", then h20-h24, a0-a4 and cl0-cl4, and finally "s20":
      * seventeen calls in a fixed order.
      */
-    private void loadAssets() {
+    private void deleteCachedRecords() {
         saveRecord("ft", null, 0, 0);
         for (int i = 0; i < 5; i++) {
             saveRecord(new StringBuffer().append("h2").append(i).toString(), null, 0, 0);
@@ -8024,7 +8024,7 @@ private void moveCursor2(int direction,int itemCount) {
         saveRecord("s20", null, 0, 0);
     }
 
-    private void startLevel() {
+    private void startBattle() {
         // Because && binds tighter than ||, the text clause blocks only while texts are loaded and
         // no stream is open. Any other busy flag, or a mode other than 5, also returns.
         if (this.nearExit || this.chatIconGridOpen || this.fadingIn || this.fadingOut || this.menuItems != null && this.dataStream == null || this.mode != 5 || this.awaitingStallReply || this.handlingBattleStart) {
@@ -8071,7 +8071,7 @@ private void moveCursor2(int direction,int itemCount) {
      * can stop early and leave the stream open for a later call. A full run finishes by sending
      * record -6, closing the stream and resetting eventResumeStep.
      */
-    private void loadState(DataInputStream stream) {
+    private void runScriptEvents(DataInputStream stream) {
         byte code;
         try {
             int step;
@@ -8159,7 +8159,7 @@ private void moveCursor2(int direction,int itemCount) {
 
                             if (this.shopList != null && amount > 0) {
                                 // There is a 15-in-100 chance of setting bit 128 of word 10 on
-                                // items whose kind bits are below 3. drawCard draws the highlight
+                                // items whose kind bits are below 3. drawItemDetails draws the highlight
                                 // box and effect icon for that bit.
                                 if (Math.abs(this.random.nextInt() % 100) < 15 && (this.shopList[0][0] >> 13 & 0x07) < 0x03) {
                                     this.shopList[0][10] = 128;
@@ -8268,7 +8268,7 @@ private void moveCursor2(int direction,int itemCount) {
                         }
                         this.currentMonster = 0;
                         this.battleMonsterCount = this.maxGroupSize;
-                        this.startLevel();
+                        this.startBattle();
                         // The resume position passes through a byte cast, so it holds step numbers
                         // up to 127.
                         this.eventResumeStep = (byte) (step + 1);
@@ -8297,7 +8297,7 @@ private void moveCursor2(int direction,int itemCount) {
                         short[] arrsh2 = this.actors[0];
 
                         // The bonus flags are shifted to bit 11 of the hero flag word, above the
-                        // bits that resetState2 does not touch.
+                        // bits that clearStallAndTraining does not touch.
                         arrsh2[5] = (short) (arrsh2[5] | this.titleIndex << 11);
                     }
                 }
@@ -8349,7 +8349,7 @@ private void moveCursor2(int direction,int itemCount) {
      * current scriptDialogIndex is kept. Without sets, the open data stream is closed and dropped.
      * fieldMenuOpen is cleared in both cases.
      */
-    private void switchSet() {
+    private void openScriptDialog() {
         if (this.scriptDialogs != null) {
             if (this.scriptDialogs.length > 1) {
                 this.scriptDialogIndex = 1;
@@ -8365,7 +8365,7 @@ private void moveCursor2(int direction,int itemCount) {
         this.fieldMenuOpen = false;
     }
 
-    private void decayTimer() {
+    private void loseExperience() {
         // Takes one hundredth of (nextLevelExp - levelStartExp), truncated by integer division: nextLevelExp 1000
         // and levelStartExp 250 remove 7. If nextLevelExp is below levelStartExp, counters[0] rises instead.
         counters[0] -= (nextLevelExp - levelStartExp) * 1 / 100;
@@ -8376,13 +8376,13 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     /**
-     * Maps an angle of 0, 90, 180 or 270 and a kind equal to one of the values 0-3 shifted left 13
-     * to an index from 0 to 7. Each kind uses four distinct indices, and any other angle or kind
-     * gives 0. For example, kind 8192 at 90 gives 7.
+     * Maps an angle of 0, 90, 180 or 270 and mirrorBits equal to one of the values 0-3 shifted left 13
+     * to an index from 0 to 7. Each mirrorBits value uses four distinct indices, and any other angle or mirrorBits
+     * gives 0. For example, mirrorBits 8192 at 90 gives 7.
      */
-    private static int toTransform(int angle, int kind) {
+    private static int toTransform(int angle, int mirrorBits) {
         int index = 0;
-        switch (kind) {
+        switch (mirrorBits) {
             case 0: {
                 switch (angle) {
                     case 0:
@@ -8455,11 +8455,11 @@ private void moveCursor2(int direction,int itemCount) {
     }
 
     /**
-     * Works out an effect and amount from the monster, or else from the card's own effect word. It
+     * Works out an effect and amount from materialItem, or else from shownItem's own effect word. It
      * draws the highlight box and effect icon when bit 128 of word 10 is set, stores each stat
      * into itemStatValues by its kind, and finally draws word 7. Mode 12 moves everything down 28 pixels.
      */
-    private void drawCard(Graphics g, short[] card, short[] monster) {
+    private void drawItemDetails(Graphics g, short[] shownItem, short[] materialItem) {
         int effect = -1;
         int amount = 0;
         int offsetY;
@@ -8468,14 +8468,14 @@ private void moveCursor2(int direction,int itemCount) {
         } else {
             offsetY = 0;
         }
-        if (monster != null) {
+        if (materialItem != null) {
             int base;
             base = 5;
             byte column = 0;
             // A card of kind 2 uses column 1 when its sub-kind in bits 10-12 is 1. Any other
             // sub-kind uses column 2 with base 2.
-            if ((card[0] >> 13 & 7) == 2) {
-                if ((card[0] >> 10 & 7) == 1) {
+            if ((shownItem[0] >> 13 & 7) == 2) {
+                if ((shownItem[0] >> 10 & 7) == 1) {
                     column = 1;
                 } else {
                     column = 2;
@@ -8485,43 +8485,43 @@ private void moveCursor2(int direction,int itemCount) {
             // The amount grows with every four steps of the monster's low nibble. For example,
             // nibble 6 gives 5 * (6 / 4 + 1) = 10 and reads the effect from dataBuffer[113 + 2 * 3
             // + column].
-            amount = base * ((monster[0] & 15) / 4 + 1);
-            if ((effect = dataBuffer[113 + (monster[0] & 15) % 4 * 3 + column]) == 4 || effect == 5) {
+            amount = base * ((materialItem[0] & 15) / 4 + 1);
+            if ((effect = dataBuffer[113 + (materialItem[0] & 15) % 4 * 3 + column]) == 4 || effect == 5) {
                 amount *= 8;
             }
-        } else if ((card[0] >> 13 & 7) <= 2 && (card[10] & 127) > 0) {
+        } else if ((shownItem[0] >> 13 & 7) <= 2 && (shownItem[10] & 127) > 0) {
             int base;
             base = 5;
             // Without a monster, bits 4-6 of word 10 give the effect and bits 0-2 the multiplier.
-            effect = card[10] >> 4 & 7;
-            if ((card[0] >> 13 & 7) == 2 && (card[0] >> 10 & 7) > 1) {
+            effect = shownItem[10] >> 4 & 7;
+            if ((shownItem[0] >> 13 & 7) == 2 && (shownItem[0] >> 10 & 7) > 1) {
                 base = 2;
             }
-            amount = base * (card[10] & 7);
+            amount = base * (shownItem[10] & 7);
             if (effect == 4 || effect == 5) {
                 amount *= 8;
             }
         }
         for (byte i = 1; i < 6; ++i) {
-            if (card[i] == 0) continue;
+            if (shownItem[i] == 0) continue;
             // Low 13 bits hold the value, and values above 1000 are negatives offset by 1000: 1003
             // becomes -3.
-            int value = card[i] & 8191;
+            int value = shownItem[i] & 8191;
             if (value > 1000) {
                 value = -1 * (value - 1000);
             }
-            if ((card[10] & 128) == 0x80) {
+            if ((shownItem[10] & 128) == 0x80) {
                 g.setColor(178, 198, 232);
                 g.fillRect(85, 139 + offsetY, 88, 19);
                 g.setColor(220, 228, 242);
                 g.drawRect(86, 140 + offsetY, 84, 15);
             }
-            if (amount > 0 && (card[10] & 128) == 0x80) {
+            if (amount > 0 && (shownItem[10] & 128) == 0x80) {
                 // Effects 7 and 8 use icons 4 and 5, effects 0-6 map to themselves, and anything
                 // else draws no icon.
                 int icon = effect > 6 && effect < 9 ? effect - 3 : (effect > -1 && effect < 7 ? effect : -1);
                 if (icon >= 0) {
-                    if ((card[10] & 127) != 0) {
+                    if ((shownItem[10] & 127) != 0) {
                         g.setClip(88, 142 + offsetY, 23, 12);
                         // The icon strip is 12 pixels per row. Icons 0-3 are rows of its first
                         // 23-pixel column, and icons 4 and up are rows of the next column,
@@ -8535,7 +8535,7 @@ private void moveCursor2(int direction,int itemCount) {
                         g.drawImage(this.screenDrawer.numberImage, 40, 142 + offsetY, 20);
                         this.screenDrawer.drawNumber(g, amount, 127, 142 + offsetY, 0, 1);
                     }
-                    if (this.mode == 12 && (card[10] & 127) == 0) {
+                    if (this.mode == 12 && (shownItem[10] & 127) == 0) {
                         g.setClip(91, 60, 23, 12);
                         if (icon >= 4) {
                             g.drawImage(this.screenDrawer.pageIcon, 68, 60 - (12 + (icon - 4) * 12), 0);
@@ -8549,9 +8549,9 @@ private void moveCursor2(int direction,int itemCount) {
                 }
             }
             // Entries not named by any nonzero stat word keep their previous values.
-            this.itemStatValues[card[i] >> 13 & 7] = value;
+            this.itemStatValues[shownItem[i] >> 13 & 7] = value;
         }
-        this.screenDrawer.drawNumber(g, card[7], 126, 64 + offsetY - 1, 0, 1);
+        this.screenDrawer.drawNumber(g, shownItem[7], 126, 64 + offsetY - 1, 0, 1);
     }
 
     /**
@@ -8603,7 +8603,7 @@ private void moveCursor2(int direction,int itemCount) {
         this.battleStats[slot][8] = this.stats[13];
     }
 
-    private void resetState2() {
+    private void clearStallAndTraining() {
         this.stallOpen = false;
         this.trainingActive = false;
         // The mask 0x9fff clears bits 13 and 14 of the hero flag word and keeps the rest.
@@ -8622,7 +8622,7 @@ private void moveCursor2(int direction,int itemCount) {
      * Gives a unit a random candidate index, a speed and flags, then a weighted pick from the
      * current opponent's row. Units whose cutscene row 8 value is positive are left unchanged.
      */
-    private void spawnUnit(short unit) {
+    private void chooseEnemyAction(short unit) {
         if (this.statusEffects[unit][8][0] > 0) {
             return;
         }
@@ -8671,7 +8671,7 @@ private void moveCursor2(int direction,int itemCount) {
         this.battleStats[slot][8] = this.monsterTypes[this.currentMonster][2];
     }
 
-    private void drawMenu(Graphics g, SpriteDrawer spriteDrawer) {
+    private void drawCreationScreen(Graphics g, SpriteDrawer spriteDrawer) {
         this.screenDrawer.drawMainMenu(g, spriteDrawer, cursorIndex);
         if (cursorIndex == 0) {
             drawFrame(g, spriteDrawer, mapOffsetX + 20, 41, 0, 0, 0, 0);
@@ -8693,7 +8693,7 @@ private void moveCursor2(int direction,int itemCount) {
 
     /**
      * Draws up to three named rows 50 pixels apart, skipping null names. It needs dropQueue,
-     * created by startLevel, to hold at least three entries.
+     * created by startBattle, to hold at least three entries.
      */
     private void drawSlots(Graphics dst, SpriteDrawer spriteDrawer) {
         this.screenDrawer.drawSlotList(dst, cursorIndex, deleteCursor, this.dropQueue, this.textTable[0]);
@@ -8704,7 +8704,7 @@ private void moveCursor2(int direction,int itemCount) {
         }
     }
 
-    private void drawHud(Graphics g) {
+    private void drawItemStats(Graphics g) {
         int offsetY = 0;
         if (this.mode == 12) offsetY = 28;
         // Only positions 0-3 and 6-8 are drawn, and a zero score shows as a bar 5 pixels below
@@ -8791,11 +8791,11 @@ private void moveCursor2(int direction,int itemCount) {
      * Draws a 3-pixel black strip with a one-pixel yellow line along its middle row, inset one
      * pixel at each end.
      */
-    private static void drawBar(Graphics pGraphics, int x, int y, int nHpWidth) {
-        pGraphics.setColor(0);
-        pGraphics.fillRect(x, y, nHpWidth, 3);
-        pGraphics.setColor(255, 222, 99);
-        pGraphics.drawLine(x + 1, y + 1, x + nHpWidth - 2, y + 1);
+    private static void drawBar(Graphics graphics, int x, int y, int barWidth) {
+        graphics.setColor(0);
+        graphics.fillRect(x, y, barWidth, 3);
+        graphics.setColor(255, 222, 99);
+        graphics.drawLine(x + 1, y + 1, x + barWidth - 2, y + 1);
     }
 
     /**

@@ -2,6 +2,6 @@
  * State of the game session that lives outside the canvas.
  */
 public final class GameState {
-    /** Set once loadData has read the character sent with reply -55. */
+    /** Set once loadCharacter has read the character sent with reply -55. */
     public static boolean dataLoaded;
 }

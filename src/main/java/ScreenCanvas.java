@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Owns every routine that draws the main MIDP screens: header, buttons,
- * title box, slot list, settings screen, mode screen, list screen and the
+ * title box, slot list, item panel frame, mode screen, list screen and the
  * option-label screen. Also holds the middle panel style and the
  * animation offsets used by the soft-key buttons.
  */
@@ -48,7 +48,7 @@ public final class ScreenCanvas
     public Image numberImage;
 
     /**
-     * drawFrame style for the settings screen's middle band in the default layout. Only 0 to 2 set
+     * drawFrame style for the item panel frame's middle band in the default layout. Only 0 to 2 set
      * colors.
      */
     public int middleBandStyle;
@@ -310,19 +310,19 @@ public final class ScreenCanvas
     }
 
     /**
-     * Three rows 50 px apart from y 42, so flags and nameStrings need at least 3 entries. A null
+     * Three rows 50 px apart from y 42, so looks and nameStrings need at least 3 entries. A null
      * name shows an empty-row caption. slot -1 puts the corners on row selection; otherwise they
      * mark slot's 11x11 icon and empty rows get none.
      */
-    public final void drawSlotList(Graphics g, int selection, int slot, short[] flags, char[][] nameStrings)
+    public final void drawSlotList(Graphics g, int selection, int slot, short[] looks, char[][] nameStrings)
     {
         drawTiledBackground(g);
         for(int i = 0; i < 3; i++)
             if(nameStrings[i] != null)
             {
-                // Bit 15 of a short is its sign bit, so non-negative flags take tab style 1.
+                // Bit 15 of a short is its sign bit, so non-negative looks take tab style 1.
                 // Negative ones take style 2 and read the label 10 px further down the sheet.
-                if((flags[i] >> 15 & 1) == 0)
+                if((looks[i] >> 15 & 1) == 0)
                 {
                     drawTabEdge(g, 30, 32 + i * 50 + 10, 98, 16, 1);
                     g.setClip(71, 35 + i * 50 + 10, 48, 10);
@@ -370,19 +370,19 @@ public final class ScreenCanvas
     }
 
     /**
-     * The layout depends on currentMenu: 18 and 19 use a 59 px middle band, 12 a 30 px one, and
+     * The layout depends on panelMode: 18 and 19 use a 59 px middle band, 12 a 30 px one, and
      * any other value a 108 px band in middleBandStyle. Menus with no case below set the icon clip but
      * draw no title icon.
      */
-    public final void drawSettingsScreen(Graphics g, SpriteDrawer spriteDrawer, int activePage, int currentMenu)
+    public final void drawItemPanelFrame(Graphics g, SpriteDrawer spriteDrawer, int selectedCell, int panelMode)
     {
         drawFrame(g, 0, 0, screenWidth, 51, 0, true);
-        if(currentMenu == 18 || currentMenu == 19)
+        if(panelMode == 18 || panelMode == 19)
         {
             drawFrame(g, 0, 51, screenWidth, 59, 1, true);
             drawFrame(g, 0, 110, screenWidth, 98, 0, true);
         } else
-        if(currentMenu == 12)
+        if(panelMode == 12)
         {
             drawFrame(g, 0, 51, screenWidth, 30, 2, true);
             drawFrame(g, 0, 81, screenWidth, 139, 0, true);
@@ -392,11 +392,11 @@ public final class ScreenCanvas
             drawFrame(g, 0, 159, screenWidth, 61, 0, true);
         }
         // Menu 7's icon is one row taller.
-        if(currentMenu == 7)
+        if(panelMode == 7)
             g.setClip(4, 4, 23, 13);
         else
             g.setClip(4, 4, 23, 12);
-        switch(currentMenu)
+        switch(panelMode)
         {
         case 7:
             g.drawImage(titleIcon, 4, 4, 20);
@@ -443,12 +443,12 @@ public final class ScreenCanvas
         g.setClip(29, 12, 7, 4);
         g.drawImage(sheetImage, -38, -26, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(currentMenu == 7 || currentMenu == 9 || currentMenu == 21)
+        if(panelMode == 7 || panelMode == 9 || panelMode == 21)
         {
             g.setClip(60, 4, 23, 12);
             g.drawImage(pageIcon, 37, 4, 20);
         }
-        if(currentMenu == 18 || currentMenu == 19)
+        if(panelMode == 18 || panelMode == 19)
         {
             g.drawRegion(sheetImage, 8, 12, 25, 6, 3, 148, 6, 6);
             g.setClip(148, 100, 25, 6);
@@ -456,7 +456,7 @@ public final class ScreenCanvas
             g.setClip(3, 114, 25, 6);
             g.drawImage(sheetImage, -5, 102, 20);
         } else
-        if(currentMenu == 10 || currentMenu == 11 || currentMenu == 45)
+        if(panelMode == 10 || panelMode == 11 || panelMode == 45)
         {
             g.drawRegion(sheetImage, 8, 12, 25, 6, 3, 148, 6, 6);
             g.setClip(148, 150, 25, 6);
@@ -464,7 +464,7 @@ public final class ScreenCanvas
             g.setClip(3, 162, 25, 6);
             g.drawImage(sheetImage, -5, 150, 20);
         } else
-        if(currentMenu == 12)
+        if(panelMode == 12)
         {
             g.drawRegion(sheetImage, 8, 12, 25, 6, 3, 148, 6, 6);
             g.setClip(42, 60, 7, 12);
@@ -476,7 +476,7 @@ public final class ScreenCanvas
             g.setClip(3, 162, 25, 6);
             g.drawImage(sheetImage, -5, 150, 20);
         }
-        if(currentMenu == 18 || currentMenu == 19)
+        if(panelMode == 18 || panelMode == 19)
         {
             g.setClip(93, 66, 14, 10);
             g.drawImage(pageIcon, 70, 4, 20);
@@ -485,7 +485,7 @@ public final class ScreenCanvas
         } else
         {
             // Rows move down 28 px for menu 12, whose middle band starts lower.
-            int xOffset = currentMenu != 12 ? 0 : 28;
+            int xOffset = panelMode != 12 ? 0 : 28;
             g.setClip(93, 66 + xOffset, 14, 10);
             g.drawImage(pageIcon, 70, (66 + xOffset) - 62, 20);
             // Screen rows are 19 px apart but pageIcon labels are 12 px apart, so subtracting j*12
@@ -503,31 +503,31 @@ public final class ScreenCanvas
                 g.drawImage(pageIcon, 65, (85 + j * 19 + xOffset) - (12 + j * 12), 20);
             }
 
-            if(currentMenu == 7 || currentMenu == 21 || currentMenu == 40 || currentMenu == 9 || currentMenu == 45)
+            if(panelMode == 7 || panelMode == 21 || panelMode == 40 || panelMode == 9 || panelMode == 45)
             {
                 g.setClip(38, 169, 23, 12);
                 g.drawImage(titleIcon, 38, 145, 20);
             }
         }
         // Page tabs are 27 px apart, starting at x 10.
-        drawCorners(g, 10 + activePage * 27, 25, 18, 18);
+        drawCorners(g, 10 + selectedCell * 27, 25, 18, 18);
         animateButtons(g);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
-     * Draws count plain frames, each inset 3 px per side from the last and all alpha tall. Then
-     * only the one at selectedIndex is redrawn striped, param wide and shifted by groupIdx. A
+     * Draws count plain frames, each inset 3 px per side from the last and all boxHeight tall. Then
+     * only the one at selectedIndex is redrawn striped, selectedWidth wide and shifted by selectedX. A
      * selectedIndex outside 0 to count-1 leaves none highlighted.
      */
-    private void drawStackedBoxes(Graphics g, int groupIdx, int y, int param, int alpha, int count, int selectedIndex)
+    private void drawStackedBoxes(Graphics g, int selectedX, int y, int selectedWidth, int boxHeight, int count, int selectedIndex)
     {
         for(int i = 0; i < count; i++)
-            drawFrame(g, 0 + i * 3, y, screenWidth - i * 6, alpha, 0, false);
+            drawFrame(g, 0 + i * 3, y, screenWidth - i * 6, boxHeight, 0, false);
 
         for(int i = count - 1; i >= 0; i--)
             if(i == selectedIndex)
-                drawFrame(g, groupIdx + i * 3, y, param, alpha, 0, true);
+                drawFrame(g, selectedX + i * 3, y, selectedWidth, boxHeight, 0, true);
 
     }
 
@@ -634,13 +634,13 @@ public final class ScreenCanvas
     }
 
     /**
-     * activeIdx 0 lists six fixed rows. Any other value lists entryCount rows under a header, in a
-     * frame (entryCount+1)*16+4 tall; 4 entries give 84. activeIdx 1 to 6 take the header from
+     * menuNumber 0 lists six fixed rows. Any other value lists entryCount rows under a header, in a
+     * frame (entryCount+1)*16+4 tall; 4 entries give 84. menuNumber 1 to 6 take the header from
      * redTabImage, and 7 and above from titleIcon, with labels only for rows 0 and 1.
      */
-    public final void drawListScreen(Graphics g, SpriteDrawer spriteDrawer, int activeIdx, int selectedIndex, int entryCount)
+    public final void drawListScreen(Graphics g, SpriteDrawer spriteDrawer, int menuNumber, int selectedIndex, int entryCount)
     {
-        if(activeIdx == 0)
+        if(menuNumber == 0)
         {
             drawFrame(g, 0, 0, 85, 100, 0, true);
             for(int j = 0; j < 6; j++)
@@ -671,18 +671,18 @@ public final class ScreenCanvas
                     imageIdx = redTabImage;
                 }
                 drawNumber(g, j, 14 + xOffset, 23 + j * 16, 0, 0);
-                if(activeIdx < 7)
+                if(menuNumber < 7)
                 {
                     g.setClip(17, 4, 45, 12);
-                    // Header labels are 12 px rows of redTabImage: activeIdx 1 reads row 0 and 6
+                    // Header labels are 12 px rows of redTabImage: menuNumber 1 reads row 0 and 6
                     // reads row 60.
-                    g.drawImage(redTabImage, 17, 4 - (activeIdx - 1) * 12, 20);
+                    g.drawImage(redTabImage, 17, 4 - (menuNumber - 1) * 12, 20);
                     g.setClip(22 + xOffset, 20 + j * 16, 23, 12);
-                    if(activeIdx == 1)
+                    if(menuNumber == 1)
                         g.drawImage(imageIdx, (22 + xOffset) - 45, (20 + j * 16) - j * 12, 20);
-                    if(activeIdx == 2)
+                    if(menuNumber == 2)
                         g.drawImage(imageIdx, (22 + xOffset) - 69, (20 + j * 16) - j * 12, 20);
-                    if(activeIdx == 3)
+                    if(menuNumber == 3)
                     {
                         if(j < 4)
                             g.drawImage(imageIdx, 22 + xOffset, ((20 + j * 16) - j * 12) - 72, 20);
@@ -691,7 +691,7 @@ public final class ScreenCanvas
                         if(j == 5)
                             g.drawImage(imageIdx, (22 + xOffset) - 46, (20 + j * 16) - 84, 20);
                     }
-                    if(activeIdx == 4)
+                    if(menuNumber == 4)
                         if(j == 0)
                         {
                             g.drawImage(imageIdx, (22 + xOffset) - 69, (20 + j * 16) - 72, 20);
@@ -716,7 +716,7 @@ public final class ScreenCanvas
                                 g.setClip(22 + xOffset, 20 + j * 16, 22, 12);
                             g.drawImage(imageIdx, (22 + xOffset) - 23, ((20 + j * 16) - (48 - j * 12)) - 72, 20);
                         }
-                    if(activeIdx == 5)
+                    if(menuNumber == 5)
                     {
                         if(j < 5)
                             g.drawImage(imageIdx, (22 + xOffset) - 69, ((20 + j * 16) - j * 12) - 48, 20);
@@ -725,7 +725,7 @@ public final class ScreenCanvas
                         if(j == 6)
                             g.drawImage(imageIdx, (22 + xOffset) - 69, (20 + j * 16) - 108, 20);
                     }
-                    if(activeIdx == 6)
+                    if(menuNumber == 6)
                     {
                         if(j < 2)
                             g.drawImage(imageIdx, (22 + xOffset) - 46, ((20 + j * 16) - j * 12) - 60, 20);
@@ -747,7 +747,7 @@ public final class ScreenCanvas
         }
         g.setClip(3, 3, 6, 25);
         spriteDrawer.drawTransformed(sheetImage, -25, -5, 20, 5);
-        if(activeIdx == 0)
+        if(menuNumber == 0)
         {
             g.setClip(77, 72, 6, 25);
             // Transform 6 is Sprite.TRANS_ROT270, which turns the 25x6 strip into 6x25 to fit this
@@ -873,9 +873,9 @@ public final class ScreenCanvas
 
     /**
      * The active entry is drawn 12 px further right than the other two, and only entry 0 gets the
-     * side arrows. Other activeChannel values draw just the frame and header.
+     * side arrows. Other selectedRow values draw just the frame and header.
      */
-    public final void drawOptionLabels(Graphics g, int activeChannel)
+    public final void drawOptionLabels(Graphics g, int selectedRow)
     {
         drawFrame(g, 28, 0, 120, 220, 0, true);
         g.drawRegion(sheetImage, 8, 12, 25, 6, 3, 79, 3, 0);
@@ -883,7 +883,7 @@ public final class ScreenCanvas
         g.drawImage(redTabImage, 12, -54, 20);
         // Text comes after the full clip is restored, or it would be cut to the header clip.
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(activeChannel == 0)
+        if(selectedRow == 0)
         {
             g.drawString("\u804A\u901F", 57, 65, 20);
             drawArrow(g, 101, 75, 2);
@@ -891,13 +891,13 @@ public final class ScreenCanvas
             g.drawString("\u9707\u52A8", 45, 90, 20);
             g.drawString("\u5168\u666F", 45, 115, 20);
         }
-        if(activeChannel == 1)
+        if(selectedRow == 1)
         {
             g.drawString("\u9707\u52A8", 57, 90, 20);
             g.drawString("\u804A\u901F", 45, 65, 20);
             g.drawString("\u5168\u666F", 45, 115, 20);
         }
-        if(activeChannel == 2)
+        if(selectedRow == 2)
         {
             g.drawString("\u5168\u666F", 57, 115, 20);
             g.drawString("\u804A\u901F", 45, 65, 20);
@@ -910,14 +910,14 @@ public final class ScreenCanvas
      * left one; -7 does the reverse. Index 4 gives +3 px, then animateButtons steps it down to
      * rest.
      */
-    public final void setSwing(int state)
+    public final void setSwing(int softKey)
     {
-        if(state == -6)
+        if(softKey == -6)
         {
             offsets[0] = 4;
             offsets[1] = 2;
         }
-        if(state == -7)
+        if(softKey == -7)
         {
             offsets[1] = 4;
             offsets[0] = 2;
