@@ -3739,10 +3739,9 @@ private void moveListCursor(int direction,int itemCount) {
      * plus 7 must stay inside it, which moveListCursor keeps.
      */
     private void drawLines(Graphics graphics, char[][] items, int drawX,int cursorWidth) {
-        char[][] items2 = items;
         int drawY = cursorWidth + 20;
         int ecount;
-        if ((ecount = items2.length) > 8) {
+        if ((ecount = items.length) > 8) {
             ecount = 8;
         }
         for (byte b = 0; b < ecount; b = (byte) (b + 1)) {
@@ -3753,9 +3752,9 @@ private void moveListCursor(int direction,int itemCount) {
             if (cursorIndex == listScrollTop + b) {
                 screenDrawer.drawCorners(graphics, drawX + 6, linecount, drawY - 12, 17);//cursor
             }
-            if (items2[listScrollTop + b] != null) {
+            if (items[listScrollTop + b] != null) {
                 // Anchor 17 is Graphics.TOP | HCENTER, so every entry is centered on x 88.
-                graphics.drawChars(items2[listScrollTop + b], 0, items2[listScrollTop + b].length, 88, linecount + 3, 17);
+                graphics.drawChars(items[listScrollTop + b], 0, items[listScrollTop + b].length, 88, linecount + 3, 17);
             }
         }
     }
@@ -8294,11 +8293,9 @@ private void moveListCursor(int direction,int itemCount) {
                     case 72: {
                         this.titleIndex = stream.readByte();
                         sendRecord((short) 212);
-                        short[] arrsh2 = this.actors[0];
-
-                        // The bonus flags are shifted to bit 11 of the hero flag word, above the
+                        // The title index is shifted to bit 11 of the hero flag word, above the
                         // bits that clearStallAndTraining does not touch.
-                        arrsh2[5] = (short) (arrsh2[5] | this.titleIndex << 11);
+                        this.actors[0][5] = (short) (this.actors[0][5] | this.titleIndex << 11);
                     }
                 }
             }
