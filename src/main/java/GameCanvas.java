@@ -140,42 +140,23 @@ public final class GameCanvas extends Canvas {
     public int typedPrice = 0;
     public short[][] bagBackup;
     /**
-     * packHeroBits reads only heroStats[1][0], using its bits 10 to 12 and its low four bits.
-     *
-     * Row 1, word 0, bits 10 to 12 give the hero type. Mode 8 uses it to pick a record, and mode
-     * 18 checks item types against it.
-     *
-     * Only column 0 (a row counts as used when it is nonzero) and column 10 of each row are sent,
-     * through writeSlotList.
-     *
-     * The row is chosen by bits 7-9 of an item's field 0 in useItem, and the row's name is kept at
-     * the same index in textTable[0].
+     * One row per equipment slot, chosen by bits 7-9 of an item's field 0 in useItem; the row's
+     * name is kept at the same index in textTable[0]. Row 1, word 0, bits 10 to 12 give the hero
+     * type: packHeroBits reads them with the low four bits, mode 8 uses them to pick a record, and
+     * mode 18 checks item types against them. writeSlotList sends only column 0 (a row counts as
+     * used when it is nonzero) and column 10 of each row.
      */
     public short[][] heroStats = new short[6][11];  // equipped items, one row per slot
     /**
-     * 30 bag slots of 14 shorts. Word 0 holds the item type in bits 13 to 15. Word 10 is a count,
-     * or upgrade flag bits for types below 3. Word 11 is the amount entered for sale, and words 12
-     * and 13 hold the high and low halves of the price typed in mode 40.
-     *
-     * Inventory rows, indexed as `gridRow * 6 + cursorIndex`; element 11 is the value shown in the
-     * mode 40 info popup.
-     *
-     * At most 30 rows are filled; loadCharacter clamps the stream's count to this size.
-     *
-     * Rows of 14 shorts; a type 51 packet sends whole rows, and writeSlotList sends columns 0 and
-     * 10; the row's name is textTable[1] at the same index.
-     *
-     * Thirty rows of 14 shorts; a zero in field 0 marks an empty row, removeItem keeps occupied
-     * rows first, field 10 is the stack count for kinds 3 and up, and textTable[1] holds the
-     * names at the same indices.
-     *
-     * inventory
-     *
-     * Thirty bag entries of fourteen shorts each; advanceTurn reads bits 10-12 and 13-15 of index
-     * 0 and the value at index 2 when an item is used.
-     *
-     * Thirty bag slots of 14 words. Word 0 is the item id that events match, word 10 is the amount
-     * that negative events subtract from, and words 11-13 are cleared by clearStallAndTraining.
+     * Thirty bag slots of 14 words, indexed as `gridRow * 6 + cursorIndex`, with the names at the
+     * same indices in textTable[1]. A zero in word 0 marks an empty row, and removeItem keeps
+     * occupied rows first; loadCharacter clamps the stream's count to 30. Word 0 is the item id
+     * that events match, with the item type in bits 13 to 15 (advanceTurn reads bits 10-12 and
+     * 13-15 and word 2 when an item is used). Word 10 is the stack count for kinds 3 and up, which
+     * negative events subtract from, or upgrade flag bits for types below 3. Word 11 is the amount
+     * entered for sale, shown in the mode 40 info popup, and words 12 and 13 hold the high and low
+     * halves of the price typed in mode 40; clearStallAndTraining clears words 11-13. A type 51
+     * packet sends whole rows, and writeSlotList sends words 0 and 10.
      */
     public short[][] bagSlots = new short[30][14];
     /**
@@ -202,20 +183,13 @@ public final class GameCanvas extends Canvas {
      */
     public boolean[] imageFlags = new boolean[127];
     /**
-     * One entry per battle slot, 0 to 9. The value -2 blocks all input for that slot and makes the
-     * turn search skip it.
-     *
-     * Per battle slot: slots 0 to 4 are the left side and 5 to 9 the right. A value of -2 marks an
-     * empty or defeated slot, and 2 marks an offline monster. Bit 15 also selects the sprite data
-     * index.
-     *
-     * Entries 5 to 9 are the ones type 197 reads; -2 in an entry marks it as empty.
-     *
-     * One entry per battle slot; -2 marks a slot that moveSelection skips, and resetBattleState sets all
-     * ten back to -2.
-     *
-     * Entries 0-4 are the spawn candidates, and chooseEnemyAction never picks one holding -2. startBattle
-     * sets battleMonsterCount entries from index 5 to 2 and copies the hero flag word into entry 0.
+     * One entry per battle slot: slots 0 to 4 are the left side and 5 to 9 the right. A value of
+     * -2 marks an empty or defeated slot, blocks all input for it, and makes moveSelection and
+     * the turn search skip it; resetBattleState sets all ten back to -2. A value of 2 marks an
+     * offline monster, and bit 15 selects the sprite data index. Entries 0-4 are the spawn
+     * candidates, which chooseEnemyAction never picks while they hold -2, and entries 5 to 9 are
+     * the ones type 197 reads. startBattle sets battleMonsterCount entries from index 5 to 2 and
+     * copies the hero flag word into entry 0.
      */
     public short[] slotAppearances = new short[10];
     /**
@@ -449,24 +423,14 @@ public final class GameCanvas extends Canvas {
      */
     public byte[] scriptFlags = new byte[256];  // 2-bit flags, four per byte
     /**
-     * The constructor sets column 0 of all 100 rows to -100, and packHeroBits rebuilds column 5 of
-     * row 0.
-     *
-     * Actor 0 words 1 and 2 are compared with spot coordinates shifted left by 4. Word 5 receives
-     * flag bits 0x2000 and 0x4000 from the trade actions.
-     *
-     * Each row: elements 1 and 2 are the position used for distance tests and, shifted right by 4,
-     * for the tile; elements 3 and 4 are the drawn position the camera follows; element 5 holds
-     * flag bits 13, 14 and 15.
-     *
-     * Per actor, columns 1 and 2 are the target position, 3 and 4 the drawn position, 5 the number
-     * of extra copies, and -100 in column 0 hides the actor; row 0 is the player.
-     *
-     * A field 0 of -100 marks an unused row; fields 3 and 4 are world coordinates that
-     * refreshNearby compares against cameraOffset.
-     *
-     * Row 0 word 5 is the hero flag word. Bits 13-14 are cleared by clearStallAndTraining, and
-     * titleIndex is ORed in from bit 11 upward.
+     * One row per actor; row 0 is the player. A word 0 of -100 marks an unused row and hides the
+     * actor (the constructor sets it in all 100 rows). Words 1 and 2 are the target position, used
+     * for distance tests, compared with spot coordinates shifted left by 4, and shifted right by 4
+     * for the tile. Words 3 and 4 are the drawn world position that the camera follows and that
+     * refreshNearby compares against cameraOffset. Word 5 holds the number of extra copies and the
+     * flag bits 13, 14 and 15; in row 0 it is the hero flag word, which packHeroBits rebuilds:
+     * the trade actions set 0x2000 and 0x4000, clearStallAndTraining clears them, and titleIndex
+     * is ORed in from bit 11 upward.
      */
     public short[][] actors = new short[100][6];
     /**
