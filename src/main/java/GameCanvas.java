@@ -142,9 +142,10 @@ public final class GameCanvas extends Canvas {
     /**
      * One row per equipment slot, chosen by bits 7-9 of an item's field 0 in useItem; the row's
      * name is kept at the same index in textTable[0]. Row 1, word 0, bits 10 to 12 give the hero
-     * type: packHeroBits reads them with the low four bits, mode 8 uses them to pick a record, and
-     * mode 18 checks item types against them. writeSlotList sends only column 0 (a row counts as
-     * used when it is nonzero) and column 10 of each row.
+     * type: mode 8 uses them to pick a record, and mode 18 checks item types against them.
+     * packHeroBits reads only heroStats[1][0], its bits 10 to 12 and its low four bits.
+     * writeSlotList sends only column 0 (a row counts as used when it is nonzero) and column 10 of
+     * each row.
      */
     public short[][] heroStats = new short[6][11];  // equipped items, one row per slot
     /**
@@ -152,11 +153,12 @@ public final class GameCanvas extends Canvas {
      * same indices in textTable[1]. A zero in word 0 marks an empty row, and removeItem keeps
      * occupied rows first; loadCharacter clamps the stream's count to 30. Word 0 is the item id
      * that events match, with the item type in bits 13 to 15 (advanceTurn reads bits 10-12 and
-     * 13-15 and word 2 when an item is used). Word 10 is the stack count for kinds 3 and up, which
-     * negative events subtract from, or upgrade flag bits for types below 3. Word 11 is the amount
-     * entered for sale, shown in the mode 40 info popup, and words 12 and 13 hold the high and low
-     * halves of the price typed in mode 40; clearStallAndTraining clears words 11-13. A type 51
-     * packet sends whole rows, and writeSlotList sends words 0 and 10.
+     * 13-15 and word 2 when an item is used). Word 10 is the stack count for kinds 3 and up, or
+     * upgrade flag bits for types below 3; negative events subtract from it in every matching
+     * row. Word 11 is the amount entered for sale, shown in the mode 40 info popup, and words 12
+     * and 13 hold the high and low halves of the price typed in mode 40; clearStallAndTraining
+     * clears words 11-13. A type 51 packet sends whole rows, and writeSlotList sends words 0 and
+     * 10.
      */
     public short[][] bagSlots = new short[30][14];
     /**
@@ -186,7 +188,7 @@ public final class GameCanvas extends Canvas {
      * One entry per battle slot: slots 0 to 4 are the left side and 5 to 9 the right. A value of
      * -2 marks an empty or defeated slot, blocks all input for it, and makes moveSelection and
      * the turn search skip it; resetBattleState sets all ten back to -2. A value of 2 marks an
-     * offline monster, and bit 15 selects the sprite data index. Entries 0-4 are the spawn
+     * offline monster, and bit 15 selects the sprite data index. Entries 0-4 are the target
      * candidates, which chooseEnemyAction never picks while they hold -2, and entries 5 to 9 are
      * the ones type 197 reads. startBattle sets battleMonsterCount entries from index 5 to 2 and
      * copies the hero flag word into entry 0.
@@ -209,7 +211,7 @@ public final class GameCanvas extends Canvas {
     public byte ownBattleSlot = -1;
     public boolean skillChosen;
     public boolean itemChosen;
-    public byte losingSide;
+    public byte winningSide;
     public int animFrame = 0;
     /**
      * Screen positions: rows 0 to 9 belong to the battle slots, row 10 is the attack position used
@@ -340,7 +342,7 @@ public final class GameCanvas extends Canvas {
     public boolean firstRun = true;
     public Connection connection = new Connection();
     /**
-     * Bits 1, 2, 4 and 8 select the player, hero, inventory and enemy blocks of a -6 or 218
+     * Bits 1, 2, 4 and 8 select the player, hero, inventory and skill blocks of a -6 or 218
      * packet; the send clears it.
      */
     public byte syncMask = 0;
@@ -425,11 +427,11 @@ public final class GameCanvas extends Canvas {
     /**
      * One row per actor; row 0 is the player. A word 0 of -100 marks an unused row and hides the
      * actor (the constructor sets it in all 100 rows). Words 1 and 2 are the target position, used
-     * for distance tests, compared with spot coordinates shifted left by 4, and shifted right by 4
-     * for the tile. Words 3 and 4 are the drawn world position that the camera follows and that
+     * for distance tests and, shifted right by 4, for the tile; in row 0 they are compared with
+     * spot coordinates shifted left by 4. Words 3 and 4 are the drawn world position that the camera follows and that
      * refreshNearby compares against cameraOffset. Word 5 holds the number of extra copies and the
-     * flag bits 13, 14 and 15; in row 0 it is the hero flag word, which packHeroBits rebuilds:
-     * the trade actions set 0x2000 and 0x4000, clearStallAndTraining clears them, and titleIndex
+     * flag bits 13, 14 and 15; in row 0 it is the hero flag word, which packHeroBits rebuilds.
+     * Training sets 0x2000 and a stall 0x4000, clearStallAndTraining clears them, and titleIndex
      * is ORed in from bit 11 upward.
      */
     public short[][] actors = new short[100][6];
@@ -682,7 +684,7 @@ public final class GameCanvas extends Canvas {
             loadTileImages("hero2", 0, null, true, 2);
             menuItems2 = loadTexts("sm0", 2, 4, 0);
             loadPointImages();
-            // Marks column 0 of each of the 20 effect rows with -1.
+            // Marks column 0 of each of the 20 roamingMonsters rows with -1.
             for (byte i = 0; i < roamingMonsters.length; i++) {
                 roamingMonsters[i][0] = -1;
             }
@@ -748,7 +750,7 @@ public final class GameCanvas extends Canvas {
      * Turns key codes into state changes for a menu-driven game screen. keyPressed is one large
      * dispatcher keyed on mode and on a set of boolean flags that decide which overlay owns a key. A
      * key passes through fixed gates in order: a blocked battle slot, tab cycling, the digit remap,
-     * open dialogs, chat text, overlays on the map, and then the per-mode handlers for title, slot,
+     * open dialogs, team invites, overlays on the map, and then the per-mode handlers for title, slot,
      * map, bag, shop, battle, list and settings screens. Almost all state is in public fields, so a
      * handler mostly changes cursorIndex, gridRow, flags and stage codes and leaves the rest to
      * setStage and sendRecord. Grid screens address a slot as gridRow * 6 + cursorIndex, and moveGridCursor
@@ -835,7 +837,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		// Either soft key starts the shake and swing on screenDrawer, even when a later gate
+		// Either soft key starts the slide-in and swing on screenDrawer, even when a later gate
 		// swallows the key.
 		if (ch == -6 || ch == -7)
 		{
@@ -865,7 +867,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 
-		// Chat text responds only to the soft keys. Confirm sends 129, and sets teamRole to 1 only
+		// A team invite responds only to the soft keys. Confirm sends 129, and sets teamRole to 1 only
 		// if it was negative; back sends 130. Both dismiss the text, and every other key is
 		// swallowed.
 		if (teamInviteText != null)
@@ -1019,7 +1021,7 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 
-			// Confirm on a map with an event waiting starts the event at nearExitIndex. Its first byte
+			// Confirm while nearExit is set takes exit nearExitIndex. Its first byte
 			// goes into cursorY2 before record 24 is sent, and mapChangePending then blocks further keys
 			// until something clears it.
 			if (mode == 5 && menuItems == null && nearExit && ch == -6)
@@ -1444,7 +1446,7 @@ public final class GameCanvas extends Canvas {
 
 									if (cursorIndex == 3)
 									{
-										// Row 3 works only on maxGroupSize 0 with heroInfo[2] above 10;
+										// Row 3 works only when maxGroupSize is 0 with heroInfo[2] above 10;
 										// otherwise the menu stays open.
 										if (maxGroupSize != 0 || heroInfo[2] <= 10)
 										{
@@ -1459,7 +1461,7 @@ public final class GameCanvas extends Canvas {
 										{
 											return;
 										}
-										// With a trade list present, row 4 starts value editing
+										// With monsterTypes loaded, row 4 starts training (record 55)
 										// and marks actor 0. Without one it only sets activeLabel
 										// to 13.
 										if (monsterTypes != null)
@@ -2287,7 +2289,7 @@ public final class GameCanvas extends Canvas {
 
 					if (mode == 20 || mode == 23)
 					{
-						// Scrolling the chat log or help lines stops at the first empty entry or
+						// Scrolling the chat log or quest texts stops at the first empty entry or
 						// at the end of the array.
 						if ((ch == -1 || ch == 50) && --cursorIndex < 0)
 						{
@@ -2684,15 +2686,15 @@ public final class GameCanvas extends Canvas {
 			case 40:
 			case 44:
 			case 45:
-				// All field modes share this branch; it is skipped while help is shown or a battle
+				// All field modes share this branch; it is skipped while a map change is pending or a battle
 				// is being drawn.
 				if (!mapChangePending && !battleMode) {
-					// The blink state lasts 300 frames and then turns itself off.
+					// The training cooldown lasts 300 frames and then turns itself off.
 					if (trainingCooldown && ++trainingCooldownFrames > 300) {
 						trainingCooldownFrames = 0;
 						trainingCooldown = false;
 					}
-					// During a boss scene only the top tile layer is drawn, and the rest of the
+					// While minimapShown is set only the minimap is drawn, and the rest of the
 					// frame, including the fade handling, is skipped.
 					if (minimapShown) {
 						drawTiles(graphics, true);
@@ -2741,7 +2743,7 @@ public final class GameCanvas extends Canvas {
 								if (Math.abs(mx - actors[0][1]) < 40 && Math.abs(my - actors[0][2]) < 40
 										&& (mapObjects[id][0] & 8) == 8 && autoScriptArmed && teamRole == -1) {
 									// The object must be within 40 pixels on both axes and carry
-									// bit 3. A non-null script stream switches sets, and pickup is
+									// bit 3. A non-null script stream opens its dialog through openScriptDialog, and pickup is
 									// disarmed either way until no object is on screen.
 									dataStream = runScript(mapObjects[id]);
 									if (dataStream != null) {
@@ -3356,31 +3358,31 @@ public final class GameCanvas extends Canvas {
 					// (win). Offline, a loss shows label 7 and a win label 11, through
 					// `activeLabel - 1`.
 					if (leftAlive == 0) {
-						losingSide = 1;
+						winningSide = 1;
 						if (!onlineBattle && teamRole < 0) {
 							activeLabel = 8;
 						}
 					}
 					if (rightAlive == 0) {
-						losingSide = 0;
+						winningSide = 0;
 						if (!onlineBattle && teamRole < 0) {
 							activeLabel = 12;
 						}
 					}
 					// Record 199 is sent for online or `teamRole`-driven battles, and for an
 					// offline win with drops.
-					if (onlineBattle || teamRole >= 0 || losingSide == 0 && dropCount > 0) {
+					if (onlineBattle || teamRole >= 0 || winningSide == 0 && dropCount > 0) {
 						attackFrame = 1;
 						statusPhase = false;
 						sendRecord((short) 199);
 					}
-					if (!onlineBattle && teamRole < 0 && losingSide == 0) {
+					if (!onlineBattle && teamRole < 0 && winningSide == 0) {
 						// Rewards are multiplied by the group size, so a base of 10 against 3
 						// monsters gives 30.
 						addProgress(monsterTypes[currentMonster][15] * battleMonsterCount, monsterTypes[currentMonster][17] * battleMonsterCount, monsterTypes[currentMonster][16] * battleMonsterCount);
 						rewardPopupShown = true;
 					}
-					if (losingSide == 1 && !onlineBattle) {
+					if (winningSide == 1 && !onlineBattle) {
 						loseExperience();
 					}
 					if (teamRole < 0 && !onlineBattle) {
@@ -3556,11 +3558,11 @@ public final class GameCanvas extends Canvas {
 			if (fadeAlpha < 225) {
 				fadeAlpha += 40;
 			} else {
-				// Leaving a battle: the saved state is loaded only after a win with a stream
+				// Leaving a battle: the pending script events run only after a win with a stream
 				// present, and the stream is then dropped.
 				if (mode == 8 && pendingMode == 5) {
 					endBattle();
-					if (losingSide == 0 && dataStream != null) {
+					if (winningSide == 0 && dataStream != null) {
 						runScriptEvents(dataStream);
 					}
 					if (dataStream != null) {
@@ -3834,7 +3836,7 @@ private void moveListCursor(int direction,int itemCount) {
                     textTable[2][x] = readString(loader, 4);
                 }
             }
-            // Each help line has a one-byte length before its chars; up to 15 entries fit
+            // Each quest text has a one-byte length before its chars; up to 15 entries fit
             // questFlagIds and questTexts.
             gridRow = loader.readByte();
             for (int x = 0; x < gridRow; x++) {
@@ -4915,13 +4917,13 @@ private void moveListCursor(int direction,int itemCount) {
                         if (this.teamRole < 0 && !this.onlineBattle) {
                             out.writeByte(2);
                         }
-                        out.writeByte(this.losingSide);
+                        out.writeByte(this.winningSide);
                         // Fleeing before any battle stats exist forces a result of 3.
                         if (this.onlineBattle && this.monsterTypes == null) {
                             this.attackFrame = 3;
                         }
                         out.writeByte(this.attackFrame);
-                        if (!this.onlineBattle && this.losingSide == 0) {
+                        if (!this.onlineBattle && this.winningSide == 0) {
                             if (this.teamRole >= 0) {
                                 // Reward values come from columns 15, 17 and 16, in that order,
                                 // each scaled by multiplier; with multiplier 2 and column 15 at
@@ -5078,7 +5080,7 @@ private void moveListCursor(int direction,int itemCount) {
                     out.write(this.sessionHeader);
                     out.writeByte(this.faction);
                     out.writeByte(this.cursorY2);
-                    // Sends bytes 3 and 4 of the selected enemy, or two zeros when there are no
+                    // Sends bytes 3 and 4 of the exit at nearExitIndex, or two zeros when there are no
                     // mapExits or the index is past the end.
                     if (this.mapExits != null && this.nearExitIndex < this.mapExits.length) {
                         out.writeByte(this.mapExits[this.nearExitIndex][3]);
@@ -5134,7 +5136,7 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Writes 7 equipment bytes, 3 counter ints, the first 10 of the 17 player stats, then
+     * Writes the 7 heroInfo bytes, 3 counter ints, the first 10 of the 17 player stats, then
      * testedFlagByte and testedFlagBits, and resets those last two so each value is sent only once.
      */
     private void writePlayerState(DataOutputStream out) {
@@ -5159,8 +5161,8 @@ private void moveListCursor(int direction,int itemCount) {
 
     /**
      * Writes a count of rows whose column 0 is nonzero, then for each such row either 5 bytes
-     * (enemy columns 1 and 9 plus a zero short) or 3 bytes (columns 0 and the low byte of 10);
-     * enemy rows are recognised by reference to skillSlots, not by content.
+     * (skill columns 1 and 9 plus a zero short) or 3 bytes (columns 0 and the low byte of 10);
+     * skill rows are recognised by reference to skillSlots, not by content.
      */
     private void writeSlotList(DataOutputStream out, short[][] slots) {
         try {
@@ -5267,7 +5269,7 @@ private void moveListCursor(int direction,int itemCount) {
                 // below do not change it.
                 boolean drawn = this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0], actor[4] - this.cameraOffset[1], animationSet, appearance, move, animationFrame);
                 if (animationSet == 2) {
-                    // With matrix 2, column 5 gives how many copies trail the actor; actor[5] = 2
+                    // With animationSet 2, column 5 gives how many copies trail the actor; actor[5] = 2
                     // with stepX = -10 draws copies 10 and 20 pixels to the left.
                     for (int i = 1; i <= actor[5]; ++i) {
                         this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0] + i * stepX, actor[4] - this.cameraOffset[1] + stepY * i, animationSet, appearance, move, animationFrame);
@@ -5575,7 +5577,7 @@ private void moveListCursor(int direction,int itemCount) {
                 if (kind >= 3) {
                     if (kind == 3) {
                         // A kind-3 item's field 2 is stored at itemStatValues index 6 plus its subtype
-                        // for the card and HUD drawn in this call.
+                        // for drawItemDetails and drawItemStats in this call.
                         this.itemStatValues[(list[selected][0] >> 10 & 7) + 6] = list[selected][2];
                     }
                     // Returning here skips the price display, drawItemStats and the clearing of
@@ -6089,8 +6091,8 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Bits 2 and up of the flag index in scriptFlags (kept in lastFlagByteIndex) and the low two bits pick
-     * a 2-bit field; flag 22 reads bits 4-5 of byte 5.
+     * Bits 2 and up of the flag pick a byte of scriptFlags (its index kept in lastFlagByteIndex), and
+     * the low two bits pick the 2-bit field in it; flag 22 reads bits 4-5 of byte 5.
      */
     private int readFlagState(short flag) {
         this.lastFlagByteIndex = (short) (flag >> 2 & 0x3FFF);
@@ -6690,7 +6692,7 @@ private void moveListCursor(int direction,int itemCount) {
                     }
                 }
 
-                // sequenceEventsLeft counts events still to fire; the event at the sequenceCursor cursor
+                // sequenceEventsLeft counts events still to fire; the event at the sequenceCursor
                 // fires when its first byte equals the slot's frame counter, so at most one event
                 // fires per slot per call.
                 if (sequenceEventsLeft[i] > 0)
@@ -6702,7 +6704,7 @@ private void moveListCursor(int direction,int itemCount) {
                         int currentNote = sequenceData[i][sequenceCursor[i] + 1] & 255;
                         int chanIndex;
 
-                        // Non-negative codes count from the slot's sequenceChannelBase base, two channels
+                        // Non-negative codes count from the slot's sequenceChannelBase, two channels
                         // apart; negative ones are absolute. Example: code 2 with base 5 gives
                         // channel 7, and code -3 gives channel 2.
                         if ((chanIndex = sequenceData[i][sequenceCursor[i] + 2]) >= 0)
@@ -7691,8 +7693,8 @@ private void moveListCursor(int direction,int itemCount) {
         }
     }
     private void addProgress(int experienceDelta, int skillPointsDelta, int moneyGain) {
-        // Experience and the third counter only grow while heroInfo[2] is 75 or less; steps always
-        // count, and the last deltas are kept in rewardMoney and rewardExperience.
+        // Experience and the third counter only grow while heroInfo[2] is 75 or less; money always
+        // counts, and the last deltas are kept in rewardMoney and rewardExperience.
         if (heroInfo[2] <= 75) {
             counters[0] += experienceDelta;
             counters[2] += skillPointsDelta;
@@ -7769,14 +7771,14 @@ private void moveListCursor(int direction,int itemCount) {
         }
     }
     private void advanceTurn(byte slot) {
-        // A finished battle either sends code 199 in onlineBattle mode, after lowering difficulty when
-        // the player's slot is above 4, or restarts through leaveBattle.
+        // A finished battle either sends code 199 in onlineBattle mode, after setting winningSide to 0 when
+        // the player's slot is above 4, or leaves through leaveBattle.
         if (fleeSucceeded) {
-            losingSide = 1;
+            winningSide = 1;
             attackFrame = 2;
             if (onlineBattle) {
                 if (ownBattleSlot > 4) {
-                    losingSide = 0;
+                    winningSide = 0;
                 }
                 sendRecord((short) 199);
                 return;
@@ -7943,7 +7945,7 @@ private void moveListCursor(int direction,int itemCount) {
      * Holds the state of a MIDP Canvas game screen and carries out several of its steps. It replays a
      * byte-coded event stream into scriptFlags, the bag, the counters and the stage flags. It sets
      * up battle units from a per-opponent table and applies damage between them. It also draws the
-     * menu, slot list, item card and HUD numbers. Methods share the public fields rather than passing
+     * menu, slot list, item details and stats. Methods share the public fields rather than passing
      * values, so monsterTypes and currentMonster must be set before chooseEnemyAction or initUnit read them. Event
      * replay runs from eventResumeStep up to eventCount, can stop early, and keeps in eventResumeStep the position to
      * resume from.
@@ -7993,7 +7995,7 @@ private void moveListCursor(int direction,int itemCount) {
         if (this.nearExit || this.chatIconGridOpen || this.fadingIn || this.fadingOut || this.menuItems != null && this.dataStream == null || this.mode != 5 || this.awaitingStallReply || this.handlingBattleStart) {
             return;
         }
-        // A pending chat text is reported with record 130 and dropped before the level starts.
+        // A pending team invite is reported with record 130 and dropped before the battle starts.
         if (this.teamInviteText != null) {
             sendRecord((short) 130);
             this.teamInviteText = null;
@@ -8052,7 +8054,7 @@ private void moveListCursor(int direction,int itemCount) {
                         // << 4.
                         this.scriptFlags[cell >> 2 & 16383] = packed;
 
-                        // State 1 moves the pending extraChars into the first free help entry
+                        // State 1 moves the pending extraChars into the first free questTexts entry
                         // together with its cell. This happens only if extraChars is non-null, and
                         // only one entry is filled, since extraChars is consumed.
                         if (state == 1) {
@@ -8209,7 +8211,7 @@ private void moveListCursor(int direction,int itemCount) {
                         }
 
                         for (int i = 0; i < this.tilesetIds.length; ++i) {
-                            // Otherwise the four flag bytes are read, record 211 is sent and the
+                            // Otherwise the four tilesetIds bytes are read, record 211 is sent and the
                             // stage is reset with -1.
                             this.tilesetIds[i] = stream.readByte();
                         }
@@ -8433,7 +8435,7 @@ private void moveListCursor(int direction,int itemCount) {
             int base;
             base = 5;
             byte column = 0;
-            // A card of kind 2 uses column 1 when its sub-kind in bits 10-12 is 1. Any other
+            // A shownItem of kind 2 uses column 1 when its sub-kind in bits 10-12 is 1. Any other
             // sub-kind uses column 2 with base 2.
             if ((shownItem[0] >> 13 & 7) == 2) {
                 if ((shownItem[0] >> 10 & 7) == 1) {
@@ -8443,7 +8445,7 @@ private void moveListCursor(int direction,int itemCount) {
                     base = 2;
                 }
             }
-            // The amount grows with every four steps of the monster's low nibble. For example,
+            // The amount grows with every four steps of materialItem's low nibble. For example,
             // nibble 6 gives 5 * (6 / 4 + 1) = 10 and reads the effect from dataBuffer[113 + 2 * 3
             // + column].
             amount = base * ((materialItem[0] & 15) / 4 + 1);
@@ -8453,7 +8455,7 @@ private void moveListCursor(int direction,int itemCount) {
         } else if ((shownItem[0] >> 13 & 7) <= 2 && (shownItem[10] & 127) > 0) {
             int base;
             base = 5;
-            // Without a monster, bits 4-6 of word 10 give the effect and bits 0-2 the multiplier.
+            // Without a materialItem, bits 4-6 of word 10 give the effect and bits 0-2 the multiplier.
             effect = shownItem[10] >> 4 & 7;
             if ((shownItem[0] >> 13 & 7) == 2 && (shownItem[0] >> 10 & 7) > 1) {
                 base = 2;
@@ -8581,7 +8583,7 @@ private void moveListCursor(int direction,int itemCount) {
 
     /**
      * Gives a unit a random candidate index, a speed and flags, then a weighted pick from the
-     * current opponent's row. Units whose cutscene row 8 value is positive are left unchanged.
+     * current opponent's row. Units whose statusEffects row 8 value is positive are left unchanged.
      */
     private void chooseEnemyAction(short unit) {
         if (this.statusEffects[unit][8][0] > 0) {
@@ -8618,7 +8620,7 @@ private void moveListCursor(int direction,int itemCount) {
 
     /**
      * Seeds a unit row from the current opponent row. Word 0 holds the slot number, which
-     * applyDamage uses to find the attacker's cutscene row, and the running values in words 3, 5
+     * applyDamage uses to find the attacker's statusEffects row, and the running values in words 3, 5
      * and 6 start at zero.
      */
     private void initUnit(short slot) {
@@ -8668,7 +8670,7 @@ private void moveListCursor(int direction,int itemCount) {
     private void drawItemStats(Graphics g) {
         int offsetY = 0;
         if (this.mode == 12) offsetY = 28;
-        // Only positions 0-3 and 6-8 are drawn, and a zero score shows as a bar 5 pixels below
+        // Only positions 0-3 and 6-8 are drawn, and a zero value shows as a bar 5 pixels below
         // where the number would start. Rows 0-3 stack 19 pixels apart at x 35, so row 2 is at y
         // 123.
         for (int i = 0; i < 9; ++i) {

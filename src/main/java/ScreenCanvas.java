@@ -509,7 +509,7 @@ public final class ScreenCanvas
                 g.drawImage(titleIcon, 38, 145, 20);
             }
         }
-        // Page tabs are 27 px apart, starting at x 10.
+        // Item cells are 27 px apart, starting at x 10.
         drawCorners(g, 10 + selectedCell * 27, 25, 18, 18);
         animateButtons(g);
         g.setClip(0, 0, screenWidth, screenHeight);
