@@ -2779,16 +2779,16 @@ public final class GameCanvas extends Canvas {
 									randomizePosition(actors[0], -1, -1);
 								}
 							}
-							char[] tempRes = null;
+							char[] overlayLabel = null;
 							if (overlayMode == 0) {
-								tempRes = textTable[4][i];
+								overlayLabel = textTable[4][i];
 							}
 							if (overlayMode == 1) {
-								tempRes = actorLabels[i];
+								overlayLabel = actorLabels[i];
 							}
 							// The last argument packs the three `actorLabelColors` bytes into one RGB
 							// value, so (1, 2, 3) gives 0x010203.
-							if (moveActor(graphics, sprite, actors[i], tempRes, actorFrames[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
+							if (moveActor(graphics, sprite, actors[i], overlayLabel, actorFrames[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
 									(byte) 0, (byte) 0, ((actorLabelColors[i][0] & 0xff) << 16) + ((actorLabelColors[i][1] & 0xff) << 8) + (actorLabelColors[i][2] & 0xff))) {
 								actorFrames[i] = 0;
 							} else {
@@ -2827,13 +2827,13 @@ public final class GameCanvas extends Canvas {
 						checkBlocking = true;
 						// Stops at the first record whose type is -1, or after 20 records.
 						for (int index = 0; index < 20 && roamingMonsters[index][0] != -1; index++) {
-							char[] tempRes = null;
+							char[] overlayLabel = null;
 							if (overlayMode == 0) {
-								tempRes = monsterNames[roamingMonsters[index][0]];
+								overlayLabel = monsterNames[roamingMonsters[index][0]];
 							}
 							// Roaming monsters use `roamingSteps` as their step values and are drawn
 							// with white labels.
-							if (moveActor(graphics, sprite, roamingMonsters[index], tempRes, actorFrames[100 + index], (byte) 3, 2, 0,
+							if (moveActor(graphics, sprite, roamingMonsters[index], overlayLabel, actorFrames[100 + index], (byte) 3, 2, 0,
 									roamingSteps[index][0], roamingSteps[index][1], 16777215)) {
 								actorFrames[100 + index] = 0;
 							} else {
@@ -3000,12 +3000,11 @@ public final class GameCanvas extends Canvas {
 							// The popup shows element 11 of the selected bag slot, or `typedPrice`
 							// when `enteringStallPrice` is set. The two y offsets choose which part
 							// of `pageIcon` falls inside the 23 by 12 clip.
-							String tmp_item = new String(labels[11]);
-							String des_item = null;
-							int item_tag = bagSlots[gridRow * 6 + cursorIndex][11];
+							String popupLabel = new String(labels[11]);
+							int popupValue = bagSlots[gridRow * 6 + cursorIndex][11];
 							if (enteringStallPrice) {
-								tmp_item = new String(labels[9]);
-								item_tag = typedPrice;
+								popupLabel = new String(labels[9]);
+								popupValue = typedPrice;
 							}
 							ScreenCanvas.drawFrame(graphics, -5, 60, 180, 38, 0, true);
 							graphics.setClip(32, 73, 23, 12);
@@ -3014,7 +3013,7 @@ public final class GameCanvas extends Canvas {
 							} else {
 								graphics.drawImage(screenDrawer.pageIcon, 32, 1, 0);
 							}
-							screenDrawer.drawNumber(graphics, item_tag, 70, 73, 0, 1);
+							screenDrawer.drawNumber(graphics, popupValue, 70, 73, 0, 1);
 						}
 					}
 					if (mode == 44) {
@@ -3901,14 +3900,14 @@ private void moveListCursor(int direction,int itemCount) {
                 if ((heroStats[i][10] & 0x7F) > 0) {
                     // Base is 2 only when bits 13-15 of the id are 2 and bits 10-12 are above 1,
                     // else 5.
-                    int ls = (((heroStats[i][0] >> 13) & 0x7) != 2) || (((heroStats[i][0] >> 10) & 0x7)<= 1) ? 5 : 2;
-                    ls = ls *  (heroStats[i][10] & 0x7) ;
+                    int upgradeBonus = (((heroStats[i][0] >> 13) & 0x7) != 2) || (((heroStats[i][0] >> 10) & 0x7)<= 1) ? 5 : 2;
+                    upgradeBonus = upgradeBonus *  (heroStats[i][10] & 0x7) ;
                     if (((heroStats[i][10] >> 4) & 0x7) == 4 || ((heroStats[i][10] >> 4) & 0x7) == 5) {
                         // For example base 5, level 3 in the low bits and target 4 gives 5*3*8 =
                         // 120 added to stats[14].
-                        ls *= 8;
+                        upgradeBonus *= 8;
                     }
-                    stats[10 + ((heroStats[i][10] >> 4) & 0x7)] = (short) (stats[10 + ((heroStats[i][10] >> 4) & 0x7)] + ls);
+                    stats[10 + ((heroStats[i][10] >> 4) & 0x7)] = (short) (stats[10 + ((heroStats[i][10] >> 4) & 0x7)] + upgradeBonus);
                 }
             }
         }
@@ -4012,16 +4011,16 @@ private void moveListCursor(int direction,int itemCount) {
                         if (stream.readByte() != 0) {
                             break;
                         }
-                        byte memberCount = stream.readByte();
+                        byte characterCount = stream.readByte();
                         textTable = new char[1][3][];
                         dropQueue = new short[3];
-                        for (int k = 0; k < memberCount; k++) {
-                            char[] memberName = readString(stream, 4);
+                        for (int k = 0; k < characterCount; k++) {
+                            char[] characterName = readString(stream, 4);
                             stream.readByte();
-                            short memberValue = stream.readShort();
+                            short characterLook = stream.readShort();
                             if (k < dropQueue.length) {
-                                textTable[0][k] = memberName;
-                                dropQueue[k] = memberValue;
+                                textTable[0][k] = characterName;
+                                dropQueue[k] = characterLook;
                             }
                         }
                         menuItems2 = loadTexts("sm0", 4, 4, 8);
@@ -6377,7 +6376,7 @@ private void moveListCursor(int direction,int itemCount) {
      * true when playFrame is the last frame or beyond, or negative, so the caller can end or loop
      * the animation.
      */
-    private boolean drawFrame(Graphics g, SpriteDrawer animRef, int x, int y, int animationSet, int appearance, int animationId, int playFrame)
+    private boolean drawFrame(Graphics g, SpriteDrawer spriteDrawer, int x, int y, int animationSet, int appearance, int animationId, int playFrame)
     {
         // Entry 3 of set 2 is always drawn as entry 2.
         if (animationSet == 2 && animationId == 3)
@@ -6391,13 +6390,13 @@ private void moveListCursor(int direction,int itemCount) {
             animationId = 0;
         }
 
-        boolean beOver = playFrame >= animationSets[animationSet][animationId].length - 1 || playFrame < 0;
+        boolean lastFrame = playFrame >= animationSets[animationSet][animationId].length - 1 || playFrame < 0;
         // Only the first anchor is reset to the origin, so commands in anchor mode 1 are placed
         // relative to it.
         originX = (short) x;
         originY = (short) y;
-        drawTileBatch(g, animRef, animationSets[animationSet][animationId][playFrame], 0, x, y, true, appearance);
-        return beOver;
+        drawTileBatch(g, spriteDrawer, animationSets[animationSet][animationId][playFrame], 0, x, y, true, appearance);
+        return lastFrame;
     }
 
     /**
@@ -6406,16 +6405,16 @@ private void moveListCursor(int direction,int itemCount) {
      * every x is mirrored about viewWidth so the frame faces the other way. Any exception, such as
      * a short array, is logged and ends this frame where it stopped.
      */
-    private void drawTileBatch(Graphics g, SpriteDrawer animRef, byte[] commands, int pos, int absX, int absY, boolean forward, int appearance)
+    private void drawTileBatch(Graphics g, SpriteDrawer spriteDrawer, byte[] commands, int pos, int absX, int absY, boolean forward, int appearance)
     {
         int x;
         int y;
         int x2 = 0;
         int y2 = 0;
-        byte color = 0;
-        byte alpha = 0;
+        byte cachedRedGreen = 0;
+        byte cachedBlue = 0;
         // Bits 9 and 10 of appearance choose the tileImageSets set.
-        int type2 = appearance >> 9 & 3;
+        int imageSet = appearance >> 9 & 3;
 
         try
         {
@@ -6481,11 +6480,11 @@ private void moveListCursor(int direction,int itemCount) {
                             // the image spans 126 to 156, the mirror of 20 to 50.
                             if (rot == 90 || rot == 270)
                             {
-                                x = viewWidth - x - tileHeights[type2][opcode];
+                                x = viewWidth - x - tileHeights[imageSet][opcode];
                             }
                             else
                             {
-                                x = viewWidth - x - tileWidths[type2][opcode];
+                                x = viewWidth - x - tileWidths[imageSet][opcode];
                             }
                         }
                     }
@@ -6501,18 +6500,18 @@ private void moveListCursor(int direction,int itemCount) {
                         // Images above 96 are taken from set 0.
                         if (opcode > 96)
                         {
-                            type2 = 0;
+                            imageSet = 0;
                         }
 
                         // Any rotation, mirror or higher flag bit goes through animRef with a
                         // transform; otherwise the image is drawn directly.
                         if ((flags & 252) != 0)
                         {
-                            animRef.drawTransformed(tileImageSets[type2][opcode], x, y, 0, toTransform(rot, (flags & 48) << 9));
+                            spriteDrawer.drawTransformed(tileImageSets[imageSet][opcode], x, y, 0, toTransform(rot, (flags & 48) << 9));
                         }
                         else
                         {
-                            g.drawImage(tileImageSets[type2][opcode], x, y, 0);
+                            g.drawImage(tileImageSets[imageSet][opcode], x, y, 0);
                         }
                     }
                 }
@@ -6522,14 +6521,14 @@ private void moveListCursor(int direction,int itemCount) {
                     // gives blue in its top three bits. Example: 0x3A gives red 51 and green 170,
                     // and top bits 101 give blue 180.
                     byte r = commands[pos++];
-                    byte g_ = commands[pos];
+                    byte blueByte = commands[pos];
 
                     // The last colour is cached so setColor runs only when it changes.
-                    if (color != r || alpha != g_)
+                    if (cachedRedGreen != r || cachedBlue != blueByte)
                     {
-                        color = r;
-                        alpha = g_;
-                        g.setColor((color >> 4 & 15) * 17, (color & 15) * 17, (alpha >> 5 & 7) * 36);
+                        cachedRedGreen = r;
+                        cachedBlue = blueByte;
+                        g.setColor((cachedRedGreen >> 4 & 15) * 17, (cachedRedGreen & 15) * 17, (cachedBlue >> 5 & 7) * 36);
                     }
 
                     // pos was not moved past the blue byte, so the same byte is read again: bit 4
@@ -6674,7 +6673,7 @@ private void moveListCursor(int direction,int itemCount) {
      * channel holds a chunk, otherwise the tone paired with the active sequence's frame count, or
      * 0 if no key matched.
      */
-    private int updateAnimations(Graphics g, SpriteDrawer animRef)
+    private int updateAnimations(Graphics g, SpriteDrawer spriteDrawer)
     {
         byte tone = 0;
 
@@ -6733,47 +6732,47 @@ private void moveListCursor(int direction,int itemCount) {
                                 currentNote += 64;
                             }
 
-                            byte[] b2 = null;
+                            byte[] effectChunk = null;
 
                             try
                             {
-                                int fi;
+                                int archiveBase;
 
                                 // The archive is chosen by note range, with bases 6, 70 and 128,
                                 // and the note's entry is found relative to that base.
                                 if (currentNote < 70)
                                 {
-                                    fi = 6;
+                                    archiveBase = 6;
                                 }
                                 else if (currentNote < 128)
                                 {
-                                    fi = 70;
+                                    archiveBase = 70;
                                 }
                                 else
                                 {
-                                    fi = 128;
+                                    archiveBase = 128;
                                 }
 
                                 // each .cai archive starts with a table of 16-bit entry offsets
-                                InputStream a2 = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fi).append(".cai").toString());
+                                InputStream archiveStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(archiveBase).append(".cai").toString());
                                 // Skips to the note's two-byte entry, reads it low byte first,
                                 // then skips that many bytes further from there.
-                                a2.skip(currentNote - fi << 1);
+                                archiveStream.skip(currentNote - archiveBase << 1);
 
-                                int fl = a2.read() & 255;
-                                a2.skip(fl | a2.read() << 8);
+                                int offsetLow = archiveStream.read() & 255;
+                                archiveStream.skip(offsetLow | archiveStream.read() << 8);
 
-                                byte stepCount = (byte) a2.read();
-                                int fl2 = a2.read() << 8 | (a2.read() | 255);
-                                (b2 = new byte[fl2])[0] = stepCount;
-                                a2.read(b2, 3, fl2 - 3);
-                                a2.close();
+                                byte stepCount = (byte) archiveStream.read();
+                                int chunkLength = archiveStream.read() << 8 | (archiveStream.read() | 255);
+                                (effectChunk = new byte[chunkLength])[0] = stepCount;
+                                archiveStream.read(effectChunk, 3, chunkLength - 3);
+                                archiveStream.close();
                             }
                             catch (Exception ex)
                             {
                             }
 
-                            channelData[chanIndex] = b2;
+                            channelData[chanIndex] = effectChunk;
                         }
 
                         // Stepping starts after the three-byte header, and byte 0 gives how many
@@ -6800,7 +6799,7 @@ private void moveListCursor(int direction,int itemCount) {
                 // The step's first two bytes form a signed 16-bit value passed to drawEffect; the
                 // third is a countdown decremented in place, so the chunk array is used up as it
                 // plays.
-                drawEffect(g, animRef, i, channelData[i][channelStepOffset[i]] << 8 | channelData[i][channelStepOffset[i] + 1] & 255);
+                drawEffect(g, spriteDrawer, i, channelData[i][channelStepOffset[i]] << 8 | channelData[i][channelStepOffset[i] + 1] & 255);
                 channelData[i][channelStepOffset[i] + 2]--;
 
                 // When the countdown reaches zero the channel moves to the next step, and after
@@ -8144,8 +8143,7 @@ private void moveListCursor(int direction,int itemCount) {
                                         this.removeItem(v);
                                         continue;
                                     }
-                                    short[] arrsh = this.bagSlots[v];
-                                    arrsh[10] = (short) (arrsh[10] - amount);
+                                    this.bagSlots[v][10] = (short) (this.bagSlots[v][10] - amount);
                                     if (this.bagSlots[v][10] > 0) continue;
                                     this.removeItem(v);
                                 }
@@ -8746,8 +8744,7 @@ private void moveListCursor(int direction,int itemCount) {
         } else {
             this.damageAmounts[slot] = (short) (-this.damageAmounts[0] * (this.battleStats[this.actorIndex][9] >> 8 & 255) / 10);
         }
-        short[] arr = this.battleStats[target];
-        arr[3] = (short) (arr[3] + this.damageAmounts[slot]);
+        this.battleStats[target][3] = (short) (this.battleStats[target][3] + this.damageAmounts[slot]);
     }
 
     /**
