@@ -555,8 +555,6 @@ public final class GameCanvas extends Canvas {
     public int[] channelStepOffset = new int[36];
     public int[] channelStepsLeft = new int[36];
     /**
-     * The ten parts share one index across sequenceData through partActive.
-     *
      * Ten sequence slots: byte 0 counts the (key, tone) pairs that follow, and later bytes hold
      * three-byte events read from the cursor in sequenceCursor.
      *
@@ -575,13 +573,13 @@ public final class GameCanvas extends Canvas {
     public byte[] sequenceEndAnchor = new byte[10];
     public byte[] sequenceStartAnchor = new byte[10];
     public short[] sequenceDrawType = new short[10];
-    public boolean[] partActive = new boolean[10];
+    public boolean[] sequenceNotesRaised = new boolean[10];
     /**
      * Twelve X values paired by index with anchorY; coordinates and the inner arrays of paths also
      * hold 12 pairs each.
      *
      * drawEffect reads this table as x coordinates and anchorY as y coordinates, and channelStartAnchor
-     * and channelEndAnchor pick the start and end entry for each of the 36 parts.
+     * and channelEndAnchor pick the start and end entry for each of the 36 channels.
      */
     public short[] anchorX = {57, 141, 37, 161, 67, 131, 37, 161, 57, 141, 46, 128};
     public short[] anchorY = {128, 128, 137, 137, 153, 153, 166, 166, 177, 177, 153, 153};
@@ -6726,8 +6724,8 @@ private void moveListCursor(int direction,int itemCount) {
                         }
                         else
                         {
-                            // In retry mode notes below 64 move up by 64.
-                            if (currentNote < 64 && partActive[i])
+                            // While sequenceNotesRaised is set for the slot, notes below 64 move up by 64.
+                            if (currentNote < 64 && sequenceNotesRaised[i])
                             {
                                 currentNote += 64;
                             }
@@ -7870,7 +7868,7 @@ private void moveListCursor(int direction,int itemCount) {
                             && (battleStats[actorIndex][0] & 2048) == 2048) {
                 kind = 10;
             }
-            // The sign bit of the unit's slotAppearances entry chooses type 0 or 1, and type 1 sets partActive;
+            // The sign bit of the unit's slotAppearances entry chooses type 0 or 1, and type 1 sets sequenceNotesRaised;
             // only an entry of exactly 2 selects type 2, which reads the effect from a
             // record store.
             queueActionEffect(battleStats[slot][9] & 255, slotAppearances[battleStats[slot][0]] >> 15 & 1,
@@ -7932,9 +7930,9 @@ private void moveListCursor(int direction,int itemCount) {
         sequenceStartAnchor[nextSequenceSlot] = (byte) fromAnchor;
         sequenceDrawType[nextSequenceSlot] = appearance;
         if (type == 1) {
-            partActive[nextSequenceSlot] = true;
+            sequenceNotesRaised[nextSequenceSlot] = true;
         } else {
-            partActive[nextSequenceSlot] = false;
+            sequenceNotesRaised[nextSequenceSlot] = false;
         }
         nextSequenceSlot++;
         nextSequenceSlot %= 10;
