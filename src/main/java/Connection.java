@@ -7,13 +7,12 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The socket link to the game servers. The first packet goes to the login server named by the
- * system property login.server ("host:port"); once the server list has put the chosen game
- * server's "a.b.c.d:port" into serverAddress, the next packet opens a link to that one instead. Each packet
+ * system property login.server ("host:port"); once the server list has put the chosen game server's
+ * "a.b.c.d:port" into serverAddress, the next packet opens a link to that one instead. Each packet
  * goes out behind a short holding the length of the whole frame. A thread of its own reads the
- * server's records, [short length][short type][payload] with the length counting the whole
- * record, and hands each one to the canvas by itself, starting at its length, since packet 25
- * reads offsets from the start of its buffer. A link that breaks ends the game like the server's
- * -8 notice does.
+ * server's records, [short length][short type][payload] with the length counting the whole record,
+ * and hands each one to the canvas by itself, starting at its length, since packet 25 reads offsets
+ * from the start of its buffer. A link that breaks ends the game like the server's -8 notice does.
  */
 public final class Connection implements Runnable {
     /**

@@ -35,11 +35,11 @@ public final class GameCanvas extends Canvas {
     public boolean trainingCooldown;
     public short trainingCooldownFrames;
     /**
-     * Entries from index 6 up are written by drawItemPanel for kind-3 items, and every entry is zeroed
-     * again at the end of the same draw.
+     * Entries from index 6 up are written by drawItemPanel for kind-3 items, and every entry is
+     * zeroed again at the end of the same draw.
      *
-     * drawItemDetails fills this by the three-bit kind in bits 13-15 of each stat word, and drawItemStats reads
-     * entries 0-3 and 6-8, so it must hold at least nine entries.
+     * drawItemDetails fills this by the three-bit kind in bits 13-15 of each stat word, and
+     * drawItemStats reads entries 0-3 and 6-8, so it must hold at least nine entries.
      */
     public int[] itemStatValues;
     private int priceFloatFrames = 0;  // counts down while a price change floats on screen
@@ -67,8 +67,8 @@ public final class GameCanvas extends Canvas {
      * Filled only by the loadTexts call whose skipOffset is 173; updateStats reads six bytes per
      * heroInfo[1] value starting at offset 23.
      *
-     * drawItemDetails reads entries 113 to 124 (113 + 3 * (0..3) + column 0..2), which ends exactly at
-     * the last of the 125 bytes.
+     * drawItemDetails reads entries 113 to 124 (113 + 3 * (0..3) + column 0..2), which ends exactly
+     * at the last of the 125 bytes.
      */
     public byte[] dataBuffer = new byte[125];
     public boolean rightSideHit;
@@ -91,8 +91,8 @@ public final class GameCanvas extends Canvas {
     public byte popupTimer;
     public int battleId = 0;
     /**
-     * Starts at -1. A value of 0 shows labels from `textTable[4]`, `monsterNames` and the age line; 1
-     * shows `actorLabels` labels, tile coordinates and `mapName`.
+     * Starts at -1. A value of 0 shows labels from `textTable[4]`, `monsterNames` and the age line;
+     * 1 shows `actorLabels` labels, tile coordinates and `mapName`.
      */
     public byte overlayMode = -1;
     public boolean chatIconGridOpen;
@@ -223,8 +223,8 @@ public final class GameCanvas extends Canvas {
     public int cameraY;
     public byte targetSlot;
     /**
-     * Set from maxGroupSize by event 67, it gives how many slotAppearances entries, starting at index 5,
-     * startBattle marks.
+     * Set from maxGroupSize by event 67, it gives how many slotAppearances entries, starting at
+     * index 5, startBattle marks.
      */
     public byte battleMonsterCount;
     /**
@@ -312,8 +312,8 @@ public final class GameCanvas extends Canvas {
     public int[] cameraOrigin = new int[2];
     public boolean minimapShown;
     /**
-     * Tile images built by buildTileImages; an entry once set is kept across loads and reused rather
-     * than rebuilt.
+     * Tile images built by buildTileImages; an entry once set is kept across loads and reused
+     * rather than rebuilt.
      *
      * Indexed by the low seven bits of a map cell, so 127 entries cover every value below 127 that
      * drawTiles accepts.
@@ -326,8 +326,8 @@ public final class GameCanvas extends Canvas {
      * Same 40 by 4 shape as chatLogStyles; the constructor sets columns 0 to 2 of every row to
      * -1 and leaves column 3 at 0.
      *
-     * Pending banner queue that runs parallel to `pendingChatLines`: bytes 0 to 2 are the text colour and
-     * byte 3 is an optional icon frame.
+     * Pending banner queue that runs parallel to `pendingChatLines`: bytes 0 to 2 are the text
+     * colour and byte 3 is an optional icon frame.
      */
     public byte[][] pendingChatStyles = new byte[40][4];
     /**
@@ -371,8 +371,8 @@ public final class GameCanvas extends Canvas {
     public String chatBannerText;
     public short chatBannerScroll;
     /**
-     * loadCharacter reuses this as the record count for each block it reads, so after loading it holds
-     * the last count read.
+     * loadCharacter reuses this as the record count for each block it reads, so after loading it
+     * holds the last count read.
      */
     public byte gridRow;
     public byte cursorIndex;
@@ -409,7 +409,8 @@ public final class GameCanvas extends Canvas {
      * Index 1 is the money charged and refunded by item trades; index 2 is shown on the stats
      * screen and compared against skillPrice in mode 19.
      *
-     * Entry 0 is moved by event 64 and by loseExperience, entry 1 by event 8, and entry 2 by event 65.
+     * Entry 0 is moved by event 64 and by loseExperience, entry 1 by event 8, and entry 2 by event
+     * 65.
      */
     public int[] counters = new int[3];
     /**
@@ -428,11 +429,11 @@ public final class GameCanvas extends Canvas {
      * One row per actor; row 0 is the player. A word 0 of -100 marks an unused row and hides the
      * actor (the constructor sets it in all 100 rows). Words 1 and 2 are the target position, used
      * for distance tests and, shifted right by 4, for the tile; in row 0 they are compared with
-     * spot coordinates shifted left by 4. Words 3 and 4 are the drawn world position that the camera follows and that
-     * refreshNearby compares against cameraOffset. Word 5 holds the number of extra copies and the
-     * flag bits 13, 14 and 15; in row 0 it is the hero flag word, which packHeroBits rebuilds.
-     * Training sets 0x2000 and a stall 0x4000, clearStallAndTraining clears them, and titleIndex
-     * is ORed in from bit 11 upward.
+     * spot coordinates shifted left by 4. Words 3 and 4 are the drawn world position that the
+     * camera follows and that refreshNearby compares against cameraOffset. Word 5 holds the number
+     * of extra copies and the flag bits 13, 14 and 15; in row 0 it is the hero flag word, which
+     * packHeroBits rebuilds. Training sets 0x2000 and a stall 0x4000, clearStallAndTraining clears
+     * them, and titleIndex is ORed in from bit 11 upward.
      */
     public short[][] actors = new short[100][6];
     /**
@@ -449,9 +450,9 @@ public final class GameCanvas extends Canvas {
     public int nextLevelExp;
     public byte[][] mapExits;
     /**
-     * One row per opponent, chosen by currentMonster. Words 0, 1, 2 and 5 seed unit stats, bit 15 of
-     * word 4 becomes a unit flag, words 5-9 are the pick candidates and words 10-14 their percent
-     * weights.
+     * One row per opponent, chosen by currentMonster. Words 0, 1, 2 and 5 seed unit stats, bit 15
+     * of word 4 becomes a unit flag, words 5-9 are the pick candidates and words 10-14 their
+     * percent weights.
      */
     public short[][] monsterTypes;
     public byte nearExitIndex;
@@ -464,8 +465,8 @@ public final class GameCanvas extends Canvas {
      */
     public short[][] roamingMonsters = new short[20][8];
     /**
-     * Holds up to 24 actor indices from refreshNearby, with -100 in unused entries; nearbyCount is the
-     * number filled.
+     * Holds up to 24 actor indices from refreshNearby, with -100 in unused entries; nearbyCount is
+     * the number filled.
      */
     public short[] nearbyActors;
     public byte nearbyCount;
@@ -517,8 +518,8 @@ public final class GameCanvas extends Canvas {
      * Indexed as [battle slot][effect kind][0 = remaining duration, 1 = amount]. Kind 2 is applied
      * to health and kind 3 to mana between turns, and kind 8 blocks a unit from acting.
      *
-     * Per-unit table: chooseEnemyAction skips units whose row 8 value is positive, and applyDamage adds
-     * row 9 + side and subtracts row 11 + side.
+     * Per-unit table: chooseEnemyAction skips units whose row 8 value is positive, and applyDamage
+     * adds row 9 + side and subtracts row 11 + side.
      */
     public short[][][] statusEffects = new short[10][14][2];
     public int skillPrice = 0;
@@ -558,8 +559,8 @@ public final class GameCanvas extends Canvas {
      * Ten sequence slots: byte 0 counts the (key, tone) pairs that follow, and later bytes hold
      * three-byte events read from the cursor in sequenceCursor.
      *
-     * The next ten arrays form a ring of effect sequences indexed by nextSequenceSlot, all written together
-     * by queueActionEffect.
+     * The next ten arrays form a ring of effect sequences indexed by nextSequenceSlot, all written
+     * together by queueActionEffect.
      */
     public byte[][] sequenceData = new byte[10][];
     /**
@@ -578,14 +579,15 @@ public final class GameCanvas extends Canvas {
      * Twelve X values paired by index with anchorY; coordinates and the inner arrays of paths also
      * hold 12 pairs each.
      *
-     * drawEffect reads this table as x coordinates and anchorY as y coordinates, and channelStartAnchor
-     * and channelEndAnchor pick the start and end entry for each of the 36 channels.
+     * drawEffect reads this table as x coordinates and anchorY as y coordinates, and
+     * channelStartAnchor and channelEndAnchor pick the start and end entry for each of the 36
+     * channels.
      */
     public short[] anchorX = {57, 141, 37, 161, 67, 131, 37, 161, 57, 141, 46, 128};
     public short[] anchorY = {128, 128, 137, 137, 153, 153, 166, 166, 177, 177, 153, 153};
     /**
-     * Per-channel copies of sequenceStartAnchor, sequenceEndAnchor and sequenceDrawType, taken from the slot whose event last
-     * started that channel.
+     * Per-channel copies of sequenceStartAnchor, sequenceEndAnchor and sequenceDrawType, taken from
+     * the slot whose event last started that channel.
      */
     public byte[] channelStartAnchor = new byte[36];
     public byte[] channelEndAnchor = new byte[36];
@@ -746,13 +748,13 @@ public final class GameCanvas extends Canvas {
 
     /*
      * Turns key codes into state changes for a menu-driven game screen. keyPressed is one large
-     * dispatcher keyed on mode and on a set of boolean flags that decide which overlay owns a key. A
-     * key passes through fixed gates in order: a blocked battle slot, tab cycling, the digit remap,
-     * open dialogs, team invites, overlays on the map, and then the per-mode handlers for title, slot,
-     * map, bag, shop, battle, list and settings screens. Almost all state is in public fields, so a
-     * handler mostly changes cursorIndex, gridRow, flags and stage codes and leaves the rest to
-     * setStage and sendRecord. Grid screens address a slot as gridRow * 6 + cursorIndex, and moveGridCursor
-     * keeps both parts in range.
+     * dispatcher keyed on mode and on a set of boolean flags that decide which overlay owns a key.
+     * A key passes through fixed gates in order: a blocked battle slot, tab cycling, the digit
+     * remap, open dialogs, team invites, overlays on the map, and then the per-mode handlers for
+     * title, slot, map, bag, shop, battle, list and settings screens. Almost all state is in public
+     * fields, so a handler mostly changes cursorIndex, gridRow, flags and stage codes and leaves
+     * the rest to setStage and sendRecord. Grid screens address a slot as gridRow * 6 +
+     * cursorIndex, and moveGridCursor keeps both parts in range.
      */
 
 
@@ -762,8 +764,8 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final void keyPressed(int ch)
 	{
-		// While fighting, a slot whose slotAppearances entry is -2 ignores every key, including the dialog and
-		// soft-key paths below.
+		// While fighting, a slot whose slotAppearances entry is -2 ignores every key, including the
+		// dialog and soft-key paths below.
 		if (battleMode && slotAppearances[ownBattleSlot] == -2)
 		{
 			return;
@@ -850,7 +852,8 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// An open dialog treats any key as next page. With three pages, the third press sees
-		// dialogsPage reach 3, drops the dialog and, if exitAfterDialog is set, destroys the MIDlet.
+		// dialogsPage reach 3, drops the dialog and, if exitAfterDialog is set, destroys the
+		// MIDlet.
 		if (dialogs != null)
 		{
 			if (++dialogsPage >= dialogs.length)
@@ -865,8 +868,8 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 
-		// A team invite responds only to the soft keys. Confirm sends 129, and sets teamRole to 1 only
-		// if it was negative; back sends 130. Both dismiss the text, and every other key is
+		// A team invite responds only to the soft keys. Confirm sends 129, and sets teamRole to 1
+		// only if it was negative; back sends 130. Both dismiss the text, and every other key is
 		// swallowed.
 		if (teamInviteText != null)
 		{
@@ -963,8 +966,8 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 
-		// Everything below runs only when no hasPending, damageRising, fadingOut or fadingIn state is set;
-		// otherwise the key is dropped.
+		// Everything below runs only when no hasPending, damageRising, fadingOut or fadingIn state
+		// is set; otherwise the key is dropped.
 		if (!hasPending && !damageRising && !fadingOut && !fadingIn)
 		{
 			// Target selection inside a battle: arrows move the selection, confirm runs the turn
@@ -1019,8 +1022,8 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 
-			// Confirm while nearExit is set takes exit nearExitIndex. Its first byte
-			// goes into cursorY2 before record 24 is sent, and mapChangePending then blocks further keys
+			// Confirm while nearExit is set takes exit nearExitIndex. Its first byte goes into
+			// cursorY2 before record 24 is sent, and mapChangePending then blocks further keys
 			// until something clears it.
 			if (mode == 5 && menuItems == null && nearExit && ch == -6)
 			{
@@ -1060,8 +1063,9 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 
-			// Confirm copies the chosen entry's name into connection.serverAddress before sending 16. It then
-			// swaps textTable for a small one, because the next screen only needs three rows.
+			// Confirm copies the chosen entry's name into connection.serverAddress before sending
+			// 16. It then swaps textTable for a small one, because the next screen only needs three
+			// rows.
 			if (mode == 2)
 			{
 				moveListCursor(ch, textTable[chosenRow].length);
@@ -1084,8 +1088,8 @@ public final class GameCanvas extends Canvas {
 			}
 
 			// Left and right set cursorIndex to 0 or 1 and reload the same text set. Confirm opens
-			// the input box limited to 4 characters, and back returns to mode 41 through pendingMode and
-			// fadingOut.
+			// the input box limited to 4 characters, and back returns to mode 41 through
+			// pendingMode and fadingOut.
 			if (mode == 42)
 			{
 				if (ch == -3 || ch == 52)
@@ -1114,9 +1118,9 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 
-			// Two-panel slot screen. A deleteCursor of -1 means the left panel, where cursorIndex runs
-			// 0 to 2. Otherwise deleteCursor indexes textTable[0], and up and down step only onto
-			// filled neighbours.
+			// Two-panel slot screen. A deleteCursor of -1 means the left panel, where cursorIndex
+			// runs 0 to 2. Otherwise deleteCursor indexes textTable[0], and up and down step only
+			// onto filled neighbours.
 			if (mode == 41)
 			{
 				if (ch == -3)
@@ -1327,8 +1331,8 @@ public final class GameCanvas extends Canvas {
 								else
 								{
 									// One page earlier, the open stream supplies the next event. A
-									// short is read and dropped, a byte becomes eventCount, eventResumeStep
-									// resets, and runScriptEvents reads the rest.
+									// short is read and dropped, a byte becomes eventCount,
+									// eventResumeStep resets, and runScriptEvents reads the rest.
 									if (scriptDialogIndex == scriptDialogs.length - 3 && dataStream != null)
 									{
 										dataStream.readShort();
@@ -1403,8 +1407,8 @@ public final class GameCanvas extends Canvas {
 				{
 					if (submenuOpen)
 					{
-						// The submenu wraps at both ends. With submenuSizes[submenuNumber - 1] equal to
-						// 4, up from row 0 gives row 3.
+						// The submenu wraps at both ends. With submenuSizes[submenuNumber - 1]
+						// equal to 4, up from row 0 gives row 3.
 						if (ch == -1 && --cursorIndex < 0)
 						{
 							cursorIndex = (byte) (submenuSizes[submenuNumber - 1] - 1);
@@ -1444,8 +1448,8 @@ public final class GameCanvas extends Canvas {
 
 									if (cursorIndex == 3)
 									{
-										// Row 3 works only when maxGroupSize is 0 with heroInfo[2] above 10;
-										// otherwise the menu stays open.
+										// Row 3 works only when maxGroupSize is 0 with heroInfo[2]
+										// above 10; otherwise the menu stays open.
 										if (maxGroupSize != 0 || heroInfo[2] <= 10)
 										{
 											return;
@@ -1459,9 +1463,9 @@ public final class GameCanvas extends Canvas {
 										{
 											return;
 										}
-										// With monsterTypes loaded, row 4 starts training (record 55)
-										// and marks actor 0. Without one it only sets activeLabel
-										// to 13.
+										// With monsterTypes loaded, row 4 starts training (record
+										// 55) and marks actor 0. Without one it only sets
+										// activeLabel to 13.
 										if (monsterTypes != null)
 										{
 											trainingActive = true;
@@ -2090,8 +2094,8 @@ public final class GameCanvas extends Canvas {
 								return;
 							}
 
-							// Rows 1 and 2 toggle optionToggles[0] and optionToggles[1]. The second is also copied
-							// to the shared Connection.panoramaOn.
+							// Rows 1 and 2 toggle optionToggles[0] and optionToggles[1]. The second
+							// is also copied to the shared Connection.panoramaOn.
 							optionToggles[cursorIndex - 1] = !optionToggles[cursorIndex - 1];
 							Connection.panoramaOn = optionToggles[1];
 						}
@@ -2517,8 +2521,8 @@ public final class GameCanvas extends Canvas {
 
 			if (ch == -7)
 			{
-				// Leaving mode 21 keeps the list and sets awaitingStallReply, so later map keys are ignored
-				// at the awaitingStallReply check until it is cleared.
+				// Leaving mode 21 keeps the list and sets awaitingStallReply, so later map keys are
+				// ignored at the awaitingStallReply check until it is cleared.
 				if (mode == 21)
 				{
 					sendRecord((short) 54);
@@ -2548,8 +2552,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Moves the cursor in a grid of six cells per row. gridRow is the row, wrapping to 0 past rowCount,
-	 * and a rowCount of 0 or less keeps it at 0. Nothing moves while both upgrade parts are held.
+	 * Moves the cursor in a grid of six cells per row. gridRow is the row, wrapping to 0 past
+	 * rowCount, and a rowCount of 0 or less keeps it at 0. Nothing moves while both upgrade parts
+	 * are held.
 	 */
 	private void moveGridCursor(int ch, int rowCount)
 	{
@@ -2598,12 +2603,12 @@ public final class GameCanvas extends Canvas {
     /*
      * Draws one frame of a MIDP game canvas chosen by `mode`: the nickname prompt and connecting
      * screen, title, region and server lists, the field view with actors and roaming monsters, the
-     * turn-based battle view, and overlays such as dialogs, banners and fades. `paint` also moves the
-     * game forward. Timers, typewriter text, monster wandering, encounter checks, battle resolution
-     * and mode changes all advance once per repaint, so the repaint rate sets the game speed. The
-     * field and battle branches share the `actors`, `roamingMonsters`, `battleStats`, `statusEffects`,
-     * `slotAppearances` and `slotPositions` arrays. A change of screen is finished by the fade block at the end,
-     * which calls `setStage(pendingMode)`.
+     * turn-based battle view, and overlays such as dialogs, banners and fades. `paint` also moves
+     * the game forward. Timers, typewriter text, monster wandering, encounter checks, battle
+     * resolution and mode changes all advance once per repaint, so the repaint rate sets the game
+     * speed. The field and battle branches share the `actors`, `roamingMonsters`, `battleStats`,
+     * `statusEffects`, `slotAppearances` and `slotPositions` arrays. A change of screen is finished
+     * by the fade block at the end, which calls `setStage(pendingMode)`.
      */
 
 
@@ -2703,9 +2708,9 @@ public final class GameCanvas extends Canvas {
 					cameraOffset = setScrollTarget(actors[0][3], actors[0][4] - 20);
 					drawTiles(graphics, false);
 					if (mapObjects != null) {
-						// Turns 0 when any object is on screen. `autoScriptArmed` is re-armed only on a
-						// frame with no object visible, so a script does not fire again while the
-						// player stays nearby.
+						// Turns 0 when any object is on screen. `autoScriptArmed` is re-armed only
+						// on a frame with no object visible, so a script does not fire again while
+						// the player stays nearby.
 						int noneVisible = 1;
 						for (byte id = 0; id < mapObjects.length; id++) {
 							// Object tiles are 16 pixels wide, so a shift by 4 converts to pixels.
@@ -2741,8 +2746,9 @@ public final class GameCanvas extends Canvas {
 								if (Math.abs(mx - actors[0][1]) < 40 && Math.abs(my - actors[0][2]) < 40
 										&& (mapObjects[id][0] & 8) == 8 && autoScriptArmed && teamRole == -1) {
 									// The object must be within 40 pixels on both axes and carry
-									// bit 3. A non-null script stream opens its dialog through openScriptDialog, and pickup is
-									// disarmed either way until no object is on screen.
+									// bit 3. A non-null script stream opens its dialog through
+									// openScriptDialog, and pickup is disarmed either way until no
+									// object is on screen.
 									dataStream = runScript(mapObjects[id]);
 									if (dataStream != null) {
 										openScriptDialog();
@@ -2784,8 +2790,8 @@ public final class GameCanvas extends Canvas {
 							if (overlayMode == 1) {
 								overlayLabel = actorLabels[i];
 							}
-							// The last argument packs the three `actorLabelColors` bytes into one RGB
-							// value, so (1, 2, 3) gives 0x010203.
+							// The last argument packs the three `actorLabelColors` bytes into one
+							// RGB value, so (1, 2, 3) gives 0x010203.
 							if (moveActor(graphics, sprite, actors[i], overlayLabel, actorFrames[i], (byte) 6, actors[i][5] >> 15 & 1, actors[i][5],
 									(byte) 0, (byte) 0, ((actorLabelColors[i][0] & 0xff) << 16) + ((actorLabelColors[i][1] & 0xff) << 8) + (actorLabelColors[i][2] & 0xff))) {
 								actorFrames[i] = 0;
@@ -2819,8 +2825,8 @@ public final class GameCanvas extends Canvas {
 							attackFrame++;
 						}
 					}
-					// `monsterTypes` is non-null only on maps with roaming monsters; `checkBlocking` is
-					// set again here.
+					// `monsterTypes` is non-null only on maps with roaming monsters;
+					// `checkBlocking` is set again here.
 					if (monsterTypes != null) {
 						checkBlocking = true;
 						// Stops at the first record whose type is -1, or after 20 records.
@@ -2829,8 +2835,8 @@ public final class GameCanvas extends Canvas {
 							if (overlayMode == 0) {
 								overlayLabel = monsterNames[roamingMonsters[index][0]];
 							}
-							// Roaming monsters use `roamingSteps` as their step values and are drawn
-							// with white labels.
+							// Roaming monsters use `roamingSteps` as their step values and are
+							// drawn with white labels.
 							if (moveActor(graphics, sprite, roamingMonsters[index], overlayLabel, actorFrames[100 + index], (byte) 3, 2, 0,
 									roamingSteps[index][0], roamingSteps[index][1], 16777215)) {
 								actorFrames[100 + index] = 0;
@@ -2926,8 +2932,8 @@ public final class GameCanvas extends Canvas {
 						graphics.drawChars(teamInviteText, 0, teamInviteText.length, 5, 3, 20);
 						screenDrawer.animateButtons(graphics);
 					}
-					// The top-level list has 6 entries. In detail view, `submenuNumber` counts from 1,
-					// so its entry count is `submenuSizes[submenuNumber - 1]`.
+					// The top-level list has 6 entries. In detail view, `submenuNumber` counts from
+					// 1, so its entry count is `submenuSizes[submenuNumber - 1]`.
 					if (fieldMenuOpen) {
 						if (!submenuOpen) {
 							screenDrawer.drawListScreen(graphics, sprite, 0, cursorIndex, 6);
@@ -3017,8 +3023,9 @@ public final class GameCanvas extends Canvas {
 					if (mode == 44) {
 						screenDrawer.drawModeScreen(graphics, 1);
 						// `titleIndex` counts from 1 into `titleNames`. The progress bar is `100 *
-						// (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp)` pixels wide, so 50
-						// of a span of 200 gives 25, and `nextLevelExp` must differ from `levelStartExp`.
+						// (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp)` pixels
+						// wide, so 50 of a span of 200 gives 25, and `nextLevelExp` must differ
+						// from `levelStartExp`.
 						if (titleIndex > 0) {
 							graphics.drawString(new String(titleNames[titleIndex - 1]), 45, 22, 20);
 						}
@@ -3067,8 +3074,9 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			case 41:
-				// The slot screen. The delete prompt reads the name at `textTable[0][deleteCursor]`, so
-				// `deleteCursor` must be a valid index while `confirmingDelete` is set.
+				// The slot screen. The delete prompt reads the name at
+				// `textTable[0][deleteCursor]`, so `deleteCursor` must be a valid index while
+				// `confirmingDelete` is set.
 				drawSlots(graphics, sprite);
 				graphics.drawString("\u6309\u786e\u5b9a\u952e\u62165\u952e\u7ee7\u7eed", 88, 69, 17);
 				graphics.drawString("\u5220\u9664\u89d2\u8272\u9009\u53f3\u8fb9\u7684\u53c9", 88, 117, 17);
@@ -3099,8 +3107,8 @@ public final class GameCanvas extends Canvas {
 					int dataIndex = 2;
 					int level = 1;
 					// Data index 2 is used only for an offline monster on the right side; every
-					// other unit takes bit 15 of its `slotAppearances` value. Left units use level 1 and
-					// right units level 0.
+					// other unit takes bit 15 of its `slotAppearances` value. Left units use level
+					// 1 and right units level 0.
 					if (slotAppearances[battleIndex] != 2 || onlineBattle || battleIndex < 5) {
 						dataIndex = slotAppearances[battleIndex] >> 15 & 1;
 					}
@@ -3108,8 +3116,8 @@ public final class GameCanvas extends Canvas {
 						level = 0;
 					}
 					// While an action is pending, units stay in place only for an area action
-					// (`actionTargetSlot` above 9), and then the `actingUnitSlot` slot is hidden. The acting
-					// target is redrawn at attack position 10 or 11 below.
+					// (`actionTargetSlot` above 9), and then the `actingUnitSlot` slot is hidden.
+					// The acting target is redrawn at attack position 10 or 11 below.
 					if (!hasPending || hasPending && actionTargetSlot > 9 && battleIndex != actingUnitSlot) {
 						drawFrame(graphics, sprite, slotPositions[battleIndex][0], slotPositions[battleIndex][1], dataIndex, slotAppearances[battleIndex], level, 0);
 					}
@@ -3420,9 +3428,9 @@ public final class GameCanvas extends Canvas {
 			}
 			// small health and mana bars above the player's allies
 			int groupStart = ownBattleSlot / 5 * 5;
-			// `groupStart` is the first slot of the player's side, so `ownBattleSlot` 7 gives 5. Each
-			// ally gets 14-pixel mini bars, and the health line is drawn only while use does not
-			// exceed the maximum.
+			// `groupStart` is the first slot of the player's side, so `ownBattleSlot` 7 gives 5.
+			// Each ally gets 14-pixel mini bars, and the health line is drawn only while use does
+			// not exceed the maximum.
 			for (int index = groupStart; index < 5 + groupStart; index++) {
 				int resX = slotPositions[index][0] - 8;
 				int resY = slotPositions[index][1] - 40;
@@ -3590,10 +3598,10 @@ public final class GameCanvas extends Canvas {
      * Keeps the game's loaded tables and menu cursor state on a MIDP canvas, switches screen modes,
      * draws menus and framed boxes, and reads text and save data from bundled resources. setStage
      * resets the cursor and scroll fields and loads whatever the new mode needs. moveListCursor and
-     * drawLines share cursorIndex (selected item), cursorY2 (visible row) and listScrollTop (index of the
-     * first shown item). loadCharacter reads one stream in a fixed order into many tables and then calls
-     * updateStats(0), which derives the totals in stats[10..16]; textTable must already hold at least
-     * 18 slots.
+     * drawLines share cursorIndex (selected item), cursorY2 (visible row) and listScrollTop (index
+     * of the first shown item). loadCharacter reads one stream in a fixed order into many tables
+     * and then calls updateStats(0), which derives the totals in stats[10..16]; textTable must
+     * already hold at least 18 slots.
      */
 
 
@@ -3632,7 +3640,8 @@ public final class GameCanvas extends Canvas {
             if (mode == 8) {
                 battleMode = true;
                 // Mode 8 starts fresh 14-row effect tables and fills both columns of all 12
-                // slotPositions rows with fixed pairs, so rows 0, 5 and 10 get the same second value.
+                // slotPositions rows with fixed pairs, so rows 0, 5 and 10 get the same second
+                // value.
                 statusEffects = new short[10][14][2];
                 slotPositions[0][0] = 42;
                 slotPositions[5][0] = 121;
@@ -3687,9 +3696,9 @@ private void moveListCursor(int direction,int itemCount) {
         // at most 8 rows are visible; past that the list scrolls
         if ((++cursorY2 > 7) || (cursorY2 > itemCount-1)) {
             cursorY2 -= 1;
-            // Example with 10 items, cursorIndex 7, cursorY2 7, listScrollTop 0: down gives cursorIndex
-            // 8, cursorY2 back to 7 and listScrollTop 1, so items 1..8 show with the cursor on the last
-            // row; listScrollTop never passes itemCount-8.
+            // Example with 10 items, cursorIndex 7, cursorY2 7, listScrollTop 0: down gives
+            // cursorIndex 8, cursorY2 back to 7 and listScrollTop 1, so items 1..8 show with the
+            // cursor on the last row; listScrollTop never passes itemCount-8.
             if ((itemCount > 8) && (listScrollTop < itemCount-8)) {
                 listScrollTop += 1;
             }
@@ -3698,8 +3707,8 @@ private void moveListCursor(int direction,int itemCount) {
 }
 
     /**
-     * Draws at most eight entries starting at items[listScrollTop]; when the list is longer, listScrollTop
-     * plus 7 must stay inside it, which moveListCursor keeps.
+     * Draws at most eight entries starting at items[listScrollTop]; when the list is longer,
+     * listScrollTop plus 7 must stay inside it, which moveListCursor keeps.
      */
     private void drawLines(Graphics graphics, char[][] items, int drawX,int cursorWidth) {
         int drawY = cursorWidth + 20;
@@ -3856,8 +3865,8 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * bonusSign is a multiplier: 1 adds the class bonuses from dataBuffer to the base stats, -1 takes
-     * them away, and 0 only rebuilds the totals.
+     * bonusSign is a multiplier: 1 adds the class bonuses from dataBuffer to the base stats, -1
+     * takes them away, and 0 only rebuilds the totals.
      */
     private void updateStats(int bonusSign) {
         byte[] defaultStats = {5, 6, 5, 5, 5, 7, 7, 7, 5, 5, 5, 5, 6, 6, 6};
@@ -4758,11 +4767,11 @@ private void moveListCursor(int direction,int itemCount) {
      * Turns the client's game state, held in public fields, into outgoing packets, and also moves,
      * draws and steers on-screen actors. sendRecord writes a type header, then a payload picked by
      * type from fields such as sessionHeader, textTable and the battle and trade arrays, and passes
-     * the bytes to connection.send. writePlayerState and writeSlotList fill the optional blocks of the
-     * state-sync packets. Several sends use up state once it is written: syncMask, testedFlagByte,
-     * testedFlagBits, loot, trade arrays and chat fields are cleared, so callers must set them again
-     * before the next send. moveActor and movePlayer both move entries of actors and use
-     * isBlockedAt to test walls, and loadTextPages pages text into 3 by 8 grids.
+     * the bytes to connection.send. writePlayerState and writeSlotList fill the optional blocks of
+     * the state-sync packets. Several sends use up state once it is written: syncMask,
+     * testedFlagByte, testedFlagBits, loot, trade arrays and chat fields are cleared, so callers
+     * must set them again before the next send. moveActor and movePlayer both move entries of
+     * actors and use isBlockedAt to test walls, and loadTextPages pages text into 3 by 8 grids.
      */
 
 
@@ -5077,8 +5086,8 @@ private void moveListCursor(int direction,int itemCount) {
                     out.write(this.sessionHeader);
                     out.writeByte(this.faction);
                     out.writeByte(this.cursorY2);
-                    // Sends bytes 3 and 4 of the exit at nearExitIndex, or two zeros when there are no
-                    // mapExits or the index is past the end.
+                    // Sends bytes 3 and 4 of the exit at nearExitIndex, or two zeros when there are
+                    // no mapExits or the index is past the end.
                     if (this.mapExits != null && this.nearExitIndex < this.mapExits.length) {
                         out.writeByte(this.mapExits[this.nearExitIndex][3]);
                         out.writeByte(this.mapExits[this.nearExitIndex][4]);
@@ -5266,8 +5275,8 @@ private void moveListCursor(int direction,int itemCount) {
                 // below do not change it.
                 boolean drawn = this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0], actor[4] - this.cameraOffset[1], animationSet, appearance, move, animationFrame);
                 if (animationSet == 2) {
-                    // With animationSet 2, column 5 gives how many copies trail the actor; actor[5] = 2
-                    // with stepX = -10 draws copies 10 and 20 pixels to the left.
+                    // With animationSet 2, column 5 gives how many copies trail the actor; actor[5]
+                    // = 2 with stepX = -10 draws copies 10 and 20 pixels to the left.
                     for (int i = 1; i <= actor[5]; ++i) {
                         this.drawFrame(graphics, sprite, actor[3] - this.cameraOffset[0] + i * stepX, actor[4] - this.cameraOffset[1] + stepY * i, animationSet, appearance, move, animationFrame);
                     }
@@ -5350,13 +5359,13 @@ private void moveListCursor(int direction,int itemCount) {
 
     /*
      * Draws the hero's item panels, stats screen and shop on a Java ME canvas, and keeps the
-     * inventory, equipment and script state those screens read. drawItemPanel picks an item table and a
-     * parallel name table from mode, draws the six 18x18 cells of the row at gridRow, then draws the
-     * selected entry's name, price and affordability colours. addItem, applyItem, useItem and
-     * removeItem change bagSlots, equipped and the money counters that the panel shows. Item rows
-     * pack kind, subtype and equip slot into field 0 and a 32-bit price into fields 8 and 9 (12 and 13
-     * in mode 21). runScript tests packed condition lists against the same state and returns a stream
-     * at the first passing block, and refreshNearby lists the actors on screen.
+     * inventory, equipment and script state those screens read. drawItemPanel picks an item table
+     * and a parallel name table from mode, draws the six 18x18 cells of the row at gridRow, then
+     * draws the selected entry's name, price and affordability colours. addItem, applyItem, useItem
+     * and removeItem change bagSlots, equipped and the money counters that the panel shows. Item
+     * rows pack kind, subtype and equip slot into field 0 and a 32-bit price into fields 8 and 9
+     * (12 and 13 in mode 21). runScript tests packed condition lists against the same state and
+     * returns a stream at the first passing block, and refreshNearby lists the actors on screen.
      */
 
 
@@ -5414,8 +5423,8 @@ private void moveListCursor(int direction,int itemCount) {
                 graphics.setColor(0);
                 graphics.drawRect(10, 57, 18, 18);
                 graphics.drawRect(64, 57, 18, 18);
-                // itemIconSheet is a sprite sheet; clipping to an 18x18 cell and drawing the sheet at
-                // a negative offset shows one cell of it, with anchor 20 placing its top-left
+                // itemIconSheet is a sprite sheet; clipping to an 18x18 cell and drawing the sheet
+                // at a negative offset shows one cell of it, with anchor 20 placing its top-left
                 // corner.
                 if (this.upgradeMaterial != null) {
                     graphics.setClip(10, 57, 18, 18);
@@ -5573,8 +5582,8 @@ private void moveListCursor(int direction,int itemCount) {
                 }
                 if (kind >= 3) {
                     if (kind == 3) {
-                        // A kind-3 item's field 2 is stored at itemStatValues index 6 plus its subtype
-                        // for drawItemDetails and drawItemStats in this call.
+                        // A kind-3 item's field 2 is stored at itemStatValues index 6 plus its
+                        // subtype for drawItemDetails and drawItemStats in this call.
                         this.itemStatValues[(list[selected][0] >> 10 & 7) + 6] = list[selected][2];
                     }
                     // Returning here skips the price display, drawItemStats and the clearing of
@@ -5592,8 +5601,8 @@ private void moveListCursor(int direction,int itemCount) {
                     }
                     this.screenDrawer.drawNumber(graphics, this.counters[1], 67, 169, 0, 1);
                     // The price floats while priceFloatFrames counts down: mode 9 draws it at 154 -
-                    // priceFloatFrames * 3, so from 139 at 5 it sinks to 151 at 1, while modes 7 and 21
-                    // draw the negated price rising from 154 to 142.
+                    // priceFloatFrames * 3, so from 139 at 5 it sinks to 151 at 1, while modes 7
+                    // and 21 draw the negated price rising from 154 to 142.
                     if (this.priceFloatFrames > 0) {
                         if (currentMode == 9) {
                             this.screenDrawer.drawNumber(graphics, price, 170, 154 - this.priceFloatFrames * 3, 1, 1);
@@ -5674,7 +5683,8 @@ private void moveListCursor(int direction,int itemCount) {
             if (mode != 18 && mode != 19) {
                 this.drawItemStats(graphics);
             }
-            // Clearing itemStatValues keeps the values written above from lasting into the next draw.
+            // Clearing itemStatValues keeps the values written above from lasting into the next
+            // draw.
             for (int i = 0; i < this.itemStatValues.length; ++i) {
                 this.itemStatValues[i] = 0;
             }
@@ -5749,8 +5759,8 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Puts an item into the first empty inventory row or onto a matching stack of kind 3 or
-     * higher, with applyItem handling the count and payment; a full inventory sets activeLabel 6 and
+     * Puts an item into the first empty inventory row or onto a matching stack of kind 3 or higher,
+     * with applyItem handling the count and payment; a full inventory sets activeLabel 6 and
      * returns false.
      */
     private boolean addItem(short[] item, char[] name, boolean pay) {
@@ -5787,8 +5797,8 @@ private void moveListCursor(int direction,int itemCount) {
             }
         }
         if (pay) {
-            // The cost is built like drawItemPanel's price; mode 21 charges fields 12 and 13 and also
-            // adds them to stallPurchaseTotal.
+            // The cost is built like drawItemPanel's price; mode 21 charges fields 12 and 13 and
+            // also adds them to stallPurchaseTotal.
             int cost = (item[8] << 16) + (item[9] & 0xFFFF);
             if (mode == 21) {
                 cost = (item[12] << 16) + (item[13] & 0xFFFF);
@@ -5981,8 +5991,8 @@ private void moveListCursor(int direction,int itemCount) {
                             break;
                         }
                         dataInputStream.readShort();
-                        // A negative frame count sets eventsAfterDialog and is made positive, so -2 loads
-                        // two frame groups.
+                        // A negative frame count sets eventsAfterDialog and is made positive, so -2
+                        // loads two frame groups.
                         byte frameCount = dataInputStream.readByte();
                         if (frameCount < 0) {
                             this.eventsAfterDialog = true;
@@ -6088,8 +6098,8 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Bits 2 and up of the flag pick a byte of scriptFlags (its index kept in lastFlagByteIndex), and
-     * the low two bits pick the 2-bit field in it; flag 22 reads bits 4-5 of byte 5.
+     * Bits 2 and up of the flag pick a byte of scriptFlags (its index kept in lastFlagByteIndex),
+     * and the low two bits pick the 2-bit field in it; flag 22 reads bits 4-5 of byte 5.
      */
     private int readFlagState(short flag) {
         this.lastFlagByteIndex = (short) (flag >> 2 & 0x3FFF);
@@ -6138,14 +6148,14 @@ private void moveListCursor(int direction,int itemCount) {
 
     /*
      * Holds the state of a tile-based game screen and draws it with MIDP graphics: a 64x64 tile map
-     * with two layers, a one-bit-per-tile collision grid, a camera clamped to the map, and animations
-     * built from compact command arrays. Tile and part images are rebuilt in memory as PNG files from
-     * packed resources that share one header, palette and transparency chunk, so each image stores
-     * only its size, CRC and pixel data. loadSpriteSets fills the table that drawFrame indexes,
-     * and drawTileBatch then walks one frame's bytes, drawing images, sprites through drawPointImage, or
-     * shapes. updateAnimations advances up to ten timed sequences per call, loading step lists into 36
-     * channels and stepping each once. prepareBattle and endBattle must be called in pairs, since the
-     * second restores what the first saved.
+     * with two layers, a one-bit-per-tile collision grid, a camera clamped to the map, and
+     * animations built from compact command arrays. Tile and part images are rebuilt in memory as
+     * PNG files from packed resources that share one header, palette and transparency chunk, so
+     * each image stores only its size, CRC and pixel data. loadSpriteSets fills the table that
+     * drawFrame indexes, and drawTileBatch then walks one frame's bytes, drawing images, sprites
+     * through drawPointImage, or shapes. updateAnimations advances up to ten timed sequences per
+     * call, loading step lists into 36 channels and stepping each once. prepareBattle and endBattle
+     * must be called in pairs, since the second restores what the first saved.
      */
 
 
@@ -6370,9 +6380,9 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Draws frame playFrame of entry animationId in set animationSet with its origin at (x, y), and returns
-     * true when playFrame is the last frame or beyond, or negative, so the caller can end or loop
-     * the animation.
+     * Draws frame playFrame of entry animationId in set animationSet with its origin at (x, y), and
+     * returns true when playFrame is the last frame or beyond, or negative, so the caller can end
+     * or loop the animation.
      */
     private boolean drawFrame(Graphics g, SpriteDrawer spriteDrawer, int x, int y, int animationSet, int appearance, int animationId, int playFrame)
     {
@@ -6487,8 +6497,9 @@ private void moveListCursor(int direction,int itemCount) {
                         }
                     }
 
-                    // Opcodes 241 to 250 draw a sprite through drawPointImage, with bits 4-5 moved up to
-                    // 0x2000 and 0x4000 as drawPointImage reads them; appearance supplies the sprite number.
+                    // Opcodes 241 to 250 draw a sprite through drawPointImage, with bits 4-5 moved
+                    // up to 0x2000 and 0x4000 as drawPointImage reads them; appearance supplies the
+                    // sprite number.
                     if (opcode > 240)
                     {
                         drawPointImage(g, x, y, appearance, rot, (flags & 48) << 9);
@@ -6701,9 +6712,9 @@ private void moveListCursor(int direction,int itemCount) {
                         int currentNote = sequenceData[i][sequenceCursor[i] + 1] & 255;
                         int chanIndex;
 
-                        // Non-negative codes count from the slot's sequenceChannelBase, two channels
-                        // apart; negative ones are absolute. Example: code 2 with base 5 gives
-                        // channel 7, and code -3 gives channel 2.
+                        // Non-negative codes count from the slot's sequenceChannelBase, two
+                        // channels apart; negative ones are absolute. Example: code 2 with base 5
+                        // gives channel 7, and code -3 gives channel 2.
                         if ((chanIndex = sequenceData[i][sequenceCursor[i] + 2]) >= 0)
                         {
                             chanIndex = sequenceChannelBase[i] + (chanIndex - 1) * 2;
@@ -6724,7 +6735,8 @@ private void moveListCursor(int direction,int itemCount) {
                         }
                         else
                         {
-                            // While sequenceNotesRaised is set for the slot, notes below 64 move up by 64.
+                            // While sequenceNotesRaised is set for the slot, notes below 64 move up
+                            // by 64.
                             if (currentNote < 64 && sequenceNotesRaised[i])
                             {
                                 currentNote += 64;
@@ -6905,9 +6917,9 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Returns whether the collision bit is set for the tile under pixel (x, y), with 16-pixel
-     * tiles and mapColumns tiles per row; indexes outside blockingBits give false. Example: (40, 20) on
-     * a map 64 tiles wide is row 1, column 2, bit 66, in byte 8 at bit 5.
+     * Returns whether the collision bit is set for the tile under pixel (x, y), with 16-pixel tiles
+     * and mapColumns tiles per row; indexes outside blockingBits give false. Example: (40, 20) on a
+     * map 64 tiles wide is row 1, column 2, bit 66, in byte 8 at bit 5.
      */
     private boolean isBlockedAt(int x, int y)
     {
@@ -7143,12 +7155,12 @@ private void moveListCursor(int direction,int itemCount) {
     /*
      * Runs a tile-map battle game on a MIDP Canvas. It unpacks LZSS-compressed map data and keeps
      * small save blobs in RMS stores that each hold one record. It draws the scrolling tile view, a
-     * minimap and dialog text, and drives turn-based battles. Battle state lives in battleStats, ten
-     * slots of twelve shorts whose index 0 holds a unit id or -1. initSlots fills the slots, loadSlot
-     * decodes an entry into one, and advanceTurn applies per-turn effects and picks the next actor
-     * through startUnitAction, which queues an effect in a ten-entry ring through queueActionEffect. Most methods
-     * catch every exception and carry on, so bad data leaves state partly drawn or partly filled
-     * rather than raising an error.
+     * minimap and dialog text, and drives turn-based battles. Battle state lives in battleStats,
+     * ten slots of twelve shorts whose index 0 holds a unit id or -1. initSlots fills the slots,
+     * loadSlot decodes an entry into one, and advanceTurn applies per-turn effects and picks the
+     * next actor through startUnitAction, which queues an effect in a ten-entry ring through
+     * queueActionEffect. Most methods catch every exception and carry on, so bad data leaves state
+     * partly drawn or partly filled rather than raising an error.
      */
 
 
@@ -7224,8 +7236,9 @@ private void moveListCursor(int direction,int itemCount) {
             // bits, that is 512 bytes.
             decodedBlockingBits = new byte[(mapRows * mapColumns + 7) / 8];
             for (int i = 0; i < decodedBlockingBits.length; i++) {
-                // The bit plane is copied from after the two layers in the decoded data; any failure
-                // leaves decodedBlockingBits partly filled and still returns the decoded bytes.
+                // The bit plane is copied from after the two layers in the decoded data; any
+                // failure leaves decodedBlockingBits partly filled and still returns the decoded
+                // bytes.
                 decodedBlockingBits[i] = bs[offset++];
             }
         } catch (Exception e) {
@@ -7322,8 +7335,8 @@ private void moveListCursor(int direction,int itemCount) {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.fillRect(24, 40, 176, 220);
             minimapPass = 0;
-            // Rows are drawn in eight interleaved passes, minimapPass then minimapPass+8 and so on, so pass
-            // 0 covers rows 0, 8, 16 and so on.
+            // Rows are drawn in eight interleaved passes, minimapPass then minimapPass+8 and so on,
+            // so pass 0 covers rows 0, 8, 16 and so on.
             while (minimapPass < 8) {
                 for (int row = minimapPass; row < mapRows; row += 8) {
                     for (int col = 0; col < mapColumns; col++) {
@@ -7492,8 +7505,8 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     private void drawTiles(Graphics graphics, boolean foregroundPass) {
-        // While minimapShown is set only the minimap is shown, and only on the pass where foregroundPass is
-        // true.
+        // While minimapShown is set only the minimap is shown, and only on the pass where
+        // foregroundPass is true.
         if (minimapShown) {
             if (foregroundPass) {
                 drawMinimap(graphics);
@@ -7574,7 +7587,8 @@ private void moveListCursor(int direction,int itemCount) {
             storeStats(ownBattleSlot);
         }
         if (!onlineBattle) {
-            // Slots 5 to 4 + battleMonsterCount are the unit slots, left empty in onlineBattle mode.
+            // Slots 5 to 4 + battleMonsterCount are the unit slots, left empty in onlineBattle
+            // mode.
             for (byte i = 5; i < 5 + battleMonsterCount; i++) {
                 initUnit((short) i);
             }
@@ -7625,9 +7639,9 @@ private void moveListCursor(int direction,int itemCount) {
         fadingOut = true;
     }
     private void moveSelection(int direction) {
-        // -1 moves to the nearest earlier slot and -2 to the nearest later one, skipping slotAppearances
-        // entries of -2; -3 and -4 jump to the first usable slot in 0-4 or 5-9. If nothing
-        // matches, targetSlot is left as it was.
+        // -1 moves to the nearest earlier slot and -2 to the nearest later one, skipping
+        // slotAppearances entries of -2; -3 and -4 jump to the first usable slot in 0-4 or 5-9. If
+        // nothing matches, targetSlot is left as it was.
         if (direction == -1) {
             for (byte i = (byte)(targetSlot - 1); i >= 0; i--) {
                 if (slotAppearances[i] != -2) {
@@ -7703,8 +7717,8 @@ private void moveListCursor(int direction,int itemCount) {
         if (counters[0] >= nextLevelExp) {
             heroInfo[2]++;
             levelStartExp = nextLevelExp;
-            // Raising nextLevelExp to Integer.MAX_VALUE makes this level-up fire once; levelStartExp keeps
-            // the threshold that was reached.
+            // Raising nextLevelExp to Integer.MAX_VALUE makes this level-up fire once;
+            // levelStartExp keeps the threshold that was reached.
             nextLevelExp = Integer.MAX_VALUE;
             sendRecord((short) 80);
             stats[8] = 0;
@@ -7768,8 +7782,8 @@ private void moveListCursor(int direction,int itemCount) {
         }
     }
     private void advanceTurn(byte slot) {
-        // A finished battle either sends code 199 in onlineBattle mode, after setting winningSide to 0 when
-        // the player's slot is above 4, or leaves through leaveBattle.
+        // A finished battle either sends code 199 in onlineBattle mode, after setting winningSide
+        // to 0 when the player's slot is above 4, or leaves through leaveBattle.
         if (fleeSucceeded) {
             winningSide = 1;
             attackFrame = 2;
@@ -7837,8 +7851,8 @@ private void moveListCursor(int direction,int itemCount) {
             }
         }
         choosingTarget = false;
-        // Without a pending move outside onlineBattle, the first occupied slot with index 9 not equal
-        // to -1 acts at once, and the delay setup further down is skipped.
+        // Without a pending move outside onlineBattle, the first occupied slot with index 9 not
+        // equal to -1 acts at once, and the delay setup further down is skipped.
         if (teamRole < 0 && !onlineBattle) {
             for (byte j = 0; j < 10; j++) {
                 if (battleStats[j][0] >= 0 && battleStats[j][9] != -1) {
@@ -7868,9 +7882,9 @@ private void moveListCursor(int direction,int itemCount) {
                             && (battleStats[actorIndex][0] & 2048) == 2048) {
                 kind = 10;
             }
-            // The sign bit of the unit's slotAppearances entry chooses type 0 or 1, and type 1 sets sequenceNotesRaised;
-            // only an entry of exactly 2 selects type 2, which reads the effect from a
-            // record store.
+            // The sign bit of the unit's slotAppearances entry chooses type 0 or 1, and type 1 sets
+            // sequenceNotesRaised; only an entry of exactly 2 selects type 2, which reads the
+            // effect from a record store.
             queueActionEffect(battleStats[slot][9] & 255, slotAppearances[battleStats[slot][0]] >> 15 & 1,
                     slotAppearances[battleStats[slot][0]], 10, kind);
         } else {
@@ -7915,13 +7929,13 @@ private void moveListCursor(int direction,int itemCount) {
                     new StringBuffer().append("a").append(id).toString(), true);
         }
         sequenceFrame[nextSequenceSlot] = 0;
-        // Byte 0 counts two-byte items plus a two-byte header; data[0] = 3 gives sequenceCursor 8, and
-        // sequenceEventsLeft is then the byte at index 7.
+        // Byte 0 counts two-byte items plus a two-byte header; data[0] = 3 gives sequenceCursor 8,
+        // and sequenceEventsLeft is then the byte at index 7.
         sequenceCursor[nextSequenceSlot] = (short) (sequenceData[nextSequenceSlot][0] * 2 + 2);
         sequenceEventsLeft[nextSequenceSlot] = sequenceData[nextSequenceSlot][sequenceCursor[nextSequenceSlot] - 1];
         if (fromAnchor < 10) {
-            // Values below 10 map to fromAnchor % 5 * 6 + 2 + fromAnchor / 5, so 7 gives 15; values of 10
-            // or more give 32 plus the low bit, so 10 gives 32 and 11 gives 33.
+            // Values below 10 map to fromAnchor % 5 * 6 + 2 + fromAnchor / 5, so 7 gives 15; values
+            // of 10 or more give 32 plus the low bit, so 10 gives 32 and 11 gives 33.
             sequenceChannelBase[nextSequenceSlot] = (short) (fromAnchor % 5 * 6 + 2 + fromAnchor / 5);
         } else {
             sequenceChannelBase[nextSequenceSlot] = (short) (32 + (fromAnchor & 1));
@@ -7939,13 +7953,13 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /*
-     * Holds the state of a MIDP Canvas game screen and carries out several of its steps. It replays a
-     * byte-coded event stream into scriptFlags, the bag, the counters and the stage flags. It sets
-     * up battle units from a per-opponent table and applies damage between them. It also draws the
-     * menu, slot list, item details and stats. Methods share the public fields rather than passing
-     * values, so monsterTypes and currentMonster must be set before chooseEnemyAction or initUnit read them. Event
-     * replay runs from eventResumeStep up to eventCount, can stop early, and keeps in eventResumeStep the position to
-     * resume from.
+     * Holds the state of a MIDP Canvas game screen and carries out several of its steps. It replays
+     * a byte-coded event stream into scriptFlags, the bag, the counters and the stage flags. It
+     * sets up battle units from a per-opponent table and applies damage between them. It also draws
+     * the menu, slot list, item details and stats. Methods share the public fields rather than
+     * passing values, so monsterTypes and currentMonster must be set before chooseEnemyAction or
+     * initUnit read them. Event replay runs from eventResumeStep up to eventCount, can stop early,
+     * and keeps in eventResumeStep the position to resume from.
      */
 
 
@@ -8002,13 +8016,14 @@ private void moveListCursor(int direction,int itemCount) {
         this.effectPhase = 0;
         nearExit = false;
         this.dropQueue = new short[15];
-        // With teamRole 0 the method sends record 196 and stops, so commandMenuOpen, the slotAppearances and
-        // fadingOut are left unchanged.
+        // With teamRole 0 the method sends record 196 and stops, so commandMenuOpen, the
+        // slotAppearances and fadingOut are left unchanged.
         if (teamRole == 0) {
             sendRecord((short) 196);
             return;
         }
-        // battleMonsterCount must stay at most 5 for these writes to fit within the ten slotAppearances entries.
+        // battleMonsterCount must stay at most 5 for these writes to fit within the ten
+        // slotAppearances entries.
         for (int i = 5; i < 5 + this.battleMonsterCount; ++i) {
             this.slotAppearances[i] = 2;
         }
@@ -8029,15 +8044,16 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Reads one event per step, from eventResumeStep up to eventCount - 1, each led by a code byte. Event 67
-     * can stop early and leave the stream open for a later call. A full run finishes by sending
-     * record -6, closing the stream and resetting eventResumeStep.
+     * Reads one event per step, from eventResumeStep up to eventCount - 1, each led by a code byte.
+     * Event 67 can stop early and leave the stream open for a later call. A full run finishes by
+     * sending record -6, closing the stream and resetting eventResumeStep.
      */
     private void runScriptEvents(DataInputStream stream) {
         byte code;
         try {
             int step;
-            // Starting at eventResumeStep lets a call resume right after the event where event 67 stopped.
+            // Starting at eventResumeStep lets a call resume right after the event where event 67
+            // stopped.
             for (step = this.eventResumeStep; step < this.eventCount; ++step) {
                 switch (code = stream.readByte()) {
                     case 0: {
@@ -8121,8 +8137,8 @@ private void moveListCursor(int direction,int itemCount) {
 
                             if (this.shopList != null && amount > 0) {
                                 // There is a 15-in-100 chance of setting bit 128 of word 10 on
-                                // items whose kind bits are below 3. drawItemDetails draws the highlight
-                                // box and effect icon for that bit.
+                                // items whose kind bits are below 3. drawItemDetails draws the
+                                // highlight box and effect icon for that bit.
                                 if (Math.abs(this.random.nextInt() % 100) < 15 && (this.shopList[0][0] >> 13 & 0x07) < 0x03) {
                                     this.shopList[0][10] = 128;
                                 }
@@ -8207,8 +8223,8 @@ private void moveListCursor(int direction,int itemCount) {
                         }
 
                         for (int i = 0; i < this.tilesetIds.length; ++i) {
-                            // Otherwise the four tilesetIds bytes are read, record 211 is sent and the
-                            // stage is reset with -1.
+                            // Otherwise the four tilesetIds bytes are read, record 211 is sent and
+                            // the stage is reset with -1.
                             this.tilesetIds[i] = stream.readByte();
                         }
 
@@ -8261,8 +8277,9 @@ private void moveListCursor(int direction,int itemCount) {
                     }
                 }
             }
-            // This runs only after every event has been read. It sets testedFlagByte and testedFlagBits
-            // from lastFlagByteIndex, with testedFlagBits taken as the raw packed scriptFlags byte at that index.
+            // This runs only after every event has been read. It sets testedFlagByte and
+            // testedFlagBits from lastFlagByteIndex, with testedFlagBits taken as the raw packed
+            // scriptFlags byte at that index.
             this.testedFlagByte = (short) (this.lastFlagByteIndex + 1);
             this.testedFlagBits = this.scriptFlags[this.lastFlagByteIndex];
             this.syncMask = 7;
@@ -8325,8 +8342,9 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     private void loseExperience() {
-        // Takes one hundredth of (nextLevelExp - levelStartExp), truncated by integer division: nextLevelExp 1000
-        // and levelStartExp 250 remove 7. If nextLevelExp is below levelStartExp, counters[0] rises instead.
+        // Takes one hundredth of (nextLevelExp - levelStartExp), truncated by integer division:
+        // nextLevelExp 1000 and levelStartExp 250 remove 7. If nextLevelExp is below levelStartExp,
+        // counters[0] rises instead.
         counters[0] -= (nextLevelExp - levelStartExp) * 1 / 100;
         // Clamping keeps counters[0] from falling below levelStartExp.
         if (counters[0] < levelStartExp) {
@@ -8335,9 +8353,9 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Maps an angle of 0, 90, 180 or 270 and mirrorBits equal to one of the values 0-3 shifted left 13
-     * to an index from 0 to 7. Each mirrorBits value uses four distinct indices, and any other angle or mirrorBits
-     * gives 0. For example, mirrorBits 8192 at 90 gives 7.
+     * Maps an angle of 0, 90, 180 or 270 and mirrorBits equal to one of the values 0-3 shifted left
+     * 13 to an index from 0 to 7. Each mirrorBits value uses four distinct indices, and any other
+     * angle or mirrorBits gives 0. For example, mirrorBits 8192 at 90 gives 7.
      */
     private static int toTransform(int angle, int mirrorBits) {
         int index = 0;
@@ -8414,9 +8432,10 @@ private void moveListCursor(int direction,int itemCount) {
     }
 
     /**
-     * Works out an effect and amount from materialItem, or else from shownItem's own effect word. It
-     * draws the highlight box and effect icon when bit 128 of word 10 is set, stores each stat
-     * into itemStatValues by its kind, and finally draws word 7. Mode 12 moves everything down 28 pixels.
+     * Works out an effect and amount from materialItem, or else from shownItem's own effect word.
+     * It draws the highlight box and effect icon when bit 128 of word 10 is set, stores each stat
+     * into itemStatValues by its kind, and finally draws word 7. Mode 12 moves everything down 28
+     * pixels.
      */
     private void drawItemDetails(Graphics g, short[] shownItem, short[] materialItem) {
         int effect = -1;
@@ -8451,7 +8470,8 @@ private void moveListCursor(int direction,int itemCount) {
         } else if ((shownItem[0] >> 13 & 7) <= 2 && (shownItem[10] & 127) > 0) {
             int base;
             base = 5;
-            // Without a materialItem, bits 4-6 of word 10 give the effect and bits 0-2 the multiplier.
+            // Without a materialItem, bits 4-6 of word 10 give the effect and bits 0-2 the
+            // multiplier.
             effect = shownItem[10] >> 4 & 7;
             if ((shownItem[0] >> 13 & 7) == 2 && (shownItem[0] >> 10 & 7) > 1) {
                 base = 2;
@@ -8616,8 +8636,8 @@ private void moveListCursor(int direction,int itemCount) {
 
     /**
      * Seeds a unit row from the current opponent row. Word 0 holds the slot number, which
-     * applyDamage uses to find the attacker's statusEffects row, and the running values in words 3, 5
-     * and 6 start at zero.
+     * applyDamage uses to find the attacker's statusEffects row, and the running values in words 3,
+     * 5 and 6 start at zero.
      */
     private void initUnit(short slot) {
         this.battleStats[slot][0] = slot;

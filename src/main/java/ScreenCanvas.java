@@ -370,8 +370,8 @@ public final class ScreenCanvas
     }
 
     /**
-     * The layout depends on panelMode: 18 and 19 use a 59 px middle band, 12 a 30 px one, and
-     * any other value a 108 px band in middleBandStyle. Menus with no case below set the icon clip but
+     * The layout depends on panelMode: 18 and 19 use a 59 px middle band, 12 a 30 px one, and any
+     * other value a 108 px band in middleBandStyle. Menus with no case below set the icon clip but
      * draw no title icon.
      */
     public final void drawItemPanelFrame(Graphics g, SpriteDrawer spriteDrawer, int selectedCell, int panelMode)
@@ -517,8 +517,8 @@ public final class ScreenCanvas
 
     /**
      * Draws count plain frames, each inset 3 px per side from the last and all boxHeight tall. Then
-     * only the one at selectedIndex is redrawn striped, selectedWidth wide and shifted by selectedX. A
-     * selectedIndex outside 0 to count-1 leaves none highlighted.
+     * only the one at selectedIndex is redrawn striped, selectedWidth wide and shifted by
+     * selectedX. A selectedIndex outside 0 to count-1 leaves none highlighted.
      */
     private void drawStackedBoxes(Graphics g, int selectedX, int y, int selectedWidth, int boxHeight, int count, int selectedIndex)
     {
