@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -81,6 +82,8 @@ class FieldJobsTest {
         Phone.hold(-4, () -> c.actors[0][1] >= 62 * 16);
         Phone.readDialog();
         Phone.await(() -> c.nearExit);
+        // Wolves roam there from spots the dice pick; this seed puts them all far from the way in.
+        c.random = new Random(1);
         Phone.press(-6);
         Phone.await(() -> "\u57ce\u5916".equals(new String(c.mapName)));
         Phone.awaitMode(5);

@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Random;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 9 by script: a region change (event 66, 211, a new tileset, then the map) and a warp
@@ -23,9 +25,11 @@ class ScriptEventsTest {
         Phone.await(() -> "\u957f\u5b89\u57ce".equals(new String(c.mapName)));
         Phone.awaitMode(5);
         assertEquals(0, c.tilesetIds[0]);
-        // The post station's warp to the fields.
+        // The post station's warp to the fields. Wolves roam there from spots the dice pick; this
+        // seed puts them all far from the way in, so none starts a fight here.
         Phone.hold(-1, () -> c.actors[0][2] <= 32 * 16);
         Phone.hold(-4, () -> c.actors[0][1] > 40 * 16 - 24);
+        c.random = new Random(1);
         Phone.menu(1, 0);
         Phone.readDialog();
         Phone.await(() -> "\u57ce\u5916".equals(new String(c.mapName)));
