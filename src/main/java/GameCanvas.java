@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas {
      */
     public byte titleIndex;
     public byte slotIndex;
-    public int startX;
+    public int agility;
     public int attack;
     public int combo;
     public boolean statusPhase;
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas {
 						graphics.drawString("", 50, 67, 0);
 						screenDrawer.drawNumber(graphics, attack, 50, 86, 0, 1);
 						screenDrawer.drawNumber(graphics, combo, 50, 105, 0, 1);
-						screenDrawer.drawNumber(graphics, startX, 50, 124, 0, 1);
+						screenDrawer.drawNumber(graphics, agility, 50, 124, 0, 1);
 						screenDrawer.drawNumber(graphics, stats[5], 50, 143, 0, 1);
 						graphics.setColor(0, 255, 155);
 						graphics.fillRect(50, 166, 100 * (counters[0] - levelStartExp) / (nextLevelExp - levelStartExp), 6);
@@ -3981,14 +3981,14 @@ private void moveListCursor(int direction,int itemCount) {
                         faction = -1;
                         cursorY2 = -1;
                         sendRecord((short) 24);
-                        delay = 1 * 12;
+                        delay = 12;
                         break;
                     }
                     case -11: {
                         ageDays = stream.readInt();
                         titleIndex = stream.readByte();
                         slotIndex = stream.readByte();
-                        startX = stream.readInt();
+                        agility = stream.readInt();
                         attack = stream.readInt();
                         combo = stream.readInt();
                         stats[5] = stream.readShort();
@@ -6059,13 +6059,13 @@ private void moveListCursor(int direction,int itemCount) {
                             test = dataInputStream.readByte() == this.heroInfo[1];
                             break;
                         case 65:
-                            test = dataInputStream.readInt() < this.startX;
+                            test = dataInputStream.readInt() < this.agility;
                             break;
                         case 66:
                             test = dataInputStream.readInt() < this.stats[5];
                             break;
                         case 67:
-                            test = dataInputStream.readInt() > this.startX - this.stats[5];
+                            test = dataInputStream.readInt() > this.agility - this.stats[5];
                             break;
                         case 68:
                             test = dataInputStream.readByte() == this.slotIndex;
