@@ -359,13 +359,13 @@ public final class ScreenCanvas
         // Each 6x6 piece is centered on a corner (±3 px). sheetImage holds them at (54,30),
         // (60,30), (54,36) and (60,36).
         g.setClip(x - 3, y - 3, 6, 6);
-        g.drawImage(sheetImage, ((x - 3) - 54) + 0, ((y - 3) - 30) + 0, 20);
-        g.setClip((x + w) - 3, y - 3, 6, 6);
-        g.drawImage(sheetImage, (((x + w) - 3) - 54) - 6, ((y - 3) - 30) + 0, 20);
-        g.setClip(x - 3, (y + h) - 3, 6, 6);
-        g.drawImage(sheetImage, ((x - 3) - 54) + 0, ((y + h) - 3) - 36, 20);
-        g.setClip((x + w) - 3, (y + h) - 3, 6, 6);
-        g.drawImage(sheetImage, (((x + w) - 3) - 54) - 6, ((y + h) - 3) - 36, 20);
+        g.drawImage(sheetImage, x - 3 - 54, y - 3 - 30, 20);
+        g.setClip(x + w - 3, y - 3, 6, 6);
+        g.drawImage(sheetImage, x + w - 3 - 60, y - 3 - 30, 20);
+        g.setClip(x - 3, y + h - 3, 6, 6);
+        g.drawImage(sheetImage, x - 3 - 54, y + h - 3 - 36, 20);
+        g.setClip(x + w - 3, y + h - 3, 6, 6);
+        g.drawImage(sheetImage, x + w - 3 - 60, y + h - 3 - 36, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
