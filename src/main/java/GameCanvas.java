@@ -4628,6 +4628,7 @@ private void moveListCursor(int direction,int itemCount) {
                             }
                         }
                         if (mode != 8) {
+                            dropQueue = new short[15];
                             pendingMode = 8;
                             fadingOut = true;
                             mapChangePending = false;

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 
 /** Job 13: a team led by another player, a team battle, and an online battle against a player. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -56,23 +57,22 @@ class TeamJobsTest {
         hal.send(turn);
     }
 
-    @Test
-    @Order(1)
-    void anAcceptedInviteMakesAMemberWhoFollowsAndFightsWithTheLeader() throws Exception {
+    /** Hal invites Ivy and she accepts (OK): she is the member of his team. */
+    static void join() throws Exception {
         hal.send(hal.named(20).text("Ivy"));
         Phone.await(() -> c.teamInviteText != null);
         Phone.press(-6);
         DataInputStream role = hal.await(129);
         assertEquals(0, role.readByte());
         Phone.await(() -> c.teamRole == 1);
-        // The leader walks; the member is moved after him.
-        Peer.Packet step = hal.session(19);
-        step.d.writeByte(30);
-        step.d.writeByte(34);
-        step.d.writeBoolean(true);
-        hal.send(step);
-        Phone.await(() -> c.actors[0][2] == 34 << 4);
-        // The leader meets a monster: both fight, slot 0 the leader, slot 1 the member.
+    }
+
+    /**
+     * The leader meets a dummy: both fight, slot 0 the leader, slot 1 the member, until Ivy's blow
+     * fells it and its drops are rolled on her phone. Both sides end the battle, then Ivy leaves
+     * the team (#).
+     */
+    static void teamBattle() throws Exception {
         Peer.Packet meet = hal.named(196);
         meet.d.writeByte(1);
         meet.d.writeByte(2);
@@ -81,14 +81,22 @@ class TeamJobsTest {
         assertEquals(1, c.ownBattleSlot);
         assertEquals(2, c.slotAppearances[5]);
         int experience = c.counters[0];
+        teamBattleOver = false;
+        // Hal acts once Ivy has sent her turn and waits for it (label 7), and then waits until she
+        // has the round, so he sends no turn that she will not play.
         Thread fighting = new Thread(() -> {
             try {
-                while (!teamBattleOver) {
+                while (true) {
+                    int round = c.battleRound;
+                    Phone.await(() -> teamBattleOver || c.activeLabel == 7);
+                    if (teamBattleOver) {
+                        return;
+                    }
                     act(0, 0, true);
-                    hal.await(197);
+                    Phone.await(() -> c.battleRound != round);
                 }
-            } catch (Exception over) {
-                // the battle or the test ended
+            } catch (Exception | AssertionError over) {
+                // the test ended
             }
         });
         fighting.setDaemon(true);
@@ -106,10 +114,36 @@ class TeamJobsTest {
         end.d.writeInt(15);
         end.d.writeByte(0);
         hal.send(end);
-        teamBattleOver = true;
-        // Leaving the team (#).
         Phone.press(35);
         Phone.await(() -> c.teamRole == -1);
+    }
+
+    @Test
+    @Order(0)
+    @Timeout(60)
+    void aMemberWhoWonASoloBattleWithDropsEndsTheTeamBattleAsTheLeaderDoes() throws Exception {
+        // The drill master's fight, alone: the dummy's iron goes out with the loot list and comes
+        // back to the bag (sword, cloth, potions, iron).
+        Phone.talk();
+        Phone.awaitMode(8);
+        Phone.fight();
+        Phone.await(() -> c.bagSlots[3][10] == 2);
+        join();
+        teamBattle();
+    }
+
+    @Test
+    @Order(1)
+    void anAcceptedInviteMakesAMemberWhoFollowsAndFightsWithTheLeader() throws Exception {
+        join();
+        // The leader walks; the member is moved after him.
+        Peer.Packet step = hal.session(19);
+        step.d.writeByte(30);
+        step.d.writeByte(34);
+        step.d.writeBoolean(true);
+        hal.send(step);
+        Phone.await(() -> c.actors[0][2] == 34 << 4);
+        teamBattle();
     }
 
     @Test
