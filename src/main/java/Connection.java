@@ -11,8 +11,9 @@ import javax.microedition.io.StreamConnection;
  * "a.b.c.d:port" into serverAddress, the next packet opens a link to that one instead. Each packet
  * goes out behind a short holding the length of the whole frame. A thread of its own reads the
  * server's records, [short length][short type][payload] with the length counting the whole record,
- * and hands each one to the canvas by itself, starting at its length, since packet 25 reads offsets
- * from the start of its buffer. A link that breaks ends the game like the server's -8 notice does.
+ * and hands each one to the canvas by itself on the display's event thread, starting at its
+ * length, since packet 25 reads offsets from the start of its buffer. A link that breaks ends the
+ * game like the server's -8 notice does.
  */
 public final class Connection implements Runnable {
     /**
@@ -53,11 +54,17 @@ public final class Connection implements Runnable {
         try {
             while (true) {
                 int length = stream.readUnsignedShort();
-                byte[] record = new byte[length];
+                final byte[] record = new byte[length];
                 record[0] = (byte) (length >> 8);
                 record[1] = (byte) length;
                 stream.readFully(record, 2, length - 2);
-                canvas.handlePacket(record);
+                // Handled on the display's event thread, between two paints, so a record never
+                // changes the battle that paint is settling.
+                MainProg.display.callSerially(new Runnable() {
+                    public void run() {
+                        canvas.handlePacket(record);
+                    }
+                });
             }
         } catch (IOException e) {
             // A link closed on purpose (a new server, or halt) is no longer the one in use.
