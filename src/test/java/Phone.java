@@ -1,6 +1,7 @@
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -64,10 +65,17 @@ final class Phone {
         await(() -> canvas.mode == mode && !canvas.fadingOut && !canvas.fadingIn);
     }
 
+    /** Presses keys as the phone's keypad does: on the display's event thread, after the records
+     *  that came before them. */
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
-            canvas.keyPressed(key);
-            canvas.keyReleased(key);
+            AtomicBoolean done = new AtomicBoolean();
+            MainProg.display.callSerially(() -> {
+                canvas.keyPressed(key);
+                canvas.keyReleased(key);
+                done.set(true);
+            });
+            await(done::get);
             Thread.sleep(80);
         }
     }
